@@ -1,0 +1,90 @@
+package com.elrivik.image_editor.pattern;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public enum PhotoFilter {
+    STAR_LIT,
+    BLUE_MESS,
+    LIME_STUTTER,
+    AWE_STRUCK_VIBE,
+    NIGHT_WHISPER,
+    CLARENDON,
+    OLD_MAN,
+    MARS,
+    RISE,
+    APRIL,
+    AMAZON,
+    HAAN,
+    ADELE,
+    CRUZ,
+    METROPOLIS,
+    AUDREY;
+
+    /**
+     * Maps each filter to its processor factory; returns null only for a constant added without a
+     * case here.
+     */
+    public com.zomato.photofilters.imageprocessors.Filter createProcessor(Context context) {
+        switch (this) {
+            case AMAZON:
+                return com.zomato.photofilters.a_2.f(context);
+            case CRUZ:
+                return com.zomato.photofilters.a_2.h(context);
+            case AUDREY:
+                return com.zomato.photofilters.a_2.j(context);
+            case RISE:
+                return com.zomato.photofilters.a_2.k(context);
+            case METROPOLIS:
+                return com.zomato.photofilters.a_2.i(context);
+            case ADELE:
+                return com.zomato.photofilters.a_2.g(context);
+            case APRIL:
+                return com.zomato.photofilters.a_2.m(context);
+            case NIGHT_WHISPER:
+                return com.zomato.photofilters.a_2.e(context);
+            case BLUE_MESS:
+                return com.zomato.photofilters.a_2.b(context);
+            case AWE_STRUCK_VIBE:
+                return com.zomato.photofilters.a_2.c(context);
+            case LIME_STUTTER:
+                return com.zomato.photofilters.a_2.d(context);
+            case MARS:
+                return com.zomato.photofilters.a_2.l(context);
+            case HAAN:
+                return com.zomato.photofilters.a_2.n(context);
+            case CLARENDON:
+                return com.zomato.photofilters.a_2.p(context);
+            case OLD_MAN:
+                return com.zomato.photofilters.a_2.o(context);
+            case STAR_LIT:
+                return com.zomato.photofilters.a_2.a(context);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Throws if createProcessor returns null, so every constant needs a case above.
+     */
+    public Bitmap apply(Context context, Bitmap sourceBitmap) {
+        com.zomato.photofilters.imageprocessors.Filter filter = createProcessor(context);
+        Bitmap bitmap = filter.processFilter(sourceBitmap);
+
+        return bitmap;
+    }
+
+    /**
+     * Underscores become spaces, e.g. AWE_STRUCK_VIBE shows as "AWE STRUCK VIBE".
+     */
+    public String getDisplayName() {
+        String name = name().toUpperCase();
+        String disPlayName = name.replace("_"," ");
+        return disPlayName;
+    }
+
+    @Override
+    public String toString() {
+        return name().toUpperCase();
+    }
+}

@@ -1,0 +1,135 @@
+package com.elrivik.wasticker.catalog;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.elrivik.boilerplate.util.Utils;
+import com.elrivik.wasticker.overseas.StickerContentProvider;
+import com.elrivik.wasticker.overseas.StickerPack;
+import com.elrivik.wasticker.overseas.StickerPackLoader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StickerPackManager {
+	public static String tag = "f785";
+	
+	public  Context context;
+	
+	public static StickerPackManager instance;
+	
+	ArrayList<StickerPack> packs;
+	
+	private StickerPackManager(Context c_) {
+		// An Activity is swapped for its application context so the long-lived singleton does not
+		// hold the activity.
+		context = (c_ instanceof Activity) ? c_.getApplicationContext() : c_;
+	}
+
+	/**
+	 * The context is only used on the first call; later calls return the existing instance and
+	 * ignore their argument.
+	 */
+	public static StickerPackManager getInstance(Context c_) {
+		if (instance != null) {
+			return instance;
+		}
+		instance = new StickerPackManager(c_);
+		return instance;
+	}
+	
+	public Context getContext() {
+		return context;
+	}
+
+	/**
+	 * Linear search over the cached packs; returns null when no pack has the id.
+	 */
+	public StickerPack getPack(int packId) {
+		for (StickerPack sp : getPacks()) {
+			if (sp.getId() == packId) {
+				return sp;
+			}
+		}
+		return null;
+	}
+
+	public void updatePackName(StickerPack p_) throws JSONException {
+		JSONObject packData = StickerContentProvider.getInstance().getPackContents(getContext(), p_.getId() );
+		packData.put("name", p_.getName());
+		//set the packName, then write.
+		log("updateContentsJsonFileBasedOnCurrentData : "+StickerContentProvider.getInstance().writePackContents(getContext(), p_.getId()
+				, packData, true) );
+	}
+	
+	
+	
+	public void log(String msg) {
+		Utils.logEvent(getClass().getSimpleName(), new String[]{msg});
+	}
+	
+	public int getPackCount() {
+		return getPacks().size();
+	}
+
+	public void updateStickerList(StickerPack p_) throws JSONException {
+
+		JSONObject packData = StickerContentProvider.getInstance().getPackContents(getContext(), p_.getId());
+		File[] files_ = p_.getFolder().listFiles();
+
+		// A missing or empty folder leaves the stored contents untouched.
+		if (files_ == null || files_.length == 0) {
+			return;
+		}
+
+		Arrays.sort(files_);
+		JSONArray imageDataArray = new JSONArray();
+		// Files are sorted by name and walked backwards, so stickers are listed in descending name
+		// order; only .webp files are kept.
+		for (int i = files_.length - 1; i>=0; i--) {
+			File f=files_[i];
+			if ( Utils.getFileExtension(f).equalsIgnoreCase("webp")
+			) {
+				JSONObject imageData = new JSONObject();
+				imageData.put("image_file", f.getName());
+				imageDataArray.put(imageData);
+			}
+		}
+
+		// The whole sticker list is replaced, so entries for deleted files disappear.
+		packData.remove("stickers");
+		packData.put("stickers", imageDataArray);
+		boolean isSuccess = StickerContentProvider.getInstance().writePackContents(getContext(), p_.getId(), packData, false);
+		log("updateContentsJsonFileBasedOnCurrentData : "+isSuccess);
+		
+		// Clearing and reloading the cache only after a successful write keeps the cache in step
+		// with what was written.
+		if(isSuccess) {
+			packs.clear();
+			getPacks();
+		}
+	}
+	
+	/**
+	 * Fails if packs was never loaded; getPacks() reloads on the next call because the list is
+	 * empty.
+	 */
+	public void clearCache() {
+		packs.clear();
+	}
+
+	// Loads the packs again whenever the cached list is missing or empty.
+	public ArrayList<StickerPack> getPacks(){
+		// An empty list also triggers a reload, so a catalog with no packs is reloaded on every
+		// call.
+		if(packs==null || packs.size()==0) {
+			packs = StickerPackLoader.loadStickerPacks(context);
+		}
+		return packs;
+	}
+}

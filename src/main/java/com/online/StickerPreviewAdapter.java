@@ -1,0 +1,72 @@
+package com.online;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.a.a.e_2;
+import com.elrivik.wasticker.R;
+
+import java.util.ArrayList;
+
+/**
+ * List adapter showing one image per URL string, with no filtering.
+ */
+public class StickerPreviewAdapter extends BaseAdapter {
+    Context context;
+    ArrayList<String> items;
+    LayoutInflater inflater;
+
+    public StickerPreviewAdapter(Context c, ArrayList<String> list) {
+        context = c;
+        items = list;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    public String getItemAt(int i) {
+        return items.get(i);
+    }
+
+    class StickerViewHolder {
+        ImageView thumbnail;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return getItemAt(i);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        StickerViewHolder holder;
+        if (view == null) {
+            holder = new StickerViewHolder();
+            view = inflater.inflate(R.layout.onlinestkdatalist, null);
+            holder.thumbnail = (ImageView) view.findViewById(R.id.grid_item);
+            view.setTag(holder);
+        } else {
+            holder = (StickerViewHolder) view.getTag();
+        }
+        // Reads the holder from the tag again on both paths; the tag set on a newly inflated view
+        // is the same holder.
+        holder = (StickerViewHolder) view.getTag();
+        String sticker = items.get(i);
+        // Loads the image at the URL into the view, showing load_icon as the placeholder until the
+        // load finishes.
+        e_2.b(context).a(sticker).a(R.drawable.load_icon).a(holder.thumbnail);
+        return view;
+    }
+}
