@@ -11,7 +11,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.elrivik.wasticker.R;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class OnlineStickerAdapter extends BaseAdapter implements Filterable {
         // The display name is the part of the file name between the last '_' and the extension.
         String name = sticker.imageUrl.substring(sticker.imageUrl.lastIndexOf("_") + 1, sticker.imageUrl.lastIndexOf("."));
         // Starts an image load into the thumbnail with load_icon as the placeholder while it runs.
-        e_2.b(context).a(sticker.imageUrl).a(R.drawable.load_icon).a(holder.thumbnail);
+        Glide.with(context).load(sticker.imageUrl).placeholder(R.drawable.load_icon).into(holder.thumbnail);
 
         // Capitalises the first letter only, e.g. "cat" becomes "Cat"; an empty name, as from
         // "pack_.png", throws here.

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrivik.wasticker.R;
-import com.elrivik.wasticker.util.AppConfig;
+import com.elrivik.wasticker.config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -96,7 +96,7 @@ public class OnlineStkGifActivity extends Activity {
 		statusText = (TextView) findViewById(R.id.textView1);
 		headerText = (TextView) findViewById(R.id.textHeader);
 
-		if (AppConfig.storeType.equals("sticker")) {
+		if (AppConfig.contentType.equals("sticker")) {
 			headerText.setText("Sticker Store");
 			storeType = "stknm";
 
@@ -110,7 +110,7 @@ public class OnlineStkGifActivity extends Activity {
 		adapter = new OnlineStickerAdapter(getApplicationContext(), stickers);
 		stickerGrid.setAdapter(adapter);
 
-		if (!AppConfig.isOnline()) {
+		if (!AppConfig.checkInternet()) {
 			statusText.setVisibility(View.VISIBLE);
 			statusText.setText("Please Connect to Internet");
 		} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -136,7 +136,7 @@ public class OnlineStkGifActivity extends Activity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
 				selectedPosition = position;
-				AppConfig.selectedSticker = (StickerItem) parent
+				AppConfig.onlineSession = (StickerItem) parent
 						.getItemAtPosition(position);
 				Intent download = new Intent(OnlineStkGifActivity.this,
 						StkDownloadActivity.class);

@@ -12,9 +12,12 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
-import org.a.a.h;
-import org.a.a.i;
-import org.a.a.k;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 @SuppressLint("DefaultLocale")
@@ -43,47 +46,47 @@ public class StickerPackFetcher {
         String METHOD_NAME = "GetAppsData";
         String SOAP_ACTION = "GetAppsData/GetAppsData";
         String dataToGive ="name";
-        i Request = new i(METHOD_NAME, METHOD_NAME);
-        k envelope = new k(
-                110);
+        SoapObject Request = new SoapObject(METHOD_NAME, METHOD_NAME);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
+                SoapEnvelope.VER11);
         // The six named properties are added in this order: UserId, Password, PackageId,
         // FolderName, CallActionName and TokenId.
-        h pi1 = new h();
-        pi1.a("UserId");
-        pi1.b((Object) AppConstants.supportEmail);
-        Request.a(pi1);
-        h pi2 = new h();
-        pi2.a("Password");
-        pi2.b((Object) AppConstants.supportPassword);
-        Request.a(pi2);
-        h pi3 = new h();
-        pi3.a("PackageId");
-        pi3.b((Object) AppConstants.packageName);
-        Request.a(pi3);
-        h pi4 = new h();
-        pi4.a("FolderName");
-        pi4.b((Object) siteIDStkData);
-        Request.a(pi4);
+        PropertyInfo pi1 = new PropertyInfo();
+        pi1.setName("UserId");
+        pi1.setValue((Object) AppConstants.supportEmail);
+        Request.addProperty(pi1);
+        PropertyInfo pi2 = new PropertyInfo();
+        pi2.setName("Password");
+        pi2.setValue((Object) AppConstants.supportPassword);
+        Request.addProperty(pi2);
+        PropertyInfo pi3 = new PropertyInfo();
+        pi3.setName("PackageId");
+        pi3.setValue((Object) AppConstants.packageName);
+        Request.addProperty(pi3);
+        PropertyInfo pi4 = new PropertyInfo();
+        pi4.setName("FolderName");
+        pi4.setValue((Object) siteIDStkData);
+        Request.addProperty(pi4);
 
-        h pi5 = new h();
-        pi5.a("CallActionName");
-        pi5.b((Object) dataToGive);
-        Request.a(pi5);
+        PropertyInfo pi5 = new PropertyInfo();
+        pi5.setName("CallActionName");
+        pi5.setValue((Object) dataToGive);
+        Request.addProperty(pi5);
 
-        h pi6 = new h();
-        pi6.a("TokenId");
-        pi6.b((Object) siteID);
-        Request.a(pi6);
+        PropertyInfo pi6 = new PropertyInfo();
+        pi6.setName("TokenId");
+        pi6.setValue((Object) siteID);
+        Request.addProperty(pi6);
 
 
-        envelope.a(Request);
-        envelope.q = true;
+        envelope.setOutputSoapObject(Request);
+        envelope.dotNet = true;
 
-        org.a.b.b_2 httpTransport = new org.a.b.b_2(NAMESPACE);
+        HttpTransportSE httpTransport = new HttpTransportSE(NAMESPACE);
         // Transport errors are only printed; the code goes on to read the envelope, and if no
         // response was set that read fails and the method returns an empty list.
         try {
-            httpTransport.a(SOAP_ACTION, envelope);
+            httpTransport.call(SOAP_ACTION, envelope);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
 
@@ -96,13 +99,13 @@ public class StickerPackFetcher {
         }
         try {
             try {
-                i response = (i) envelope.a();
-                String[] ds = new String[response.n_()];
+                SoapObject response = (SoapObject) envelope.getResponse();
+                String[] ds = new String[response.getPropertyCount()];
                 // Builds the sticker, zip, thumbnail and my-works URLs for each file name returned by the service.
-                for (int i = 0; i < response.n_(); i++) {
-                    ds[i] = response.a_(i).toString();
+                for (int i = 0; i < response.getPropertyCount(); i++) {
+                    ds[i] = response.getProperty(i).toString();
                     ds[i].substring(ds[i].lastIndexOf("/") + 1, ds[i].lastIndexOf("."));
-                    ds[i] = response.a_(i).toString();
+                    ds[i] = response.getProperty(i).toString();
                     String title = AppConstants.baseUrl + AppConstants.packagePath + siteID + "/" + siteIDStkData + "/" + ds[i];
                     // Each file name must contain '_', or lastIndexOf gives -1 and substring
                     // throws, making the whole result empty. For "pack_cat.png" the pack base is
@@ -120,7 +123,7 @@ public class StickerPackFetcher {
                     stickerPacks.add(stickerItem);
                 }
 
-            } catch (org.a.c_2 e) {
+            } catch (SoapFault e) {
                 // On this response error any packs already added are dropped and an empty list is
                 // returned.
                 stickerPacks = new ArrayList<StickerItem>();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.elrivik.wasticker.R;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class StickerPreviewAdapter extends BaseAdapter {
         String sticker = items.get(i);
         // Loads the image at the URL into the view, showing load_icon as the placeholder until the
         // load finishes.
-        e_2.b(context).a(sticker).a(R.drawable.load_icon).a(holder.thumbnail);
+        Glide.with(context).load(sticker).placeholder(R.drawable.load_icon).into(holder.thumbnail);
         return view;
     }
 }

@@ -14,10 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.github.lzyzsd.circleprogress.CircleProgress;
 import com.elrivik.wasticker.R;
-import com.elrivik.wasticker.util.AppConfig;
+import com.elrivik.wasticker.config.AppConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -97,8 +97,8 @@ public class StkDownloadActivity extends Activity {
 
 		public ZipDownloadTask(String fileUrl) {
 			url = fileUrl;
-			if (AppConfig.storeType.equals("sticker")) {
-				folder = AppConfig.zipDir;
+			if (AppConfig.contentType.equals("sticker")) {
+				folder = AppConfig.myWorksPath;
 				folderName = "Stks";
 			}
 		}
@@ -155,14 +155,14 @@ public class StkDownloadActivity extends Activity {
 
 			try {
 				progressLayout.setVisibility(View.GONE);
-				if (!cancelled) {
+				if (!cancelled && result) {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-						new ContentMergeTask(AppConfig.selectedSticker.folderName)
+						new ContentMergeTask(AppConfig.onlineSession.folderName)
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
 										(Void[]) null);
 					} else {
-						new ContentMergeTask(AppConfig.selectedSticker.folderName)
+						new ContentMergeTask(AppConfig.onlineSession.folderName)
 								.execute((Void[]) null);
 					}
 				}
@@ -234,8 +234,8 @@ public class StkDownloadActivity extends Activity {
 		public PackDownloadTask(String fileUrl, String nextData) {
 			url = fileUrl;
 			nextUrl = nextData;
-			if (AppConfig.storeType.equals("sticker")) {
-				folder = AppConfig.stickerDir;
+			if (AppConfig.contentType.equals("sticker")) {
+				folder = AppConfig.stickerPath;
 				folderName = "Stks";
 			}
 		}
@@ -292,7 +292,7 @@ public class StkDownloadActivity extends Activity {
 
 			try {
 				progressLayout.setVisibility(View.GONE);
-				if (!cancelled) {
+				if (!cancelled && result) {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						new ZipDownloadTask(nextUrl).executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -421,8 +421,8 @@ public class StkDownloadActivity extends Activity {
 
 	public boolean isDownloaded(String folderName) {
 		String mainFolder = null;
-		if (AppConfig.storeType.equals("sticker")) {
-			mainFolder = AppConfig.stickerDir;
+		if (AppConfig.contentType.equals("sticker")) {
+			mainFolder = AppConfig.stickerPath;
 		}
 
 		File check = new File(mainFolder);
@@ -446,10 +446,10 @@ public class StkDownloadActivity extends Activity {
 		try {
 			List<String> holdList = new ArrayList<String>();
 			// Sticker folder path
-			File sdCard = new File(AppConfig.stickerDir);
+			File sdCard = new File(AppConfig.stickerPath);
 			// Text File path
 			File newtxt = new File(sdCard + "/" + "contents.json");
-			File icon = new File(AppConfig.stickerDir + "/" + folder,
+			File icon = new File(AppConfig.stickerPath + "/" + folder,
 					"icon.txt");
 			BufferedReader br = null;
 			BufferedReader br1 = null;
@@ -550,9 +550,9 @@ public class StkDownloadActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				StickerItem sticker = AppConfig.selectedSticker;
+				StickerItem sticker = AppConfig.onlineSession;
 				if (!isDownloaded(sticker.folderName)) {
-					if (AppConfig.isOnline()) {
+					if (AppConfig.checkInternet()) {
 						String url = sticker.packUrl;
 						String nextUrl = sticker.dataUrl;
 
@@ -582,13 +582,13 @@ public class StkDownloadActivity extends Activity {
 	public class StickerListTask extends AsyncTask {
 
 		public StickerListTask() {
-			e_2.b(getApplicationContext())
-					.a(AppConfig.selectedSticker.iconUrl).a(R.drawable.load_icon)
-					.a(iconView);
+			Glide.with(getApplicationContext())
+					.load(AppConfig.onlineSession.iconUrl).placeholder(R.drawable.load_icon)
+					.into(iconView);
 
-			String iconFileName = AppConfig.selectedSticker.iconUrl.substring(
-					AppConfig.selectedSticker.iconUrl.lastIndexOf("_") + 1,
-					AppConfig.selectedSticker.iconUrl.lastIndexOf("."));
+			String iconFileName = AppConfig.onlineSession.iconUrl.substring(
+					AppConfig.onlineSession.iconUrl.lastIndexOf("_") + 1,
+					AppConfig.onlineSession.iconUrl.lastIndexOf("."));
 			String iconTitle = iconFileName.substring(0, 1).toUpperCase()
 					+ iconFileName.substring(1);
 			titleText.setText(iconTitle);
@@ -597,7 +597,7 @@ public class StkDownloadActivity extends Activity {
 
 		@SuppressWarnings("unused")
 		protected Void loadFileNames(Void... params) {
-			fileList = buildPreviewPaths(AppConfig.selectedSticker);
+			fileList = buildPreviewPaths(AppConfig.onlineSession);
 			return null;
 		}
 

@@ -205,7 +205,7 @@ public class FolderBrowser {
 			recyclerView.setItemViewCacheSize(10);
 
 			recyclerView.setAdapter(adapter);
-			recyclerView.a(new ScrollListener());
+			recyclerView.addOnScrollListener(new ScrollListener());
 			
 			// First icon load waits 500 ms so the grid can lay out before visible items are
 			// measured.
@@ -274,7 +274,7 @@ public class FolderBrowser {
 		return getPath();
 	}
 
-	public static class FolderViewHolder extends RecyclerView.x {
+	public static class FolderViewHolder extends RecyclerView.ViewHolder {
 
 		public FolderBrowser browser;
 		public LinearLayoutManager layoutManager;
@@ -298,7 +298,7 @@ public class FolderBrowser {
 					.findViewById(R.id.tvItemTypeFolderListItemNoOfItems);
 			topItemsList = (RecyclerView) itemView
 					.findViewById(R.id.rvTopItemsInFolder);
-			layoutManager.b(LinearLayoutManager.HORIZONTAL);
+			layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 			topItemsList.setLayoutManager(layoutManager);
 			topItemsList.setItemViewCacheSize(15);
 			itemView.setOnClickListener(new FolderClickListener());
@@ -323,7 +323,7 @@ public class FolderBrowser {
 
 	}
 
-	public static class TopItemViewHolder extends RecyclerView.x {
+	public static class TopItemViewHolder extends RecyclerView.ViewHolder {
 
 		public File file;
 		public ImageView iconView;
@@ -354,7 +354,7 @@ public class FolderBrowser {
 
 	}
 
-	public static class FileViewHolder extends RecyclerView.x {
+	public static class FileViewHolder extends RecyclerView.ViewHolder {
 
 		public ImageView iconView;
 		public TextView nameText, sizeText;
@@ -386,16 +386,16 @@ public class FolderBrowser {
 		private boolean isNearViewport() {
 			GridLayoutManager manager = (GridLayoutManager) adapter.recyclerView
 					.getLayoutManager();
-			int position =e();
+			int position =getAdapterPosition();
 			int cap = 10;
 			Utils.logDebug(position
 					+ " ,, "
-					+ (manager.m() - cap)
+					+ (manager.findFirstVisibleItemPosition() - cap)
 					+ " ,, "
-					+ (manager.n() + cap));
+					+ (manager.findLastVisibleItemPosition() + cap));
 			// Uses the layout manager's first and last positions widened by 10, e.g. visible
 			// 20..31 accepts 10..41.
-			return (position >= manager.m() - cap && position <=  manager.n() + cap);
+			return (position >= manager.findFirstVisibleItemPosition() - cap && position <=  manager.findLastVisibleItemPosition() + cap);
 		}
 		
 		private void loadIcon() {
@@ -490,11 +490,11 @@ public class FolderBrowser {
 
 	}
 
-	class ScrollListener extends RecyclerView.n {
+	class ScrollListener extends RecyclerView.OnScrollListener {
 
 		@Override
-		public void a(RecyclerView recyclerView, int state) {
-			super.a(recyclerView, state);
+		public void onScrollStateChanged(RecyclerView recyclerView, int state) {
+			super.onScrollStateChanged(recyclerView, state);
 			scrollState = state;
 			if (state == RecyclerView.SCROLL_STATE_IDLE) {
 				// Icons load 250 ms after scrolling stops, not during the scroll.
@@ -503,8 +503,8 @@ public class FolderBrowser {
 		}
 
 		@Override
-		public void a(RecyclerView recyclerView, int dx, int dy) {
-			super.a(recyclerView, dx, dy);
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+			super.onScrolled(recyclerView, dx, dy);
 			
 		}
 	}

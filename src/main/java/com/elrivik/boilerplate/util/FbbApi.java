@@ -1,10 +1,10 @@
 package com.elrivik.boilerplate.util;
 
-import a.aa;
-import a.ab;
-import a.e;
-import a.w;
-import a.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.elrivik.boilerplate.base.FbbApplication;
 
@@ -70,7 +70,7 @@ public class FbbApi {
     }
 
     private interface MultipartRequest {
-        aa getRequestBuilder();
+        RequestBody getRequestBuilder();
 
         void onResponse(String params);
 
@@ -244,8 +244,8 @@ public class FbbApi {
     }
 
     public static class MultipartApiTask extends ExecutorAsyncTask<String, Void, String> {
-        w httpClient = new w();
-        e activeCall = null;
+        OkHttpClient httpClient = new OkHttpClient();
+        Call activeCall = null;
         MultipartRequest request = null;
 
         public MultipartApiTask(MultipartRequest request) {
@@ -268,13 +268,13 @@ public class FbbApi {
 
         private String executeRequest(String... params) {
             try {
-                z httpRequest = new z.a().a(request.getEndpoint().toString()).a(request.getRequestBuilder()).a();
-                activeCall = httpClient.a(httpRequest);
-                ab response = activeCall.a();
-                if (response.c()) {
+                Request httpRequest = new Request.Builder().url(request.getEndpoint().toString()).post(request.getRequestBuilder()).build();
+                activeCall = httpClient.newCall(httpRequest);
+                Response response = activeCall.execute();
+                if (response.isSuccessful()) {
                     // A successful response body is returned as-is, and handleResponse expects it
                     // to be JSON.
-                    return response.f().d();
+                    return response.body().string();
                 } else {
                     log("Error in ExecuteMultipartApiRequest (" + request.getEndpoint() + " - " + -1 + ") " + response);
                     return "{ \"error\": true, \"errorMessage\" : " + JSONObject.quote("Unexpected code " + response) + " }";

@@ -61,7 +61,7 @@ public class FileSystem {
                     boolean isSuccessRenamed = getOldMyWorksDirectory().renameTo(getMyWorksDirectory());
                     log("rename gifFile status : "+ isSuccessRenamed);
                 }
-                stickerContentProvider.updateIndex();
+                stickerContentProvider.addMatcherUris();
                 callback.onResult(false, false);
             }
             callback.onResult(false, true);
@@ -221,7 +221,7 @@ public class FileSystem {
             if(!Utils.getBooleanPreference(context, "Download_pack", false)){
                 StickerContentProvider stickerContentProvider = StickerContentProvider.getInstance();
                 if(stickerContentProvider != null){
-                    stickerContentProvider.updateIndex();
+                    stickerContentProvider.addMatcherUris();
                 }
                 // Reported as not just initialized, so the caller can skip first-run handling.
                 callback.onResult(false, true);
@@ -258,9 +258,9 @@ public class FileSystem {
                     if(stickerContentProvider != null){
                         // Clearing loaded before reload makes the provider re-read its packs
                         // instead of keeping its earlier state.
-                        StickerContentProvider.loaded = false;
-                        stickerContentProvider.reload();
-                        stickerContentProvider.updateIndex();
+                        StickerContentProvider.matcherUrisAdded = false;
+                        stickerContentProvider.reloadPacks();
+                        stickerContentProvider.addMatcherUris();
                     }
                     callback.onResult(true, true);
                 }
@@ -307,7 +307,7 @@ public class FileSystem {
                 @Override protected void onPostExecute(Object o) {
                     StickerContentProvider stickerContentProvider = StickerContentProvider.getInstance();
                     if(stickerContentProvider != null){
-                        stickerContentProvider.updateIndex();
+                        stickerContentProvider.addMatcherUris();
                     }
                     // Callers always receive (true, true) here. A failed extraction only shows up
                     // in the cleared FILE_SYSTEM_INITIALIZED preference.

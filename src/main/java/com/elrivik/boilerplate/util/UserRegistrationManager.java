@@ -7,9 +7,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.elrivik.boilerplate.util.ApiClient.ApiEndpoint;
-import com.elrivik.boilerplate.util.ApiClient.ApiRequestTask;
-import com.elrivik.boilerplate.util.ApiClient.ObjectCallback;
+import com.elrivik.boilerplate.util.FbbApi.ApiEndpoint;
+import com.elrivik.boilerplate.util.FbbApi.ApiRequestTask;
+import com.elrivik.boilerplate.util.FbbApi.ObjectCallback;
 
 import java.io.File;
 
@@ -119,7 +119,7 @@ public class UserRegistrationManager {
     }
 
     public ApiRequestTask buildRegisterUserRequest(final RegistrationCallback callback) {
-        return ApiClient.executeApiRequest(new ObjectCallback() {
+        return FbbApi.executeApiRequest(new ObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 // The response carries the device secret, so its content is not logged
@@ -186,7 +186,7 @@ public class UserRegistrationManager {
 
     public ApiRequestTask buildUpdateAppVersionRequest
             (final AppVersionCallback callback) {
-        return ApiClient.executeApiRequest(new ObjectCallback() {
+        return FbbApi.executeApiRequest(new ObjectCallback() {
             @Override
             public void onResult(JSONObject result) {
                 log("updateUserRegistrationCurrentAppVersion onApiRequestDone : " + result);

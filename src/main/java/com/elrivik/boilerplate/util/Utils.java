@@ -177,11 +177,11 @@ public class Utils {
 			final DialogInterface.OnClickListener pNegativeButtonListener ) {
 
 		AlertDialog.Builder aDialogBuilder = new AlertDialog.Builder( pContext, R.style.AlertDialogTheme );
-		aDialogBuilder.a( pTitle );
-		aDialogBuilder.b( pMessage );
-		aDialogBuilder.a( pShouldAllowCancel );
+		aDialogBuilder.setTitle( pTitle );
+		aDialogBuilder.setMessage( pMessage );
+		aDialogBuilder.setCancelable( pShouldAllowCancel );
 		if ( !TextUtils.isEmpty( pPostivieButtonTitle ) )
-			aDialogBuilder.a( pPostivieButtonTitle, new DialogInterface.OnClickListener() {
+			aDialogBuilder.setPositiveButton( pPostivieButtonTitle, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick( DialogInterface dialog, int which ) {
@@ -190,7 +190,7 @@ public class Utils {
 				}
 			} );
 		if ( !TextUtils.isEmpty( pNegativeButtonTitle ) )
-			aDialogBuilder.b( pNegativeButtonTitle, new DialogInterface.OnClickListener() {
+			aDialogBuilder.setNegativeButton( pNegativeButtonTitle, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick( DialogInterface dialog, int which ) {
 					if ( pNegativeButtonListener != null )
@@ -204,7 +204,7 @@ public class Utils {
 		if ( pFileSizeInBytes <= 0 )
 			return "";
 		DecimalFormat aNewFormater = new DecimalFormat( "#.##" );
-		double aFileSizeInKilos = pFileSizeInBytes / 1024;
+		double aFileSizeInKilos = pFileSizeInBytes / 1024d;
 		if ( aFileSizeInKilos < 1024 ) {
 			return aNewFormater.format( aFileSizeInKilos ) + " KB";
 		}
@@ -420,7 +420,7 @@ public class Utils {
 			aShareIntent.setAction( Intent.ACTION_SEND );
 
 			File aFile = new File( pImagePath );
-			Uri aUri = FileProvider.getUriForFile( pContext, AppConfig.APPLICATION_ID + ".provider", aFile );
+			Uri aUri = FileProvider.getUriForFile( pContext, AppConfig.packageId + ".provider", aFile );
 			aShareIntent.putExtra( Intent.EXTRA_STREAM, aUri );
 			aShareIntent.setType( "image/jpeg" );
 			if ( pShareFromWhatsApp ) {
@@ -716,8 +716,8 @@ public class Utils {
 	public static boolean isAlwaysFinishActivitiesEnabled( Context pContext ) {
 		int aOptionValue = 0;
 		try {
-			aOptionValue = Settings.System.getInt( Build.VERSION.SDK_INT >= 17 ? pContext.getContentResolver() : pContext.getContentResolver(), "always_finish_activities",
-					0 );
+			aOptionValue = Build.VERSION.SDK_INT >= 17 ? Settings.Global.getInt( pContext.getContentResolver(), "always_finish_activities", 0 )
+					: Settings.System.getInt( pContext.getContentResolver(), "always_finish_activities", 0 );
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();

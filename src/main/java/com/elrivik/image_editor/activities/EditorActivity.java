@@ -48,7 +48,7 @@ import com.elrivik.image_editor.font.FontManager;
 import com.elrivik.image_editor.font.TextNormalizer;
 import com.elrivik.image_editor.font.Transliterator;
 import com.elrivik.image_editor.fragments.AddOrEditTextFragment;
-import com.elrivik.image_editor.fragments.SelectCharacterFragment;
+import com.elrivik.image_editor.fragments.CharacterPickerDialog;
 import com.elrivik.image_editor.layer.CharacterLayer;
 import com.elrivik.image_editor.layer.ClipArtLayer;
 import com.elrivik.image_editor.layer.ImageFormat;
@@ -64,7 +64,7 @@ import com.elrivik.wasticker.overseas.OverseasSticker;
 import com.elrivik.wasticker.overseas.StickerPack;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropFragment;
-import com.yalantis.ucrop.e;
+import com.yalantis.ucrop.UCropFragmentCallback;
 import com.yalantis.ucrop.model.AspectRatio;
 
 import java.io.File;
@@ -234,8 +234,8 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
                             // Ids of zero or less, including the -1 default, are treated as "no
                             // clip art" and are skipped.
                             if (clipArtId > 0) {
-                                ClipArtItem clipArtItem = ClipArtManager.getInstance(getApplicationContext()).getClipArtById(clipArtId);
-                                addClipArtLayer(clipArtItem);
+                                ClipArtCategory clipArtCategory = ClipArtManager.getInstance(getApplicationContext()).getClipArtById(clipArtId);
+                                openClipArtPicker(clipArtCategory);
                             }
                         }
 
@@ -336,7 +336,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
                 if (addImageButton != null) {
                     addLayerShowcase = new ShowcaseView.Builder(this)
                             .setTarget(new ViewTarget(addImageButton))
-                            .b()
+                            .withMaterialShowcase()
                             .setContentTitle(getResources().getString(R.string.useAddLayerButtonTutorialTitle))
                             .setContentText(getResources().getString(R.string.useAddLayerButtonTutorialDescription))
                             .setStyle(R.style.CustomShowcaseTheme)
@@ -377,7 +377,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
                     params.setMargins(margin, margin, margin, margin);
 
                     addLayerShowcase.setButtonPosition(params);
-                    addLayerShowcase.a(1);
+                    addLayerShowcase.forceTextPosition(1);
 
                 }
 
@@ -397,7 +397,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
         if (exportShowcase == null) {
             exportShowcase = new ShowcaseView.Builder(this)
                     .setTarget(new ViewTarget(R.id.llExportToDisk, this))
-                    .b()
+                    .withMaterialShowcase()
                     .setContentTitle(getResources().getString(R.string.useEditorButtonsTutorialTitle))
                     .setContentText(getResources().getString(R.string.useEditorButtonsTutorialDescription))
                     .setStyle(R.style.CustomShowcaseTheme)
@@ -433,7 +433,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
             params.setMargins(margin, margin, margin, margin);
 
             exportShowcase.setButtonPosition(params);
-            exportShowcase.a(1);
+            exportShowcase.forceTextPosition(1);
         }
 
     }
@@ -497,7 +497,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
      */
     private void cropImageLayer(final ImageLayer imageLayer, final String imagePath) {
         if (!TextUtils.isEmpty(imagePath)) {
-            final File croppedFile = ImageLayer.getTempFile(getApplicationContext());
+            final File croppedFile = ImageLayer.getCroppedFile(getApplicationContext());
 
             Uri sourceUri = Uri.fromFile(new File(imagePath));
             Uri destUri = Uri.fromFile(croppedFile);
@@ -544,16 +544,16 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
                     new AspectRatio("16:9", 16, 9));
 
             // Start cropping
-            cropFragment = UCropFragment.a(UCrop.of(sourceUri, destUri).withOptions(uCropOptions).a().l(), null, new e() {
+            cropFragment = UCropFragment.newInstance(UCrop.of(sourceUri, destUri).withOptions(uCropOptions).getFragment().getArguments(), new UCropFragmentCallback() {
                         @Override
-                        public void a(UCropFragment.UCropResult uCropResult) {
+                        public void onCropFinish(UCropFragment.UCropResult uCropResult) {
 
-                            if (uCropResult.c == UCrop.RESULT_ERROR) {
+                            if (uCropResult.mResultCode == UCrop.RESULT_ERROR) {
                                 logMessage("onCropFinish Error : " + uCropResult);
-                                cropFragment.a();
+                                cropFragment.dismiss();
                             } else {
                                 logMessage("onCropFinish Success : " + uCropResult);
-                                cropFragment.a();
+                                cropFragment.dismiss();
 
                                 logMessage("updateImageLayer with bitmap : " + imagePath);
 
@@ -565,9 +565,9 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
                         }
 
                         @Override
-                        public void a() {
+                        public void onCropCancelled() {
                             logMessage("onCroppingCancelled : ");
-                            cropFragment.a();
+                            cropFragment.dismiss();
                         }
 
                         class ThumbnailLoadCallback implements FileIconLoader.IconCallback {
@@ -576,7 +576,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
                             public void onSuccess(Bitmap bitmap) {
                                 logMessage("updateThumbnailBasedOnCroppedImageFile for update mode : new bitmap : " + Size.fromBitmap(bitmap));
                                 imageLayer.setImagePath(imagePath);
-                                imageLayer.setLoading(false);
+                                imageLayer.updateThumbnailBasedOnCroppedImageFile(true);
                             }
 
                             @Override
@@ -688,7 +688,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
                     public void run() {
 
                         try {
-                            Size textLayerSize = new Size(textLayer.getView().getWidth(), textLayer.getView().getHeight());
+                            Size textLayerSize = new Size(textLayer.getContentView().getWidth(), textLayer.getContentView().getHeight());
                             if (textLayerSize != null) {
                                 // Width is at least 140 dp. Otherwise 60 px of padding is added
                                 // when it still fits. For example, 300 px in a 1080 px editor
@@ -921,8 +921,8 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
         textFragmentContainer = (FrameLayout) findViewById(R.id.flAddOrEditTextFragmentContainer);
         AddOrEditTextFragment addOrEditTextFragment = AddOrEditTextFragment.newInstance();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.flAddOrEditTextFragmentContainer, addOrEditTextFragment);
-        transaction.c();
+        transaction.replace(R.id.flAddOrEditTextFragmentContainer, addOrEditTextFragment);
+        transaction.commit();
         textEditFragment = addOrEditTextFragment;
 
         textEditListener = new AddOrEditTextFragment.EditCallback() {
@@ -995,9 +995,9 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
 
     private void openCharacterPicker() {
 
-        SelectCharacterFragment selectCharacterFragment = SelectCharacterFragment.newInstance(CharacterLayer.CharacterCategory.MEME, null, new SelectCharacterFragment.OnCharacterSelectedListener() {
+        CharacterPickerDialog selectCharacterFragment = CharacterPickerDialog.newInstance(CharacterLayer.CharacterCategory.MEME, null, new CharacterPickerDialog.OnCharacterSelectedListener() {
             @Override
-            public void onItemSelected(CharacterLayer.CharacterCategory characterCategory, Character character) {
+            public void onCharacterSelected(CharacterLayer.CharacterCategory characterCategory, Character character) {
                 addCharacterLayer(characterCategory, character);
             }
         });
@@ -1043,7 +1043,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
 
         });
 
-        selectImageFragment.b(false);
+        selectImageFragment.setCancelable(false);
         selectImageFragment.setStyle(0, R.style.Theme_FbbApp);
         selectImageFragment.show(getSupportFragmentManager(), "fragment_select_image");
     }
@@ -1076,7 +1076,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
             }
         });
 
-        selectClipArtFragment.b(false);
+        selectClipArtFragment.setCancelable(false);
         selectClipArtFragment.setStyle(0, R.style.Theme_FbbApp);
         selectClipArtFragment.show(getSupportFragmentManager(), "fragment_select_clip_art");
 
@@ -1178,7 +1178,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
         // events from here on.
         drawerLayout.setDrawerListener(drawerToggle);
 
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.menu_xml, getApplicationContext().getTheme());
 
@@ -1188,10 +1188,10 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.h(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
             }
         });
@@ -1199,7 +1199,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
         drawerToggle.syncState();
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a("Editor");
+        actionBar.setTitle("Editor");
     }
 
     /**
@@ -1209,9 +1209,9 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.j(mainMenuDrawer)) {
-            drawerLayout.b();
-        } else if (textEditFragment != null && textEditFragment.handleBackPress()) {
+        if (drawerLayout.isDrawerOpen(mainMenuDrawer)) {
+            drawerLayout.closeDrawers();
+        } else if (textEditFragment != null && textEditFragment.isFullScreen()) {
         } else if (layerManager != null && layerManager.consumeBackPress()) {
         } else {
             confirmExit();
@@ -1297,7 +1297,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
             // tutorial. It stays closed when text arrives from a process-text intent, because the
             // text editor opens instead.
             if (Utils.getBooleanPreference(this, addLayerTutorialShownKey, false) && getIntent() != null && !getIntent().hasExtra("TEXT_CONTENT_TO_FILL_FROM_PROCESS_TEXT")) {
-                drawerLayout.h(mainMenuDrawer);
+                drawerLayout.openDrawer(mainMenuDrawer);
             }
 
             // The delay gives the layout time to settle so the showcase can find and highlight
@@ -1374,7 +1374,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
         @Override
         public void onClick(View view) {
             // The drawer closes before the chosen action opens its editor or picker.
-            drawerLayout.i(mainMenuDrawer);
+            drawerLayout.closeDrawer(mainMenuDrawer);
             switch (view.getId()) {
                 case R.id.llAddText:
                     onAddTextSelected();

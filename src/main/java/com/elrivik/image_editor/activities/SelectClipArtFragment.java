@@ -47,7 +47,7 @@ import java.util.HashMap;
 public class SelectClipArtFragment extends BaseFragment {
 
     DrawerLayout drawerLayout;
-    c.a.a.a.c_2 previewImageHelper;
+    uk.co.senab.photoview.PhotoViewAttacher previewImageHelper;
     ClipArtCategoryAdapter categoryAdapter;
     ClipArtAdapter clipArtAdapter;
     FbbApi.FileDownloadTask downloadTask = null;
@@ -112,9 +112,9 @@ public class SelectClipArtFragment extends BaseFragment {
         // new one loads.
         previewImage.setImageBitmap(null);
         if (previewImageHelper != null) {
-            previewImageHelper.i();
+            previewImageHelper.update();
         } else {
-            previewImageHelper = new c.a.a.a.c_2(previewImage);
+            previewImageHelper = new uk.co.senab.photoview.PhotoViewAttacher(previewImage);
         }
 
         new FileIconLoader(getActivity(), file, new FileIconLoader.IconCallback() {
@@ -123,14 +123,14 @@ public class SelectClipArtFragment extends BaseFragment {
                 // The preview may have been closed or the screen torn down before loading
                 // finished; the late result is then dropped.
                 if (selectedClipArt == null || isActivityGone()) return;
-                previewImageHelper.i();
+                previewImageHelper.update();
             }
 
             @Override
             public void onSuccess(Bitmap bitmap) {
                 if (selectedClipArt == null || isActivityGone()) return;
                 previewImage.setImageBitmap(bitmap);
-                previewImageHelper.i();
+                previewImageHelper.update();
             }
         }, true, FileIconLoader.IconSizes.mediumSize).loadInBackground();
     }
@@ -274,10 +274,10 @@ public class SelectClipArtFragment extends BaseFragment {
      * fragment is torn down.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (previewImageHelper != null) {
-            previewImageHelper.a();
+            previewImageHelper.cleanup();
             previewImageHelper = null;
         }
         FileIconLoader.clearCache("SelectClipArtActivity_IMAGE_CACHE_TAG");
@@ -328,15 +328,15 @@ public class SelectClipArtFragment extends BaseFragment {
         // 50 dp in pixels.
         final int drawerOffset = Utils.dpToPx(getActivity(), 100.0F);
         drawerLayout = (DrawerLayout) rootView.findViewById(R.id.dlMain);
-        drawerLayout.setDrawerListener(new DrawerLayout.c_2() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 etSearchTerm.setVisibility(View.VISIBLE);
                 tvHeaderDisplayName.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 // Resets the shift fully, since the last slide callback may not land exactly on
                 // zero.
                 clipArtContainer.setTranslationX(0.0F);
@@ -353,12 +353,12 @@ public class SelectClipArtFragment extends BaseFragment {
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 clipArtContainer.setTranslationX(drawerOffset * slideOffset);
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
     }
@@ -385,8 +385,8 @@ public class SelectClipArtFragment extends BaseFragment {
      * the whole dialog, notifying the listener.
      */
     public void handleBack() {
-        if (drawerLayout.j(flNavigationDrawer)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(flNavigationDrawer)) {
+            drawerLayout.closeDrawers();
         } else if (selectedClipArt != null) {
             hidePreview();
         } else {
@@ -442,7 +442,7 @@ public class SelectClipArtFragment extends BaseFragment {
         initClipArtGrid();
         initCategoryPanel();
 
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
 
         if (initialCategory != null) {
             // The index is looked up in the manager's list but used on the adapter; both share the
@@ -615,7 +615,7 @@ public class SelectClipArtFragment extends BaseFragment {
             // already be built, or the lookup finds no view.
             categoryAdapter.setSelectedCategory(categoryAdapter.getCategory(i), selectedCategory);
             selectCategory(categoryAdapter.getCategory(i));
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 

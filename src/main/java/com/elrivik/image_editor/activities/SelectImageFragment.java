@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.elrivik.boilerplate.base.BaseFragment;
 import com.elrivik.boilerplate.icon.FileIconLoader;
-import com.elrivik.image_editor.ImageSelectionListener.ExportCallback;
+import com.elrivik.image_editor.callback.ExportCallback;
 import com.elrivik.image_editor.fragments.FolderListFragment;
 import com.elrivik.image_editor.fragments.RecentImagesFragment;
 import com.elrivik.wasticker.R;
@@ -25,7 +25,7 @@ import com.elrivik.wasticker.R;
 import java.io.File;
 import java.util.Locale;
 
-import c.a.a.a.c_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Dialog-style picker that shows images in four tabs and previews one file before handing its
@@ -48,7 +48,7 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 
 	ImagePagerAdapter pagerAdapter;
 
-	c_2 imageZoomer;
+	PhotoViewAttacher imageZoomer;
 
 	boolean viewsInitialized = false;
 
@@ -93,13 +93,13 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 		previewImage.setImageBitmap(null);
 
 		if (imageZoomer != null)
-			imageZoomer.i();
+			imageZoomer.update();
 		else
-			imageZoomer = new c_2(previewImage);
+			imageZoomer = new PhotoViewAttacher(previewImage);
 
 		FileIconLoader.IconSizes sizeToLoad = FileIconLoader.IconSizes.mediumSize;
 
-		FileIconLoader itemIconLoader = new FileIconLoader(p(),
+		FileIconLoader itemIconLoader = new FileIconLoader(getActivity(),
 				imageFile, new ImageLoadCallback(), true, sizeToLoad);
 
 		itemIconLoader.executeTask(new String[0]);
@@ -112,7 +112,7 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 		// The zoomer is released and nulled so the next view creation builds a fresh one bound to
 		// the new ImageView.
 		if (imageZoomer != null) {
-			imageZoomer.a();
+			imageZoomer.cleanup();
 			imageZoomer = null;
 		}
 
@@ -164,7 +164,7 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 
 		backButton = rootView.findViewById(R.id.imgBackButton);
 
-		pagerAdapter = new ImagePagerAdapter(s());
+		pagerAdapter = new ImagePagerAdapter(getChildFragmentManager());
 		viewPager = (ViewPager) rootView.findViewById(R.id.pager);
 		// Keep all Fragments in memory
 		viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
@@ -174,7 +174,7 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 		for (int i = 0; i < pagerAdapter.getCount(); ++i) {
 			// setupWithViewPager below rebuilds tabs from the adapter titles, so the tabs added
 			// here are replaced by it.
-			tabLayout.a().a(pagerAdapter.getPageTitle(i));
+			tabLayout.newTab().setText(pagerAdapter.getPageTitle(i));
 		}
 
 		tabLayout.setupWithViewPager(viewPager);
@@ -195,13 +195,13 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 				+ selectedFile.getAbsolutePath());
 
 		listener.onImageChosen(selectedFile.getAbsolutePath());
-		a();
+		dismiss();
 
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dialog = new Dialog(p(), c()) {
+		Dialog dialog = new Dialog(getActivity(), getTheme()) {
 			@Override
 			public void onBackPressed() {
 
@@ -223,7 +223,7 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 
 		// The layout is forced to full screen in onStart because the dialog window only exists
 		// after onCreateDialog has run.
-		Dialog dialog = b();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
@@ -256,7 +256,7 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 		}
 
 		listener.onClosed();
-		a();
+		dismiss();
 
 	}
 
@@ -297,7 +297,7 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 
 	}
 
-	public class ImagePagerAdapter extends o {
+	public class ImagePagerAdapter extends FragmentPagerAdapter {
 
 		public Fragment recentsFragment = null,
 				cameraFragment = null,
@@ -361,16 +361,16 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 			Locale l = Locale.ENGLISH;
 			switch (position) {
 			case 0:
-				return SelectImageFragment.this.a(R.string.title_sectionImageRecents)
+				return SelectImageFragment.this.getString(R.string.title_sectionImageRecents)
 						.toUpperCase(l);
 			case 1:
-				return SelectImageFragment.this.a(R.string.title_sectionImageCamera)
+				return SelectImageFragment.this.getString(R.string.title_sectionImageCamera)
 						.toUpperCase(l);
 			case 2:
-				return SelectImageFragment.this.a(R.string.title_sectionImageWhatsApp)
+				return SelectImageFragment.this.getString(R.string.title_sectionImageWhatsApp)
 						.toUpperCase(l);
 			case 3:
-				return SelectImageFragment.this.a(R.string.title_sectionImageFolders)
+				return SelectImageFragment.this.getString(R.string.title_sectionImageFolders)
 						.toUpperCase(l);
 			}
 			return null;
@@ -403,12 +403,12 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 			if (selectedFile == null || isActivityGone()) {
 				return;
 			}
-			Bitmap bitmap = FileIconLoader.getDefaultIcon(p(),
+			Bitmap bitmap = FileIconLoader.getDefaultIcon(getActivity(),
 														  selectedFile);
 			previewImage.setImageBitmap(bitmap);
 			// The zoomer is reset after each new bitmap so scale and matrix fit the new image
 			// size.
-			imageZoomer.i();
+			imageZoomer.update();
 		}
 
 		@Override
@@ -419,7 +419,7 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 
 			previewImage.setImageBitmap(bitmap);
 
-			imageZoomer.i();
+			imageZoomer.update();
 
 		}
 	}

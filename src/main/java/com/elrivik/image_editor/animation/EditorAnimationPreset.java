@@ -124,9 +124,11 @@ public abstract class EditorAnimationPreset {
         EditorAnimationPreset preset = null;
         switch (className) {
             case "CustomEditorAnimationPreset":
+            case "CustomAnimationPreset":
                 preset = new CustomAnimationPreset(document);
                 break;
             case "FadeInAllLayersEditorAnimationPreset":
+            case "FadeInPreset":
                 preset = new FadeInPreset(document);
                 break;
 
@@ -136,8 +138,8 @@ public abstract class EditorAnimationPreset {
 
     public JSONObject toJson() throws JSONException {
         JSONObject object = new JSONObject();
-        // The simple class name written here is not one of the names fromJson matches, so a saved
-        // preset does not read back as itself.
+        // The simple class name written here is one of the names fromJson matches, so a saved
+        // preset reads back as itself.
         object.put("className", this.getClass().getSimpleName());
         object.put("friendlyName", this.getDisplayName());
         return object;

@@ -113,55 +113,67 @@ public abstract class LayerAnimation {
     }
 
     /**
-     * Maps the saved class names to concrete animations; the saved names differ from the current
-     * class names.
+     * Maps the saved class names to concrete animations; both the older saved names and the
+     * simple class names that toJson writes are accepted.
      */
     public static LayerAnimation fromJson(Layer layer, JSONObject json) throws JSONException {
         LayerAnimation layerAnimation = null;
         String className = json.getString("className");
         switch (className) {
             case "NoneOverallLayerAnimation":
+            case "NoneAnimation":
                 layerAnimation = new NoneAnimation(layer);
                 break;
             case "FadeInAndScaleInOverallLayerAnimation":
+            case "ScaleInAnimation":
                 layerAnimation = new ScaleInAnimation(layer);
                 break;
             case "FadeInAndScaleOutOverallLayerAnimation":
+            case "ScaleOutAnimation":
                 layerAnimation = new ScaleOutAnimation(layer);
                 break;
             case "FadeInOverallLayerAnimation":
+            case "FadeInAnimation":
                 layerAnimation = new FadeInAnimation(layer);
                 break;
             case "SlideInFromLeftOverallLayerAnimation":
+            case "SlideFromLeftAnimation":
                 layerAnimation = new SlideFromLeftAnimation(layer);
                 break;
 
             case "SlideInFromRightOverallLayerAnimation":
+            case "SlideFromRightAnimation":
                 layerAnimation = new SlideFromRightAnimation(layer);
                 break;
 
             case "SlideInFromTopOverallLayerAnimation":
+            case "SlideFromTopAnimation":
                 layerAnimation = new SlideFromTopAnimation(layer);
                 break;
 
             case "SlideInFromBottomOverallLayerAnimation":
+            case "SlideFromBottomAnimation":
                 layerAnimation = new SlideFromBottomAnimation(layer);
                 break;
 
 
             case "SlideInFromTopLeftOverallLayerAnimation":
+            case "SlideFromTopLeftAnimation":
                 layerAnimation = new SlideFromTopLeftAnimation(layer);
                 break;
 
             case "SlideInFromTopRightOverallLayerAnimation":
+            case "SlideFromTopRightAnimation":
                 layerAnimation = new SlideFromTopRightAnimation(layer);
                 break;
 
             case "SlideInFromBottomLeftOverallLayerAnimation":
+            case "SlideFromBottomLeftAnimation":
                 layerAnimation = new SlideFromBottomLeftAnimation(layer);
                 break;
 
             case "SlideInFromBottomRightOverallLayerAnimation":
+            case "SlideFromBottomRightAnimation":
                 layerAnimation = new SlideFromBottomRightAnimation(layer);
                 break;
 

@@ -152,7 +152,7 @@ public class ExportedImageManager {
 
 	public Object saveExportedImage(LayerEditor editor, Bitmap readBitmap) {
 
-		int packId = editor.getPackId();
+		int packId = editor.getCanvasLimitValue();
 		// The pack's session id is the default category, replaced by the editor's own session id
 		// when that is positive.
 		long categoryId = StickerPackManager.getInstance(context).getPack(packId).getSessionId();
@@ -227,7 +227,7 @@ public class ExportedImageManager {
 	public void exportImageAsync(final LayerEditor editor, final ExportCallback callback) {
 		// Bitmap rendering runs first; only the save runs on the serial background executor, so
 		// exports and deletes are applied one at a time in order.
-		editor.exportBitmap(new FileIconLoader.IconCallback() {
+		editor.exportWithScale(new FileIconLoader.IconCallback() {
 			@Override
 			public void onFailure() {
 				callback.onExportError("Error exporting image, bitmap is null");
@@ -347,7 +347,7 @@ public class ExportedImageManager {
 									 StickerPack stickerPack) {
 		ExportedEditorImage originalImage = getExportedImage(overseasSticker.getId());
 
-		int packId = stickerPack.getPackId();
+		int packId = stickerPack.getId();
 		long categoryId = stickerPack.getSessionId();
 		String name = "s_" + packId + "_" + categoryId;
 

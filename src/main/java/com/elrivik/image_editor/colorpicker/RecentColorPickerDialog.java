@@ -61,19 +61,19 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
     }
 
     @Override
-    public void a() {
-        // The base method runs first so the picker views exist before they are looked up and
-        // resized.
-        super.a();
+    public void show() {
+        // The base method runs first so the picker views exist in the shown dialog before they
+        // are looked up and resized.
+        super.show();
         try{
-            Context context = h().getContext();
-            // The recent row is added on every call, whatever the alpha flag, before the early
+            Context context = getDialog().getContext();
+            // The recent row is added on every show, whatever the alpha flag, before the early
             // return below.
             showRecentColors();
             // resize the picker views only when the alpha flag is set
             if (!useSquareLayout)
                 return;
-            AmbilWarnaSquare hsvView = (AmbilWarnaSquare) h().findViewById(R.id.ambilwarna_viewSatBri);
+            AmbilWarnaSquare hsvView = (AmbilWarnaSquare) getDialog().findViewById(R.id.ambilwarna_viewSatBri);
             RelativeLayout.LayoutParams hsvLp = (RelativeLayout.LayoutParams) hsvView.getLayoutParams();
             //screen width minus 140dp, clamped between 190dp and 230dp
             hsvLp.width = FbbApplication.getDisplayMetrics2().widthPixels - Utils.dpToPx(context, 140.0F);
@@ -89,12 +89,12 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
            
             int hue_width = Utils.dpToPx(context, 30.0F);
             
-            View hueView = h().findViewById(R.id.ambilwarna_viewHue);
+            View hueView = getDialog().findViewById(R.id.ambilwarna_viewHue);
             RelativeLayout.LayoutParams hueLp = (RelativeLayout.LayoutParams) hueView.getLayoutParams();
             hueLp.width = hue_width;
             hueView.setLayoutParams(hueLp);
             
-            ImageView alphaCheckered = h().findViewById(R.id.ambilwarna_alphaCheckered);
+            ImageView alphaCheckered = getDialog().findViewById(R.id.ambilwarna_alphaCheckered);
             RelativeLayout.LayoutParams alphaCheckeredLp = (RelativeLayout.LayoutParams) alphaCheckered.getLayoutParams();
             alphaCheckeredLp.width = Utils.dpToPx(context, 30.0F);
             alphaCheckered.setLayoutParams(alphaCheckeredLp);
@@ -125,8 +125,8 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
             recentColors.add(-3667189);
         }
         // parent view to which the recent colors ui is added
-        Context context = h().getContext();
-        RelativeLayout llParent = (RelativeLayout) h().findViewById(R.id.ambilwarna_viewContainer);
+        Context context = getDialog().getContext();
+        RelativeLayout llParent = (RelativeLayout) getDialog().findViewById(R.id.ambilwarna_viewContainer);
 
         // for recent color ll
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -182,7 +182,7 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
                         editor.selectLayer(selectedLayer);
                     ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(rv, new EditorPickListener());
                     colorPickerDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
-                    colorPickerDialog.show(editor.getActivity().g(), "fragment_pick_color_from_image");
+                    colorPickerDialog.show(editor.getActivity().getSupportFragmentManager(), "fragment_pick_color_from_image");
                 } catch (Error e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -194,7 +194,7 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
                 public void onColorPicked(int color) {
                     // The picker closes on any result; a color of -1 is taken as no pick and never
                     // reaches the listener.
-                    h().dismiss();
+                    getDialog().dismiss();
                     if (color != -1)
                         pickListener.onOk(RecentColorPickerDialog.this, color);
                 }
@@ -209,7 +209,7 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
 
         @Override
         public void onClick(View v) {
-            h().dismiss();
+            getDialog().dismiss();
             // The tag holds the swatch's Integer color set in showRecentColors.
             RecentColorPickerDialog.this.pickListener.onOk(RecentColorPickerDialog.this, (Integer) v.getTag());
         }
@@ -226,20 +226,20 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
     }
 
     @Override
-    protected void d() {
-        super.d();
+    protected void moveCursor() {
+        super.moveCursor();
         updatePreviewColor();
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void moveTarget() {
+        super.moveTarget();
         updatePreviewColor();
     }
 
     @Override
-    protected void f() {
-        super.f();
+    protected void moveAlphaCursor() {
+        super.moveAlphaCursor();
         updatePreviewColor();
     }
 
@@ -249,9 +249,9 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
      */
     protected void updatePreviewColor(){
         if (this.newColorView == null)
-            this.newColorView = h().findViewById(R.id.ambilwarna_newColor);
+            this.newColorView = getDialog().findViewById(R.id.ambilwarna_newColor);
         if (this.selectedColorText == null)
-            this.selectedColorText = h().findViewById(R.id.tvSelectedColor);
+            this.selectedColorText = getDialog().findViewById(R.id.tvSelectedColor);
         new Handler().postDelayed(new PreviewColorUpdater(), 50);
     }
     class PreviewColorUpdater implements Runnable{

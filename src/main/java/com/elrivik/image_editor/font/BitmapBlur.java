@@ -12,7 +12,7 @@ public class BitmapBlur {
      */
     public static Bitmap blurBitmap(Bitmap src, int radius){
         Bitmap mutableBitmap = src.copy(src.getConfig(), true);
-        return Blur.a(mutableBitmap,radius);
+        return Blur.onStackBlur(mutableBitmap,radius);
     }
 
     /**
@@ -24,7 +24,7 @@ public class BitmapBlur {
         int height = (int) rectF.height();
         int[] pixels = new int[width*height];
         src.getPixels(pixels,0,width,(int)rectF.left,(int)rectF.top,width,height);
-        src.setPixels(Blur.a(pixels,width,height,radius),0,width,(int)rectF.left,(int)rectF.top,width,height);
+        src.setPixels(Blur.onStackBlurPixels(pixels,width,height,radius),0,width,(int)rectF.left,(int)rectF.top,width,height);
         return src;
     }
 }

@@ -63,9 +63,8 @@ public class ColorFilterFactory {
         }
         float value;
         if (contrast < 0) {
-            // The division is integer division, so every contrast from -1 to -99 gives 127 and has
-            // no effect; only -100 gives 0.
-            value = 127 + (contrast / 100) * 127;
+            // Falls linearly from 127 at contrast 0 to 0 at -100, e.g. -50 gives 63.5.
+            value = 127 + (contrast / 100f) * 127;
         } else {
             float x;
             // An int always passes this test, so the interpolation branch below never runs.

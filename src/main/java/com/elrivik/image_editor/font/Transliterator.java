@@ -585,7 +585,7 @@ public class Transliterator {
         try {
             // The bundled cache is always the Hindi asset whatever the current language; saved
             // preferences are loaded after it and win on duplicate keys.
-            JSONObject json = new JSONObject(Utils.readAssetToString(context, FontLanguage.HINDI.getCachedWordsAsset()));
+            JSONObject json = new JSONObject(Utils.readAssetToString(context, FontLanguage.HINDI.getWordsPath()));
             for (Iterator<String> it = json.keys(); it.hasNext(); ) {
                 String key = it.next();
                 String value = json.getString(key);

@@ -141,7 +141,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
                     selectedLanguage.getFontKey(),
                     new FontDialogListener());
 
-            fontDialog.a(p().g(), "fragment_select_font_family_direct");
+            fontDialog.show(getActivity().getSupportFragmentManager(), "fragment_select_font_family_direct");
         }
     }
 
@@ -153,7 +153,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
         logMessage("doCancel");
 
         // Cached transliteration words are saved even on cancel, before the callback fires.
-        Transliterator.getInstance(p()).saveCachedWords();
+        Transliterator.getInstance(getActivity()).saveCachedWords();
         callback.onEditCancelled();
         callback.onEditFinished();
         mode = EditMode.NONE;
@@ -184,7 +184,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
 
             }
         } else {
-            Utils.showShortToast(p(), "Text can't be empty");
+            Utils.showShortToast(getActivity(), "Text can't be empty");
             return;
         }
 
@@ -192,7 +192,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
         // font.
         pendingFont = null;
 
-        Transliterator.getInstance(p()).saveCachedWords();
+        Transliterator.getInstance(getActivity()).saveCachedWords();
         callback.onTextInserted(content, selectedLanguage);
         callback.onEditFinished();
         mode = EditMode.NONE;
@@ -207,7 +207,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
         logMessage("doUpdate");
 
         if (TextUtils.isEmpty(textContent.getText())) {
-            Utils.showShortToast(p(), "Text can't be empty");
+            Utils.showShortToast(getActivity(), "Text can't be empty");
             return;
         }
 
@@ -226,7 +226,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
                 editedText.setFontFamily(pendingFont);
             } else if (editedText.getFontFamily().getLanguage() != selectedLanguage) {
                 // changed language
-                editedText.setFontFamily(FontManager.getInstance(p(), selectedLanguage).getDefaultFont());
+                editedText.setFontFamily(FontManager.getInstance(getActivity(), selectedLanguage).getDefaultFont());
             }
 
             pendingFont = null;
@@ -242,11 +242,11 @@ public class AddOrEditTextFragment extends BaseViewFragment {
                 editedText.setFontFamily(pendingFont);
             } else if (editedText.getFontFamily().getLanguage() != selectedLanguage) {
                 // changed language
-                editedText.setFontFamily(FontManager.getInstance(p(), selectedLanguage).getDefaultFont());
+                editedText.setFontFamily(FontManager.getInstance(getActivity(), selectedLanguage).getDefaultFont());
             }
         }
 
-        Transliterator.getInstance(p()).saveCachedWords();
+        Transliterator.getInstance(getActivity()).saveCachedWords();
         callback.onTextUpdated(editedText);
         callback.onEditFinished();
         mode = EditMode.NONE;
@@ -298,7 +298,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
         languageSpinner.setSelection(FontLanguage.getSupportedLanguages().indexOf(layer.getFontFamily().getLanguage()));
         setSelectedLanguage(layer.getFontFamily().getLanguage());
 
-        logMessage("setToUpdateMode (" + layer.getFontFamily() + ") : " + FontManager.getInstance(p(), selectedLanguage).getFonts().indexOf(layer.getFontFamily()));
+        logMessage("setToUpdateMode (" + layer.getFontFamily() + ") : " + FontManager.getInstance(getActivity(), selectedLanguage).getFonts().indexOf(layer.getFontFamily()));
 
     }
 
@@ -312,7 +312,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
      * wire up views.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = createView(inflater, container);
         onFailure();
         return rootView;
@@ -348,7 +348,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
                 // The insert button also pre-checks for empty text. The Done button path relies
                 // only on the check inside doInsert.
                 if (TextUtils.isEmpty(textContent.getText())) {
-                    Utils.showShortToast(p(), "Text can't be empty");
+                    Utils.showShortToast(getActivity(), "Text can't be empty");
                     return;
                 }
 
@@ -407,7 +407,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
         languageSpinner = (Spinner) rootView.findViewById(R.id.spLanguage);
 
         languageAdapter = new ArrayAdapter<FontLanguage>(
-                p(),
+                getActivity(),
                 R.layout.item_custom_font_language,
                 R.id.textView,
                 FontLanguage.getSupportedLanguages());
@@ -478,11 +478,11 @@ public class AddOrEditTextFragment extends BaseViewFragment {
         logMessage("setEtTextContentType : " + selectedLanguage);
 
         int oldPos = textContent.getSelectionStart();
-        textContent.setHint("Type " + selectedLanguage.getLocalizedName(p()) + " Here");
+        textContent.setHint("Type " + selectedLanguage.getLocalizedName(getActivity()) + " Here");
         switch (selectedLanguage) {
             case ENGLISH:
 
-                Transliterator.getInstance(p()).stopListening();
+                Transliterator.getInstance(getActivity()).stopListening();
 
                 textContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 transliterationOptions.setVisibility(View.GONE);
@@ -491,10 +491,10 @@ public class AddOrEditTextFragment extends BaseViewFragment {
                 textContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
                 if (transliterationEnabled) {
-                    Transliterator.getInstance(p()).startListening(textContent, suggestionsLayout, transliterationCallback, selectedLanguage);
-                    Transliterator.getInstance(p()).transliterateIfRequired(selectedLanguage);
+                    Transliterator.getInstance(getActivity()).startListening(textContent, suggestionsLayout, transliterationCallback, selectedLanguage);
+                    Transliterator.getInstance(getActivity()).transliterateIfRequired(selectedLanguage);
                 } else {
-                    Transliterator.getInstance(p()).stopListening();
+                    Transliterator.getInstance(getActivity()).stopListening();
                 }
 
                 transliterationOptions.setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
         if (textContent != null) {
             if (textContent.hasFocus()) {
                 textContent.clearFocus();
-                InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(textContent.getWindowToken(), 0);
             }
         }
@@ -528,12 +528,12 @@ public class AddOrEditTextFragment extends BaseViewFragment {
         if (textContent != null) {
             textContent.requestFocus();
             // The 100 ms delay lets focus settle before the keyboard is asked to show. The detach
-            // check avoids calling p() once the fragment has left its activity.
+            // check avoids calling getActivity() once the fragment has left its activity.
             textContent.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!isDetachedFromActivity()) {
-                        InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(textContent, 0);
                     }
                 }

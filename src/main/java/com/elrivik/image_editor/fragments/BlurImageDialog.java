@@ -50,12 +50,12 @@ public class BlurImageDialog extends BaseFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle("Blur Image")
                 .setPositiveButton("OK", new PositiveClickListener())
                 .setNegativeButton("Cancel", new NegativeClickListener());
         // The view must exist before setView and loadData, since both use rootView.
-        createView(LayoutInflater.from(p()), null);
+        createView(LayoutInflater.from(getActivity()), null);
         builder.setView(rootView);
         loadData();
         return builder.create();
@@ -122,7 +122,7 @@ public class BlurImageDialog extends BaseFragment {
 
     protected void blurImage(final int radius) {
         // The host activity must be a BaseActivity, or this cast throws.
-        final BaseActivity activity = (BaseActivity) p();
+        final BaseActivity activity = (BaseActivity) getActivity();
         activity.showProgress("Blurring Image", "Please wait...");
         new ExecutorAsyncTask<String, Void, Bitmap>() {
 

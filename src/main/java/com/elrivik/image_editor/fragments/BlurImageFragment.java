@@ -30,14 +30,14 @@ import android.widget.TextView;
 import com.elrivik.boilerplate.base.BaseFragment;
 import com.elrivik.boilerplate.base.FbbApplication;
 import com.elrivik.boilerplate.util.Utils;
-import com.elrivik.utils.BitmapUtils;
-import com.elrivik.utils.ZoomTouchListener;
-import com.elrivik.view.DrawView;
+import com.elrivik.editor.BitmapUtils;
+import com.elrivik.editor.ImageEditView;
+import com.elrivik.editor.ZoomTouchListener;
 import com.elrivik.wasticker.R;
 
 public class BlurImageFragment extends BaseFragment implements View.OnClickListener {
 
-    private DrawView drawView;
+    private ImageEditView drawView;
     private ImageView previewImage;
     private Bitmap sourceBitmap;
     private Animation scaleAnim;
@@ -318,6 +318,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
                     drawView.release();
                 }
                 callback.onCancel();
+                dismissFragment();
             } else {
 
                 // Runs on the thread that dismissed the dialog, which is the import worker. Views
@@ -367,13 +368,14 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
      * Sets up the draw view.
      */
     private void setupDrawView() {
-        drawView = new DrawView(getActivity());
+        drawView = new ImageEditView(getActivity());
         previewImage = new ImageView(getActivity());
         drawView.setImageBitmap(sourceBitmap);
+        drawView.setBlurRadius(blurRadiusSeekBar.getProgress() + 1);
 
         previewImage.setImageBitmap(createOverlayBitmap(sourceBitmap));
 
-        drawView.setDrawEnabled(false);
+        drawView.setTouchEnabled(false);
         // Starts in mode 0, the same mode the zoom tool uses, with drawing disabled until a tool
         // is chosen.
         drawView.setMODE(0);
@@ -437,11 +439,10 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
             if (resultBitmap != null) {
                 resultBitmap = null;
             }
-            // The progress dialog is touched only when the activity is still there. drawView can
-            // be null if the import failed or has not finished, and the catch block absorbs that
-            // case.
+            // The progress dialog is touched only when the activity is still there. drawView is
+            // null if the import failed or has not finished.
             if (!isActivityGone()) {
-                if (drawView.progressDialog != null && drawView.progressDialog.isShowing()) {
+                if (drawView != null && drawView.progressDialog != null && drawView.progressDialog.isShowing()) {
                     drawView.progressDialog.dismiss();
                 }
             }
@@ -471,7 +472,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
         canvas.drawColor(Color.TRANSPARENT);
         canvas.drawBitmap(originalBitmap, padding, padding, null);
         canvas.drawRect(padding, padding, imageWidth + padding, imageHeight + padding, paint);
-        return BitmapUtils.scaleBitmap(overlay, screenWidth,
+        return BitmapUtils.resizeBitmap(overlay, screenWidth,
                 availableHeight);
     }
 
@@ -527,12 +528,12 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
                             || sourceBitmap.getHeight() > availableHeight
                             || (sourceBitmap.getWidth() < screenWidth
                             && sourceBitmap.getHeight() < availableHeight)) {
-                        sourceBitmap = BitmapUtils.scaleBitmap(sourceBitmap, screenWidth, availableHeight);
+                        sourceBitmap = BitmapUtils.resizeBitmap(sourceBitmap, screenWidth, availableHeight);
                     }
 
                 }
 
-                // BitmapUtils.scaleBitmap may hand back null here, and a null source marks the
+                // BitmapUtils.resizeBitmap may hand back null here, and a null source marks the
                 // import as failed, so the dismiss listener cancels the editor instead of building
                 // the draw view.
                 if (sourceBitmap == null) {
@@ -567,7 +568,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
                             || sourceBitmap.getHeight() > availableHeight
                             || (sourceBitmap.getWidth() < screenWidth
                             && sourceBitmap.getHeight() < availableHeight)) {
-                        sourceBitmap = BitmapUtils.scaleBitmap(sourceBitmap, screenWidth, availableHeight);
+                        sourceBitmap = BitmapUtils.resizeBitmap(sourceBitmap, screenWidth, availableHeight);
                     }
                 }
 
@@ -703,7 +704,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
     /**
      * Listener for history buttons.
      */
-    class HistoryButtonsListener implements DrawView.UndoRedoListener {
+    class HistoryButtonsListener implements ImageEditView.UndoRedoListener {
 
         @Override
         public void onRedoChanged(boolean hasRedo, int redoAmount) {
@@ -810,15 +811,15 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
     /**
      * Action listener used in tutorial mode.
      */
-    class SimpleActionListener implements DrawView.ActionListener {
+    class SimpleActionListener implements ImageEditView.EditActionListener {
 
         @Override
-        public void onActionStarted(int action) {
+        public void onPanelVisibility(int action) {
             getActivity().runOnUiThread(new SeekContainerSimpleRunnable(action));
         }
 
         @Override
-        public void onActionFinished(int action) {
+        public void onMaskChanged(int action) {
             updateModeUi(action);
         }
 
@@ -852,15 +853,15 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
     /**
      * Listener for action when started and ended.
      */
-    class ModeActionListener implements DrawView.ActionListener {
+    class ModeActionListener implements ImageEditView.EditActionListener {
 
         @Override
-        public void onActionStarted(int action) {
+        public void onPanelVisibility(int action) {
             getActivity().runOnUiThread(new SeekContainerRunnable(action));
         }
 
         @Override
-        public void onActionFinished(int action) {
+        public void onMaskChanged(int action) {
             getActivity().runOnUiThread(new HideLassoRunnable(action));
         }
 
@@ -1089,7 +1090,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
         // Passes the layout's current pinch scale to the draw view whenever a drawing tool is
         // selected, so its touch coordinates match what is on screen.
         if (id != R.id.zoom_btn_lay) {
-            drawView.setZoomScale(mainLayout.getScaleX());
+            drawView.updateScale(mainLayout.getScaleX());
         }
 
     }
@@ -1123,7 +1124,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
                         // scaled to the original imageWidth by imageHeight. For example, with 126
                         // px padding and a 720 x 900 image, the result is scaled to 972 x 1152 and
                         // cropped at 126,126 to 720 x 900.
-                        resultBitmap = BitmapUtils.scaleBitmap(resultBitmap, imageWidth + 2 * padding, imageHeight + 2
+                        resultBitmap = BitmapUtils.resizeBitmap(resultBitmap, imageWidth + 2 * padding, imageHeight + 2
                                 * padding);
 
                         resultBitmap = Bitmap.createBitmap(resultBitmap, padding, padding,
@@ -1178,7 +1179,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
             case R.id.auto_btn:
             case R.id.auto_btn_rel:
                 selectTool(R.id.auto_btn_lay);
-                drawView.setDrawEnabled(true);
+                drawView.setTouchEnabled(true);
                 // Drawing tools remove the zoom touch listener so that touches reach the draw
                 // view. Only the zoom tool puts it back.
                 mainLayout.setOnTouchListener(null);
@@ -1202,7 +1203,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
             case R.id.erase_btn_lay:
             case R.id.erase_btn_rel:
                 selectTool(R.id.erase_btn_lay);
-                drawView.setDrawEnabled(true);
+                drawView.setTouchEnabled(true);
                 mainLayout.setOnTouchListener(null);
                 drawView.setMODE(1);
                 drawView.invalidate();
@@ -1224,7 +1225,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
             case R.id.lasso_btn_rel:
                 offsetSeekbarLayout.setVisibility(View.VISIBLE);
                 selectTool(R.id.lasso_btn_lay);
-                drawView.setDrawEnabled(true);
+                drawView.setTouchEnabled(true);
                 mainLayout.setOnTouchListener(null);
                 drawView.setMODE(3);
                 drawView.invalidate();
@@ -1245,7 +1246,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
             case R.id.restore_btn:
             case R.id.restore_btn_rel:
                 selectTool(R.id.restore_btn_lay);
-                drawView.setDrawEnabled(true);
+                drawView.setTouchEnabled(true);
                 mainLayout.setOnTouchListener(null);
                 drawView.setMODE(4);
                 drawView.invalidate();
@@ -1269,7 +1270,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
 
                 // Zoom mode turns off drawing and lets ZoomTouchListener scale mainLayout.
                 // selectTool copies that scale to the draw view when another tool is chosen.
-                drawView.setDrawEnabled(false);
+                drawView.setTouchEnabled(false);
                 mainLayout.setOnTouchListener(new ZoomTouchListener());
                 selectTool(R.id.zoom_btn_lay);
                 drawView.setMODE(0);

@@ -58,7 +58,7 @@ public class CharacterPickerDialog extends BaseFragment {
      */
     private void setupGrid(){
         gridView = (GridView) rootView.findViewById(R.id.gvItems);
-        characterAdapter = new CharacterAdapter(p(), characters, selectedCharacter);
+        characterAdapter = new CharacterAdapter(getActivity(), characters, selectedCharacter);
         gridView.setAdapter(characterAdapter);
         gridView.setOnItemClickListener(new CharacterClickListener());
         // At this point the list is still empty, so indexOf gives -1 and no scroll happens; the
@@ -101,7 +101,7 @@ public class CharacterPickerDialog extends BaseFragment {
         this.layerType = type;
         // The font is always the category's default; the grid holds exactly the characters that
         // font supports, in the order it returns them.
-        font = FontManager.getInstance(p(), layerType.toCategory()).getDefaultFont();
+        font = FontManager.getInstance(getActivity(), layerType.toCategory()).getDefaultFont();
         characters.clear();
         for(char c : font.getSupportedCharacters()){
             characters.add(c);
@@ -124,12 +124,12 @@ public class CharacterPickerDialog extends BaseFragment {
         int index = 0;
         for(CharacterLayer.CharacterCategory type : layerTypes){
             // the tab's tag holds its position in layerTypes
-            tabLayout.addTab(tabLayout.newTab().a(type.name()).setTag(index), false);
+            tabLayout.addTab(tabLayout.newTab().setText(type.name()).setTag(index), false);
             index++;
         }
         // Registered after the tabs are added with select false, so building the tabs does not
         // fire setLayerType before the grid exists.
-        tabLayout.a(new LayerTabListener());
+        tabLayout.addOnTabSelectedListener(new LayerTabListener());
     }
 
     @Override
@@ -140,8 +140,8 @@ public class CharacterPickerDialog extends BaseFragment {
     }
 
     @Override
-    public void c_() {
-        super.c_();
+    public void onStart() {
+        super.onStart();
 
         Dialog dialog = getDialog();
         if (dialog != null)
@@ -229,25 +229,25 @@ public class CharacterPickerDialog extends BaseFragment {
             // Reports the category of the tab currently shown, which can differ from the category
             // first passed to newInstance.
             listener.onCharacterSelected(layerType, (Character) characterAdapter.getItem(position));
-            a();
+            dismiss();
         }
     }
 
     class LayerTabListener implements TabLayout.OnTabSelectedListener{
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // The tag is the Integer index set in setupTabs; tabs added without that tag would
             // throw here.
             setLayerType(layerTypes.get(((Integer)tab.getTag()).intValue()));
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     }
 

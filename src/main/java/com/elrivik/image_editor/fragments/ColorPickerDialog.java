@@ -94,16 +94,16 @@ public class ColorPickerDialog extends BaseFragment
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(p()
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()
 				, R.style.AlertDialogTheme)
 				.setTitle("Pick Color From Image")
 				.setPositiveButton("OK", new PositiveClickListener())
 				.setNegativeButton("Cancel", new NegativeClickListener());
 
 		// The view is inflated with no parent because the builder becomes its container.
-		createView(LayoutInflater.from(p()), null);
+		createView(LayoutInflater.from(getActivity()), null);
 
 		builder.setView(rootView);
 		loadData();

@@ -50,7 +50,7 @@ public class CropImageDialog extends BaseFragment
 	private void cancelCrop()
 	{
 		resultListener.onCropCancelled();
-		a();
+		dismiss();
 	}
 
 	
@@ -93,10 +93,10 @@ public class CropImageDialog extends BaseFragment
 		rootView.findViewById(R.id.llOkButton).setOnClickListener(new OkClickListener());
 	}
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Overriding onBackPressed routes the hardware back key through cancelCrop instead of a
 		// plain dismiss.
-		Dialog dialog = new Dialog(p(), c()){
+		Dialog dialog = new Dialog(getActivity(), getTheme()){
 			@Override
 			public void onBackPressed() {
 				cancelCrop();
@@ -117,7 +117,7 @@ public class CropImageDialog extends BaseFragment
 	public void onStart() {
 		super.onStart();
 
-		Dialog dialog = b();
+		Dialog dialog = getDialog();
 		if (dialog != null)
 		{
 			// The window size is set in onStart because the layout applied while the dialog is
@@ -159,7 +159,7 @@ public class CropImageDialog extends BaseFragment
 			// The crop is taken at press time from the current selection, before the dialog is
 			// closed.
 			resultListener.onCropped(cropView.getCroppedImage());
-			a();
+			dismiss();
 		}
     }
     

@@ -532,6 +532,7 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
             if (importFailed) {
                 Utils.showShortToast(getActivity(), getResources().getString(R.string.import_error));
                 callback.onCancel();
+                dismiss();
             } else {
                 setupEditor();
                 getActivity().runOnUiThread(new OpenEditorTask());

@@ -49,7 +49,7 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 		FolderListFragment frag = new FolderListFragment();
 		// The listener and selection are held only in fields, so they are lost if the fragment is
 		// recreated.
-		frag.g(new Bundle());
+		frag.setArguments(new Bundle());
 		frag.selectionListener = onFileSelected;
 		frag.selection = selection;
 		return frag;
@@ -198,7 +198,7 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 		{
 			// Results arriving after the activity is gone are dropped, leaving the views
 			// untouched.
-			if (p() == null || p().isFinishing())
+			if (getActivity() == null || getActivity().isFinishing())
 			{
 				return;
 			}
@@ -231,11 +231,11 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 				ArrayList<String> values = result.get(key);
 				String[] names = new String[values.size()];
 				values.toArray(names);
-				FolderBrowser fbr = new FolderBrowser(p(), key, names, null, FolderListFragment.this, null);
+				FolderBrowser fbr = new FolderBrowser(getActivity(), key, names, null, FolderListFragment.this, null);
 
 				folderItems.add(fbr);
 			}
-			folderAdapter.f();
+			folderAdapter.notifyDataSetChanged();
 
 
 		}
@@ -244,7 +244,7 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 		protected void onPreExecute()
 		{
 			folderItems.clear();
-			folderAdapter.f();
+			folderAdapter.notifyDataSetChanged();
 
 			progressBar.setVisibility(View.VISIBLE);
 			progressContainer.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 			noFilesView.setVisibility(View.GONE);
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) folderList.getLayoutParams();
 			// Pushes the list down 50 dp so the progress row above it stays visible while loading.
-			params.setMargins(0, (Utils.dpToPx(p(), 50f)), 0, 0);
+			params.setMargins(0, (Utils.dpToPx(getActivity(), 50f)), 0, 0);
 
 
 		}
@@ -281,19 +281,19 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 			{
 
 				// Uses the fragment's context, not the one stored in the task.
-				ArrayList<FontFile> fontFiles = queryFolderImages(p());
+				ArrayList<FontFile> fontFiles = queryFolderImages(getActivity());
 				result = groupByFolder(fontFiles);
 
 			}
 			catch (Error e)
 			{
-				ExceptionReporter.logError(p(), e,
+				ExceptionReporter.logError(getActivity(), e,
 						"Error in loading Files And Folder async task ");
 
 			}
 			catch (Exception e)
 			{
-				ExceptionReporter.logException(p(), e,
+				ExceptionReporter.logException(getActivity(), e,
 						"Error in loading Files And Folder async task ");
 
 			}
@@ -319,7 +319,7 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 		if(folderItems==null)
 		{
 			folderItems = new ArrayList<>();
-			folderAdapter = new FolderInfosAdapter(p(), folderItems,
+			folderAdapter = new FolderInfosAdapter(getActivity(), folderItems,
 					new FolderItemClickListener());
 			folderList.setAdapter(folderAdapter);
 		}
@@ -327,7 +327,7 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 
 		// Any unfinished earlier load is cancelled first so two tasks never fill folderItems.
 		cancelFolderLoad();
-		loadTask = new FolderLoadTask(p());
+		loadTask = new FolderLoadTask(getActivity());
 		loadTask.executeTask(new Object[0]);
 	}
 
@@ -391,7 +391,7 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 		new Handler().postDelayed(new ShowContentRunnable(), 250);
 		View view = folder.createView(inflater, contentContainer);
 		view.setVisibility(View.VISIBLE);
-		folder.setupRecycler(p(), null);
+		folder.setupRecycler(getActivity(), null);
 	}
 
 	class HideFolderRunnable implements Runnable
@@ -447,7 +447,7 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container)
 	{
-		windowManager = (WindowManager) p().getSystemService(Context.WINDOW_SERVICE);
+		windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 
 		this.inflater = inflater;
 		rootView = inflater.inflate(R.layout.fragment_list_image_folders, container, false);
@@ -477,7 +477,7 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 	{
 		super.onCreate(savedInstanceState);
 		loaded = false;
-		l();
+		getArguments();
 	}
 
 	@Override
@@ -507,8 +507,8 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 
 		folderList.setHasFixedSize(true);
 
-		layoutManager = new LinearLayoutManager(p());
-		layoutManager.b(LinearLayoutManager.VERTICAL);
+		layoutManager = new LinearLayoutManager(getActivity());
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		folderList.setLayoutManager(layoutManager);
 		contentContainer = (FrameLayout) rootView.findViewById(R.id.frItemTypeFolderContentsContainer);
 

@@ -53,7 +53,7 @@ public class FontFamilyDialog extends BaseFragment implements InbuiltFontFragmen
      */
     private void finishSelection(){
         listener.onDismissed();
-        a();
+        dismiss();
     }
 
     @Override
@@ -78,8 +78,8 @@ public class FontFamilyDialog extends BaseFragment implements InbuiltFontFragmen
     protected void onDataReadyHook() {
         tabLayout = (TabLayout) rootView.findViewById(R.id.tlMain);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
-        viewPager.a(new PageChangeListener());
-        pagerAdapter = new FontPagerAdapter(s());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
+        pagerAdapter = new FontPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // A limit of 5 is above the two pages, so both fragments stay alive while the user
         // switches tabs.
@@ -92,24 +92,24 @@ public class FontFamilyDialog extends BaseFragment implements InbuiltFontFragmen
         logMessage("onInbuiltFontSelected : " + font);
         // Marks the font recently used before notifying, so the recent list reflects the choice
         // the next time it is read.
-        FontManager.getInstance(p(), language).markRecentlyUsed(font);
+        FontManager.getInstance(getActivity(), language).markRecentlyUsed(font);
         listener.onFontSelected(font);
-        a();
+        dismiss();
     }
 
     @Override
     public void onFontSelected(CustomFont font) {
         logMessage("onRecentlyUsedFontSelected : " + font);
-        FontManager.getInstance(p(), language).markRecentlyUsed(font);
+        FontManager.getInstance(getActivity(), language).markRecentlyUsed(font);
         listener.onFontSelected(font);
-        a();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Builds the Dialog directly instead of calling super, so that back press can be
         // overridden; the transparent background lets the layout draw its own.
-        Dialog dialog = new Dialog(p(), c())
+        Dialog dialog = new Dialog(getActivity(), getTheme())
             {
                 // back press notifies the listener before the dialog closes
                 @Override
@@ -124,8 +124,8 @@ public class FontFamilyDialog extends BaseFragment implements InbuiltFontFragmen
     }
 
     @Override
-    public void c_() {
-        super.c_();
+    public void onStart() {
+        super.onStart();
 
         Dialog dialog = getDialog();
         if (dialog != null)
@@ -197,7 +197,7 @@ public class FontFamilyDialog extends BaseFragment implements InbuiltFontFragmen
 
     class PageChangeListener extends ViewPager.SimpleOnPageChangeListener{
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             logMessage(" vp page changed :  " + position);
         }
     }

@@ -79,7 +79,7 @@ public class ImageEffectFragment extends BaseFragment {
         if (selectedEffect == null) {
             previewImage.setImageBitmap(sourceBitmap);
         } else {
-            previewImage.setImageBitmap(selectedEffect.apply(p(), sourceBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+            previewImage.setImageBitmap(selectedEffect.apply(getActivity(), sourceBitmap.copy(Bitmap.Config.ARGB_8888, true)));
         }
     }
 
@@ -112,7 +112,7 @@ public class ImageEffectFragment extends BaseFragment {
 
     private void cancelAndDismiss() {
         listener.onCancelled();
-        a();
+        dismiss();
     }
 
     private void setupGrid() {
@@ -121,7 +121,7 @@ public class ImageEffectFragment extends BaseFragment {
         // The adapter adds a leading null item, so there are effect count + 1 cells.
         effectTypes = Arrays.asList(PhotoFilter.values());
 
-        effectAdapter = new EffectTypeAdapter(p(), previewBitmap, effectTypes);
+        effectAdapter = new EffectTypeAdapter(getActivity(), previewBitmap, effectTypes);
         // This makes one row with every item in its own column. The width set below is 80 dp times
         // the item count, so the grid scrolls sideways as a whole. For example, 10 items give 800
         // dp.
@@ -131,11 +131,11 @@ public class ImageEffectFragment extends BaseFragment {
         effectGrid.setOnItemClickListener(new EffectItemClickListener());
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) effectGrid.getLayoutParams();
-        layoutParams.width = Utils.dpToPx(p(), 80) * effectGrid.getCount();
+        layoutParams.width = Utils.dpToPx(getActivity(), 80) * effectGrid.getCount();
 
         effectGrid.setLayoutParams(layoutParams);
 
-        effectGrid.setColumnWidth(Utils.dpToPx(p(), 80));
+        effectGrid.setColumnWidth(Utils.dpToPx(getActivity(), 80));
     }
 
 
@@ -146,7 +146,7 @@ public class ImageEffectFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         createView(inflater, container);
         loadData();
         return rootView;
@@ -176,9 +176,9 @@ public class ImageEffectFragment extends BaseFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back is routed to cancelAndDismiss so the listener always hears about a cancel.
-        Dialog dialog = new Dialog(p(), c()) {
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 cancelAndDismiss();
@@ -190,9 +190,9 @@ public class ImageEffectFragment extends BaseFragment {
     }
 
     @Override
-    public void c_() {
-        super.c_();
-        Dialog dialog = b();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // The layout is stretched to full screen after the base start call, when the dialog
             // window exists.
@@ -243,7 +243,7 @@ public class ImageEffectFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             listener.onEffectConfirmed(selectedEffect);
-            a();
+            dismiss();
         }
     }
 

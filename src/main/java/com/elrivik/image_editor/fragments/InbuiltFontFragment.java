@@ -41,7 +41,7 @@ public class InbuiltFontFragment extends BaseViewFragment {
 
     private void setupGrid(){
         gridView = (GridView) rootView.findViewById(R.id.gvInbuiltFonts);
-        final InbuiltFontAdapter adapter = new InbuiltFontAdapter(p(), unicodeText, asciiText, language);
+        final InbuiltFontAdapter adapter = new InbuiltFontAdapter(getActivity(), unicodeText, asciiText, language);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -59,7 +59,7 @@ public class PatternDialog extends BaseFragment {
     private void setupGrid(){
         gridView = (GridView) rootView.findViewById(R.id.gvItems);
         patterns = new ArrayList<>();
-        patternAdapter = new PatternAdapter(p(), selectedPattern, patterns);
+        patternAdapter = new PatternAdapter(getActivity(), selectedPattern, patterns);
         gridView.setAdapter(patternAdapter);
         gridView.setOnItemClickListener(new PatternClickListener());
     }
@@ -79,7 +79,7 @@ public class PatternDialog extends BaseFragment {
 
     @Override
     protected void setupViews() {
-        patternManager = PatternManager.getInstance(p());
+        patternManager = PatternManager.getInstance(getActivity());
     }
 
     public void showCategory(QuoteCategory category){
@@ -96,11 +96,11 @@ public class PatternDialog extends BaseFragment {
         categories = patternManager.getPatterns();
         // Resource id 0 is never inflated because both getView methods are overridden and inflate
         // their own layout.
-        categoryAdapter = new ArrayAdapter<QuoteCategory>(p(), 0 , categories) {
+        categoryAdapter = new ArrayAdapter<QuoteCategory>(getActivity(), 0 , categories) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 final QuoteCategory category = categories.get(position);
-                final View itemView = p().getLayoutInflater().inflate(R.layout.item_pattern_category, parent, false);
+                final View itemView = getActivity().getLayoutInflater().inflate(R.layout.item_pattern_category, parent, false);
                 // The drop-down shows the item count, e.g. "Nature ( 12 )"; the closed spinner
                 // shows only the name.
                 final String name = category.getName() + " ( " + category.getItemCount() + " )";
@@ -108,7 +108,7 @@ public class PatternDialog extends BaseFragment {
 
                 if (selectedCategory != null){
                     if (selectedCategory.equals(category)){
-                        itemView.setBackgroundColor(p().getResources().getColor(R.color.recyclerViewSelectedItemOverlay));
+                        itemView.setBackgroundColor(getActivity().getResources().getColor(R.color.recyclerViewSelectedItemOverlay));
                     }
                 }
                 return itemView;
@@ -117,7 +117,7 @@ public class PatternDialog extends BaseFragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 final QuoteCategory category = categories.get(position);
-                final View itemView = p().getLayoutInflater().inflate(R.layout.item_pattern_category, parent, false);
+                final View itemView = getActivity().getLayoutInflater().inflate(R.layout.item_pattern_category, parent, false);
                 final String name = category.getName();
                 ((TextView) itemView.findViewById(R.id.textView)).setText(name);
                 return itemView;
@@ -137,8 +137,8 @@ public class PatternDialog extends BaseFragment {
     }
 
     @Override
-    public void c_() {
-        super.c_();
+    public void onStart() {
+        super.onStart();
 
         Dialog dialog = getDialog();
         if (dialog != null)
@@ -257,7 +257,7 @@ public class PatternDialog extends BaseFragment {
             // open.
             if (patternItem != null && patternItem.hasOriginalImageFile()){
                 listener.onPatternSelected(patternItem);
-                a();
+                dismiss();
             }
         }
     }

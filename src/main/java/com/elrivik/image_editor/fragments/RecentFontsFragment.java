@@ -55,7 +55,7 @@ public class RecentFontsFragment extends BaseViewFragment {
         fontGrid = (GridView) rootView.findViewById(R.id.gvRecentlyUsedFonts);
         // The adapter reads the recent font list once, when it is built, so fonts used afterwards
         // appear only after the grid is set up again.
-        final FontFamilyAdapter adapter = new FontFamilyAdapter(p(), unicodeText, latinText, language);
+        final FontFamilyAdapter adapter = new FontFamilyAdapter(getActivity(), unicodeText, latinText, language);
         fontGrid.setAdapter(adapter);
         fontGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -39,7 +39,7 @@ public class RecentImagesFragment extends BaseViewFragment
 			String bucketToFilter)
 	{
 		RecentImagesFragment frag = new RecentImagesFragment();
-		frag.g(new Bundle());
+		frag.setArguments(new Bundle());
 		frag.listener = fileSelectionListener;
 		frag.bucketFilter = bucketToFilter;
 		return frag;
@@ -57,7 +57,7 @@ public class RecentImagesFragment extends BaseViewFragment
 	{
 
 		@Override
-		public void onImageClick(FontFile fontFile)
+		public void onImageClicked(FontFile fontFile)
 		{
 			onImageSelected(fontFile);
 		}
@@ -105,7 +105,7 @@ public class RecentImagesFragment extends BaseViewFragment
 
 			RecentImagesFragment.this.items.addAll(items);
 
-			adapter.f();
+			adapter.notifyDataSetChanged();
 		}
 
 		public void cancelLoad(boolean b)
@@ -122,7 +122,7 @@ public class RecentImagesFragment extends BaseViewFragment
 			{
 				// Caps the query at 300 images.
 				int maxImageCount = 300;
-				ArrayList<FontFile> images = queryRecentImages(p(), bucketFilter,
+				ArrayList<FontFile> images = queryRecentImages(getActivity(), bucketFilter,
 						maxImageCount);
 
 				LinkedHashMap<String, ArrayList<FontFile>> grouped = new LinkedHashMap<>();
@@ -170,13 +170,13 @@ public class RecentImagesFragment extends BaseViewFragment
 			}
 			catch (Error e)
 			{
-				ExceptionReporter.logError(p(), e,
+				ExceptionReporter.logError(getActivity(), e,
 						"Error in loading Files And Folder async task ");
 
 			}
 			catch (Exception e)
 			{
-				ExceptionReporter.logException(p(), e,
+				ExceptionReporter.logException(getActivity(), e,
 						"Error in loading Files And Folder async task ");
 
 			}
@@ -243,7 +243,7 @@ public class RecentImagesFragment extends BaseViewFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		l();
+		getArguments();
 	}
 
 	@Override
@@ -252,14 +252,14 @@ public class RecentImagesFragment extends BaseViewFragment
 		super.onPostUpdate();
 
 		recyclerView.setHasFixedSize(true);
-		layoutManager = new GridLayoutManager(p(), 3);
+		layoutManager = new GridLayoutManager(getActivity(), 3);
 		layoutManager.setSpanSizeLookup(new HeaderSpanLookup());
 
 		recyclerView.setLayoutManager(layoutManager);
 
 		items = new ArrayList<Object>();
 
-		adapter = new ImageInfoAdapter(p(), items, recyclerView,
+		adapter = new ImageInfoAdapter(getActivity(), items, recyclerView,
 				50, new RecentImageClickListener());
 		recyclerView.setAdapter(adapter);
 
@@ -329,8 +329,8 @@ public class RecentImagesFragment extends BaseViewFragment
 						FontFile fontFile = new FontFile(data, cursor.getString(dateColumn));
 						items.add(fontFile);
 
-						// maximum never decreases in this loop, so this never breaks and the count
-						// is unbounded.
+						// Stops once maximum images have been taken.
+						maximum--;
 						if(maximum<=0)
 						{
 							break;

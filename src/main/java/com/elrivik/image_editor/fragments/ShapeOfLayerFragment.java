@@ -70,7 +70,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
      * Shape view captured when the dialog opens, so commitChanges can put it back on the layer. It
      * stays null when the layer had no shape.
      */
-    com.github.b.a.a_2 shapeLayer;
+    io.github.florent37.shapeofview.ShapeOfView shapeLayer;
     /**
      * Configuration read from shapeLayer when the dialog opens. commitChanges feeds it back into
      * the shape, which undoes any option edits made while the dialog was open.
@@ -164,10 +164,10 @@ public class ShapeOfLayerFragment extends BaseFragment {
     private void applyCircleStyle() {
         if (currentShapeType == null) return;
         if (layerEditor == null) return;
-        com.github.b.a.b.b_2 circleShape = (com.github.b.a.b.b_2) layerEditor.getShapeView();
+        io.github.florent37.shapeofview.shapes.CircleView circleShape = (io.github.florent37.shapeofview.shapes.CircleView) layerEditor.getShapeView();
         if (circleShape != null) {
             circleShape.setBorderColor(borderColor);
-            circleShape.setBorderWidthPx(borderWidth);
+            circleShape.setBorderWidth(borderWidth);
         }
     }
 
@@ -175,7 +175,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
     private void applyArcStyle() {
         if (currentShapeType == null) return;
         if (layerEditor == null) return;
-        com.github.b.a.b.a_2 arcShape = (com.github.b.a.b.a_2) layerEditor.getShapeView();
+        io.github.florent37.shapeofview.shapes.ArcView arcShape = (io.github.florent37.shapeofview.shapes.ArcView) layerEditor.getShapeView();
         if (arcShape != null) {
             arcShape.setArcHeight(arcHeight);
         }
@@ -184,7 +184,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
     private void applyPolygonStyle() {
         if (currentShapeType == null) return;
         if (layerEditor == null) return;
-        com.github.b.a.b.d polygonShape = (com.github.b.a.b.d) layerEditor.getShapeView();
+        io.github.florent37.shapeofview.shapes.PolygonView polygonShape = (io.github.florent37.shapeofview.shapes.PolygonView) layerEditor.getShapeView();
         if (polygonShape != null) {
             polygonShape.setNoOfSides(polygonSides);
         }
@@ -193,7 +193,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
     private void applyStarStyle() {
         if (currentShapeType == null) return;
         if (layerEditor == null) return;
-        com.github.b.a.b.e starShape = (com.github.b.a.b.e) layerEditor.getShapeView();
+        io.github.florent37.shapeofview.shapes.StarView starShape = (io.github.florent37.shapeofview.shapes.StarView) layerEditor.getShapeView();
         if (starShape != null) {
             starShape.setNoOfPoints(starPoints);
         }
@@ -203,11 +203,11 @@ public class ShapeOfLayerFragment extends BaseFragment {
     private void applyDiagonalStyle() {
         if (currentShapeType == null) return;
         if (layerEditor == null) return;
-        com.github.b.a.b.c_2 diagonalShape = (com.github.b.a.b.c_2) layerEditor.getShapeView();
+        io.github.florent37.shapeofview.shapes.DiagonalView diagonalShape = (io.github.florent37.shapeofview.shapes.DiagonalView) layerEditor.getShapeView();
         if (diagonalShape != null) {
-            diagonalShape.setDiagonalAngle(diagonalAngle);
+            // The angle's sign carries the direction: negative is DIRECTION_RIGHT.
+            diagonalShape.setDiagonalAngle(diagonalDirection == io.github.florent37.shapeofview.shapes.DiagonalView.DIRECTION_RIGHT ? -diagonalAngle : diagonalAngle);
             diagonalShape.setDiagonalPosition(diagonalPosition);
-            diagonalShape.setDiagonalDirection(diagonalDirection);
         }
     }
 
@@ -264,13 +264,13 @@ public class ShapeOfLayerFragment extends BaseFragment {
 
         switch (currentShapeType) {
             case CIRCLE:
-                circleBorderSeekBar.setProgress((int) ((com.github.b.a.b.b_2) layerEditor.getShapeView()).getBorderWidth());
+                circleBorderSeekBar.setProgress((int) ((io.github.florent37.shapeofview.shapes.CircleView) layerEditor.getShapeView()).getBorderWidth());
                 borderWidth = circleBorderSeekBar.getProgress();
-                borderColorView.setBackgroundColor(((com.github.b.a.b.b_2) layerEditor.getShapeView()).getBorderColor());
-                borderColor = ((com.github.b.a.b.b_2) layerEditor.getShapeView()).getBorderColor();
+                borderColorView.setBackgroundColor(((io.github.florent37.shapeofview.shapes.CircleView) layerEditor.getShapeView()).getBorderColor());
+                borderColor = ((io.github.florent37.shapeofview.shapes.CircleView) layerEditor.getShapeView()).getBorderColor();
                 break;
             case ARC:
-                arcHeight = ((com.github.b.a.b.a_2) layerEditor.getShapeView()).getArcHeight();
+                arcHeight = (int) ((io.github.florent37.shapeofview.shapes.ArcView) layerEditor.getShapeView()).getArcHeight();
                 // The arc seek bar shows height minus 25, the reverse of the +25 offset in
                 // bindArcOptions. For example, a height of 40 gives progress 15, and the bar's
                 // maximum of 100 means heights 25 to 125.
@@ -279,10 +279,10 @@ public class ShapeOfLayerFragment extends BaseFragment {
             case DIAGONAL:
                 // The width and angle fields are read back from the seek bar rather than from the
                 // shape. This way they hold the value after the bar clamps it to 0..100.
-                diagonalAngleSeekBar.setProgress(((com.github.b.a.b.c_2) layerEditor.getShapeView()).getDiagonalAngle());
+                diagonalAngleSeekBar.setProgress((int) Math.abs(((io.github.florent37.shapeofview.shapes.DiagonalView) layerEditor.getShapeView()).getDiagonalAngle()));
                 diagonalAngle = diagonalAngleSeekBar.getProgress();
-                diagonalPosition = ((com.github.b.a.b.c_2) layerEditor.getShapeView()).getDiagonalPosition();
-                diagonalDirection = ((com.github.b.a.b.c_2) layerEditor.getShapeView()).getDiagonalDirection();
+                diagonalPosition = ((io.github.florent37.shapeofview.shapes.DiagonalView) layerEditor.getShapeView()).getDiagonalPosition();
+                diagonalDirection = ((io.github.florent37.shapeofview.shapes.DiagonalView) layerEditor.getShapeView()).getDiagonalDirection();
                 try {
                     // The radio buttons are found by tag, and the tag is the numeric value as a
                     // string. If no button carries that tag, the cast call throws, and the catch
@@ -294,7 +294,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
 
                 } catch (Exception ex) {
 
-                    Utils.showShortToast(p(), "Exp caught : " + ex.toString());
+                    Utils.showShortToast(getActivity(), "Exp caught : " + ex.toString());
                     ex.printStackTrace();
                 }
 
@@ -303,13 +303,13 @@ public class ShapeOfLayerFragment extends BaseFragment {
                 // The side or point count is found by its string tag in the item row, and the
                 // matching item is scaled up to 1.2 to mark it as selected. A count with no
                 // matching tag makes findViewWithTag return null.
-                polygonSides = Integer.parseInt("" + ((com.github.b.a.b.d) layerEditor.getShapeView()).getNoOfSides());
+                polygonSides = Integer.parseInt("" + ((io.github.florent37.shapeofview.shapes.PolygonView) layerEditor.getShapeView()).getNoOfSides());
                 View currentPolygonSides = polygonSidesContainer.findViewWithTag(polygonSides + "");
                 currentPolygonSides.setScaleX(1.2f);
                 currentPolygonSides.setScaleY(1.2f);
                 break;
             case STAR:
-                starPoints = Integer.parseInt("" + ((com.github.b.a.b.e) layerEditor.getShapeView()).getNoOfPoints());
+                starPoints = Integer.parseInt("" + ((io.github.florent37.shapeofview.shapes.StarView) layerEditor.getShapeView()).getNoOfPoints());
                 View currentPoints = starPointsContainer.findViewWithTag(starPoints + "");
                 currentPoints.setScaleX(1.2f);
                 currentPoints.setScaleY(1.2f);
@@ -324,7 +324,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
         // The adapter puts a null "none" entry before these values, so the grid has one more item
         // than there are ShapeType values.
         shapeTypes = Arrays.asList(ShapeType.values());
-        shapeAdapter = new ShapeTypeAdapter(p(), shapeTypes);
+        shapeAdapter = new ShapeTypeAdapter(getActivity(), shapeTypes);
 
         // All items sit in a single row: there are as many columns as items. The grid is as wide
         // as the item count times 80dp, so four items make it 320dp wide.
@@ -349,11 +349,11 @@ public class ShapeOfLayerFragment extends BaseFragment {
 
         //-- gridview root LinearLayout
         LinearLayout.LayoutParams rootParams = (LinearLayout.LayoutParams) shapeGrid.getLayoutParams();
-        rootParams.width = Utils.dpToPx(p(), 80.0F) * shapeGrid.getCount();
+        rootParams.width = Utils.dpToPx(getActivity(), 80.0F) * shapeGrid.getCount();
         shapeGrid.setLayoutParams(rootParams);
 
         //-- setup grid column
-        shapeGrid.setColumnWidth(Utils.dpToPx(p(), 80.0F));
+        shapeGrid.setColumnWidth(Utils.dpToPx(getActivity(), 80.0F));
     }
 
     /**
@@ -383,11 +383,11 @@ public class ShapeOfLayerFragment extends BaseFragment {
         // With no saved shape there is no configuration to apply. The layer just gets a null shape
         // type.
         if (shapeLayer != null && savedConfig != null)
-            shapeLayer.a(savedConfig);
+            layerEditor.applyShapeConfiguration(savedConfig);
 
         //-- dismiss
         listener.onDismissed();
-        a();
+        dismiss();
     }
 
     //region Overrides
@@ -424,7 +424,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
             savedShapeType = ShapeType.fromName(layerEditor.getShapeOfLayer().toString());
             shapeLayer = layerEditor.getShapeView();
             try {
-                savedConfig = shapeLayer.b();
+                savedConfig = layerEditor.getShapeConfiguration();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -718,7 +718,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // System back goes through the same restore path as the back button, not plain dismissal.
-        Dialog dialog = new Dialog(p(), c()) {
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 commitChanges();
@@ -733,9 +733,9 @@ public class ShapeOfLayerFragment extends BaseFragment {
     //endregion
 
     @Override
-    public void c_() {
-        super.c_();
-        Dialog d = b();
+    public void onStart() {
+        super.onStart();
+        Dialog d = getDialog();
         if (d != null) {
             // Stretches the dialog window to full screen once the fragment starts.
             d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -906,7 +906,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
         public void onClick(View view) {
             restoreLayerView();
             listener.onConfirmed();
-            a();
+            dismiss();
         }
     }
 

@@ -40,7 +40,7 @@ public class ClipArtLayer extends ImageLayer {
     }
 
     @Override
-    protected void loadImage() {
+    protected void updateThumbnail() {
         // Prefer the stored image path, falling back to the clip art's own file.
         File iconFile = (!TextUtils.isEmpty(imagePath)) ? getImageFile() : (this.clipArt != null) ? this.clipArt.getFile() : null;
         if (iconFile != null) {
@@ -55,12 +55,12 @@ public class ClipArtLayer extends ImageLayer {
                 public void onSuccess(Bitmap resource) {
                     // Fits the bitmap only while the view still has the default bounds, so a layer
                     // already sized keeps its size.
-                    if (imageView.getHeight() == ImageLayer.Bounds.height && ImageLayer.Bounds.getWidth() == imageView.getWidth()) {
-                        fitBitmap(resource);
+                    if (imageView.getHeight() == ImageLayer.elementSize.height && ImageLayer.elementSize.getWidth() == imageView.getWidth()) {
+                        setElementSizeBasedOnBitmap(resource);
                     }
-                    // The bitmap is stored before updateLayout, which may read it.
+                    // The bitmap is stored before beforeLayoutChange, which may read it.
                     bitmap = resource;
-                    updateLayout();
+                    beforeLayoutChange();
                     imageView.setImageBitmap(resource);
                 }
 
@@ -80,7 +80,7 @@ public class ClipArtLayer extends ImageLayer {
     @Override
     protected void initControls() {
         super.initControls();
-        replaceButton.setVisibility(View.GONE);
+        changeImageButton.setVisibility(View.GONE);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ClipArtLayer extends ImageLayer {
                 if (editor.isEditable())
                     imagePath = new File(editor.getSaveFile(editor.sessionId), getImagePath()).getAbsolutePath();
                 logMessage("layerConfiguration setting new clipArt file path : " + imagePath);
-                loadImage();
+                updateThumbnail();
             }
             return true;
 
@@ -119,9 +119,8 @@ public class ClipArtLayer extends ImageLayer {
     }
 
     @Override
-    protected void addImageOptionsControls() {
-        super.addImageOptionsControls();
-        rotateButton.setVisibility(View.GONE);
+    protected void initFilterControls() {
+        super.initFilterControls();
     }
 
 

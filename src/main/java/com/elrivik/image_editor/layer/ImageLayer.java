@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.milelia.tooltip.a_2;
+import com.milelia.tooltip.Popup;
 import com.elrivik.boilerplate.base.FbbApplication;
 import com.elrivik.boilerplate.icon.FileIconLoader;
 import com.elrivik.boilerplate.util.FileSystem;
@@ -43,10 +43,10 @@ import org.json.JSONObject;
 public class ImageLayer extends Layer {
 
     static Size elementSize;
-    a_2 blurOptionsPopup, cropOptionsPopup;
+    Popup blurOptionsPopup, cropOptionsPopup;
     TextView chooseImageButton;
     protected View changeImageButton;
-    a_2 imageOptionsPopup;
+    Popup imageOptionsPopup;
     ImageView widthResizeButton, heightResizeButton;
     protected SeekBar brightnessSeekBar = null;
     SeekBar contrastSeekBar, saturationSeekBar, hueSeekBar;
@@ -141,8 +141,8 @@ public class ImageLayer extends Layer {
                 imageView.setImageBitmap(bitmap);
             }
         });
-        newInstance.a(0, R.style.Theme_FbbApp);
-        newInstance.a(editor.activity.g(), "fragment_simple_image_blur");
+        newInstance.setStyle(0, R.style.Theme_FbbApp);
+        newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_simple_image_blur");
     }
 
     protected void addAdvancedBlurOption() {
@@ -173,8 +173,8 @@ public class ImageLayer extends Layer {
                     imageView.setImageBitmap(bitmap);
                 }
             });
-            newInstance.a(0, R.style.Theme_FbbApp);
-            newInstance.a(editor.activity.g(), "fragment_blur_image");
+            newInstance.setStyle(0, R.style.Theme_FbbApp);
+            newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_blur_image");
         }
     }
 
@@ -195,7 +195,7 @@ public class ImageLayer extends Layer {
                     ImageLayer.this.photoFilter = photoFilter;
                     applyPhotoFilter(bitmap);
                 }
-            }).a(getActivity().g(), "fragment_choose_effect_of_image");
+            }).show(getActivity().getSupportFragmentManager(), "fragment_choose_effect_of_image");
             return;
         }
         Utils.showShortToast(getActivity(), "Failed to load Image Filters");
@@ -262,24 +262,24 @@ public class ImageLayer extends Layer {
                 imageView = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_cropImage);
                 position = 1;
             }
-            this.cropOptionsPopup = new a_2(editor.activity).a(cropOptionsLayout).c(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).b(imageView).a(position).a(200, 0.3f, 1.0f).b(200, 1.0f, 0.0f).b(true).a(false).a(new a_2.a_3() {
+            this.cropOptionsPopup = new Popup(editor.activity).setContentView(cropOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(imageView).setPosition(position).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener() {
 
                 @Override
-                public void a() {
+                public void onDismiss() {
                     ImageLayer.this.logMessage("showChangeOpacityPopup : onDismissed");
                     ((ViewGroup) cropOptionsLayout.getParent()).removeView(cropOptionsLayout);
                     cropOptionsPopup = null;
                 }
-            }).a(24, 24).b(context.getResources().getColor(R.color.transparent));
-            this.cropOptionsPopup.a(new a_2.b_2() {
+            }).setMargin(24, 24).setBackgroundColor(context.getResources().getColor(R.color.transparent));
+            this.cropOptionsPopup.setOnShowListener(new Popup.OnShowListener() {
 
                 @Override
-                public void a() {
+                public void onShow() {
                     onCropOptionsPopupShown();
                 }
             });
             positionPopup(this.cropOptionsPopup, Utils.dpToPx(this.context, 140.0f));
-            this.cropOptionsPopup.b();
+            this.cropOptionsPopup.show();
             return;
         }
         // While a popup is open, the field is non-null, so repeated taps are ignored until it is
@@ -309,8 +309,8 @@ public class ImageLayer extends Layer {
                     }
                 }
             });
-            newInstance.a(0, R.style.Theme_FbbApp);
-            newInstance.a(editor.activity.g(), "fragment_crop_image");
+            newInstance.setStyle(0, R.style.Theme_FbbApp);
+            newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_crop_image");
         }
     }
 
@@ -349,31 +349,31 @@ public class ImageLayer extends Layer {
             // The order of these presets must match the index values chosen above. Reordering the
             // list silently changes which preset opens first.
             options.setAspectRatioOptions(defaultAspectRatioIndex, new AspectRatio("1:1", 1.0f, 1.0f), new AspectRatio("2:3", 2.0f, 3.0f), new AspectRatio("3:4", 3.0f, 4.0f), new AspectRatio("4:3", 4.0f, 3.0f), new AspectRatio("16:9", 16.0f, 9.0f));
-            this.uCropFragment = UCropFragment.a(UCrop.of(sourceUri, destinationUri).withOptions(options).a().l(), null, new com.yalantis.ucrop.e() {
+            this.uCropFragment = UCropFragment.newInstance(UCrop.of(sourceUri, destinationUri).withOptions(options).getFragment().getArguments(), new com.yalantis.ucrop.UCropFragmentCallback() {
                 @Override
-                public void a() {
+                public void onCropCancelled() {
                     ImageLayer.this.logMessage("onCroppingCancelled : ");
-                    uCropFragment.a();
+                    uCropFragment.dismiss();
                 }
 
                 @Override
-                public void a(UCropFragment.UCropResult result) {
+                public void onCropFinish(UCropFragment.UCropResult result) {
                     // A result code of 96 is treated as a failed crop. The fragment is closed, and
                     // the layer keeps its current bitmap and size.
-                    if (result.c == 96) {
+                    if (result.mResultCode == 96) {
                         logMessage("onCropFinish Error : " + result);
-                        uCropFragment.a();
+                        uCropFragment.dismiss();
                         return;
                     }
                     logMessage("onCropFinish Success : " + result);
-                    uCropFragment.a();
+                    uCropFragment.dismiss();
                     // Success reloads the image from the shared cropped file rather than from the
                     // result object. Passing true reapplies any chosen photo filter to the new
                     // pixels.
                     updateThumbnailBasedOnCroppedImageFile(true);
                 }
             });
-            this.uCropFragment.a(getActivity().g(), "fragment_u_crop");
+            this.uCropFragment.show(getActivity().getSupportFragmentManager(), "fragment_u_crop");
         }
     }
 
@@ -414,14 +414,13 @@ public class ImageLayer extends Layer {
                     imageView.setImageBitmap(bitmap);
                 }
             });
-            newInstance.a(0, R.style.Theme_FbbApp);
-            newInstance.a(editor.activity.g(), "fragment_erase_image");
+            newInstance.setStyle(0, R.style.Theme_FbbApp);
+            newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_erase_image");
         }
     }
 
-    @Override
     protected void init() {
-        super.init();
+        super.initLayer();
         createContent();
         // A saved state takes precedence over the configuration, and only one of the two is
         // parsed. A JSON error is logged, and the layer keeps its defaults.
@@ -691,12 +690,12 @@ public class ImageLayer extends Layer {
     public void updateThumbnailBasedOnCroppedImageFile(final boolean reapplyFilter) {
         new FileIconLoader(this.context, getCroppedFile(getActivity()), new FileIconLoader.IconCallback() {
             @Override
-            public void onLoadingError() {
+            public void onFailure() {
                 logMessage("onFileIconLoadingError in updateThumbnailBasedOnCroppedImageFile : " + imagePath);
             }
 
             @Override
-            public void onIconLoaded(Bitmap bitmap) {
+            public void onSuccess(Bitmap bitmap) {
                 logMessage("updateThumbnailBasedOnCroppedImageFile : new bitmap : " + Size.fromBitmap(bitmap));
                 ImageLayer.this.bitmap = bitmap;
                 // The filter is reapplied only when one is set and the caller asked for it.
@@ -773,7 +772,7 @@ public class ImageLayer extends Layer {
             new FileIconLoader(context, getImageFile(), new FileIconLoader.OrientationIconCallback() {
 
                 @Override
-                public void onLoadingError() {
+                public void onFailure() {
                     imageView.setImageBitmap(null);
                     logMessage("onFileIconLoadingError in ImageLayer : " + imagePath);
                 }
@@ -790,7 +789,7 @@ public class ImageLayer extends Layer {
                 }
 
                 @Override
-                public void onIconLoaded(Bitmap bitmap) {
+                public void onSuccess(Bitmap bitmap) {
                     // Sizing must happen before the bitmap is shown. The same default-size test is
                     // used here, so restored layers with their own size are left alone.
                     if (imageView.getHeight() == elementSize.height && elementSize.getWidth() == imageView.getWidth()) {
@@ -857,8 +856,8 @@ public class ImageLayer extends Layer {
             file = new File(editor.getSaveFile(editor.sessionId), getImagePath());
             if (file.exists()) {
                 imagePath = file.getAbsolutePath();
-            } else if (editor.onAddEmoticon() != 0) {
-                ExportedEditorImage exportedImage = ExportedImageManager.getInstance(getActivity()).getExportedImage(editor.onAddEmoticon());
+            } else if (editor.getBaseId() != 0) {
+                ExportedEditorImage exportedImage = ExportedImageManager.getInstance(getActivity()).getExportedImage(editor.getBaseId());
                 // When no exported image is found, the path read from the saved state is kept.
                 if (exportedImage != null) {
                     file = exportedImage.getFile();
@@ -997,7 +996,7 @@ public class ImageLayer extends Layer {
                 imageView = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_showImageManualOptions);
                 position = 1;
             }
-            this.imageOptionsPopup = new a_2(this.editor.activity).a(this.imageOptionsLayout).c(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).b(imageView).a(position).a(200, 0.3f, 1.0f).b(200, 1.0f, 0.0f).b(true).a(false).a(new ImageOptionsShowListener()).a(new ImageOptionsDismissListener()).a(24, 24).b(this.context.getResources().getColor(R.color.transparent)).b();
+            this.imageOptionsPopup = new Popup(this.editor.activity).setContentView(this.imageOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(imageView).setPosition(position).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnShowListener(new ImageOptionsShowListener()).setOnDismissListener(new ImageOptionsDismissListener()).setMargin(24, 24).setBackgroundColor(this.context.getResources().getColor(R.color.transparent)).show();
             return;
         }
         logMessage("Ignoring double click on show imageOptionsPopup popup ");
@@ -1284,21 +1283,21 @@ public class ImageLayer extends Layer {
 
     protected void showBlurOptionsPopup() {
         if (this.blurOptionsPopup == null) {
-            this.blurOptionsPopup = new a_2(this.editor.activity).a(this.blurOptionsLayout).c(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).b(editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_blurImage)).a(1).a(200, 0.3f, 1.0f).b(200, 1.0f, 0.0f).b(true).a(false).a(new a_2.b_2() {
+            this.blurOptionsPopup = new Popup(this.editor.activity).setContentView(this.blurOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_blurImage)).setPosition(1).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnShowListener(new Popup.OnShowListener() {
 
                 @Override
-                public void a() {
+                public void onShow() {
                     ImageLayer.this.onBlurOptionsPopupShown();
                 }
-            }).a(new a_2.a_3() {
+            }).setOnDismissListener(new Popup.OnDismissListener() {
 
                 @Override
-                public void a() {
+                public void onDismiss() {
                     ImageLayer.this.logMessage("showChangeBlurOptionsPopup : onDismissed");
                     ((ViewGroup) ImageLayer.this.blurOptionsLayout.getParent()).removeView(ImageLayer.this.blurOptionsLayout);
                     ImageLayer.this.blurOptionsPopup = null;
                 }
-            }).a(24, 24).b(this.context.getResources().getColor(R.color.transparent)).b();
+            }).setMargin(24, 24).setBackgroundColor(this.context.getResources().getColor(R.color.transparent)).show();
             return;
         }
         logMessage("Ignoring double click on show blurOptionsPopup popup ");
@@ -1314,24 +1313,24 @@ public class ImageLayer extends Layer {
         }
     }
 
-    class ImageOptionsDismissListener implements a_2.a_3 {
+    class ImageOptionsDismissListener implements Popup.OnDismissListener {
         ImageOptionsDismissListener() {
         }
 
         @Override
-        public void a() {
+        public void onDismiss() {
             ImageLayer.this.logMessage("showChangeImageOptionsPopup : onDismissed");
             ((ViewGroup) ImageLayer.this.imageOptionsLayout.getParent()).removeView(ImageLayer.this.imageOptionsLayout);
             ImageLayer.this.imageOptionsPopup = null;
         }
     }
 
-    class ImageOptionsShowListener implements a_2.b_2 {
+    class ImageOptionsShowListener implements Popup.OnShowListener {
         ImageOptionsShowListener() {
         }
 
         @Override
-        public void a() {
+        public void onShow() {
             // The seek bars are synced each time the popup is shown, so they reflect values
             // restored from configuration or changed by reset.
             ImageLayer.this.syncFilterSeekBars();
@@ -1353,7 +1352,7 @@ public class ImageLayer extends Layer {
                     this.lastY = motionEvent.getRawY();
                     return true;
                 case 1:
-                    ImageLayer.this.editor.onLayerResizeFinished();
+                    ImageLayer.this.editor.positionOverlay();
                     return true;
                 case 2:
                     // Only the change since the last move event is applied, and lastY is then
@@ -1381,7 +1380,7 @@ public class ImageLayer extends Layer {
                     this.lastX = motionEvent.getRawX();
                     return true;
                 case 1:
-                    ImageLayer.this.editor.onLayerResizeFinished();
+                    ImageLayer.this.editor.positionOverlay();
                     return true;
                 case 2:
                     // The horizontal delta since the previous event is applied to the width only.

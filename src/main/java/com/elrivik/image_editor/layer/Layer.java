@@ -44,6 +44,7 @@ import com.elrivik.image_editor.pattern.PatternItem;
 import com.elrivik.image_editor.pattern.ShapeType;
 import com.elrivik.image_editor.colorpicker.RecentColorPickerDialog;
 import com.elrivik.wasticker.R;
+import com.milelia.tooltip.Popup;
 
 import java.io.File;
 import java.util.Date;
@@ -51,6 +52,12 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.github.florent37.shapeofview.ShapeOfView;
+import io.github.florent37.shapeofview.shapes.ArcView;
+import io.github.florent37.shapeofview.shapes.CircleView;
+import io.github.florent37.shapeofview.shapes.DiagonalView;
+import io.github.florent37.shapeofview.shapes.PolygonView;
+import io.github.florent37.shapeofview.shapes.StarView;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
@@ -314,7 +321,7 @@ public abstract class Layer
 	{
 		editor = layerEditor;
 		generateId();
-		context = layerEditor.getEditorContext();
+		context = layerEditor.getContext();
 		this.layerType = layerType;
 		this.listener = listener;
 		canGoOutsideEditor = false;
@@ -484,7 +491,7 @@ public abstract class Layer
 
 	protected abstract void setDimensions(int width, int height);
 
-	protected abstract Size getDefaultSize();
+	protected abstract Size getMinSize();
 
 	protected abstract Size getMaxSize();
 
@@ -569,7 +576,7 @@ public abstract class Layer
 		}
 	}
 
-	protected void positionPopup(com.b.a.a_2 popup, int neededSpace)
+	protected void positionPopup(Popup popup, int neededSpace)
 	{
 		Rect r3 = new Rect();
 		container.getGlobalVisibleRect(r3);
@@ -578,28 +585,28 @@ public abstract class Layer
 		// size.
 		if (FbbApplication.getDisplayMetrics2().heightPixels - r3.bottom > neededSpace)
 		{
-			popup.a(1);
+			popup.setPosition(1);
 		} else if (r3.top > neededSpace)
 		{
-			popup.a(0);
+			popup.setPosition(0);
 		} else
 		{
 			// not enough room above or below: place the popup at an explicit offset
-			popup.a(1);
+			popup.setPosition(1);
 			int x = getPosition().x;
 			int y = neededSpace;
 			// Example: x margin 50, handle 90 px, needed 600 px gives the point (230, 690).
-			popup.a(new int[] { x + handleSize * 2, (handleSize + y) });
+			popup.setAnchorLocation(new int[] { x + handleSize * 2, (handleSize + y) });
 			return;
 		}
-		popup.b(getContentView());
+		popup.setAnchorView(getContentView());
 	}
 
-	protected void dimBackground(com.b.a.a_2 popup, View optionsView)
+	protected void dimBackground(Popup popup, View optionsView)
 	{
 		if (popup != null)
 		{
-			LinearLayout llContent = (LinearLayout) popup.a().getWindow().getDecorView().findViewById(R.id.llContent);
+			LinearLayout llContent = (LinearLayout) popup.getDialog().getWindow().getDecorView().findViewById(R.id.llContent);
 			GradientDrawable bgShape = (GradientDrawable) llContent.getBackground();
 			if (bgShape != null)
 			{
@@ -609,7 +616,7 @@ public abstract class Layer
 				llContent.setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacity));
 			}
 			optionsView.setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest));
-			popup.a().getWindow().getDecorView().setAlpha(0.5f);
+			popup.getDialog().getWindow().getDecorView().setAlpha(0.5f);
 		}
 	}
 
@@ -659,37 +666,37 @@ public abstract class Layer
 		switch (shape)
 		{
 			case CIRCLE:
-				shapeView = new com.github.b.a.b.b_2(context);
-				com.github.b.a.b.b_2 circleShapeView = (com.github.b.a.b.b_2) shapeView;
-				circleShapeView.setBorderWidthPx(borderWidth);
+				shapeView = new CircleView(context);
+				CircleView circleShapeView = (CircleView) shapeView;
+				circleShapeView.setBorderWidth(borderWidth);
 				circleShapeView.setBorderColor(borderColor);
 				break;
 
 			case DIAGONAL:
-				shapeView = new com.github.b.a.b.c_2(context);
-				com.github.b.a.b.c_2 diagonalShapeView = (com.github.b.a.b.c_2) shapeView;
+				shapeView = new DiagonalView(context);
+				DiagonalView diagonalShapeView = (DiagonalView) shapeView;
 				diagonalShapeView.setDiagonalAngle(20);
-				diagonalShapeView.setDiagonalDirection(1);
+				setDiagonalDirection(diagonalShapeView, 1);
 				diagonalShapeView.setDiagonalPosition(1);
 				break;
 
 			case ARC:
-				shapeView = new com.github.b.a.b.a_2(context);
-				com.github.b.a.b.a_2 arcShapeView = (com.github.b.a.b.a_2) shapeView;
+				shapeView = new ArcView(context);
+				ArcView arcShapeView = (ArcView) shapeView;
 				arcShapeView.setArcHeight(40);
-				arcShapeView.setCropDirection(2);
+				setCropDirection(arcShapeView, 2);
 				arcShapeView.setArcPosition(1);
 				break;
 
 			case STAR:
-				shapeView = new com.github.b.a.b.e(context);
-				com.github.b.a.b.e starShapeView = (com.github.b.a.b.e) shapeView;
+				shapeView = new StarView(context);
+				StarView starShapeView = (StarView) shapeView;
 				starShapeView.setNoOfPoints(5);
 				break;
 
 			case POLYGON:
-				shapeView = new com.github.b.a.b.d(context);
-				com.github.b.a.b.d polygonShapeView = (com.github.b.a.b.d) shapeView;
+				shapeView = new PolygonView(context);
+				PolygonView polygonShapeView = (PolygonView) shapeView;
 				polygonShapeView.setNoOfSides(4);
 				break;
 
@@ -716,7 +723,7 @@ public abstract class Layer
 	/**
 	 * Same as the single-argument form, but the caller supplies the shape view.
 	 */
-	public void setShapeOfLayer(ShapeType shape, com.github.b.a.a_2 shapeView2)
+	public void setShapeOfLayer(ShapeType shape, ShapeOfView shapeView2)
 	{
 		shapeType = shape;
 		if (shapeView != null)
@@ -764,7 +771,100 @@ public abstract class Layer
 	public void setShapeOfLayer(ShapeType shapeOfLayerType, JSONObject configuration)
 	{
 		setShapeOfLayer(shapeOfLayerType);
-		shapeView.a(configuration);
+		applyShapeConfiguration(configuration);
+	}
+
+	/**
+	 * Applies a shape configuration, as ShapeOfLayerFragment builds it and getShapeConfiguration
+	 * writes it, to the layer's shape view. Keys that are absent keep the view's current values.
+	 */
+	public void applyShapeConfiguration(JSONObject configuration)
+	{
+		if (configuration == null)
+		{
+			return;
+		}
+		if (shapeView instanceof CircleView)
+		{
+			CircleView circleView = (CircleView) shapeView;
+			circleView.setBorderWidth((float) configuration.optDouble("circleBorderWidth", circleView.getBorderWidth()));
+			circleView.setBorderColor(configuration.optInt("circleBorderColor", circleView.getBorderColor()));
+		} else if (shapeView instanceof ArcView)
+		{
+			ArcView arcView = (ArcView) shapeView;
+			int cropDirection = configuration.optInt("arcCropDirection", arcView.getCropDirection());
+			arcView.setArcHeight((float) configuration.optDouble("arcHeight", Math.abs(arcView.getArcHeight())));
+			arcView.setArcPosition(configuration.optInt("arcPosition", arcView.getArcPosition()));
+			setCropDirection(arcView, cropDirection);
+		} else if (shapeView instanceof DiagonalView)
+		{
+			DiagonalView diagonalView = (DiagonalView) shapeView;
+			int direction = configuration.optInt("diagonalDirection", diagonalView.getDiagonalDirection());
+			diagonalView.setDiagonalAngle((float) configuration.optDouble("diagonalAngle", Math.abs(diagonalView.getDiagonalAngle())));
+			diagonalView.setDiagonalPosition(configuration.optInt("diagonalPosition", diagonalView.getDiagonalPosition()));
+			setDiagonalDirection(diagonalView, direction);
+		} else if (shapeView instanceof PolygonView)
+		{
+			PolygonView polygonView = (PolygonView) shapeView;
+			polygonView.setNoOfSides(configuration.optInt("polygonNumberOfSides", polygonView.getNoOfSides()));
+		} else if (shapeView instanceof StarView)
+		{
+			StarView starView = (StarView) shapeView;
+			starView.setNoOfPoints(configuration.optInt("starNumberOfPoints", starView.getNoOfPoints()));
+		}
+	}
+
+	/**
+	 * Writes the layer's shape view properties under the keys applyShapeConfiguration reads.
+	 */
+	public JSONObject getShapeConfiguration() throws JSONException
+	{
+		JSONObject configuration = new JSONObject();
+		if (shapeView instanceof CircleView)
+		{
+			CircleView circleView = (CircleView) shapeView;
+			configuration.put("circleBorderWidth", circleView.getBorderWidth());
+			configuration.put("circleBorderColor", circleView.getBorderColor());
+		} else if (shapeView instanceof ArcView)
+		{
+			ArcView arcView = (ArcView) shapeView;
+			configuration.put("arcHeight", Math.abs(arcView.getArcHeight()));
+			configuration.put("arcPosition", arcView.getArcPosition());
+			configuration.put("arcCropDirection", arcView.getCropDirection());
+		} else if (shapeView instanceof DiagonalView)
+		{
+			DiagonalView diagonalView = (DiagonalView) shapeView;
+			configuration.put("diagonalAngle", Math.abs(diagonalView.getDiagonalAngle()));
+			configuration.put("diagonalDirection", diagonalView.getDiagonalDirection());
+			configuration.put("diagonalPosition", diagonalView.getDiagonalPosition());
+		} else if (shapeView instanceof PolygonView)
+		{
+			configuration.put("polygonNumberOfSides", ((PolygonView) shapeView).getNoOfSides());
+		} else if (shapeView instanceof StarView)
+		{
+			configuration.put("starNumberOfPoints", ((StarView) shapeView).getNoOfPoints());
+		}
+		return configuration;
+	}
+
+	/**
+	 * ArcView keeps its crop direction in the sign of the arc height: positive crops outside
+	 * (ArcView.CROP_OUTSIDE), negative inside (ArcView.CROP_INSIDE).
+	 */
+	public static void setCropDirection(ArcView arcView, int cropDirection)
+	{
+		float arcHeight = Math.abs(arcView.getArcHeight());
+		arcView.setArcHeight(cropDirection == ArcView.CROP_OUTSIDE ? arcHeight : -arcHeight);
+	}
+
+	/**
+	 * DiagonalView keeps its direction in the sign of the angle: positive is
+	 * DiagonalView.DIRECTION_LEFT, negative DiagonalView.DIRECTION_RIGHT.
+	 */
+	public static void setDiagonalDirection(DiagonalView diagonalView, int direction)
+	{
+		float angle = Math.abs(diagonalView.getDiagonalAngle());
+		diagonalView.setDiagonalAngle(direction == DiagonalView.DIRECTION_LEFT ? angle : -angle);
 	}
 
 	protected boolean handleOptionClick(View view)
@@ -789,26 +889,26 @@ public abstract class Layer
 		if (commonOptionsPopup == null)
 		{
 			editor.hideOverlay();
-			commonOptionsPopup = new com.b.a.a_2(editor.activity).a(commonOptionsLayout).c(context.getResources().getColor(R.color.blackWithOpacityDarkest)).a(200, 0.3f, 1).b(200, 1, 0).b(true).a(false).a(new com.b.a.a_2.b_2()
+			commonOptionsPopup = new Popup(editor.activity).setContentView(commonOptionsLayout).setOverlayColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setShowAnimation(200, 0.3f, 1).setDismissAnimation(200, 1, 0).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnShowListener(new Popup.OnShowListener()
 				{
 					@Override
-					public void a()
+					public void onShow()
 					{
 						onOpacityPopupShown();
 					}
-				}).a(new com.b.a.a_2.a_3()
+				}).setOnDismissListener(new Popup.OnDismissListener()
 				{
 					@Override
-					public void a()
+					public void onDismiss()
 					{
 						logMessage("showChangeOpacityPopup : onDismissed");
 						((ViewGroup) commonOptionsLayout.getParent()).removeView(commonOptionsLayout);
 						commonOptionsPopup = null;
 					}
-				}).a(0, 0).b(0, 0).b(context.getResources().getColor(R.color.transparent));
+				}).setMargin(0, 0).setContentPadding(0, 0).setBackgroundColor(context.getResources().getColor(R.color.transparent));
 
 			positionPopup(commonOptionsPopup, Utils.dpToPx(context, 240));
-			commonOptionsPopup.b();
+			commonOptionsPopup.show();
 		} else
 		{
 			logMessage("Ignoring double click on show common options popup ");
@@ -1048,27 +1148,27 @@ public abstract class Layer
 	{
 		if (borderOptionsPopup == null)
 		{
-			borderOptionsPopup = new com.b.a.a_2(editor.activity).a(borderOptionsLayout).c(context.getResources().getColor(R.color.blackWithOpacityDarkest)).a(200, 0.3f, 1).b(200, 1, 0).b(true).a(false).a(new com.b.a.a_2.a_3()
+			borderOptionsPopup = new Popup(editor.activity).setContentView(borderOptionsLayout).setOverlayColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setShowAnimation(200, 0.3f, 1).setDismissAnimation(200, 1, 0).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener()
 				{
 					@Override
-					public void a()
+					public void onDismiss()
 					{
 						logMessage("showChangeOpacityPopup : onDismissed");
 						((ViewGroup) borderOptionsLayout.getParent()).removeView(borderOptionsLayout);
 						borderOptionsPopup = null;
 					}
-				}).a(24, 24).b(context.getResources().getColor(R.color.transparent));
+				}).setMargin(24, 24).setBackgroundColor(context.getResources().getColor(R.color.transparent));
 
-			borderOptionsPopup.a(new com.b.a.a_2.b_2()
+			borderOptionsPopup.setOnShowListener(new Popup.OnShowListener()
 				{
 					@Override
-					public void a()
+					public void onShow()
 					{
 						onBorderPopupShown();
 					}
 				});
 			positionPopup(borderOptionsPopup, Utils.dpToPx(context, 140));
-			borderOptionsPopup.b();
+			borderOptionsPopup.show();
 		} else
 		{
 			logMessage("Ignoring double click on show common options popup ");
@@ -1135,7 +1235,7 @@ public abstract class Layer
 
 	public static void showPatternPicker(final Layer layer)
 	{
-		PatternDialog fragment = PatternDialog.newInstance(!TextUtils.isEmpty(layer.backgroundPattern) ? PatternItem.findPatternByName(layer.context, layer.backgroundPattern) : null, new PatternDialog.PatternSelectionListener()
+		PatternDialog fragment = PatternDialog.newInstance(!TextUtils.isEmpty(layer.backgroundPattern) ? PatternItem.fromFileName(layer.context, layer.backgroundPattern) : null, new PatternDialog.PatternSelectionListener()
 			{
 				@Override
 				public void onPatternSelected(PatternItem pi)
@@ -1143,7 +1243,7 @@ public abstract class Layer
 					layer.setBackgroundPattern(pi.getOriginalImageFile().getName());
 				}
 			});
-		fragment.show(layer.getActivity().getFragmentManager(), "fragment_select_pattern");
+		fragment.show(layer.getActivity().getSupportFragmentManager(), "fragment_select_pattern");
 	}
 
 	protected void setBackgroundPattern(String assetName)
@@ -1229,27 +1329,27 @@ public abstract class Layer
 				attachView = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_showBackgroundOptions);
 				direction = 1;
 			}
-			backgroundOptionsPopup = new com.b.a.a_2(editor.activity).a(backgroundOptionsLayout).c(context.getResources().getColor(R.color.blackWithOpacityDarkest)).b(attachView).a(direction).a(200, 0.3f, 1).b(200, 1, 0).b(true).a(false).a(new com.b.a.a_2.a_3()
+			backgroundOptionsPopup = new Popup(editor.activity).setContentView(backgroundOptionsLayout).setOverlayColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(attachView).setPosition(direction).setShowAnimation(200, 0.3f, 1).setDismissAnimation(200, 1, 0).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener()
 				{
 					@Override
-					public void a()
+					public void onDismiss()
 					{
 						logMessage("showChangeOpacityPopup : onDismissed");
 						((ViewGroup) backgroundOptionsLayout.getParent()).removeView(backgroundOptionsLayout);
 						backgroundOptionsPopup = null;
 					}
-				}).a(24, 24).b(context.getResources().getColor(R.color.transparent));
+				}).setMargin(24, 24).setBackgroundColor(context.getResources().getColor(R.color.transparent));
 
-			backgroundOptionsPopup.a(new com.b.a.a_2.b_2()
+			backgroundOptionsPopup.setOnShowListener(new Popup.OnShowListener()
 				{
 					@Override
-					public void a()
+					public void onShow()
 					{
 						onBackgroundPopupShown();
 					}
 				});
 			positionPopup(backgroundOptionsPopup, Utils.dpToPx(context, 140));
-			backgroundOptionsPopup.b();
+			backgroundOptionsPopup.show();
 		} else
 		{
 			logMessage("Ignoring double click on show common options popup ");
@@ -1294,26 +1394,26 @@ public abstract class Layer
 	{
 		if (rotationOptionsPopup == null)
 		{
-			rotationOptionsPopup = new com.b.a.a_2(editor.activity).a(rotationOptionsLayout).c(context.getResources().getColor(R.color.blackWithOpacityDarkest)).a(200, 0.3f, 1).b(200, 1, 0).b(true).a(false).a(new com.b.a.a_2.a_3()
+			rotationOptionsPopup = new Popup(editor.activity).setContentView(rotationOptionsLayout).setOverlayColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setShowAnimation(200, 0.3f, 1).setDismissAnimation(200, 1, 0).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener()
 					{
 						@Override
-						public void a()
+						public void onDismiss()
 						{
 							logMessage("showChangeOpacityPopup : onDismissed");
 							((ViewGroup) rotationOptionsLayout.getParent()).removeView(rotationOptionsLayout);
 							rotationOptionsPopup = null;
 						}
-					}).a(24, 24).b(context.getResources().getColor(R.color.transparent));
-			rotationOptionsPopup.a(new com.b.a.a_2.b_2()
+					}).setMargin(24, 24).setBackgroundColor(context.getResources().getColor(R.color.transparent));
+			rotationOptionsPopup.setOnShowListener(new Popup.OnShowListener()
 			{
 				@Override
-				public void a()
+				public void onShow()
 				{
 					onRotationPopupShown();
 				}
 			});
 			positionPopup(rotationOptionsPopup, Utils.dpToPx(context, 180));
-			rotationOptionsPopup.b();
+			rotationOptionsPopup.show();
 		} else
 		{
 			logMessage("Ignoring double click on show rotation options popup ");
@@ -1467,10 +1567,10 @@ public abstract class Layer
 	{
 		if (positionOptionsPopup == null)
 		{
-			positionOptionsPopup = new com.b.a.a_2(editor.activity).a(positionOptionsLayout).c(context.getResources().getColor(R.color.blackWithOpacityDarkest)).b(positionOptionsButton).a(0).a(200, 0.3f, 1).b(200, 1, 0).b(true).a(false).a(new com.b.a.a_2.a_3()
+			positionOptionsPopup = new Popup(editor.activity).setContentView(positionOptionsLayout).setOverlayColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(positionOptionsButton).setPosition(0).setShowAnimation(200, 0.3f, 1).setDismissAnimation(200, 1, 0).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener()
 					{
 						@Override
-						public void a()
+						public void onDismiss()
 						{
 							logMessage("showChangePositionOptionsPopup (move) : onDismissed");
 							((ViewGroup) positionOptionsLayout.getParent()).removeView(positionOptionsLayout);
@@ -1485,18 +1585,18 @@ public abstract class Layer
 								handler.removeCallbacks(moveRunnable);
 							}
 						}
-					}).a(24, 24).b(context.getResources().getColor(R.color.transparent));
+					}).setMargin(24, 24).setBackgroundColor(context.getResources().getColor(R.color.transparent));
 
-			positionOptionsPopup.a(new com.b.a.a_2.b_2()
+			positionOptionsPopup.setOnShowListener(new Popup.OnShowListener()
 				{
 					@Override
-					public void a()
+					public void onShow()
 					{
 						onPositionPopupShown();
 					}
 				});
 			positionPopup(positionOptionsPopup, Utils.dpToPx(context, 140));
-			positionOptionsPopup.b();
+			positionOptionsPopup.show();
 		} else
 		{
 			logMessage("Ignoring double click on show position (move) options popup ");
@@ -2131,7 +2231,7 @@ public abstract class Layer
 		{
 			return false;
 		}
-		commonOptionsPopup.c();
+		commonOptionsPopup.dismiss();
 		return true;
 	}
 
@@ -2357,7 +2457,7 @@ public abstract class Layer
 		if (shapeType != null && shapeView != null)
 		{
 			configuration.put("selectedShapeOfLayerType", shapeType.toString());
-			configuration.put("selectedShapeOfLayerConfiguration", shapeView.b());
+			configuration.put("selectedShapeOfLayerConfiguration", getShapeConfiguration());
 		}
 
 		configuration.put("animationIndex", animationIndex);
@@ -2414,7 +2514,7 @@ public abstract class Layer
 	FrameLayout.LayoutParams containerLayoutParams;
 	protected FrameLayout.LayoutParams layoutParams;
 	protected SeekBar opacitySeekBar = null, rotationSeekBar = null, rotationXSeekBar = null, rotationYSeekBar = null, borderWidthSeekBar = null, cornerRadiusSeekBar = null;
-	com.b.a.a_2 commonOptionsPopup, positionOptionsPopup, borderOptionsPopup, backgroundOptionsPopup, rotationOptionsPopup;
+	Popup commonOptionsPopup, positionOptionsPopup, borderOptionsPopup, backgroundOptionsPopup, rotationOptionsPopup;
 	protected LinearLayout commonOptionsLayout = null, positionOptionsLayout = null, borderOptionsLayout = null, backgroundOptionsLayout = null, rotationOptionsLayout = null;
 	protected LinearLayout commonOptionsPopupControls;
 	OnTouchListener dragListener;
@@ -2447,7 +2547,7 @@ public abstract class Layer
 	protected String pendingBackgroundPattern = null;
 
 	boolean longClickOngoing = false;
-	com.github.b.a.a_2 shapeView;
+	ShapeOfView shapeView;
 
 	Runnable moveRunnable;
 	protected static int handleSize;
@@ -2469,7 +2569,7 @@ public abstract class Layer
 					Utils.logDebug("onShapeOfLayerCancelled : " + layer);
 				}
 			});
-		dialogFragment.show(layer.getActivity().getFragmentManager(), "fragment_choose_shape_of_layer");
+		dialogFragment.show(layer.getActivity().getSupportFragmentManager(), "fragment_choose_shape_of_layer");
 	}
 
 	LayerAnimation animation = null;
@@ -2539,7 +2639,7 @@ public abstract class Layer
 		addPositionOptionsButton();
 		addDuplicateInsidePopupButton();
 		addDeleteInsidePopupButton();
-		editor.buttonPanelHolder.addView(buttonPanel);
+		editor.parentContainer.addView(buttonPanel);
 	}
 
 	protected void addHandles()
@@ -2689,16 +2789,16 @@ public abstract class Layer
 		return shapeType;
 	}
 
-	public com.github.b.a.a_2 getShapeView()
+	public ShapeOfView getShapeView()
 	{
 		return shapeView;
 	}
 
-	protected void undimBackground(com.b.a.a_2 popup, View optionsView)
+	protected void undimBackground(Popup popup, View optionsView)
 	{
 		if (popup != null)
 		{
-			LinearLayout llContent = (LinearLayout) popup.a().getWindow().getDecorView().findViewById(R.id.llContent);
+			LinearLayout llContent = (LinearLayout) popup.getDialog().getWindow().getDecorView().findViewById(R.id.llContent);
 			GradientDrawable bgShape = (GradientDrawable) llContent.getBackground();
 			if (bgShape != null)
 			{
@@ -2708,7 +2808,7 @@ public abstract class Layer
 				llContent.setBackgroundColor(context.getResources().getColor(R.color.blackWithOpacityDarkest));
 			}
 			optionsView.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-			popup.a().getWindow().getDecorView().setAlpha(1f);
+			popup.getDialog().getWindow().getDecorView().setAlpha(1f);
 		}
 	}
 

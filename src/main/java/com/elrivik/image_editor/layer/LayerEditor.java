@@ -740,6 +740,10 @@ public class LayerEditor {
         return baseId;
     }
 
+    public long getSessionId() {
+        return sessionId;
+    }
+
     public void setAnimationLastFrameDelay(int animationLastFrameDelay) {
         this.animationLastFrameDelay = animationLastFrameDelay;
     }
@@ -806,7 +810,7 @@ public class LayerEditor {
             @Override
             public void run() {
                 try {
-                    if (l != null && l.selected)
+                    if (l != null && l.isSelected)
                         l.onLayerReady();
                 } catch (Exception e) {
                     e.printStackTrace();

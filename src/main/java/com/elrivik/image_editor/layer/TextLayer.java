@@ -108,9 +108,8 @@ public class TextLayer extends Layer {
 		initialize();
 	}
 	
-	@Override
 	protected void initialize() {
-		super.initialize();
+		super.initLayer();
 		createContent();
 
 		try {
@@ -316,7 +315,7 @@ public class TextLayer extends Layer {
 	}
 
 	// smallest text size the layer accepts
-	protected int applyBackground() {
+	protected int getMinTextSize() {
 		return(14);
 	}
 
@@ -328,8 +327,8 @@ public class TextLayer extends Layer {
 		} else if (heightChange < -1) {
 			newTextSize -= 2;
 		}
-		if (newTextSize < applyBackground()) {
-			newTextSize = (int) applyBackground();
+		if (newTextSize < getMinTextSize()) {
+			newTextSize = (int) getMinTextSize();
 		} else if (newTextSize > getMaxTextSize()) {
 			newTextSize = (int) getMaxTextSize();
 		}
@@ -343,12 +342,12 @@ public class TextLayer extends Layer {
 		newWidth = getSize().getWidth() + newWidthRequest;
 		newHeight = getSize().getHeight() + newHeightRequest;
 
-		if (newWidth < Utils.toPixels(context, getMinSize().getWidth())) {
-			newWidth = Utils.toPixels(context, getMinSize().getWidth());
+		if (newWidth < Utils.dpToPx(context, getMinSize().getWidth())) {
+			newWidth = Utils.dpToPx(context, getMinSize().getWidth());
 		}
 
-		if (newHeight < Utils.toPixels(context, getMinSize().getHeight())) {
-			newHeight = Utils.toPixels(context, getMinSize().getHeight());
+		if (newHeight < Utils.dpToPx(context, getMinSize().getHeight())) {
+			newHeight = Utils.dpToPx(context, getMinSize().getHeight());
 		}
 
 		if (canGoOutsideEditor) {
@@ -920,10 +919,10 @@ public class TextLayer extends Layer {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				setValueLabel(label, (progress));
 				if (fromUser) {
-					if (progress < applyBackground()) {
-						textSizeSeekBar.setProgress((int) applyBackground());
+					if (progress < getMinTextSize()) {
+						textSizeSeekBar.setProgress((int) getMinTextSize());
 					} else {
-						int pixelSize = Utils.toPixels(context, progress);
+						int pixelSize = Utils.dpToPx(context, progress);
 						textSize = progress;
 						textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, pixelSize);
 					}
@@ -949,7 +948,7 @@ public class TextLayer extends Layer {
 			public void onClick(View view) {
 				// Reset uses the current font's default size: the dp value is stored and the
 				// converted pixel value is applied.
-				int defaultSize = (int) Utils.toPixels(context, (getFontFamily().getDefaultFontSize()));
+				int defaultSize = (int) Utils.dpToPx(context, (getFontFamily().getDefaultFontSize()));
 				setTextSize((int) (getFontFamily().getDefaultFontSize()));
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultSize);
 				textSizeSeekBar.setProgress(textSize);
@@ -965,11 +964,11 @@ public class TextLayer extends Layer {
 				
 				// The minus button works only above 14, so one step from 15 can land on 13.
 				// SeekBar does not clamp that.
-				if(progress > applyBackground()) {
+				if(progress > getMinTextSize()) {
 					int newProgress = progress - textSizeSeekBar.getKeyProgressIncrement();
 					textSizeSeekBar.setProgress(newProgress);
 					setTextSize( newProgress);
-					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.toPixels(context, newProgress));
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dpToPx(context, newProgress));
 				}
 			}
 		}, new View.OnClickListener() {
@@ -982,7 +981,7 @@ public class TextLayer extends Layer {
 					int newProgress = progress + textSizeSeekBar.getKeyProgressIncrement();
 					textSizeSeekBar.setProgress(newProgress);
 					setTextSize( newProgress);
-					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.toPixels(context, newProgress));
+					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dpToPx(context, newProgress));
 				}
 			}
 		});
@@ -1202,14 +1201,14 @@ public class TextLayer extends Layer {
 	protected static void showPatternPicker(final TextLayer layer) {
 		PatternItem currentPattern = null;
 		if (!TextUtils.isEmpty(layer.textPatternName)) {
-			currentPattern = PatternItem.loadByName(layer.getActivity(), layer.textPatternName);
+			currentPattern = PatternItem.fromFileName(layer.getActivity(), layer.textPatternName);
 		}
 		PatternDialog.newInstance(currentPattern, new PatternDialog.PatternSelectionListener() {
 			@Override
 			public void onPatternSelected(PatternItem item) {
 				layer.setTextPattern(item);
 			}
-		}).a(layer.getActivity().g(), "fragment_select_pattern");
+		}).show(layer.getActivity().getSupportFragmentManager(), "fragment_select_pattern");
 	}
 
 	/**
@@ -1251,7 +1250,7 @@ public class TextLayer extends Layer {
 				layer.refreshBackground();
 			}
 		});
-		fontPickerDialog.a(layer.getActivity().g(), "fragment_select_font_family");
+		fontPickerDialog.show(layer.getActivity().getSupportFragmentManager(), "fragment_select_font_family");
 	}
 
 	@Override
@@ -1393,7 +1392,7 @@ public class TextLayer extends Layer {
 		// The curve always has a value when restoring; a missing key means 0.
 		setCurvingAngle(obj.optInt("selectedCurvingAngle", 0));
 		if (obj.has("textPattern")) {
-			PatternItem pattern = PatternItem.loadByName(context, obj.getString("textPattern"));
+			PatternItem pattern = PatternItem.fromFileName(context, obj.getString("textPattern"));
 			setTextPattern(pattern);
 		}
 		if (obj.has("isTextPatternAnimationEnabled")) {
@@ -1405,7 +1404,7 @@ public class TextLayer extends Layer {
 			// Pushes the settings to an existing animation only when animation is enabled.
 			if(isTextPatternAnimationEnabled) {
 				if(animation != null) {
-					animation.setSettings(getTextPatternAnimationSettings());
+					animation.setKeyframes(getTextPatternAnimationSettings());
 				}
 			}
 		}

@@ -196,7 +196,7 @@ public class ClipArtCategory {
                     callback.onFailure();
                 }
             }
-        }.start(new String[0]);
+        }.executeTask(new String[0]);
     }
 
     /**

@@ -64,7 +64,7 @@ public class ClipArtItem {
                     callback.onFailure();
                 }
             }
-        }.start(new String[0]);
+        }.executeTask(new String[0]);
     }
 
     /**

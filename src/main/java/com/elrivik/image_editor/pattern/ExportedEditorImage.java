@@ -139,7 +139,7 @@ public class ExportedEditorImage {
                 // callback instead of crashing the worker.
                 try {
                     Bitmap bitmap = loadThumbnail(context, FileIconLoader.IconSizes.fullSize);
-                    String err = WebP.a(bitmap, getWebpFile());
+                    String err = WebP.compressToWebP(bitmap, getWebpFile());
                     return err;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -157,7 +157,7 @@ public class ExportedEditorImage {
                 else
                     callback.onFailure("Failed : " + data);
             }
-        }.start(new String[0]);
+        }.executeTask(new String[0]);
     }
 
     public void uploadToServer(final Context context, final ExportedEditorImage.UploadCallback callback) {

@@ -28,37 +28,37 @@ public enum PhotoFilter {
     public com.zomato.photofilters.imageprocessors.Filter createProcessor(Context context) {
         switch (this) {
             case AMAZON:
-                return com.zomato.photofilters.a_2.f(context);
+                return com.zomato.photofilters.FilterPack.getAmazonFilter(context);
             case CRUZ:
-                return com.zomato.photofilters.a_2.h(context);
+                return com.zomato.photofilters.FilterPack.getCruzFilter(context);
             case AUDREY:
-                return com.zomato.photofilters.a_2.j(context);
+                return com.zomato.photofilters.FilterPack.getAudreyFilter(context);
             case RISE:
-                return com.zomato.photofilters.a_2.k(context);
+                return com.zomato.photofilters.FilterPack.getRiseFilter(context);
             case METROPOLIS:
-                return com.zomato.photofilters.a_2.i(context);
+                return com.zomato.photofilters.FilterPack.getMetropolis(context);
             case ADELE:
-                return com.zomato.photofilters.a_2.g(context);
+                return com.zomato.photofilters.FilterPack.getAdeleFilter(context);
             case APRIL:
-                return com.zomato.photofilters.a_2.m(context);
+                return com.zomato.photofilters.FilterPack.getAprilFilter(context);
             case NIGHT_WHISPER:
-                return com.zomato.photofilters.a_2.e(context);
+                return com.zomato.photofilters.FilterPack.getNightWhisperFilter(context);
             case BLUE_MESS:
-                return com.zomato.photofilters.a_2.b(context);
+                return com.zomato.photofilters.FilterPack.getBlueMessFilter(context);
             case AWE_STRUCK_VIBE:
-                return com.zomato.photofilters.a_2.c(context);
+                return com.zomato.photofilters.FilterPack.getAweStruckVibeFilter(context);
             case LIME_STUTTER:
-                return com.zomato.photofilters.a_2.d(context);
+                return com.zomato.photofilters.FilterPack.getLimeStutterFilter(context);
             case MARS:
-                return com.zomato.photofilters.a_2.l(context);
+                return com.zomato.photofilters.FilterPack.getMarsFilter(context);
             case HAAN:
-                return com.zomato.photofilters.a_2.n(context);
+                return com.zomato.photofilters.FilterPack.getHaanFilter(context);
             case CLARENDON:
-                return com.zomato.photofilters.a_2.p(context);
+                return com.zomato.photofilters.FilterPack.getClarendon(context);
             case OLD_MAN:
-                return com.zomato.photofilters.a_2.o(context);
+                return com.zomato.photofilters.FilterPack.getOldManFilter(context);
             case STAR_LIT:
-                return com.zomato.photofilters.a_2.a(context);
+                return com.zomato.photofilters.FilterPack.getStarLitFilter(context);
             default:
                 return null;
         }

@@ -53,9 +53,9 @@ public class FirstActivity extends AppCompatActivity {
 
         // AppConfig.preferences is set by SplashActivity, so this screen expects to be started
         // from there.
-        AppConfig.initialize(getApplicationContext(), Environment.getExternalStorageState(), AppConfig.preferences);
+        AppConfig.setupPaths(getApplicationContext(), Environment.getExternalStorageState(), AppConfig.preferences);
         SharedPreferences.Editor edit = AppConfig.preferences.edit();
-        edit.putString("tokenid", getResources().getString(R.string.mydata) + StickerPackManager.tag + AppConstants.tokenPart + AppConfig.tokenSuffix);
+        edit.putString("tokenid", getResources().getString(R.string.mydata) + StickerPackManager.tag + AppConstants.fileRefCode + AppConfig.secondCode);
         // apply() only exists from API 11; older devices fall back to commit().
         if (Build.VERSION.SDK_INT >= 11) {
             edit.apply();

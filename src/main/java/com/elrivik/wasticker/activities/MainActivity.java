@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
         @Override
         public void onReceive(Context context, Intent intent) {
             logMessage("matcherUriChangedBroadcastReceiver onReceive : " + intent.getExtras());
-            if (StickerContentProvider.ready) {
+            if (StickerContentProvider.matcherUrisAdded) {
                 onRestoreHook();
             }
         }
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
                 startActivity(new Intent(this, BPrivacyPolicyActivity.class));
                 break;
             case R.id.menuRateUsOnGooglePlay:
-                Utils.openPlayStore(this, getApplicationContext().getPackageName());
+                Utils.openPlayStoreListing(this, getApplicationContext().getPackageName());
                 break;
             case R.id.menuShareApp:
                 Utils.shareText(this, getString(R.string.share_app_message) + getPackageName(), "Share Text Generator", true, false);
@@ -182,13 +182,13 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
                     " that you are using. You are not allowed to use this app to create illegal/violent stickers. " +
                     "You can read more about our terms/policy at " + getString(R.string.usageTermsWebsite) + "\n" +
                     "Thank you for playing fair.";
-            android.support.v7.app.AlertDialog.Builder builder = Utils.createDialogBuilder(this,
+            android.support.v7.app.AlertDialog.Builder builder = Utils.createAlertDialog(this,
                     "Please Note", " ",
                     false,
                     "Accept", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Utils.putBooleanPreference(MainActivity.this, agreementKey, true);
+                            Utils.setBooleanPreference(MainActivity.this, agreementKey, true);
                             openEditor(ImageFormat.BASIC_IMAGE_SQUARE, pack);
                         }
                     },
@@ -213,8 +213,8 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
             customMessageTextView.setText(s);
             customMessageTextView.setMovementMethod(LinkMovementMethod.getInstance());
             customMessageTextView.setLinksClickable(true);
-            builder.b(customMessageTextView);
-            builder.c();
+            builder.setView(customMessageTextView);
+            builder.show();
         }
     }
 
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
     private void loadPacksAsync() {
         // Without storage permission the packs are not loaded. Sticker files can only be resolved
         // once permission is granted.
-        if (FbbApplication.hasStoragePermissions(getApplicationContext())) {
+        if (FbbApplication.checkStoragePermissions(getApplicationContext())) {
             packLoader = new PackLoader(this);
             packLoader.execute();
         }
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
     protected void initUi() {
         loadData();
         onSaveStateHook();
-        if (StickerContentProvider.ready) {
+        if (StickerContentProvider.matcherUrisAdded) {
             onRestoreHook();
         }
 
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
             @Override public void onStart() {
                 logMessage("onStartAsyncTasks : ");
                 showLoadingScreen();
-                bookLoading.a();
+                bookLoading.start();
             }
 
             // This runs after file-system setup whether or not it succeeded. The overlay is hidden
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
                     hideLoadingScreen(true);
                 }
 
-                bookLoading.b();
+                bookLoading.stop();
                 initUi();
 
                 SharedPreferences.Editor editor = AppConfig.preferences.edit();
@@ -429,7 +429,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
         Intent intent = new Intent();
         intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
         intent.putExtra("sticker_pack_id", pack.getIdentifier());
-        intent.putExtra("sticker_pack_authority", AppConfig.authorityPrefix + ".overseas.stickercontentprovider");
+        intent.putExtra("sticker_pack_authority", AppConfig.packageId + ".overseas.stickercontentprovider");
         intent.putExtra("sticker_pack_name", pack.getName());
         // The catch covers the case where no activity can handle the action; the user sees a toast
         // instead of a crash.
@@ -460,13 +460,13 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
                 // reopened after 300 ms with the original name, since a positive click always
                 // closes the dialog.
                 if (name_Arg.length() < 4 || name_Arg.length() > 20) {
-                    Utils.showToast(getApplicationContext(), "Display Name should be between 4 - 20 Characters");
+                    Utils.showShortToast(getApplicationContext(), "Display Name should be between 4 - 20 Characters");
                     new Handler().postDelayed(new RetryRenameTask(sticker_pack), 300);
                 } else {
                     // Renames the pack of the page currently shown, not necessarily sticker_pack.
                     // The tab title changes only when the rename reports success.
                     boolean success = getCurrentFragment().renamePack(name_Arg + "");
-                    if (success) tabLayout.a(viewPager.getCurrentItem()).a(name_Arg);
+                    if (success) tabLayout.getTabAt(viewPager.getCurrentItem()).setText(name_Arg);
                 }
             }
         });
@@ -493,23 +493,23 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
         drawerLayout = (DrawerLayoutForPhotoView) findViewById(R.id.dlMain);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
         Drawable indicator = ResourcesCompat.getDrawable(getResources(), R.drawable.menu_xml, getApplicationContext().getTheme());
         drawerToggle.setHomeAsUpIndicator(indicator);
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.h(GravityCompat.START)) {
-                    drawerLayout.f(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.e(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
 
-        drawerToggle.a();
-        h().a(getResources().getString(R.string.mainActivityToolbarTitle));
+        drawerToggle.syncState();
+        getSupportActionBar().setTitle(getResources().getString(R.string.mainActivityToolbarTitle));
         coverPicture = (ImageView) findViewById(R.id.imgUserCoverPicture);
     }
 
@@ -520,16 +520,16 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
             // delayed ShowPacksDelayed can all call this hook and only the first call builds the
             // pager, adapter and tabs.
             viewPager = (FbbViewPager) findViewById(R.id.mainActivityViewPager);
-            viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     onPageChanged(position);
                 }
             });
 
             // The adapter constructor fills packFragments, so getCurrentFragment depends on this
             // line having run once viewPager is non-null.
-            pagerAdapter = new PackPagerAdapter(g());
+            pagerAdapter = new PackPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             // Keeps up to 10 pages on each side alive, so fragments already built in packFragments
             // are not torn down while swiping.
@@ -609,8 +609,8 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
     public void onBackPressed() {
         // Back is ignored while the loading animation reports itself active. An open drawer is
         // closed first.
-        if (!bookLoading.c()) {
-            if (drawerLayout.j(navigationView)) drawerLayout.i(navigationView);
+        if (!bookLoading.isStart()) {
+            if (drawerLayout.isDrawerOpen(navigationView)) drawerLayout.closeDrawer(navigationView);
             else {
                 // Exiting needs two back presses within 2 s. ResetBackPressTask clears the flag
                 // afterward.
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
                     setResult(RESULT_CANCELED);
                     finish();
                 } else {
-                    Utils.showToast(getApplicationContext(), "Press back again to exit");
+                    Utils.showShortToast(getApplicationContext(), "Press back again to exit");
                     backPressed = true;
                     new Handler().postDelayed(new ResetBackPressTask(), 2000);
                 }
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
             try {
                 // Retry requests the permissions again. Exit finishes the activity. Neither choice
                 // can be skipped.
-                Utils.createDialogBuilder(this, "Permission Not Granted", "App can't work without the requested permissions.", false, "Retry", new RetryPermissionListener(), "Exit", new ExitClickListener()).c();
+                Utils.createAlertDialog(this, "Permission Not Granted", "App can't work without the requested permissions.", false, "Retry", new RetryPermissionListener(), "Exit", new ExitClickListener()).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
     }
 
     protected boolean checkAndRequestPermissions() {
-        if (FbbApplication.hasStoragePermissions(this)) {
+        if (FbbApplication.checkStoragePermissions(this)) {
             logMessage("no need to show request permission dialog");
             return false;
         } else {
@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
     class ShowPacksDelayed implements Runnable {
         @Override
         public void run() {
-            if (!isFinishing() && StickerContentProvider.ready) {
+            if (!isFinishing() && StickerContentProvider.matcherUrisAdded) {
                 onRestoreHook();
             }
         }
@@ -867,30 +867,30 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
             // cleared, so the pack cache is rebuilt on this adapter creation only.
             boolean download = Utils.getBooleanPreference(MainActivity.this, "Download_pack", false);
             if (download) {
-                Utils.putBooleanPreference(MainActivity.this, "Download_pack", false);
+                Utils.setBooleanPreference(MainActivity.this, "Download_pack", false);
                 packManager.clearCache();
             }
 
-            // a() returns packManager.getPackCount(), so the loop assumes getPacks() holds at
+            // getCount() returns packManager.getPackCount(), so the loop assumes getPacks() holds at
             // least that many entries.
-            for (int x = 0; x < a(); x++) {
+            for (int x = 0; x < getCount(); x++) {
                 final StickerPack stickerPack =  packManager.getPacks().get(x);
                 packFragments.add(ManageStickerPackFragment.newInstance(stickerPack, MainActivity.this));
             }
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return packManager.getPackCount();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return createFragment(position);
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return packFragments.get(position).getPackName();
         }
 
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
         @Override
         public boolean onNavigationItemSelected(MenuItem menuItem) {
             handleMenuItem(menuItem);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return true;
         }
     }

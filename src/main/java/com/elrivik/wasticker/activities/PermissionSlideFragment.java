@@ -31,29 +31,29 @@ public class PermissionSlideFragment extends SlideFragment {
     }
 
     @Override
-    public int b() {
+    public int backgroundColor() {
 
         return R.color.colorPrimary;
     }
 
     @Override
-    public int c() {
+    public int buttonsColor() {
 
         return R.color.colorAccent;
     }
 
     @Override
-    public boolean f() {
+    public boolean canMoveFurther() {
         // The slide reports success only when both storage permissions are held; the result of the
         // permission dialog is not consulted here.
-        return (ContextCompat.checkSelfPermission(p(),Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-        ContextCompat.checkSelfPermission(p(),Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+        ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
     }
 
     @Override
-    public String g() {
-        // Text shown when the user tries to leave this slide before f() returns true.
+    public String cantMoveFurtherErrorMessage() {
+        // Text shown when the user tries to leave this slide before canMoveFurther() returns true.
         return "Grant permission to move further";
     }
 
@@ -65,11 +65,11 @@ public class PermissionSlideFragment extends SlideFragment {
 
     private void requestPermissions() {
         // Both branches request the same storage permissions.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(p(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(p(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                     requestCode);
         } else {
-            ActivityCompat.requestPermissions(p(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                     requestCode);
         }
     }

@@ -21,17 +21,17 @@ public class SecondSlideFragment extends SlideFragment{
     }
 
     @Override
-    public int b() {
+    public int backgroundColor() {
         return R.color.colorPrimary;
     }
 
     @Override
-    public int c() {
+    public int buttonsColor() {
         return R.color.colorAccent;
     }
 
     @Override
-    public boolean f() {
+    public boolean canMoveFurther() {
         // Always true, so this slide never blocks moving forward.
         return true;
     }

@@ -22,17 +22,17 @@ public class ThirdSlideFragment extends SlideFragment {
         }
 
         @Override
-        public int b() {
+        public int backgroundColor() {
             return R.color.colorPrimary;
         }
 
         @Override
-        public int c() {
+        public int buttonsColor() {
             return R.color.colorAccent;
         }
 
         @Override
-        public boolean f() {
+        public boolean canMoveFurther() {
             // Always true, so finishing is never blocked on this slide.
             return true;
         }

@@ -13,7 +13,7 @@ public class TimerAppIntroActivity extends MaterialIntroActivity {
         SharedPreferences preferences;
         SharedPreferences.Editor editor;
         @Override
-        public void c( ) {
+        public void onFinish( ) {
             // The flag is written before leaving so the intro is marked as seen; commit() writes
             // synchronously, so it is stored before the next activity starts.
             editor.putBoolean("AppIntro",true);

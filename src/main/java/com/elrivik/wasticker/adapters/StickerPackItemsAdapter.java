@@ -149,7 +149,7 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
         class ThumbnailLoadListener implements FileIconLoader.IconCallback {
             @Override
             public void onFailure() {
-                logDebug("onFileIconLoadingError : " + stickerPack.getFile().getAbsolutePath());
+                logDebug("onFileIconLoadingError : " + stickerPack.getStickerFile().getAbsolutePath());
             }
 
             @Override

@@ -6,7 +6,6 @@ import android.content.Context;
 import com.elrivik.boilerplate.util.Utils;
 import com.elrivik.wasticker.overseas.StickerContentProvider;
 import com.elrivik.wasticker.overseas.StickerPack;
-import com.elrivik.wasticker.overseas.StickerPackLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,10 +59,10 @@ public class StickerPackManager {
 	}
 
 	public void updatePackName(StickerPack p_) throws JSONException {
-		JSONObject packData = StickerContentProvider.getInstance().getPackContents(getContext(), p_.getId() );
+		JSONObject packData = StickerContentProvider.getInstance().getPackJsonById(getContext(), p_.getId() );
 		packData.put("name", p_.getName());
 		//set the packName, then write.
-		log("updateContentsJsonFileBasedOnCurrentData : "+StickerContentProvider.getInstance().writePackContents(getContext(), p_.getId()
+		log("updateContentsJsonFileBasedOnCurrentData : "+StickerContentProvider.getInstance().updatePack(getContext(), p_.getId()
 				, packData, true) );
 	}
 	
@@ -79,7 +78,7 @@ public class StickerPackManager {
 
 	public void updateStickerList(StickerPack p_) throws JSONException {
 
-		JSONObject packData = StickerContentProvider.getInstance().getPackContents(getContext(), p_.getId());
+		JSONObject packData = StickerContentProvider.getInstance().getPackJsonById(getContext(), p_.getId());
 		File[] files_ = p_.getFolder().listFiles();
 
 		// A missing or empty folder leaves the stored contents untouched.
@@ -104,7 +103,7 @@ public class StickerPackManager {
 		// The whole sticker list is replaced, so entries for deleted files disappear.
 		packData.remove("stickers");
 		packData.put("stickers", imageDataArray);
-		boolean isSuccess = StickerContentProvider.getInstance().writePackContents(getContext(), p_.getId(), packData, false);
+		boolean isSuccess = StickerContentProvider.getInstance().updatePack(getContext(), p_.getId(), packData, false);
 		log("updateContentsJsonFileBasedOnCurrentData : "+isSuccess);
 		
 		// Clearing and reloading the cache only after a successful write keeps the cache in step
@@ -116,11 +115,11 @@ public class StickerPackManager {
 	}
 	
 	/**
-	 * Fails if packs was never loaded; getPacks() reloads on the next call because the list is
-	 * empty.
+	 * Does nothing if packs was never loaded; getPacks() reloads on the next call because the list
+	 * is empty.
 	 */
 	public void clearCache() {
-		packs.clear();
+		if (packs != null) packs.clear();
 	}
 
 	// Loads the packs again whenever the cached list is missing or empty.
@@ -128,7 +127,7 @@ public class StickerPackManager {
 		// An empty list also triggers a reload, so a catalog with no packs is reloaded on every
 		// call.
 		if(packs==null || packs.size()==0) {
-			packs = StickerPackLoader.loadStickerPacks(context);
+			packs = new ArrayList<>(StickerContentProvider.getInstance().getStickerPacks());
 		}
 		return packs;
 	}

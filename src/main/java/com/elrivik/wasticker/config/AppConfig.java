@@ -28,7 +28,10 @@ public class AppConfig {
 
     public static String themePrefsName = "THEME_PREFS";
     public static StickerItem onlineSession;
-    public static SharedPreferences prefs;
+    public static SharedPreferences preferences;
+    public static String prefsName = "APP_PREFS";
+    // The kind of online content being browsed; "sticker" is the only one.
+    public static String contentType;
 
     /**
      * Uses external storage when it is mounted, otherwise the internal files directory with the
@@ -42,20 +45,20 @@ public class AppConfig {
 
         if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
             stickerPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + "/android/data/" + context.getPackageName() + "/"
+                    + "/Android/data/" + context.getPackageName() + "/"
                     + FbbApplication.getAppFolderName() + File.separator
                     + "STICKER_PACKS";
             myWorksPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                    + "/android/data/" + context.getPackageName() + "/"
+                    + "/Android/data/" + context.getPackageName() + "/"
                     + FbbApplication.getAppFolderName() + File.separator
                     + "My_Works";
         } else {
             stickerPath = context.getFilesDir().getAbsolutePath().toString()
-                    + "/android/data/" + context.getPackageName() + "/"
+                    + "/Android/data/" + context.getPackageName() + "/"
                     + FbbApplication.getAppFolderName() + File.separator
                     + "STICKER_PACKS";
             myWorksPath = context.getFilesDir().getAbsolutePath().toString()
-                    + "/android/data/" + context.getPackageName() + "/"
+                    + "/Android/data/" + context.getPackageName() + "/"
                     + FbbApplication.getAppFolderName() + File.separator
                     + "My_Works";
         }

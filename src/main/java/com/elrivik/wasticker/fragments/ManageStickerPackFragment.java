@@ -89,33 +89,33 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         public int getMovementFlags(RecyclerView r, RecyclerView.ViewHolder viewHolder) {
             // Only vertical drags are allowed, and swipe directions are 0, so items cannot be
             // swiped away.
-            return b(ItemTouchHelper.DOWN | ItemTouchHelper.UP, 0);
+            return makeMovementFlags(ItemTouchHelper.DOWN | ItemTouchHelper.UP, 0);
         }
 
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
             logMessage("Swiped");
         }
 
         @Override
-        public boolean b(RecyclerView r, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView r, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             logMessage("onMove");
             // The local list is swapped alongside the adapter so positions shown match the stored
             // order. The pack itself is not reordered here; reloadStickerPack replaces this list
             // from the repository.
-            Collections.swap(stickers, source.e(), target.e());
-            adapter.a(source.e(), target.e());
+            Collections.swap(stickers, source.getAdapterPosition(), target.getAdapterPosition());
+            adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
 
@@ -127,8 +127,8 @@ public class ManageStickerPackFragment extends BaseViewFragment {
 
     }
 
-    private void showStickerMenu(final OverseasSticker sticker, StickerPackItemsAdapter.StickerItemViewHolder holder) {
-        final PopupMenu popupMenu = new PopupMenu(p(), holder.contextMenuButton);
+    private void showStickerMenu(final OverseasSticker sticker, StickerPackItemsAdapter.StickerPackItemViewHolder holder) {
+        final PopupMenu popupMenu = new PopupMenu(getActivity(), holder.contextMenuButton);
         Menu menu = popupMenu.getMenu();
         // The delete entry is offered only when the pack holds 4 or more stickers; smaller packs
         // get the menu without delete.
@@ -154,10 +154,10 @@ public class ManageStickerPackFragment extends BaseViewFragment {
                                 listener.onEditSticker(stickerPack, sticker);
                                 break;
                             case R.id.menuItemSingleSticker_Share:
-                                showShareSheet(p(), sticker);
+                                showShareSheet(getActivity(), sticker);
                                 break;
                             case R.id.menuItemSingleSticker_SendAsSticker:
-                                showSendAsStickerDialog(p());
+                                showSendAsStickerDialog(getActivity());
                                 break;
                             case R.id.menuItemSingleSticker_Copy:
                                 listener.onCopySticker(stickerPack, sticker);
@@ -168,12 +168,12 @@ public class ManageStickerPackFragment extends BaseViewFragment {
                 return true;
             }
         });
-        popupMenu.c();
+        popupMenu.show();
     }
 
     private static void showShareSheet(final Activity activity, final OverseasSticker sticker) {
         final BottomSheet showThumb = new BottomSheet.Builder(activity)
-                .a(R.menu.empty_menu)
+                .sheet(R.menu.empty_menu)
                 .listener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -181,16 +181,12 @@ public class ManageStickerPackFragment extends BaseViewFragment {
                         // null or the item id maps to no share target.
                         if (sticker != null) {
                             Utils.logDebug("onMenuItemClick : " + item.getItemId() + ",," + item.getTitle() + " --- " + sticker);
-                            final StickerShareHelper.ShareTarget shareProvider = StickerShareHelper.getShareTarget(item.getItemId());
+                            final StickerShareHelper.ShareTarget shareProvider = StickerShareHelper.findTarget(item.getItemId());
                             if (shareProvider != null) {
                                 // Concatenating with an empty string turns a null tag into the
                                 // text "null" rather than passing null on.
-                                final String tag = "" + StickerShareHelper.getShareTag(FbbApplication.getInstance());
-                                if (shareProvider.sharesImage) {
-                                    shareProvider.shareImage(activity, sticker.getImageFile().getAbsolutePath(), tag, true);
-                                } else {
-                                    shareProvider.shareText(activity, sticker.getImageFile().getAbsolutePath(), tag, true);
-                                }
+                                final String tag = "" + StickerShareHelper.getShareMessageToAppend(FbbApplication.getAppContext());
+                                shareProvider.share(activity, sticker.getStickerFile().getAbsolutePath(), tag, true);
 
                                 return true;
                             }
@@ -201,7 +197,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
 
         // The sheet starts from an empty menu; share targets are added after build and before
         // show.
-        StickerShareHelper.addShareTargets(activity, showThumb.getMenu());
+        StickerShareHelper.addShareMenuItems(activity, showThumb.getMenu());
         showThumb.show();
     }
 
@@ -242,8 +238,8 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         resView.setImageResource(R.drawable.img_whats_app_sticker_area);
         resView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        builder.b(resView);
-        builder.b().show();
+        builder.setView(resView);
+        builder.create().show();
     }
 
     class CancelClickListener implements DialogInterface.OnClickListener {
@@ -260,7 +256,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         if (!TextUtils.isEmpty(message)) {
             actualMessage = actualMessage + "\n" + message;
         }
-        Utils.createAlertDialog(p(), "Failed to create Pack Image", actualMessage, false,
+        Utils.createAlertDialog(getActivity(), "Failed to create Pack Image", actualMessage, false,
                 "Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -276,7 +272,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
                     }
                 }
 
-        ).c();
+        ).show();
     }
 
     public void showConvertError(final ExportedEditorImage image, final String message) {
@@ -284,7 +280,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         if (!TextUtils.isEmpty(message)) {
             actualMessage = actualMessage + "\n" + message;
         }
-        Utils.createAlertDialog(p(), "Failed to Create WebP Image", actualMessage, false,
+        Utils.createAlertDialog(getActivity(), "Failed to Create WebP Image", actualMessage, false,
                 "Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -293,11 +289,11 @@ public class ManageStickerPackFragment extends BaseViewFragment {
                     }
                 }, "Cancel", new CancelClickListener()
 
-        ).c();
+        ).show();
     }
 
     public void confirmDeleteSticker(final OverseasSticker sticker) {
-        Utils.createAlertDialog(p(), "Delete Sticker", "Are you sure you want to delete the selected sticker.", false,
+        Utils.createAlertDialog(getActivity(), "Delete Sticker", "Are you sure you want to delete the selected sticker.", false,
                 "Delete", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -311,7 +307,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
                     }
                 }
 
-        ).c();
+        ).show();
     }
 
     public void setWhitelisted(boolean whitelisted) {
@@ -349,7 +345,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
     public boolean onStickerImageExported(final ExportedEditorImage image) {
         logMessage("onNewExportedEditorImageCreated : " + image);
         // Returns false without converting when the fragment has no activity.
-        if (p() == null) {
+        if (getActivity() == null) {
             return false;
         }
 
@@ -364,7 +360,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
                     // The hint appears only while the pack is not yet whitelisted, since that is
                     // when the add button is visible.
                     if (addToWhatsAppButton.getVisibility() == View.VISIBLE) {
-                        Utils.showShortToast(p(), "Please click " + p().getString(R.string.add_to_whatsapp) + " if not added yet.");
+                        Utils.showShortToast(getActivity(), "Please click " + getActivity().getString(R.string.add_to_whatsapp) + " if not added yet.");
                     }
                 }
             }
@@ -389,8 +385,8 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         // Two paths: encode locally when supported, otherwise upload, let the server convert, then
         // download the webp. The progress dialog stays up across upload and download and is
         // dismissed only on the download result or an upload failure.
-        if (image.isWebpEncodingSupported(p())) {
-            image.convertToWebp(p(), new ExportedEditorImage.WebpCallback() {
+        if (image.isWebpEncodingSupported(getActivity())) {
+            image.convertToWebp(getActivity(), new ExportedEditorImage.WebpCallback() {
                 @Override
                 public void onSuccess() {
                     logMessage("onConvertSuccess native : ");
@@ -408,7 +404,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
                         // the running one before retrying. The retry goes through
                         // isWebpEncodingSupported again, so this path only loops if that check
                         // still passes after the save.
-                        ExportedEditorImage.saveMinSdk(p(), Build.VERSION.SDK_INT + 2);
+                        ExportedEditorImage.saveMinSdk(getActivity(), Build.VERSION.SDK_INT + 2);
                         activity.dismissProgress();
                         // Recursive retry with the same image and callback; the progress dialog is
                         // dismissed first because the retry shows it again.
@@ -417,7 +413,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
                 }
             });
         } else {
-            image.uploadToServer(p(), new ExportedEditorImage.UploadCallback() {
+            image.uploadToServer(getActivity(), new ExportedEditorImage.UploadCallback() {
                 @Override
                 public void onFailure(String error) {
 
@@ -466,8 +462,8 @@ public class ManageStickerPackFragment extends BaseViewFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -504,10 +500,10 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         // Column count is the screen width divided by 100 dp, rounded down; e.g. 1080 px at 3 px
         // per dp gives 1080 / 300 = 3.6, so 3 columns. A screen narrower than 100 dp would give 0
         // columns.
-        stickersRecycler.setLayoutManager(new GridLayoutManager(p(), (int) Math.floor(FbbApplication.getDisplayMetrics().widthPixels / Utils.dpToPx(p(), 100))));
+        stickersRecycler.setLayoutManager(new GridLayoutManager(getActivity(), (int) Math.floor(FbbApplication.getDisplayMetrics2().widthPixels / Utils.dpToPx(getActivity(), 100))));
         // The adapter shares this list instance, so reloadStickerPack clears and refills it in
         // place instead of assigning a new list.
-        adapter = new StickerPackItemsAdapter(p(), stickers, stickersRecycler, 100, new AdapterListener());
+        adapter = new StickerPackItemsAdapter(getActivity(), stickers, stickersRecycler, 100, new AdapterListener());
         stickersRecycler.setAdapter(adapter);
 
         itemTouchHelper = new ItemTouchHelper(new StickerTouchCallback());
@@ -538,7 +534,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
             // Creation is refused at 30 stickers, counted on the pack's list rather than the
             // locally reordered copy.
             if (stickerPack.getStickers().size() >= 30) {
-                Utils.showLongToast(p(), "Max 30 stickers are allowed per pack. Please delete some stickers to create new sticker.");
+                Utils.showLongToast(getActivity(), "Max 30 stickers are allowed per pack. Please delete some stickers to create new sticker.");
             } else {
                 // Clicks are disabled before posting so a double tap cannot open two creators;
                 // ReenableClickRunnable turns them back on 300 ms after the listener is called.
@@ -566,11 +562,11 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         @Override
         public void onStartDrag(OverseasSticker sticker, RecyclerView.ViewHolder ref) {
             logMessage("doStartDrag : " + sticker);
-            itemTouchHelper.b(ref);
+            itemTouchHelper.startDrag(ref);
         }
 
         @Override
-        public void onStickerSelected(OverseasSticker sticker, StickerPackItemsAdapter.StickerItemViewHolder holder) {
+        public void onStickerPackAction(OverseasSticker sticker, StickerPackItemsAdapter.StickerPackItemViewHolder holder) {
             logMessage("onStickerSelected : " + sticker);
             showStickerMenu(sticker, holder);
         }
@@ -609,8 +605,8 @@ public class ManageStickerPackFragment extends BaseViewFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onStart() {
+        super.onStart();
     }
 
 
@@ -632,16 +628,16 @@ public class ManageStickerPackFragment extends BaseViewFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
     }
 
     public boolean convertPendingImages() {
 
 
-        final ArrayList<ExportedEditorImage> exportedImages = ExportedImageManager.getInstance(p()).getExportedImagesByCategory(stickerPackId);
+        final ArrayList<ExportedEditorImage> exportedImages = ExportedImageManager.getInstance(getActivity()).getExportedImagesByCategory(stickerPackId);
         final List<ExportedEditorImage> requireConversion = new ArrayList<>();
-        logMessage("exportedEditorImages : " + exportedImages.size() + " | " + ExportedImageManager.getInstance(p()).getAllExportedImages().size());
+        logMessage("exportedEditorImages : " + exportedImages.size() + " | " + ExportedImageManager.getInstance(getActivity()).getAllExportedImages().size());
         for (ExportedEditorImage exportedImage : exportedImages) {
             // An image needs conversion when its webp file is missing or smaller than 1024 bytes;
             // a file that exists but is under 1 KB is treated as incomplete and converted again.
@@ -685,7 +681,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
 
 
     public void deleteSticker(final OverseasSticker sticker) {
-        final ExportedImageManager cache = ExportedImageManager.getInstance(p());
+        final ExportedImageManager cache = ExportedImageManager.getInstance(getActivity());
 
         final ExportedEditorImage exportedEditorImage = cache.getExportedImage(sticker.getId());
 
@@ -730,7 +726,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         stickerPack = listener.getRepository().getPack(stickerPackId);
         stickers.clear();
         stickers.addAll(stickerPack.getStickers());
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     public void onStickerDeleted(OverseasSticker sticker) {

@@ -175,7 +175,7 @@ public class StickerContentProvider extends ContentProvider {
                             ANDROID_APP_DOWNLOAD_LINK_IN_QUERY,
                             "https://play.google.com/store/apps/details?id=" + AppConfig.packageId));
             pack.put("publisher_email",
-                    customAttributes.optString("publisher_website", context.getString(R.string.support_email)));
+                    customAttributes.optString("publisher_email", context.getString(R.string.support_email)));
             pack.put("privacy_policy_website",
                     customAttributes.optString("privacy_policy_website", context.getString(R.string.privacyPolicyWebsite)));
         } catch (Exception e) {
@@ -416,11 +416,10 @@ public class StickerContentProvider extends ContentProvider {
 
     /**
      * Order matters: reload the packs first, then reset the flag and matcher, then register again,
-     * so patterns for removed files disappear. The packs must have been loaded before, or the
-     * clear() call throws.
+     * so patterns for removed files disappear.
      */
     public void reloadPacks() {
-        stickerPacks.clear();
+        clearStickerPacks();
         loadStickerPacks(getContext());
         matcherUrisAdded = false;
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);

@@ -2,7 +2,7 @@ package com.elrivik.boilerplate.widgets.viewpager;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -37,17 +37,17 @@ public class FbbViewPager extends ViewPager {
 	}
 
 	@Override
-	public void setAdapter(s adapter) {
+	public void setAdapter(PagerAdapter adapter) {
 		super.setAdapter(adapter);
 		// Only a ViewPagerAdapter gets a back reference and the page-change listener; each call
 		// adds another listener.
 		if (adapter instanceof ViewPagerAdapter) {
 			((ViewPagerAdapter) adapter).setViewPager(this);
-			a(new PageChangeListener());
+			addOnPageChangeListener(new PageChangeListener());
 		}
 	}
 
-	class PageChangeListener implements ViewPager.f {
+	class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		/**
 		 * -1 means no page has been selected yet, so the first selection stops nothing.
@@ -55,16 +55,16 @@ public class FbbViewPager extends ViewPager {
 		int lastPosition = -1;
 
 		@Override
-		public void a(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 
 		}
 
 		@Override
-		public void a(int position, float offset, int offsetPixels) {
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			if (getAdapter() instanceof ViewPagerAdapter) {
 				ViewPagerAdapter adapter = ((ViewPagerAdapter) getAdapter());
 				// Neighbours two pages away on either side get hooks too; out-of-range indexes are

@@ -1,28 +1,28 @@
 package com.elrivik.boilerplate.widgets.viewpager.adapter;
 
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.elrivik.boilerplate.base.BaseViewFragment;
 import com.elrivik.boilerplate.widgets.viewpager.FbbViewPager;
 
-abstract public class ViewPagerAdapter extends o {
+abstract public class ViewPagerAdapter extends FragmentPagerAdapter {
 
 	FbbViewPager pager;
 
 	/**
-	 * Sized lazily to the adapter's count and reset to null by c(), so it is rebuilt after the
-	 * count changes.
+	 * Sized lazily to the adapter's count and reset to null by notifyDataSetChanged(), so it is
+	 * rebuilt after the count changes.
 	 */
 	protected BaseViewFragment[] fragments = null;
 
-	public ViewPagerAdapter(k fm) {
+	public ViewPagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	public void putFragment(int index, BaseViewFragment fragment) {
 		if (this.fragments == null) {
-			this.fragments = new BaseViewFragment[a()];
+			this.fragments = new BaseViewFragment[getCount()];
 		}
 		// An index outside the array's length throws.
 		this.fragments[index] = fragment;
@@ -33,11 +33,11 @@ abstract public class ViewPagerAdapter extends o {
 	}
 
 	@Override
-	public void c() {
+	public void notifyDataSetChanged() {
 		// The cache is dropped before the superclass call so the next lookup allocates an array of
 		// the new size.
 		this.fragments = null;
-		super.c();
+		super.notifyDataSetChanged();
 	}
 
 	public void resumeFragment(int index) {
@@ -84,7 +84,7 @@ abstract public class ViewPagerAdapter extends o {
 
 	public BaseViewFragment getFragment(int index) {
 		if (this.fragments == null) {
-			this.fragments = new BaseViewFragment[a()];
+			this.fragments = new BaseViewFragment[getCount()];
 		}
 		// Negative or too-large indexes return null instead of throwing.
 		if (index < this.fragments.length && index >= 0) {
