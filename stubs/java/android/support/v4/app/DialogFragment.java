@@ -15,8 +15,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-public class DialogFragment extends Fragment
-        implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+public class DialogFragment extends Fragment implements DialogInterface.OnDismissListener {
 
     public static final int STYLE_NORMAL = 0;
 
@@ -66,10 +65,6 @@ public class DialogFragment extends Fragment
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new Dialog(getActivity(), getTheme());
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
     }
 
     @Override
@@ -131,7 +126,6 @@ public class DialogFragment extends Fragment
         }
         mDialog.setOwnerActivity(getActivity());
         mDialog.setCancelable(mCancelable);
-        mDialog.setOnCancelListener(this);
         mDialog.setOnDismissListener(this);
     }
 

@@ -41,8 +41,6 @@ public class Fragment {
     View mView;
 
     Bundle mArguments;
-    boolean mMenuVisible = true;
-    boolean mUserVisibleHint = true;
 
     public Fragment() {
     }
@@ -61,10 +59,6 @@ public class Fragment {
 
     public final String getString(int resId) {
         return getResources().getString(resId);
-    }
-
-    public final String getString(int resId, Object... formatArgs) {
-        return getResources().getString(resId, formatArgs);
     }
 
     /**
@@ -86,14 +80,6 @@ public class Fragment {
         return mChildFragmentManager;
     }
 
-    public final int getId() {
-        return mContainerId;
-    }
-
-    public final String getTag() {
-        return mTag;
-    }
-
     public void setArguments(Bundle args) {
         mArguments = args;
     }
@@ -106,36 +92,18 @@ public class Fragment {
         return mHost != null && mAdded;
     }
 
-    public final boolean isDetached() {
-        return mDetached;
-    }
-
-    public final boolean isRemoving() {
-        return mRemoving;
-    }
-
     public View getView() {
         return mView;
     }
 
     /**
-     * FragmentPagerAdapter marks its current page with this and setUserVisibleHint. No fragment
-     * here has options menu items, so there is nothing to show or hide; the flag is kept.
+     * FragmentPagerAdapter marks its current page with this and setUserVisibleHint. Hooks for a
+     * fragment to follow its page: no fragment here has options menu items to show or hide.
      */
     public void setMenuVisibility(boolean menuVisible) {
-        mMenuVisible = menuVisible;
     }
 
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        mUserVisibleHint = isVisibleToUser;
-    }
-
-    public boolean getUserVisibleHint() {
-        return mUserVisibleHint;
-    }
-
-    public void startActivity(Intent intent) {
-        requireHost().startActivity(intent);
     }
 
     /**

@@ -57,29 +57,6 @@ public class FragmentManager {
         return new FragmentTransaction(this);
     }
 
-    /**
-     * Runs the transactions committed so far (and back stack pops) now; true if there were any.
-     */
-    public boolean executePendingTransactions() {
-        return execPendingActions();
-    }
-
-    public Fragment findFragmentById(int id) {
-        for (int i = mAdded.size() - 1; i >= 0; i--) {
-            Fragment f = mAdded.get(i);
-            if (f.mContainerId == id) {
-                return f;
-            }
-        }
-        for (int i = mActive.size() - 1; i >= 0; i--) {
-            Fragment f = mActive.get(i);
-            if (f.mContainerId == id) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     public Fragment findFragmentByTag(String tag) {
         if (tag == null) {
             return null;

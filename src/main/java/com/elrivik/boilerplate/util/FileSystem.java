@@ -608,7 +608,7 @@ public class FileSystem {
                     // Directory entries keep their names, and only file names other than icon.png
                     // are renamed. A renamed file is still written under clipArtsPath plus
                     // whatever getCacheFileName returns.
-                    if(!packFileName.equalsIgnoreCase("icon.png"))
+                    if(!new File(packFileName).getName().equalsIgnoreCase("icon.png"))
                         packFileName = FileIconLoader.getCacheFileName(packFileName);
 
                     FileOutputStream fileOutputStream = new FileOutputStream(clipArtsPath + File.separator + packFileName);

@@ -205,9 +205,9 @@ public class ShapeOfLayerFragment extends BaseFragment {
         if (layerEditor == null) return;
         io.github.florent37.shapeofview.shapes.DiagonalView diagonalShape = (io.github.florent37.shapeofview.shapes.DiagonalView) layerEditor.getShapeView();
         if (diagonalShape != null) {
-            // The angle's sign carries the direction: negative is DIRECTION_RIGHT.
-            diagonalShape.setDiagonalAngle(diagonalDirection == io.github.florent37.shapeofview.shapes.DiagonalView.DIRECTION_RIGHT ? -diagonalAngle : diagonalAngle);
+            diagonalShape.setDiagonalAngle(diagonalAngle);
             diagonalShape.setDiagonalPosition(diagonalPosition);
+            Layer.setDiagonalDirection(diagonalShape, diagonalDirection);
         }
     }
 

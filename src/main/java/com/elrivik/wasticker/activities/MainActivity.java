@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
                     // A pack holds at most 30 stickers. At 30 or more the shared image is refused
                     // with a message instead of opening the editor.
                     if (getCurrentFragment().getStickerPack().getStickers().size() >= 30) {
-                        Utils.showMessage(this, "Max 30 stickers are allowed per pack. Please delete some stickers to create new sticker.");
+                        Utils.showLongToast(this, "Max 30 stickers are allowed per pack. Please delete some stickers to create new sticker.");
                         return false;
                     } else {
                         openEditorWithImage(filePath, getCurrentFragment().getStickerPack());
