@@ -1,0 +1,168 @@
+package com.elrivik.testsupport;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.elrivik.wasticker.activities.SplashActivity;
+import com.elrivik.wasticker.overseas.StickerContentProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric as a device would: the process's content provider, the
+ * permissions the user grants, the main looper's clock, and the activities each screen starts.
+ * Used by the start command (StartApp) and by the tests.
+ */
+public final class AppDriver {
+
+    public static final String PROVIDER_AUTHORITY = "com.elrivik.wasticker.overseas.stickercontentprovider";
+
+    private AppDriver() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** What a device does at process start: the manifest's provider is created. */
+    public static StickerContentProvider startProcess() {
+        if (StickerContentProvider.getInstance() != null) {
+            return StickerContentProvider.getInstance();
+        }
+        return Robolectric.setupContentProvider(StickerContentProvider.class, PROVIDER_AUTHORITY);
+    }
+
+    /** Install-time permissions, and the storage permissions when the user allows them. */
+    public static void grantPermissions(boolean storage) {
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        if (storage) {
+            shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+    }
+
+    /** A later launch: the intro has been seen. */
+    public static void markIntroSeen() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("AppIntro", true).commit();
+    }
+
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        idle(0);
+        return controller.get();
+    }
+
+    /** Starts the launcher activity with the launcher intent. */
+    public static SplashActivity launchApp() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), SplashActivity.class);
+        return launch(SplashActivity.class, intent);
+    }
+
+    /** The next activity some screen has started, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Starts the activity that the given intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return launch(cls, intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Splash, then the first screen (intro already seen), as the start command does. */
+    public static Activity openFirstScreen() {
+        startProcess();
+        grantPermissions(true);
+        markIntroSeen();
+        launchApp();
+        idle(1000);
+        return follow(nextStarted());
+    }
+
+    /** Lets the main looper's clock run, with background work finishing on the way. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (millis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, letting background threads work, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            idle(50);
+        }
+    }
+
+    /** The latest dialog when it is showing, or null. */
+    public static Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Draws the activity's window, and a showing dialog above it, into a bitmap. */
+    public static Bitmap screenshot(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        int width = Math.max(1, root.getWidth());
+        int height = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        Dialog dialog = showingDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x66000000);
+            canvas.save();
+            canvas.translate((width - dialogView.getWidth()) / 2f, (height - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+            canvas.restore();
+        }
+        return bitmap;
+    }
+
+    public static File saveScreenshot(Activity activity, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screenshot(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
