@@ -5,24 +5,35 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.UriMatcher;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.elrivik.boilerplate.util.FbbApi;
+import com.elrivik.image_editor.cache.ClipArtManager;
+import com.elrivik.image_editor.cache.ExportedImageManager;
+import com.elrivik.image_editor.cache.PatternManager;
 import com.elrivik.wasticker.activities.SplashActivity;
+import com.elrivik.wasticker.catalog.StickerPackManager;
 import com.elrivik.wasticker.overseas.StickerContentProvider;
+import com.elrivik.stubs.server.StoreServer;
+import com.online.AppConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,12 +55,35 @@ public final class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** What a device does at process start: the manifest's provider is created. */
+    /**
+     * What a device does at process start: external storage is mounted, the app's statics start
+     * empty (the host keeps them from earlier tests) and the manifest's provider is created.
+     * Within one test a second call returns the running provider.
+     */
     public static StickerContentProvider startProcess() {
-        if (StickerContentProvider.getInstance() != null) {
-            return StickerContentProvider.getInstance();
+        StickerContentProvider running = StickerContentProvider.getInstance();
+        if (running != null && running.getContext() == app()) {
+            return running;
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setStatic(StickerContentProvider.class, "instance", null);
+        setStatic(StickerContentProvider.class, "matcherUrisAdded", false);
+        setStatic(StickerContentProvider.class, "uriMatcher", new UriMatcher(UriMatcher.NO_MATCH));
+        setStatic(StickerPackManager.class, "instance", null);
+        setStatic(ExportedImageManager.class, "instance", null);
+        setStatic(PatternManager.class, "instance", null);
+        setStatic(ClipArtManager.class, "instance", null);
         return Robolectric.setupContentProvider(StickerContentProvider.class, PROVIDER_AUTHORITY);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Install-time permissions, and the storage permissions when the user allows them. */
@@ -59,6 +93,19 @@ public final class AppDriver {
             shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
+    }
+
+    /**
+     * Starts the stand-in server of the sticker store (stubs/server) on a free port and points the
+     * app's server settings at it: the SOAP service, the store's files and FbbApi's base URLs.
+     */
+    public static StoreServer startStoreServer() throws IOException {
+        StoreServer server = StoreServer.start(StoreServer.defaultStoreDir());
+        AppConstants.serviceUrl = server.getUrl() + StoreServer.SOAP_PATH + "?WSDL";
+        AppConstants.baseUrl = server.getUrl() + StoreServer.FILES_PATH;
+        FbbApi.baseUrl = server.getUrl();
+        FbbApi.fallbackBaseUrl = server.getUrl();
+        return server;
     }
 
     /** A later launch: the intro has been seen. */

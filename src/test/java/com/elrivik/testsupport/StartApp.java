@@ -3,6 +3,8 @@ package com.elrivik.testsupport;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.elrivik.stubs.server.StoreServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +16,8 @@ import java.io.File;
 /**
  * The start command (see README), not a test: starts the app's launcher activity in Robolectric,
  * runs the main looper as a device would, follows each activity that the shown one starts, and
- * writes a PNG of each screen to target/screens/ and its name to stdout.
+ * writes a PNG of each screen to target/screens/ and its name to stdout. The stand-in server of
+ * the sticker store runs first, with the app's server settings pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +27,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         File screens = new File(System.getProperty("screens.dir", "target/screens"));
+        StoreServer server = AppDriver.startStoreServer();
+        System.out.println("Store server: " + server.getUrl());
         AppDriver.startProcess();
         AppDriver.grantPermissions(false);
         Activity shown = AppDriver.launchApp();
@@ -40,5 +45,6 @@ public class StartApp {
             shown = next == null ? null : AppDriver.follow(next);
             step++;
         }
+        server.stop();
     }
 }

@@ -287,9 +287,11 @@ public class FileSystem {
                 @Override protected Object doInBackground(Object... params) {
                     try{
                         // Sticker packs are extracted before my works, and exported images are
-                        // listed only after both extractions.
+                        // listed only after the extractions.
                         extractStickerPacksFromAssets(context);
                         extractMyWorksFromAssets(context);
+                        extractBackgroundPatternsFromAssets(context);
+                        extractClipArtsFromAssets(context);
                         ExportedImageManager.getInstance(context).getAllExportedImages();
                     }
                     catch (Exception e){

@@ -583,13 +583,19 @@ public class Transliterator {
         cachedWords = new HashMap<>();
         newWords = new HashMap<String, String>();
         try {
-            // The bundled cache is always the Hindi asset whatever the current language; saved
+            // The bundled cache holds the words asset of every transliterated language; saved
             // preferences are loaded after it and win on duplicate keys.
-            JSONObject json = new JSONObject(Utils.readAssetToString(context, FontLanguage.HINDI.getWordsPath()));
-            for (Iterator<String> it = json.keys(); it.hasNext(); ) {
-                String key = it.next();
-                String value = json.getString(key);
-                cachedWords.put(key, value);
+            JSONObject json;
+            for (FontLanguage wordsLanguage : FontLanguage.getSupportedLanguages()) {
+                if (wordsLanguage == FontLanguage.ENGLISH) {
+                    continue;
+                }
+                json = new JSONObject(Utils.readAssetToString(context, wordsLanguage.getWordsPath()));
+                for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    String value = json.getString(key);
+                    cachedWords.put(key, value);
+                }
             }
             String jsonString = Utils.getStringPreference(context, Transliterator.WORDS_CACHE_KEY, null);
             if (!TextUtils.isEmpty(jsonString)) {

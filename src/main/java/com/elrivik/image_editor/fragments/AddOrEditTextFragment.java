@@ -174,11 +174,11 @@ public class AddOrEditTextFragment extends BaseViewFragment {
                 logMessage("Trimming text Content on Insert");
             }
             // A pending font becomes the static default for later layers. It goes to the English
-            // slot when it is English, and to the other slot for every other language.
+            // slot when it is English, and to the Hindi slot when it is Hindi.
             if (pendingFont != null) {
                 if (pendingFont.getLanguage() == FontLanguage.ENGLISH) {
                     TextLayer.fontFamily = pendingFont;
-                } else {
+                } else if (pendingFont.getLanguage() == FontLanguage.HINDI) {
                     TextLayer.hindiFontFamily = pendingFont;
                 }
 

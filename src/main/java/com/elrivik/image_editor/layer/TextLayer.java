@@ -60,7 +60,7 @@ public class TextLayer extends Layer {
 	static FontFamilyDialog fontPickerDialog;
 	/**
 	 * Last font picked in the font dialog, kept per language. Hindi picks go to hindiFontFamily
-	 * and every other language goes to fontFamily.
+	 * and English picks go to fontFamily.
 	 */
 	public static CustomFont fontFamily, hindiFontFamily;
 
@@ -1244,7 +1244,7 @@ public class TextLayer extends Layer {
 				// layer.
 				if (font.getLanguage() == FontLanguage.HINDI) {
 					hindiFontFamily = font;
-				} else {
+				} else if (font.getLanguage() == FontLanguage.ENGLISH) {
 					fontFamily = font;
 				}
 				layer.refreshBackground();

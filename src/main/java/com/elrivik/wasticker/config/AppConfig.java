@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.online.StickerItem;
 import com.elrivik.boilerplate.base.FbbApplication;
-import com.elrivik.boilerplate.util.FileSystem;
 
 import java.io.File;
 
@@ -35,19 +34,34 @@ public class AppConfig {
     public static String contentType;
 
     /**
-     * Takes the sticker and my-works folders from FileSystem. Only stickerPath is persisted, under
-     * "stkpath"; myWorksPath lives only in memory.
+     * Uses external storage when it is mounted, otherwise the internal files directory with the
+     * same sub-path layout. Only stickerPath is persisted, under "stkpath"; myWorksPath lives only
+     * in memory.
      */
     public static void setupPaths(Context context, String extStorageState, SharedPreferences sBinderPrefs) {
 
         context.getSharedPreferences(themePrefsName,
                 Context.MODE_PRIVATE);
 
-        // The same folders FileSystem reads and writes, so downloaded packs land where the
-        // provider and the pack screen read them.
-        FileSystem.initPaths(context);
-        stickerPath = FileSystem.stickerPacksPath;
-        myWorksPath = FileSystem.myWorksPath;
+        if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
+            stickerPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+                    + "/Android/data/" + context.getPackageName() + "/"
+                    + FbbApplication.getAppFolderName() + File.separator
+                    + "STICKER_PACKS";
+            myWorksPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+                    + "/Android/data/" + context.getPackageName() + "/"
+                    + FbbApplication.getAppFolderName() + File.separator
+                    + "My_Works";
+        } else {
+            stickerPath = context.getFilesDir().getAbsolutePath().toString()
+                    + "/android/data/" + context.getPackageName() + "/"
+                    + FbbApplication.getAppFolderName() + File.separator
+                    + "STICKER_PACKS";
+            myWorksPath = context.getFilesDir().getAbsolutePath().toString()
+                    + "/android/data/" + context.getPackageName() + "/"
+                    + FbbApplication.getAppFolderName() + File.separator
+                    + "My_Works";
+        }
         SharedPreferences.Editor editor = sBinderPrefs.edit();
 
         editor.putString("stkpath", stickerPath);
