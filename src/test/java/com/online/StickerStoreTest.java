@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -78,6 +78,7 @@ public class StickerStoreTest {
         assertEquals("Please Connect to Internet", status.getText().toString());
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(0, grid(store).getCount());
+        assertNull(server.lastListRequest);
 
         setOnline(true);
         store = openStore();
@@ -168,6 +169,20 @@ public class StickerStoreTest {
         assertTrue(names.toString(), names.contains("Animals"));
     }
 
+    @Test
+    public void aFailedDownloadStopsThereWithoutMergeOrResult() throws Exception {
+        StkDownloadActivity page = openPack(openStore(), 1);
+        File contents = new File(AppConfig.stickerPath, "contents.json");
+        String before = Utils.readFileToString(contents);
+        server.stop();
+        page.findViewById(R.id.ivdownload).performClick();
+        AppDriver.waitUntil(() -> page.findViewById(R.id.rlprogress).getVisibility() == View.GONE, 10000);
+        AppDriver.idle(500);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+        assertEquals(before, Utils.readFileToString(contents));
+        assertFalse(new File(AppConfig.stickerPath, "4000").exists());
+    }
+
     private MainActivity openPacksScreen() {
         first.findViewById(R.id.btn_start).performClick();
         MainActivity main = (MainActivity) AppDriver.follow(AppDriver.nextStarted());
@@ -206,12 +221,20 @@ public class StickerStoreTest {
         return titles;
     }
 
+    /** The image Glide put in the view (cross-faded from the placeholder), or null. */
+    private static GlideBitmapDrawable image(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable instanceof TransitionDrawable) drawable = ((TransitionDrawable) drawable).getDrawable(1);
+        drawable = drawable == null ? null : drawable.getCurrent();
+        return drawable instanceof GlideBitmapDrawable ? (GlideBitmapDrawable) drawable : null;
+    }
+
     private static boolean loaded(ImageView view) {
-        return view.getDrawable() instanceof GlideBitmapDrawable;
+        return image(view) != null;
     }
 
     private static int centre(ImageView view) {
-        Bitmap bitmap = ((GlideBitmapDrawable) view.getDrawable()).getBitmap();
+        Bitmap bitmap = image(view).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 

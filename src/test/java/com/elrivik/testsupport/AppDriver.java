@@ -18,9 +18,15 @@ import com.elrivik.boilerplate.util.FbbApi;
 import com.elrivik.image_editor.cache.ClipArtManager;
 import com.elrivik.image_editor.cache.ExportedImageManager;
 import com.elrivik.image_editor.cache.PatternManager;
+import com.elrivik.image_editor.font.FontManager;
+import com.elrivik.image_editor.font.Transliterator;
+import com.elrivik.image_editor.fragments.AddOrEditTextFragment;
+import com.elrivik.image_editor.layer.TextLayer;
+import com.elrivik.wasticker.activities.MainActivity;
 import com.elrivik.wasticker.activities.SplashActivity;
 import com.elrivik.wasticker.catalog.StickerPackManager;
 import com.elrivik.wasticker.overseas.StickerContentProvider;
+import com.elrivik.wasticker.share.StickerShareHelper;
 import com.elrivik.stubs.server.StoreServer;
 import com.online.AppConstants;
 
@@ -70,9 +76,18 @@ public final class AppDriver {
         setStatic(StickerContentProvider.class, "matcherUrisAdded", false);
         setStatic(StickerContentProvider.class, "uriMatcher", new UriMatcher(UriMatcher.NO_MATCH));
         setStatic(StickerPackManager.class, "instance", null);
+        setStatic(MainActivity.class, "stickerPacks", null);
+        setStatic(StickerShareHelper.class, "targets", null);
         setStatic(ExportedImageManager.class, "instance", null);
         setStatic(PatternManager.class, "instance", null);
         setStatic(ClipArtManager.class, "instance", null);
+        setStatic(FontManager.class, "instances", null);
+        setStatic(Transliterator.class, "instance", null);
+        setStatic(Transliterator.class, "cachedUrl", null);
+        setStatic(AddOrEditTextFragment.class, "fontDialog", null);
+        setStatic(TextLayer.class, "fontPickerDialog", null);
+        setStatic(TextLayer.class, "fontFamily", null);
+        setStatic(TextLayer.class, "hindiFontFamily", null);
         return Robolectric.setupContentProvider(StickerContentProvider.class, PROVIDER_AUTHORITY);
     }
 

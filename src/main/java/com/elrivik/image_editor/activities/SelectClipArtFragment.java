@@ -460,11 +460,10 @@ public class SelectClipArtFragment extends BaseFragment {
                 // Hide Text Box and show regular view
                 etSearchTerm.setVisibility(View.GONE);
                 tvHeaderDisplayName.setVisibility(View.VISIBLE);
-            } else {
-                // getCategory(0) needs at least one category; an empty list throws here.
+            } else if (categoryAdapter.getCount() > 0) {
                 selectCategory(categoryAdapter.getCategory(0));
             }
-        } else {
+        } else if (categoryAdapter.getCount() > 0) {
             selectCategory(categoryAdapter.getCategory(0));
         }
 

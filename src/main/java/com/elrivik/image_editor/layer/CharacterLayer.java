@@ -21,8 +21,7 @@ import org.json.JSONObject;
 public class CharacterLayer extends TextLayer {
 
     /**
-     * Left null by the JSON constructor; the picker and buildConfiguration then use null unless it
-     * is set elsewhere.
+     * The JSON constructor reads it back from "characterLayerType", which buildConfiguration writes.
      */
     CharacterCategory category;
 
@@ -36,6 +35,7 @@ public class CharacterLayer extends TextLayer {
     public CharacterLayer(LayerEditor editor, JSONObject configuration, JSONObject savedInstanceState,
                           LayerListener listener) {
         super(editor, configuration, savedInstanceState, listener);
+        category = CharacterCategory.valueOf(savedInstanceState.optString("characterLayerType"));
     }
 
 

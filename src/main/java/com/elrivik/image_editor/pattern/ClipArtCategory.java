@@ -237,11 +237,11 @@ public class ClipArtCategory {
     }
 
     /**
-     * Counts every entry in the directory, including icon.png, against numberOfItems; list() can
-     * return null if the directory cannot be read.
+     * Counts the item files in the directory (icon.png and temp.zip are not items) against
+     * numberOfItems; list() can return null if the directory cannot be read.
      */
     public boolean isDownloaded() {
-        return getDirectory().exists() && getDirectory().list().length >= numberOfItems;
+        return getDirectory().exists() && getDirectory().list(new ClipArtFileFilter()).length >= numberOfItems;
     }
 
     /**
@@ -274,11 +274,10 @@ public class ClipArtCategory {
     }
 
     /**
-     * Appends without clearing, so calling this twice on a loaded category duplicates every item.
+     * Reads the items afresh, so calling this again after a download lists each item once.
      */
     public void loadClipArtItems() {
-        if (null == items)
-            items = new ArrayList<>();
+        items = new ArrayList<>();
 
         // Only files whose names contain ".mtmi" count as items; icon.png and temp.zip are
         // excluded.

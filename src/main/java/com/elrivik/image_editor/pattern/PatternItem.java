@@ -37,14 +37,14 @@ public class PatternItem {
     }
 
     /**
-     * Parses names of the form "<groupId>_<patternId>.<ext>", the shape getOriginalImageFile
-     * writes. Returns null when there is no underscore, the group id is unknown, or any part fails
-     * to parse.
+     * Parses names of the form "<groupId>_<patternId>.<ext>", also with the cache suffix that
+     * getOriginalImageFile adds ("1_101.jpg.mtmi"). Returns null when there is no underscore, the
+     * group id is unknown, or any part fails to parse.
      */
     public static PatternItem fromFileName(Context context, String fileName) {
         try {
             if (!fileName.contains("_"))return null;
-            String replace = Utils.removeExtension(fileName);
+            String replace = Utils.removeExtension(Utils.removeExtension(fileName));
             String[] split = replace.split("_");
             QuoteCategory patternById = PatternManager.getInstance(context).getPatternById(Long.parseLong(split[0]));
             if (patternById == null)return null;

@@ -111,10 +111,10 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         @Override
         public boolean onMove(RecyclerView r, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             logMessage("onMove");
-            // The local list is swapped alongside the adapter so positions shown match the stored
+            // The local list is moved alongside the adapter so positions shown match the stored
             // order. The pack itself is not reordered here; reloadStickerPack replaces this list
             // from the repository.
-            Collections.swap(stickers, source.getAdapterPosition(), target.getAdapterPosition());
+            stickers.add(target.getAdapterPosition(), stickers.remove(source.getAdapterPosition()));
             adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }

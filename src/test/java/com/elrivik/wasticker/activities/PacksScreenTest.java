@@ -1,0 +1,310 @@
+package com.elrivik.wasticker.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.elrivik.image_editor.activities.EditorActivity;
+import com.elrivik.testsupport.AppDriver;
+import com.elrivik.wasticker.R;
+import com.elrivik.wasticker.overseas.StickerContentProvider;
+import com.elrivik.wasticker.overseas.StickerPack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: the sticker packs screen (MainActivity), reached from the first screen's Start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PacksScreenTest {
+
+    private static final String FULL = "Max 30 stickers are allowed per pack. Please delete some stickers to create new sticker.";
+
+    @Test
+    public void opensWithLoadingThenOneTabPerPackWithItsGridTitleAndDrawer() {
+        Activity first = AppDriver.openFirstScreen();
+        PausedExecutorService setUp = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(setUp);
+        MainActivity main = PacksScreen.start(first);
+        View loading = main.findViewById(R.id.flCustomLoadingScreenBasic);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        setUp.runAll();
+        PacksScreen.shown(main);
+        assertEquals(View.GONE, loading.getVisibility());
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tlMain);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Warm Colours", tabs.getTabAt(0).getText().toString());
+        assertEquals("Sticker Packs", ((android.widget.Toolbar) main.findViewById(R.id.tMain)).getTitle().toString());
+        assertGridOfThumbnails(main, "Warm Colours");
+        tabs.getTabAt(1).select();
+        AppDriver.idle(500);
+        assertGridOfThumbnails(main, "Cool Colours");
+
+        openDrawer(main);
+        assertTrue(drawer(main).isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void refusedStoragePermissionShowsRetryOrExitAndRetryAsksAgain() {
+        AppDriver.startProcess();
+        AppDriver.grantPermissions(false);
+        AppDriver.markIntroSeen();
+        AppDriver.launchApp();
+        AppDriver.idle(1000);
+        MainActivity main = PacksScreen.start(AppDriver.follow(AppDriver.nextStarted()));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(84, asked.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+
+        int denied = PackageManager.PERMISSION_DENIED;
+        main.onRequestPermissionsResult(84, asked.requestedPermissions, new int[]{denied, denied});
+        AlertDialog dialog = PacksScreen.dialog();
+        assertEquals("Permission Not Granted", shadowOf(dialog).getTitle().toString());
+        assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(0);
+        assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
+
+        AppDriver.grantPermissions(true);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        main.onRequestPermissionsResult(84, asked.requestedPermissions, new int[]{granted, granted});
+        PacksScreen.shown(main);
+        assertEquals(2, ((TabLayout) main.findViewById(R.id.tlMain)).getTabCount());
+    }
+
+    @Test
+    public void drawerMenuOpensPrivacyPolicyRateUsAndShareApp() throws Exception {
+        MainActivity main = PacksScreen.open(3);
+        View menu = main.findViewById(R.id.nvMain);
+        openDrawer(main);
+        PacksScreen.tapText(menu, "Privacy Policy");
+        assertEquals(BPrivacyPolicyActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+        AppDriver.idle(500);
+        assertFalse(drawer(main).isDrawerOpen(GravityCompat.START));
+
+        PacksScreen.tapText(menu, "Rate Us on Google Play");
+        Intent rate = AppDriver.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.elrivik.wasticker", rate.getDataString());
+
+        PacksScreen.tapText(menu, "Share App");
+        Intent chooser = AppDriver.nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(main.getString(R.string.share_app_message) + "com.elrivik.wasticker", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void renameShowsTheNameInTabAndLabelAndStoresIt() throws Exception {
+        MainActivity main = PacksScreen.open(3);
+        rename(main, "Sunset Pack");
+        assertEquals("Sunset Pack", ((TabLayout) main.findViewById(R.id.tlMain)).getTabAt(0).getText().toString());
+        assertEquals("Sunset Pack", label(main));
+        assertEquals("Sunset Pack", StickerContentProvider.getInstance().getPackJsonById(main, 1000).getString("name"));
+    }
+
+    @Test
+    public void renameAcceptsOnly4To20Characters() throws Exception {
+        MainActivity main = PacksScreen.open(3);
+        for (String tooShortOrLong : new String[]{"abc", "abcdefghijklmnopqrstu"}) {
+            rename(main, tooShortOrLong);
+            assertEquals("Display Name should be between 4 - 20 Characters", ShadowToast.getTextOfLatestToast());
+            assertEquals("Warm Colours", label(main));
+            AppDriver.idle(300);
+            EditText again = (EditText) PacksScreen.dialog().findViewById(R.id.etStickerPackDisplayName);
+            assertEquals("Warm Colours", again.getText().toString());
+            PacksScreen.dialog().dismiss();
+        }
+        for (String fits : new String[]{"abcd", "abcdefghijklmnopqrst"}) {
+            rename(main, fits);
+            assertEquals(fits, label(main));
+        }
+    }
+
+    @Test
+    public void addToWhatsAppSendsThePackAndShowsAlreadyAddedOnOk() throws Exception {
+        MainActivity main = PacksScreen.open(3);
+        View add = main.findViewById(R.id.btnAddStickerPackToWhatsApp);
+        View added = main.findViewById(R.id.tvStickerPackAlreadyAddedToWhatsApp);
+        assertEquals(View.GONE, added.getVisibility());
+        ShadowActivity.IntentForResult sent = PacksScreen.sentForResult(main, add::performClick);
+        assertEquals(200, sent.requestCode);
+        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", sent.intent.getAction());
+        assertEquals("1000", sent.intent.getStringExtra("sticker_pack_id"));
+        assertEquals(AppDriver.PROVIDER_AUTHORITY, sent.intent.getStringExtra("sticker_pack_authority"));
+        assertEquals("Warm Colours", sent.intent.getStringExtra("sticker_pack_name"));
+
+        shadowOf(main).receiveResult(sent.intent, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, added.getVisibility());
+        assertEquals(View.GONE, add.getVisibility());
+    }
+
+    @Test
+    public void addToWhatsAppKeepsTheButtonWhenRefusedAndToastsWithoutWhatsApp() throws Exception {
+        MainActivity main = PacksScreen.open(3);
+        View add = main.findViewById(R.id.btnAddStickerPackToWhatsApp);
+        ShadowActivity.IntentForResult sent = PacksScreen.sentForResult(main, add::performClick);
+        shadowOf(main).receiveResult(sent.intent, Activity.RESULT_CANCELED, new Intent().putExtra("validation_error", "too few stickers"));
+        assertEquals(View.VISIBLE, add.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.tvStickerPackAlreadyAddedToWhatsApp).getVisibility());
+
+        shadowOf(AppDriver.app()).checkActivities(true);
+        add.performClick();
+        assertEquals(main.getString(R.string.error_adding_sticker_pack), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void createStickerAsksTheTermsOnceThenOpensTheEditor() throws Exception {
+        MainActivity main = PacksScreen.open(3);
+        View create = main.findViewById(R.id.btnCreateNewSticker);
+        create.performClick();
+        AppDriver.idle(0);
+        AlertDialog terms = PacksScreen.dialog();
+        assertEquals("Please Note", shadowOf(terms).getTitle().toString());
+        ShadowActivity.IntentForResult editor = PacksScreen.sentForResult(main,
+                () -> terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertEditor(editor);
+
+        AppDriver.idle(300);
+        editor = PacksScreen.sentForResult(main, create::performClick);
+        assertNull(PacksScreen.dialog());
+        assertEditor(editor);
+    }
+
+    @Test
+    public void imageSharedIntoTheAppOpensTheEditorWithItsPath() throws Exception {
+        MainActivity main = PacksScreen.open(3);
+        Intent share = shareImage(main);
+        ShadowActivity.IntentForResult editor = PacksScreen.sentForResult(main, () -> main.onNewIntent(share));
+        assertEditor(editor);
+        assertEquals(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath(), editor.intent.getStringExtra("IMAGE_LAYER_TO_ADD_FILE_PATH"));
+    }
+
+    @Test
+    public void packOf30StickersRefusesNewAndSharedStickers() throws Exception {
+        MainActivity main = PacksScreen.open(30);
+        assertNull(PacksScreen.sentForResult(main, main.findViewById(R.id.btnCreateNewSticker)::performClick));
+        assertEquals(FULL, ShadowToast.getTextOfLatestToast());
+        assertNull(PacksScreen.dialog());
+
+        ShadowToast.reset();
+        Intent share = shareImage(main);
+        assertNull(PacksScreen.sentForResult(main, () -> main.onNewIntent(share)));
+        assertEquals(FULL, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backClosesTheDrawerFirstThenExitsOnASecondPressWithin2s() throws Exception {
+        MainActivity main = PacksScreen.open(3);
+        openDrawer(main);
+        main.onBackPressed();
+        AppDriver.idle(500);
+        assertFalse(drawer(main).isDrawerOpen(GravityCompat.START));
+        assertFalse(main.isFinishing());
+
+        main.onBackPressed();
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        AppDriver.idle(1900);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backPressesMoreThan2sApartDoNotExit() throws Exception {
+        MainActivity main = PacksScreen.open(3);
+        main.onBackPressed();
+        AppDriver.idle(2000);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+    }
+
+    private static void assertGridOfThumbnails(MainActivity main, String packName) {
+        assertEquals(packName, label(main));
+        AppDriver.waitUntil(() -> PacksScreen.thumbnail(PacksScreen.grid(main).getChildAt(2)) != null, 10000);
+        assertEquals(3, PacksScreen.grid(main).getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(PacksScreen.thumbnail(PacksScreen.grid(main).getChildAt(i)));
+        }
+    }
+
+    private static void assertEditor(ShadowActivity.IntentForResult editor) {
+        assertEquals(2001, editor.requestCode);
+        assertEquals(EditorActivity.class.getName(), editor.intent.getComponent().getClassName());
+        assertEquals(1000, editor.intent.getIntExtra(StickerPack.class.getName(), -1));
+    }
+
+    private static String label(MainActivity main) {
+        return ((TextView) main.getCurrentFragment().getView().findViewById(R.id.tvStickerPackDisplayName)).getText().toString();
+    }
+
+    private static void rename(MainActivity main, String name) {
+        if (PacksScreen.dialog() == null) {
+            main.getCurrentFragment().getView().findViewById(R.id.btnEditStickerPackDisplayName).performClick();
+        }
+        AlertDialog dialog = PacksScreen.dialog();
+        ((EditText) dialog.findViewById(R.id.etStickerPackDisplayName)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(0);
+    }
+
+    private static DrawerLayout drawer(MainActivity main) {
+        return (DrawerLayout) main.findViewById(R.id.dlMain);
+    }
+
+    /** Taps the toolbar's menu button. */
+    private static void openDrawer(MainActivity main) {
+        ViewGroup toolbar = (ViewGroup) main.findViewById(R.id.tMain);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        AppDriver.idle(500);
+    }
+
+    /** What a gallery sends: ACTION_SEND with the image's URI. */
+    private static Intent shareImage(Activity activity) throws Exception {
+        File image = new File(activity.getCacheDir(), "shared.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+    }
+}
