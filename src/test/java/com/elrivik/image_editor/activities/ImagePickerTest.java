@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,10 +53,10 @@ public class ImagePickerTest {
         EditorActivity editor = ImageToolsScreen.openEditor();
         SelectImageFragment picker = ImageToolsScreen.openPicker(editor);
 
-        assertEquals(Arrays.asList(day(0) + " 2", "RED", "BLUE", day(2) + " 1", "GREEN", day(3) + " 5",
-                "YELLOW", "CYAN", "MAGENTA", "GRAY", "WHITE"), rows(picker.pagerAdapter.recentsFragment.getView(), 8));
+        assertEquals(Arrays.asList(day(0) + " 2", Color.RED, Color.BLUE, day(2) + " 1", Color.GREEN, day(3) + " 5",
+                Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.GRAY, Color.WHITE), rows(picker.pagerAdapter.recentsFragment.getView(), 8));
         tab(picker, "CAMERA");
-        assertEquals(Arrays.asList(day(0) + " 1", "RED", day(2) + " 1", "GREEN"),
+        assertEquals(Arrays.asList(day(0) + " 1", Color.RED, day(2) + " 1", Color.GREEN),
                 rows(picker.pagerAdapter.cameraFragment.getView(), 2));
         tab(picker, "WHATSAPP");
         assertEquals(Arrays.asList("WhatsApp Images"), folders(picker.pagerAdapter.whatsAppFragment.getView(), 1));
@@ -73,7 +72,9 @@ public class ImagePickerTest {
         int picked = ImageToolsScreen.shown(cell).getPixel(1, 1);
         ImageToolsScreen.tap(cell);
         assertEquals(View.VISIBLE, picker.getView().findViewById(R.id.llConfirmImageContainer).getVisibility());
-        assertEquals(picked, ImageToolsScreen.shown((ImageView) picker.getView().findViewById(R.id.imgLocalZoomablePreviewCustomIcon)).getPixel(1, 1));
+        ImageView preview = picker.getView().findViewById(R.id.imgLocalZoomablePreviewCustomIcon);
+        AppDriver.waitUntil(() -> ImageToolsScreen.shown(preview) != null, ImageToolsScreen.WAIT);
+        assertEquals(picked, ImageToolsScreen.shown(preview).getPixel(1, 1));
 
         picker.getView().findViewById(R.id.llConfirmImageButton).performClick();
         AppDriver.waitUntil(() -> editor.layerManager.getSelectedLayer() instanceof ImageLayer
@@ -131,15 +132,8 @@ public class ImagePickerTest {
     @Test
     public void recentsTakeTheNewestThreeHundredImagesAndSkipGifAndWebp() {
         ImageToolsScreen.mediaStore();
-        List<String> rows = new ArrayList<>();
         for (int i = 0; i < 305; i++) {
-            rows.add(i % 100 == 1 ? "/sdcard/x" + i + (i < 200 ? ".gif" : ".webp") : "/sdcard/x" + i + ".jpg");
-        }
-        for (int i = 0; i < rows.size(); i++) {
-            android.content.ContentValues row = new android.content.ContentValues();
-            row.put("_data", rows.get(i));
-            row.put("date_added", 1000000 - i);
-            AppDriver.app().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            ImageToolsScreen.row("/sdcard/x" + i + (i % 100 != 1 ? ".jpg" : i < 200 ? ".gif" : ".webp"), 1000000 - i, "Camera");
         }
         List<FontFile> recents = RecentImagesFragment.queryRecentImages(AppDriver.app(), null, 300);
         assertEquals(300, recents.size());
@@ -159,15 +153,15 @@ public class ImagePickerTest {
     }
 
     /** A Recents-style grid as shown: day headers with their counts, and each image's colour. */
-    private static List<String> rows(View page, int images) {
+    private static List<Object> rows(View page, int images) {
         thumbnails(page, images);
-        List<String> rows = new ArrayList<>();
+        List<Object> rows = new ArrayList<>();
         ViewGroup grid = page.findViewById(R.id.rvImageInfos);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View row = grid.getChildAt(i);
             TextView header = row.findViewById(R.id.tvHeaderName);
             rows.add(header != null ? header.getText() + " " + ((TextView) row.findViewById(R.id.tvNumberOfItems)).getText()
-                    : colour(ImageToolsScreen.shown((ImageView) row.findViewById(R.id.imageView)).getPixel(1, 1)));
+                    : ImageToolsScreen.shown((ImageView) row.findViewById(R.id.imageView)).getPixel(1, 1));
         }
         return rows;
     }
@@ -191,16 +185,5 @@ public class ImagePickerTest {
             }
         }
         return null;
-    }
-
-    private static String colour(int pixel) {
-        int[] values = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.GRAY, Color.WHITE};
-        String[] names = {"RED", "GREEN", "BLUE", "YELLOW", "CYAN", "MAGENTA", "GRAY", "WHITE"};
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] == pixel) {
-                return names[i];
-            }
-        }
-        return Integer.toHexString(pixel);
     }
 }

@@ -1,12 +1,10 @@
 package com.elrivik.image_editor.activities;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -16,11 +14,9 @@ import android.widget.ImageView;
 
 import com.elrivik.editor.ImageEditView;
 import com.elrivik.image_editor.fragments.EditorScreen;
-import com.elrivik.image_editor.layer.ImageFormat;
 import com.elrivik.image_editor.layer.ImageLayer;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
-import com.elrivik.wasticker.catalog.StickerPackManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +42,7 @@ public final class ImageToolsScreen {
         Robolectric.setupContentProvider(MediaStoreRows.class, "media");
     }
 
-    /** Seconds of noon daysAgo days back, minus age seconds: newer images have smaller age. */
+    /** Noon daysAgo days back, less age seconds (newer images have smaller age), in seconds. */
     public static long added(int daysAgo, int age) {
         Calendar noon = Calendar.getInstance();
         noon.set(Calendar.HOUR_OF_DAY, 12);
@@ -54,19 +50,23 @@ public final class ImageToolsScreen {
         return noon.getTimeInMillis() / 1000 - age;
     }
 
-    /** A PNG in the folder under external storage, and the MediaStore row a device would add. */
+    /** The MediaStore row a device adds for an image. */
+    public static void row(String path, long added, String bucket) {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, path);
+        row.put(MediaStore.Images.Media.DATE_ADDED, added);
+        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucket);
+        AppDriver.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+    }
+
+    /** A PNG in the folder under external storage, and its MediaStore row. */
     public static File image(String folder, String name, Bitmap bitmap, long added, String bucket) throws IOException {
         File file = new File(new File(Environment.getExternalStorageDirectory(), folder), name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        row.put(MediaStore.Images.Media.DATE_ADDED, added);
-        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucket);
-        row.put(MediaStore.Images.Media.BUCKET_ID, bucket.hashCode());
-        AppDriver.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        row(file.getAbsolutePath(), added, bucket);
         return file;
     }
 
@@ -76,39 +76,33 @@ public final class ImageToolsScreen {
         return bitmap;
     }
 
-    /** First screen, Start, the packs screen once its packs are set up, then the editor with the intent it sends. */
+    /** The editor as the packs screen opens it, once it has built its layer editor. */
     public static EditorActivity openEditor() {
-        Activity first = AppDriver.openFirstScreen();
-        first.findViewById(R.id.btn_start).performClick();
-        Activity main = AppDriver.follow(AppDriver.nextStarted());
-        AppDriver.waitUntil(() -> !StickerPackManager.getInstance(main).getPacks().isEmpty(), WAIT);
-        EditorActivity editor = AppDriver.launch(EditorActivity.class, EditorActivity.newIntent(main,
-                ImageFormat.BASIC_IMAGE_SQUARE, StickerPackManager.getInstance(main).getPacks().get(0)));
+        EditorActivity editor = ClipArtSteps.openEditor();
         AppDriver.waitUntil(() -> editor.layerManager != null, WAIT);
-        AppDriver.idle(1000);
         return editor;
     }
 
     /** Drawer, Add image: the picker. */
     public static SelectImageFragment openPicker(EditorActivity editor) {
         EditorScreen.fromDrawer(editor, R.id.llAddImage);
-        return (SelectImageFragment) editor.getSupportFragmentManager().findFragmentByTag("fragment_select_image");
+        return (SelectImageFragment) tool(editor, "fragment_select_image");
     }
 
-    /** The thumbnails of a grid once they have loaded. */
-    public static List<ImageView> thumbnails(View grid, int count) {
+    /** The thumbnails under the view, once there are at least count and all have loaded. */
+    public static List<ImageView> thumbnails(View view, int count) {
         List<ImageView> found = new ArrayList<>();
         AppDriver.waitUntil(() -> {
             found.clear();
-            collect(grid, found);
-            return found.size() == count;
+            collect(view, found);
+            return found.size() >= count && found.stream().allMatch(thumbnail -> shown(thumbnail) != null);
         }, WAIT);
         return found;
     }
 
     private static void collect(View view, List<ImageView> found) {
-        if (view instanceof ImageView && (view.getId() == R.id.imageView || view.getId() == R.id.imgItemTypeFileListItemIcon
-                || view.getId() == R.id.imgItemTypeFolderTopItemListItemIcon) && shown((ImageView) view) != null) {
+        int id = view.getId();
+        if (id == R.id.imageView || id == R.id.imgItemTypeFileListItemIcon || id == R.id.imgItemTypeFolderTopItemListItemIcon) {
             found.add((ImageView) view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -117,7 +111,7 @@ public final class ImageToolsScreen {
         }
     }
 
-    /** A tap on the view: the nearest clickable view holding it handles it. */
+    /** A tap: the nearest clickable view holding the view handles it. */
     public static void tap(View view) {
         while (!view.isClickable()) {
             view = (View) view.getParent();
@@ -179,39 +173,31 @@ public final class ImageToolsScreen {
 
     /** One finger down at the first point, moving through the others, up at the last one. */
     public static void touch(View view, float... xy) {
-        long time = SystemClock.uptimeMillis();
         for (int i = 0; i <= xy.length; i += 2) {
             int at = Math.min(i, xy.length - 2);
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(time, time + i * 10, action, xy[at], xy[at + 1], 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, action, xy[at], xy[at + 1], 0));
         }
         AppDriver.idle(100);
     }
 
-    /** Two fingers moving apart from spacing from to spacing to, centred in the view. */
+    /** Two fingers moving apart from spacing from to spacing to, across the view's centre. */
     public static void pinch(View view, float from, float to) {
-        float cx = view.getWidth() / 2f;
-        float cy = view.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_DOWN, 1, cx, cy, from));
-        view.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, from));
-        view.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_MOVE, 2, cx, cy, to));
-        view.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, to));
-        view.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_UP, 1, cx, cy, to));
-    }
-
-    private static MotionEvent fingers(long time, int action, int count, float cx, float cy, float spacing) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = cx + (i == 0 ? -spacing : spacing) / 2;
-            coords[i].y = cy;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+        for (int step = 0; step < actions.length; step++) {
+            int count = step == 0 || step == 4 ? 1 : 2;
+            MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+            for (int i = 0; i < count; i++) {
+                properties[i] = new MotionEvent.PointerProperties();
+                properties[i].id = i;
+                coords[i] = new MotionEvent.PointerCoords();
+                coords[i].x = view.getWidth() / 2f + (i == 0 ? -1 : 1) * (step < 2 ? from : to) / 2;
+                coords[i].y = view.getHeight() / 2f;
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(0, step * 10, actions[step], count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
-        return MotionEvent.obtain(time, time + 10, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

@@ -64,16 +64,13 @@ public class ImageToolsTest {
 
         Bitmap cropped = shown(layer);
         assertFalse(crop.isAdded());
-        assertEquals(Color.GREEN, cropped.getPixel(2, 2));
-        assertEquals(Color.GREEN, cropped.getPixel(cropped.getWidth() - 3, 2));
-        assertEquals(Color.YELLOW, cropped.getPixel(2, cropped.getHeight() - 3));
+        assertEquals(Arrays.asList(Color.GREEN, Color.GREEN, Color.YELLOW, Color.YELLOW), corners(cropped));
         assertEquals(0.35f / 0.4f, (float) cropped.getWidth() / cropped.getHeight(), 0.05f);
     }
 
     @Test
     public void aspectRatioCropWritesTheFileAndTheLayerShowsTheCrop() throws Exception {
-        Bitmap second = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        new Canvas(second).drawColor(Color.CYAN);
+        Bitmap second = ImageToolsScreen.solid(Color.CYAN);
         fill(second, 0, 20, 60, 40, Color.MAGENTA);
         EditorActivity editor = editorWith(quadrants(), second);
         ImageLayer layer = ImageToolsScreen.addImageLayer(editor);
@@ -83,13 +80,9 @@ public class ImageToolsTest {
         AppDriver.waitUntil(() -> shown(layer).getWidth() == 100, ImageToolsScreen.WAIT);
 
         Bitmap file = BitmapFactory.decodeFile(ImageLayer.getCroppedFile(editor).getPath());
-        Bitmap cropped = shown(layer);
         assertEquals(100, file.getHeight());
-        for (int[] at : new int[][]{{2, 2}, {97, 2}, {2, 97}, {97, 97}}) {
-            assertEquals(file.getPixel(at[0], at[1]), cropped.getPixel(at[0], at[1]));
-        }
-        assertEquals(Arrays.asList(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW),
-                Arrays.asList(cropped.getPixel(2, 2), cropped.getPixel(97, 2), cropped.getPixel(2, 97), cropped.getPixel(97, 97)));
+        assertEquals(corners(file), corners(shown(layer)));
+        assertEquals(Arrays.asList(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW), corners(shown(layer)));
 
         // Change image: the newly picked image is cropped before it goes into the layer.
         option(editor, R.id.llLayerInlineCenteredButton_changeImage, null);
@@ -100,10 +93,8 @@ public class ImageToolsTest {
         inDialogs("1:1").performClick();
         inDialogs("Done").performClick();
         AppDriver.waitUntil(() -> shown(layer).getWidth() == 40, ImageToolsScreen.WAIT);
-        Bitmap changed = shown(layer);
-        assertEquals(40, changed.getHeight());
-        assertEquals(Color.CYAN, changed.getPixel(20, 2));
-        assertEquals(Color.MAGENTA, changed.getPixel(20, 37));
+        assertEquals(40, shown(layer).getHeight());
+        assertEquals(Arrays.asList(Color.CYAN, Color.CYAN, Color.MAGENTA, Color.MAGENTA), corners(shown(layer)));
     }
 
     @Test
@@ -267,6 +258,11 @@ public class ImageToolsTest {
         Paint paint = new Paint();
         paint.setColor(color);
         new Canvas(bitmap).drawRect(left, top, right, bottom, paint);
+    }
+
+    private static List<Integer> corners(Bitmap bitmap) {
+        int right = bitmap.getWidth() - 3, bottom = bitmap.getHeight() - 3;
+        return Arrays.asList(bitmap.getPixel(2, 2), bitmap.getPixel(right, 2), bitmap.getPixel(2, bottom), bitmap.getPixel(right, bottom));
     }
 
     private static int[] pixels(Bitmap bitmap) {

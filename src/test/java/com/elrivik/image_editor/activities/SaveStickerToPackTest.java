@@ -1,0 +1,179 @@
+package com.elrivik.image_editor.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.elrivik.boilerplate.util.Utils;
+import com.elrivik.image_editor.cache.ExportedImageManager;
+import com.elrivik.image_editor.layer.TextLayer;
+import com.elrivik.image_editor.pattern.ExportedEditorImage;
+import com.elrivik.testsupport.AppDriver;
+import com.elrivik.wasticker.R;
+import com.elrivik.wasticker.activities.MainActivity;
+import com.elrivik.wasticker.fragments.ManageStickerPackFragment;
+import com.elrivik.wasticker.overseas.StickerContentProvider;
+import com.elrivik.wasticker.overseas.StickerPack;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.elrivik.image_editor.activities.EditorSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Save sticker: the editor's export, the pack's WebP and grid; editing and copying a saved sticker. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SaveStickerToPackTest {
+
+    private static int gridSize(ManageStickerPackFragment fragment) {
+        return ((RecyclerView) fragment.getView().findViewById(R.id.rvStickerPackItems)).getAdapter().getItemCount();
+    }
+
+    /** A new sticker with one text layer, saved into the shown pack; returns its id. */
+    private static long saveNewSticker(MainActivity main, String text) {
+        EditorActivity editor = newSticker(main);
+        addText(editor, text);
+        export(editor);
+        return returnResult(editor, main);
+    }
+
+    /** The sticker's menu in the shown pack's grid, then one of its items. */
+    private static void stickerMenu(MainActivity main, long stickerId, int item) {
+        ManageStickerPackFragment fragment = pack(main);
+        int position = 0;
+        while (fragment.getStickerPack().getStickers().get(position).getId() != stickerId) {
+            position++;
+        }
+        RecyclerView grid = fragment.getView().findViewById(R.id.rvStickerPackItems);
+        grid.getChildAt(position).findViewById(R.id.imgStickerPackItemContextMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        AppDriver.idle(300);
+    }
+
+    private static List<String> providerStickers(StickerPack pack) {
+        Cursor cursor = AppDriver.app().getContentResolver().query(Uri.parse("content://" + AppDriver.PROVIDER_AUTHORITY + "/stickers/" + pack.getIdentifier()), null, null, null, null);
+        List<String> names = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            names.add(cursor.getString(cursor.getColumnIndex(StickerContentProvider.STICKER_FILE_NAME_IN_QUERY)));
+        }
+        cursor.close();
+        return names;
+    }
+
+    private static Bitmap decode(File file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    @Test
+    public void savedStickerIsStoredConvertedToWebPAndShownInItsPack() throws Exception {
+        MainActivity main = openPacks();
+        StickerPack pack = pack(main).getStickerPack();
+        long expectedId = pack.getSessionId();
+        int stickers = gridSize(pack(main));
+
+        EditorActivity editor = newSticker(main);
+        addText(editor, "Saved");
+        export(editor);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        long id = returnResult(editor, main);
+        assertEquals(expectedId, id);
+
+        ExportedEditorImage image = ExportedImageManager.getInstance(AppDriver.app()).getExportedImage(id);
+        assertEquals("s_" + pack.getId() + "_" + id, image.getBaseName());
+        Bitmap png = decode(image.getFile());
+        assertEquals(512, png.getWidth());
+        assertTrue(ink(png) > 0);
+        JSONObject config = new JSONObject(Utils.readFileToString(new File(image.getFolder(), "config.dat")));
+        JSONObject layer = config.getJSONArray("layers").getJSONObject(0);
+        assertEquals("TextLayer", layer.getString("className"));
+        assertEquals("Saved", layer.getString("textContentInUnicode"));
+        assertEquals(image.getBaseName(), Utils.readFileToString(new File(image.getFolder(), "uniqueId.dat")));
+
+        File webp = new File(pack(main).getStickerPack().getFolder(), id + ".webp");
+        byte[] bytes = Files.readAllBytes(webp.toPath());
+        assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
+        assertEquals("WEBP", new String(bytes, 8, 4, "US-ASCII"));
+        Bitmap decoded = decode(webp);
+        assertEquals(png.getWidth(), decoded.getWidth());
+        assertEquals(ink(png), ink(decoded), ink(png) / 20);
+
+        assertEquals(stickers + 1, gridSize(pack(main)));
+        assertTrue(providerStickers(pack).contains(id + ".webp"));
+    }
+
+    @Test
+    public void editedStickerOpensWithItsLayersAndSavesUnderItsId() throws Exception {
+        MainActivity main = openPacks();
+        EditorActivity editor = newSticker(main);
+        TextLayer layer = addText(editor, "One");
+        drag(layer.getContainer(), 60, 40);
+        Point at = layer.getPosition();
+        export(editor);
+        long id = returnResult(editor, main);
+        int stickers = gridSize(pack(main));
+        File webp = new File(pack(main).getStickerPack().getFolder(), id + ".webp");
+        byte[] first = Files.readAllBytes(webp.toPath());
+
+        stickerMenu(main, id, R.id.menuItemSingleSticker_Edit);
+        EditorActivity again = (EditorActivity) AppDriver.follow(AppDriver.nextStarted());
+        AppDriver.idle(1000);
+        assertEquals(1, layers(again).getLayers().size());
+        TextLayer restored = (TextLayer) layers(again).getLayers().get(0);
+        assertEquals("One", restored.getTextContent());
+        assertEquals(at, restored.getPosition());
+
+        addText(again, "Two");
+        export(again);
+        assertEquals(id, returnResult(again, main));
+        assertEquals(stickers, gridSize(pack(main)));
+        assertEquals(1, ExportedImageManager.getInstance(AppDriver.app()).getExportedImagesByCategory(pack(main).getStickerPackId()).size());
+        Bitmap decoded = decode(webp);
+        assertTrue(ink(decoded) > ink(BitmapFactory.decodeByteArray(first, 0, first.length)));
+    }
+
+    @Test
+    public void copiedStickerJoinsTheOtherPack() throws Exception {
+        MainActivity main = openPacks();
+        long id = saveNewSticker(main, "Copy me");
+        StickerPack target = StickerContentProvider.getInstance().getStickerPacks().get(1);
+        long copyId = target.getSessionId();
+        int targetStickers = target.getStickers().size();
+
+        stickerMenu(main, id, R.id.menuItemSingleSticker_Copy);
+        ListView packs = ((AlertDialog) AppDriver.showingDialog()).getListView();
+        assertEquals(target.getName(), packs.getAdapter().getItem(1));
+        packs.performItemClick(packs.getChildAt(1), 1, 1);
+        AppDriver.waitUntil(() -> new File(target.getFolder(), copyId + ".webp").exists(), 10000);
+        AppDriver.idle(500);
+
+        ManageStickerPackFragment targetFragment = main.findFragmentByPackId(target.getId());
+        assertEquals(targetStickers + 1, targetFragment.getStickerPack().getStickers().size());
+        assertEquals(targetStickers + 1, gridSize(targetFragment));
+        ExportedEditorImage copy = ExportedImageManager.getInstance(AppDriver.app()).getExportedImage(copyId);
+        assertEquals("s_" + target.getId() + "_" + copyId, copy.getBaseName());
+        assertArrayEquals(Files.readAllBytes(new File(pack(main).getStickerPack().getFolder(), id + ".webp").toPath()),
+                Files.readAllBytes(new File(target.getFolder(), copyId + ".webp").toPath()));
+    }
+}
