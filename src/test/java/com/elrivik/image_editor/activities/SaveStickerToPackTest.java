@@ -165,12 +165,10 @@ public class SaveStickerToPackTest {
         ListView packs = ((AlertDialog) AppDriver.showingDialog()).getListView();
         assertEquals(target.getName(), packs.getAdapter().getItem(1));
         packs.performItemClick(packs.getChildAt(1), 1, 1);
-        AppDriver.waitUntil(() -> new File(target.getFolder(), copyId + ".webp").exists(), 10000);
-        AppDriver.idle(500);
-
         ManageStickerPackFragment targetFragment = main.findFragmentByPackId(target.getId());
-        assertEquals(targetStickers + 1, targetFragment.getStickerPack().getStickers().size());
-        assertEquals(targetStickers + 1, gridSize(targetFragment));
+        AppDriver.waitUntil(() -> gridSize(targetFragment) == targetStickers + 1, 10000);
+
+        assertEquals(copyId, targetFragment.getStickerPack().getStickers().get(0).getId());
         ExportedEditorImage copy = ExportedImageManager.getInstance(AppDriver.app()).getExportedImage(copyId);
         assertEquals("s_" + target.getId() + "_" + copyId, copy.getBaseName());
         assertArrayEquals(Files.readAllBytes(new File(pack(main).getStickerPack().getFolder(), id + ".webp").toPath()),
