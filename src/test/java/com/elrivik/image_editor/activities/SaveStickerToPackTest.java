@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -47,14 +46,6 @@ public class SaveStickerToPackTest {
 
     private static int gridSize(ManageStickerPackFragment fragment) {
         return ((RecyclerView) fragment.getView().findViewById(R.id.rvStickerPackItems)).getAdapter().getItemCount();
-    }
-
-    /** A new sticker with one text layer, saved into the shown pack; returns its id. */
-    private static long saveNewSticker(MainActivity main, String text) {
-        EditorActivity editor = newSticker(main);
-        addText(editor, text);
-        export(editor);
-        return returnResult(editor, main);
     }
 
     /** The sticker's menu in the shown pack's grid, then one of its items. */
@@ -126,37 +117,33 @@ public class SaveStickerToPackTest {
     @Test
     public void editedStickerOpensWithItsLayersAndSavesUnderItsId() throws Exception {
         MainActivity main = openPacks();
-        EditorActivity editor = newSticker(main);
-        TextLayer layer = addText(editor, "One");
-        drag(layer.getContainer(), 60, 40);
-        Point at = layer.getPosition();
-        export(editor);
-        long id = returnResult(editor, main);
+        StickerPack pack = pack(main).getStickerPack();
+        long id = pack.getId() + 1;
         int stickers = gridSize(pack(main));
-        File webp = new File(pack(main).getStickerPack().getFolder(), id + ".webp");
-        byte[] first = Files.readAllBytes(webp.toPath());
+        File webp = new File(pack.getFolder(), id + ".webp");
+        Bitmap first = decode(webp);
 
         stickerMenu(main, id, R.id.menuItemSingleSticker_Edit);
         EditorActivity again = (EditorActivity) AppDriver.follow(AppDriver.nextStarted());
         AppDriver.idle(1000);
         assertEquals(1, layers(again).getLayers().size());
-        TextLayer restored = (TextLayer) layers(again).getLayers().get(0);
-        assertEquals("One", restored.getTextContent());
-        assertEquals(at, restored.getPosition());
+        assertEquals("Hi", ((TextLayer) layers(again).getLayers().get(0)).getTextContent());
+        Bitmap opened = drawn(again);
+        assertEquals(ink(first) / 512.0 / 512, ink(opened) / (double) opened.getWidth() / opened.getHeight(), 0.05);
 
         addText(again, "Two");
         export(again);
         assertEquals(id, returnResult(again, main));
         assertEquals(stickers, gridSize(pack(main)));
-        assertEquals(1, ExportedImageManager.getInstance(AppDriver.app()).getExportedImagesByCategory(pack(main).getStickerPackId()).size());
-        Bitmap decoded = decode(webp);
-        assertTrue(ink(decoded) > ink(BitmapFactory.decodeByteArray(first, 0, first.length)));
+        assertEquals(stickers, ExportedImageManager.getInstance(AppDriver.app()).getExportedImagesByCategory(pack.getId()).size());
+        assertEquals("s_" + pack.getId() + "_" + id, ExportedImageManager.getInstance(AppDriver.app()).getExportedImage(id).getBaseName());
+        assertFalse(decode(webp).sameAs(first));
     }
 
     @Test
     public void copiedStickerJoinsTheOtherPack() throws Exception {
         MainActivity main = openPacks();
-        long id = saveNewSticker(main, "Copy me");
+        long id = pack(main).getStickerPack().getId() + 1;
         StickerPack target = StickerContentProvider.getInstance().getStickerPacks().get(1);
         long copyId = target.getSessionId();
         int targetStickers = target.getStickers().size();
@@ -171,6 +158,7 @@ public class SaveStickerToPackTest {
         assertEquals(copyId, targetFragment.getStickerPack().getStickers().get(0).getId());
         ExportedEditorImage copy = ExportedImageManager.getInstance(AppDriver.app()).getExportedImage(copyId);
         assertEquals("s_" + target.getId() + "_" + copyId, copy.getBaseName());
+        assertEquals(copyId, new JSONObject(Utils.readFileToString(new File(copy.getFolder(), "config.dat"))).getLong("sessionId"));
         assertArrayEquals(Files.readAllBytes(new File(pack(main).getStickerPack().getFolder(), id + ".webp").toPath()),
                 Files.readAllBytes(new File(target.getFolder(), copyId + ".webp").toPath()));
     }

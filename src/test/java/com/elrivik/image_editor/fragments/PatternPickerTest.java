@@ -23,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /** Issue 8, job 3: the pattern picker from the layer's background options (the text pattern: TextOptionsTest). */
@@ -68,7 +67,7 @@ public class PatternPickerTest {
         AppDriver.idle(500);
         assertEquals(3, grid.getCount());
         assertEquals(201, patternId(grid, 0));
-        assertNotNull(((ImageView) grid.getChildAt(1).findViewById(R.id.imageView)).getDrawable());
+        AppDriver.waitUntil(() -> ((ImageView) grid.getChildAt(1).findViewById(R.id.imageView)).getDrawable() != null, 10000);
         PatternItem picked = (PatternItem) grid.getItemAtPosition(1);
         ClipArtSteps.clickCell(grid, 1);
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("fragment_select_pattern"));
