@@ -20,10 +20,9 @@ public class SoapEnvelope {
 
     public Object bodyIn;
     public Object bodyOut;
-    public int version;
 
+    /** Only SOAP 1.1 (VER11) is written and read. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     /** Writes the whole envelope: Envelope, Body, then the body content. */

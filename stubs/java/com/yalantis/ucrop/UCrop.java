@@ -53,7 +53,6 @@ public class UCrop {
     public static class Options {
 
         public static final String EXTRA_COMPRESSION_FORMAT_NAME = EXTRA_PREFIX + ".CompressionFormatName";
-        public static final String EXTRA_COMPRESSION_QUALITY = EXTRA_PREFIX + ".CompressionQuality";
         public static final String EXTRA_ALLOWED_GESTURES = EXTRA_PREFIX + ".AllowedGestures";
         public static final String EXTRA_ASPECT_RATIO_SELECTED_BY_DEFAULT = EXTRA_PREFIX + ".AspectRatioSelectedByDefault";
         public static final String EXTRA_ASPECT_RATIO_OPTIONS = EXTRA_PREFIX + ".AspectRatioOptions";
@@ -69,8 +68,8 @@ public class UCrop {
         }
 
         /**
-         * Gestures allowed on each tab (UCropFragment.NONE, SCALE, ROTATE or ALL): scale tab,
-         * rotate tab, aspect-ratio tab.
+         * Gestures allowed on each tab (0 none, UCropFragment.SCALE, 2 rotate, or UCropFragment.ALL):
+         * scale tab, rotate tab, aspect-ratio tab.
          */
         public void setAllowedGestures(int tabScale, int tabRotate, int tabAspectRatio) {
             mOptionBundle.putIntArray(EXTRA_ALLOWED_GESTURES, new int[]{tabScale, tabRotate, tabAspectRatio});

@@ -46,9 +46,7 @@ import java.util.ArrayList;
 
 public class UCropFragment extends DialogFragment {
 
-    public static final int NONE = 0;
     public static final int SCALE = 1;
-    public static final int ROTATE = 2;
     public static final int ALL = 3;
 
     public static final int DEFAULT_COMPRESS_QUALITY = 90;
@@ -246,14 +244,13 @@ public class UCropFragment extends DialogFragment {
         Uri outputUri = options.getParcelable(UCrop.EXTRA_OUTPUT_URI);
         String formatName = options.getString(UCrop.Options.EXTRA_COMPRESSION_FORMAT_NAME);
         Bitmap.CompressFormat format = formatName != null ? Bitmap.CompressFormat.valueOf(formatName) : DEFAULT_COMPRESS_FORMAT;
-        int quality = options.getInt(UCrop.Options.EXTRA_COMPRESSION_QUALITY, DEFAULT_COMPRESS_QUALITY);
 
         Rect cropRect = cropView.getCropRect();
         OutputStream outputStream = null;
         try {
             Bitmap cropped = Bitmap.createBitmap(sourceBitmap, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
             outputStream = openOutput(getActivity(), outputUri);
-            if (!cropped.compress(format, quality, outputStream)) {
+            if (!cropped.compress(format, DEFAULT_COMPRESS_QUALITY, outputStream)) {
                 throw new IOException("Cannot write " + outputUri);
             }
             outputStream.flush();

@@ -5,22 +5,10 @@
 package org.ksoap2.serialization;
 
 public class SoapPrimitive {
-    String namespace;
-    String name;
     String value;
 
     public SoapPrimitive(String namespace, String name, String value) {
-        this.namespace = namespace;
-        this.name = name;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     @Override

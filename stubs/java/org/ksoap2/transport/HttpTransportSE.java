@@ -28,11 +28,6 @@ public class HttpTransportSE {
         this.url = url;
     }
 
-    public HttpTransportSE(String url, int timeout) {
-        this.url = url;
-        this.timeout = timeout;
-    }
-
     public void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
         if (soapAction == null) {
             soapAction = "\"\"";

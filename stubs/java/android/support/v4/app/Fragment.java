@@ -29,13 +29,10 @@ public class Fragment {
     FragmentActivity mHost;
     FragmentManager mFragmentManager;
     FragmentManager mChildFragmentManager;
-    Fragment mParentFragment;
     int mContainerId;
     String mTag;
     boolean mAdded;
-    boolean mRemoving;
     boolean mDetached;
-    int mBackStackNesting;
 
     ViewGroup mContainer;
     View mView;
@@ -46,10 +43,6 @@ public class Fragment {
     }
 
     public final FragmentActivity getActivity() {
-        return mHost;
-    }
-
-    public Context getContext() {
         return mHost;
     }
 

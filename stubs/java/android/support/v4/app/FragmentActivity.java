@@ -2,8 +2,8 @@
  * Stand-in for the support library's android.support.v4.app.FragmentActivity: a framework
  * Activity that owns a support FragmentManager (getSupportFragmentManager) and drives its fragments'
  * lifecycle from its own: created in onCreate, views and onActivityCreated plus started in onStart,
- * resumed after onResume, then paused, stopped and destroyed with it. Back pops the fragment back
- * stack before the activity handles it. Permission results are handed on to every added fragment.
+ * resumed after onResume, then paused, stopped and destroyed with it. Permission results are
+ * handed on to every added fragment.
  */
 package android.support.v4.app;
 
@@ -60,13 +60,6 @@ public class FragmentActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         mFragments.dispatchStateChange(Fragment.INITIALIZING);
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (!mFragments.popBackStackImmediate()) {
-            super.onBackPressed();
-        }
     }
 
     @Override

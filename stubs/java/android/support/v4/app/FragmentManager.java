@@ -1,12 +1,12 @@
 /*
  * Stand-in for the support library's android.support.v4.app.FragmentManager: keeps the fragments
  * of one FragmentActivity (or, as a child manager, of one parent fragment), runs the
- * FragmentTransactions committed to it (add, replace, remove, attach, detach) and its back stack,
- * and moves every fragment through its lifecycle in step with the host: a fragment added later
- * catches up to the host's state, a detached one keeps its instance but loses its view, a removed
- * one is destroyed (or, while a back stack entry holds it, only loses its view). A fragment with a
- * container id gets its view added to that container (looked up in the activity, or in the parent
- * fragment's view); one without (a DialogFragment) shows its view itself.
+ * FragmentTransactions committed to it (add, replace, remove, attach, detach), and moves every
+ * fragment through its lifecycle in step with the host: a fragment added later catches up to the
+ * host's state, a detached one keeps its instance but loses its view, a removed one is destroyed.
+ * A fragment with a container id gets its view added to that container (looked up in the
+ * activity, or in the parent fragment's view); one without (a DialogFragment) shows its view
+ * itself.
  */
 package android.support.v4.app;
 
@@ -25,12 +25,10 @@ public class FragmentManager {
 
     final ArrayList<Fragment> mAdded = new ArrayList<>();
     final ArrayList<Fragment> mActive = new ArrayList<>();
-    private final ArrayList<FragmentTransaction> mBackStack = new ArrayList<>();
     private final ArrayList<Runnable> mPendingActions = new ArrayList<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private int mCurState = Fragment.INITIALIZING;
     private boolean mExecuting;
-    private int mNextBackStackId;
 
     private final Runnable mExecCommit = new Runnable() {
         @Override
@@ -76,31 +74,6 @@ public class FragmentManager {
         return null;
     }
 
-    /**
-     * Undoes the last transaction put on the back stack, when the pending actions run.
-     */
-    public void popBackStack() {
-        enqueueAction(new Runnable() {
-            @Override
-            public void run() {
-                popBackStackState();
-            }
-        });
-    }
-
-    /**
-     * Runs the pending actions, then pops the back stack at once; false if it was empty.
-     */
-    boolean popBackStackImmediate() {
-        execPendingActions();
-        mExecuting = true;
-        try {
-            return popBackStackState();
-        } finally {
-            mExecuting = false;
-        }
-    }
-
     // Transactions
 
     int commit(FragmentTransaction transaction) {
@@ -111,7 +84,7 @@ public class FragmentManager {
                 executeTransaction(committed);
             }
         });
-        return transaction.mAddToBackStack ? mNextBackStackId++ : -1;
+        return -1;
     }
 
     void commitNow(FragmentTransaction transaction) {
@@ -135,11 +108,10 @@ public class FragmentManager {
         }
     }
 
-    boolean execPendingActions() {
+    void execPendingActions() {
         if (mExecuting) {
             throw new IllegalStateException("Recursive entry to executePendingTransactions");
         }
-        boolean didSomething = false;
         while (true) {
             ArrayList<Runnable> actions;
             synchronized (mPendingActions) {
@@ -158,15 +130,10 @@ public class FragmentManager {
             } finally {
                 mExecuting = false;
             }
-            didSomething = true;
         }
-        return didSomething;
     }
 
     private void executeTransaction(FragmentTransaction transaction) {
-        if (transaction.mAddToBackStack) {
-            transaction.bumpBackStackNesting(1);
-        }
         for (FragmentTransaction.Op op : transaction.mOps) {
             Fragment f = op.fragment;
             switch (op.cmd) {
@@ -174,14 +141,9 @@ public class FragmentManager {
                     addFragment(f);
                     break;
                 case FragmentTransaction.OP_REPLACE:
-                    op.removed = new ArrayList<>();
                     for (int i = mAdded.size() - 1; i >= 0; i--) {
                         Fragment old = mAdded.get(i);
                         if (old != f && old.mContainerId == f.mContainerId) {
-                            op.removed.add(old);
-                            if (transaction.mAddToBackStack) {
-                                old.mBackStackNesting++;
-                            }
                             removeFragment(old);
                         }
                     }
@@ -200,42 +162,6 @@ public class FragmentManager {
                     break;
             }
         }
-        if (transaction.mAddToBackStack) {
-            mBackStack.add(transaction);
-        }
-    }
-
-    private boolean popBackStackState() {
-        if (mBackStack.isEmpty()) {
-            return false;
-        }
-        FragmentTransaction transaction = mBackStack.remove(mBackStack.size() - 1);
-        transaction.bumpBackStackNesting(-1);
-        for (int i = transaction.mOps.size() - 1; i >= 0; i--) {
-            FragmentTransaction.Op op = transaction.mOps.get(i);
-            Fragment f = op.fragment;
-            switch (op.cmd) {
-                case FragmentTransaction.OP_ADD:
-                    removeFragment(f);
-                    break;
-                case FragmentTransaction.OP_REPLACE:
-                    removeFragment(f);
-                    for (int j = op.removed.size() - 1; j >= 0; j--) {
-                        addFragment(op.removed.get(j));
-                    }
-                    break;
-                case FragmentTransaction.OP_REMOVE:
-                    addFragment(f);
-                    break;
-                case FragmentTransaction.OP_DETACH:
-                    attachFragment(f);
-                    break;
-                case FragmentTransaction.OP_ATTACH:
-                    detachFragment(f);
-                    break;
-            }
-        }
-        return true;
     }
 
     private void addFragment(Fragment f) {
@@ -246,8 +172,6 @@ public class FragmentManager {
             mActive.add(f);
         }
         f.mFragmentManager = this;
-        f.mParentFragment = mParent;
-        f.mRemoving = false;
         if (!f.mDetached) {
             mAdded.add(f);
             f.mAdded = true;
@@ -259,20 +183,14 @@ public class FragmentManager {
         if (!mActive.contains(f)) {
             return;
         }
-        boolean inactive = f.mBackStackNesting <= 0;
         mAdded.remove(f);
         f.mAdded = false;
-        f.mRemoving = true;
-        moveToState(f, inactive ? Fragment.INITIALIZING : Math.min(mCurState, Fragment.CREATED));
-        if (inactive) {
-            mActive.remove(f);
-            f.mFragmentManager = null;
-            f.mParentFragment = null;
-            f.mContainerId = 0;
-            f.mTag = null;
-            f.mRemoving = false;
-            f.mDetached = false;
-        }
+        moveToState(f, Fragment.INITIALIZING);
+        mActive.remove(f);
+        f.mFragmentManager = null;
+        f.mContainerId = 0;
+        f.mTag = null;
+        f.mDetached = false;
     }
 
     private void detachFragment(Fragment f) {

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the support library's android.support.v4.app.FragmentTransaction: a list of
  * fragment operations run together by its FragmentManager. commit() and commitAllowingStateLoss()
- * post it to the main looper; commitNow() and commitNowAllowingStateLoss() run it at once. After
- * addToBackStack() the manager's popBackStack() (or Back in the activity) undoes it.
+ * post it to the main looper; commitNow() and commitNowAllowingStateLoss() run it at once.
  */
 package android.support.v4.app;
 
@@ -19,8 +18,6 @@ public class FragmentTransaction {
     static final class Op {
         final int cmd;
         final Fragment fragment;
-        // For a replace: the fragments it took out of the container, to put back on a pop.
-        ArrayList<Fragment> removed;
 
         Op(int cmd, Fragment fragment) {
             this.cmd = cmd;
@@ -30,7 +27,6 @@ public class FragmentTransaction {
 
     private final FragmentManager mManager;
     final ArrayList<Op> mOps = new ArrayList<>();
-    boolean mAddToBackStack;
     private boolean mCommitted;
 
     FragmentTransaction(FragmentManager manager) {
@@ -83,14 +79,8 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction addToBackStack(String name) {
-        mAddToBackStack = true;
-        return this;
-    }
-
     /**
-     * Posts the transaction to the main looper. Returns its back stack id, or -1 when it is not
-     * put on the back stack.
+     * Posts the transaction to the main looper. Returns -1: no transaction goes on a back stack.
      */
     public int commit() {
         markCommitted();
@@ -102,9 +92,6 @@ public class FragmentTransaction {
     }
 
     public void commitNow() {
-        if (mAddToBackStack) {
-            throw new IllegalStateException("This transaction is already being added to the back stack");
-        }
         markCommitted();
         mManager.commitNow(this);
     }
@@ -138,16 +125,5 @@ public class FragmentTransaction {
             throw new IllegalStateException("commit already called");
         }
         mCommitted = true;
-    }
-
-    void bumpBackStackNesting(int amount) {
-        for (Op op : mOps) {
-            op.fragment.mBackStackNesting += amount;
-            if (op.removed != null) {
-                for (Fragment removed : op.removed) {
-                    removed.mBackStackNesting += amount;
-                }
-            }
-        }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's android.support.v4.view.GravityCompat: the relative
- * gravities, which the framework has had since API 17.
+ * gravity START, which the framework has had since API 17.
  */
 package android.support.v4.view;
 
@@ -9,7 +9,6 @@ import android.view.Gravity;
 public final class GravityCompat {
 
     public static final int START = Gravity.START;
-    public static final int END = Gravity.END;
 
     private GravityCompat() {
     }

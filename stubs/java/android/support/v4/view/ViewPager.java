@@ -160,10 +160,6 @@ public class ViewPager extends ViewGroup {
         setCurrentItemInternal(item, !mFirstLayout, false, 0);
     }
 
-    public void setCurrentItem(int item, boolean smoothScroll) {
-        setCurrentItemInternal(item, smoothScroll, false, 0);
-    }
-
     public int getCurrentItem() {
         return mCurItem;
     }

@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 public class DrawerLayout extends ViewGroup {
 
     public static final int STATE_IDLE = 0;
-    public static final int STATE_DRAGGING = 1;
     public static final int STATE_SETTLING = 2;
 
     private static final int MIN_DRAWER_MARGIN_DP = 64;

@@ -28,10 +28,6 @@ public class AlertDialog extends android.app.AlertDialog {
         private DialogInterface.OnClickListener mNegativeListener;
         private boolean mCancelable = true;
 
-        public Builder(Context context) {
-            this(context, 0);
-        }
-
         public Builder(Context context, int themeResId) {
             mContext = context;
             mTheme = themeResId;

@@ -20,10 +20,6 @@ public class CircleProgress extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path clip = new Path();
 
-    public CircleProgress(Context context) {
-        this(context, null);
-    }
-
     public CircleProgress(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -50,13 +46,6 @@ public class CircleProgress extends View {
 
     public int getMax() {
         return max;
-    }
-
-    public void setMax(int max) {
-        if (max > 0) {
-            this.max = max;
-            invalidate();
-        }
     }
 
     @Override

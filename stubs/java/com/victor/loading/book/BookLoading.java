@@ -37,18 +37,8 @@ public class BookLoading extends View {
         }
     };
 
-    public BookLoading(Context context) {
-        super(context);
-        init();
-    }
-
     public BookLoading(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public BookLoading(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -545,6 +545,9 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
                     if (!isFinishing()) {
                         logMessage("requireConversion : " + getCurrentFragment().convertPendingImages());
                         loadPacksAsync();
+                        // An image shared into the app while it was not running came with the
+                        // launch intent; it is handled once the current pack's page exists.
+                        handleShareIntent(getIntent());
                     }
                 }
             }, 500);
