@@ -2,7 +2,6 @@ package com.online;
 
 import android.os.Environment;
 
-import com.elrivik.boilerplate.util.FileSystem;
 import com.elrivik.boilerplate.util.Utils;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.catalog.StickerPackManager;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,20 +26,7 @@ public class ContentsMergeTest {
 
     @Test
     public void packIsAppendedToContentsTheAppWroteAndAMissingPackChangesNothing() throws Exception {
-        AppDriver.startProcess();
-        AppDriver.grantPermissions(true);
-        AtomicBoolean done = new AtomicBoolean();
-        FileSystem.initialize(AppDriver.app(), new FileSystem.InitCallback() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onResult(boolean justInitialized, boolean success) {
-                done.set(true);
-            }
-        });
-        AppDriver.waitUntil(done::get, 10000);
+        AppDriver.setUpFileSystem();
         AppConfig.setupPaths(AppDriver.app(), Environment.getExternalStorageState(),
                 AppDriver.app().getSharedPreferences(AppConfig.prefsName, 0));
         // a rename on the packs screen rewrites contents.json as JSON text of its own

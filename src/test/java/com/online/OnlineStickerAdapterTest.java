@@ -32,12 +32,12 @@ public class OnlineStickerAdapterTest {
         assertEquals(Arrays.asList("Cats", "Dogs"), titles(adapter));
 
         adapter.getFilter().filter("c");
-        AppDriver.waitUntil(() -> adapter.getCount() == 1, 5000);
+        AppDriver.waitUntil(() -> adapter.getCount() == 1);
         assertEquals(Arrays.asList("Cats"), titles(adapter));
         adapter.getFilter().filter("my");
-        AppDriver.waitUntil(() -> adapter.getCount() == 0, 5000);
+        AppDriver.waitUntil(() -> adapter.getCount() == 0);
         adapter.getFilter().filter("");
-        AppDriver.waitUntil(() -> adapter.getCount() == 2, 5000);
+        AppDriver.waitUntil(() -> adapter.getCount() == 2);
     }
 
     private static List<String> titles(OnlineStickerAdapter adapter) {

@@ -87,7 +87,7 @@ public class StickerStoreTest {
         assertEquals(View.GONE, store.findViewById(R.id.textView1).getVisibility());
         assertEquals(Arrays.asList("Animals", "Birds"), titles(store));
         GridView grid = grid(store);
-        AppDriver.waitUntil(() -> loaded((ImageView) grid.getChildAt(1).findViewById(R.id.grid_item1)), 10000);
+        AppDriver.waitUntil(() -> loaded((ImageView) grid.getChildAt(1).findViewById(R.id.grid_item1)));
         assertEquals(0xFF3498DB, centre((ImageView) grid.getChildAt(1).findViewById(R.id.grid_item1)));
     }
 
@@ -117,14 +117,14 @@ public class StickerStoreTest {
         StkDownloadActivity page = openPack(openStore(), 0);
         assertEquals("Animals", ((TextView) page.findViewById(R.id.txticon)).getText().toString());
         ImageView icon = page.findViewById(R.id.ivicon);
-        AppDriver.waitUntil(() -> loaded(icon), 10000);
+        AppDriver.waitUntil(() -> loaded(icon));
         assertEquals(0xFFE67E22, centre(icon));
         GridView previews = page.findViewById(R.id.gvdata);
-        AppDriver.waitUntil(() -> previews.getAdapter() != null, 10000);
+        AppDriver.waitUntil(() -> previews.getAdapter() != null);
         assertEquals(10, previews.getAdapter().getCount());
         assertTrue(previews.getAdapter().getItem(9).toString().endsWith("/ContentData/3000/s10.png"));
         ImageView preview = previews.getChildAt(1).findViewById(R.id.grid_item);
-        AppDriver.waitUntil(() -> loaded(preview), 10000);
+        AppDriver.waitUntil(() -> loaded(preview));
 
         setOnline(false);
         page.findViewById(R.id.ivdownload).performClick();
@@ -142,7 +142,7 @@ public class StickerStoreTest {
         Intent pageIntent = shadowOf(store).getNextStartedActivityForResult().intent;
         page.findViewById(R.id.ivdownload).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.rlprogress).getVisibility());
-        AppDriver.waitUntil(() -> shadowOf(page).getResultCode() == Activity.RESULT_OK, 20000);
+        AppDriver.waitUntil(() -> shadowOf(page).getResultCode() == Activity.RESULT_OK);
         assertEquals(100, ((CircleProgress) page.findViewById(R.id.pvdown)).getProgress());
         File pack = new File(AppConfig.stickerPath, "3000");
         assertTrue(new File(pack, "3003.webp").isFile());
@@ -160,7 +160,7 @@ public class StickerStoreTest {
         shadowOf(first).receiveResult(storeIntent, shadowOf(store).getResultCode(), null);
         MainActivity main = openPacksScreen();
         TabLayout tabs = main.findViewById(R.id.tlMain);
-        AppDriver.waitUntil(() -> tabs.getTabCount() == 3, 10000);
+        AppDriver.waitUntil(() -> tabs.getTabCount() == 3);
         assertEquals("Animals", tabs.getTabAt(2).getText().toString());
         List<String> names = new ArrayList<>();
         try (Cursor cursor = first.getContentResolver().query(Uri.parse("content://" + AppDriver.PROVIDER_AUTHORITY + "/metadata"), null, null, null, null)) {
@@ -176,7 +176,7 @@ public class StickerStoreTest {
         String before = Utils.readFileToString(contents);
         server.stop();
         page.findViewById(R.id.ivdownload).performClick();
-        AppDriver.waitUntil(() -> page.findViewById(R.id.rlprogress).getVisibility() == View.GONE, 10000);
+        AppDriver.waitUntil(() -> page.findViewById(R.id.rlprogress).getVisibility() == View.GONE);
         AppDriver.idle(500);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
         assertEquals(before, Utils.readFileToString(contents));
@@ -184,9 +184,8 @@ public class StickerStoreTest {
     }
 
     private MainActivity openPacksScreen() {
-        first.findViewById(R.id.btn_start).performClick();
-        MainActivity main = (MainActivity) AppDriver.follow(AppDriver.nextStarted());
-        AppDriver.waitUntil(() -> AppConfig.preferences.getBoolean("first", false), 10000);
+        MainActivity main = AppDriver.startPacksScreen(first);
+        AppDriver.waitUntil(() -> AppConfig.preferences.getBoolean("first", false));
         return main;
     }
 
@@ -201,7 +200,7 @@ public class StickerStoreTest {
     private static StkDownloadActivity openPack(OnlineStkGifActivity store, int position) {
         waitForItems(store, 2);
         GridView grid = grid(store);
-        grid.performItemClick(grid.getChildAt(position), position, position);
+        AppDriver.clickItem(grid, position);
         return (StkDownloadActivity) AppDriver.follow(shadowOf(store).peekNextStartedActivityForResult().intent);
     }
 
@@ -210,7 +209,7 @@ public class StickerStoreTest {
     }
 
     private static void waitForItems(Activity store, int count) {
-        AppDriver.waitUntil(() -> grid(store).getCount() == count && grid(store).getChildCount() == count, 10000);
+        AppDriver.waitUntil(() -> grid(store).getCount() == count && grid(store).getChildCount() == count);
     }
 
     private static List<String> titles(Activity store) {

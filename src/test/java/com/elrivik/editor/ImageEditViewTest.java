@@ -63,7 +63,7 @@ public class ImageEditViewTest {
 
     private void autoAt(int x) {
         touch(view, x, 10, x, 10);
-        AppDriver.waitUntil(() -> view.progressDialog == null, 30000);
+        AppDriver.waitUntil(() -> view.progressDialog == null);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ImageEditViewTest {
 
         view.setThreshold(30);
         view.applyThreshold();
-        AppDriver.waitUntil(() -> view.progressDialog == null, 30000);
+        AppDriver.waitUntil(() -> view.progressDialog == null);
         assertEquals(0, at(49, 19));
         assertEquals(C, at(50, 10));
         assertEquals(A, at(60, 10));

@@ -13,8 +13,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.elrivik.boilerplate.util.FbbApi;
+import com.elrivik.boilerplate.util.FileSystem;
 import com.elrivik.image_editor.cache.ClipArtManager;
 import com.elrivik.image_editor.cache.ExportedImageManager;
 import com.elrivik.image_editor.cache.PatternManager;
@@ -28,6 +34,7 @@ import com.elrivik.wasticker.catalog.StickerPackManager;
 import com.elrivik.wasticker.overseas.StickerContentProvider;
 import com.elrivik.wasticker.share.StickerShareHelper;
 import com.elrivik.stubs.server.StoreServer;
+import com.elrivik.wasticker.R;
 import com.online.AppConstants;
 
 import org.robolectric.Robolectric;
@@ -41,6 +48,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppDriver {
 
     public static final String PROVIDER_AUTHORITY = "com.elrivik.wasticker.overseas.stickercontentprovider";
+
+    /** Longest wait for background work, on a busy machine. */
+    public static final long WAIT = 60000;
 
     private AppDriver() {
     }
@@ -108,6 +120,24 @@ public final class AppDriver {
             shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
+    }
+
+    /** The app's first run of its file system set-up (assets extracted, provider ready), finished. */
+    public static void setUpFileSystem() {
+        startProcess();
+        grantPermissions(true);
+        AtomicBoolean done = new AtomicBoolean();
+        FileSystem.initialize(app(), new FileSystem.InitCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResult(boolean justInitialized, boolean success) {
+                done.set(true);
+            }
+        });
+        waitUntil(done::get);
     }
 
     /**
@@ -167,6 +197,81 @@ public final class AppDriver {
         return follow(nextStarted());
     }
 
+    /** The packs screen as the first screen's Start opens it, before its set-up has run. */
+    public static MainActivity startPacksScreen(Activity first) {
+        first.findViewById(R.id.btn_start).performClick();
+        return (MainActivity) follow(nextStarted());
+    }
+
+    /** Launcher, first screen, Start: the packs screen once it shows. */
+    public static MainActivity openPacksScreen() {
+        return packsScreenShown(startPacksScreen(openFirstScreen()));
+    }
+
+    /** Waits for the packs screen's file system set-up, its pages and the first sticker's thumbnail. */
+    public static MainActivity packsScreenShown(MainActivity main) {
+        waitUntil(() -> main.getCurrentFragment() != null);
+        idle(600);
+        ViewGroup grid = main.getCurrentFragment().getView().findViewById(R.id.rvStickerPackItems);
+        waitUntil(() -> grid.getChildCount() == 0
+                || ((ImageView) grid.getChildAt(0).findViewById(R.id.imgStickerPackItemPreview)).getDrawable() != null);
+        return main;
+    }
+
+    /** Taps the toolbar's navigation button, which opens the screen's drawer. */
+    public static void openDrawer(Activity activity) {
+        ViewGroup toolbar = activity.findViewById(R.id.tMain);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idle(500);
+    }
+
+    /** The view under root showing the text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view showing the text in the latest showing dialog or popup that has it, or null. */
+    public static View inDialogs(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View found = dialogs.get(i).isShowing() ? withText(dialogs.get(i).getWindow().getDecorView(), text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap: the nearest clickable view holding the view handles it. */
+    public static void tap(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(300);
+    }
+
+    /** A tap on the list's or grid's item at the position. */
+    public static void clickItem(AdapterView<?> list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        idle(500);
+    }
+
     /** Lets the main looper's clock run, with background work finishing on the way. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -177,8 +282,8 @@ public final class AppDriver {
     }
 
     /** Runs the main looper, letting background threads work, until the condition holds. */
-    public static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

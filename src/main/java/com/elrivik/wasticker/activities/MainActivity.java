@@ -547,7 +547,9 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
                         loadPacksAsync();
                         // An image shared into the app while it was not running came with the
                         // launch intent; it is handled once the current pack's page exists.
-                        handleShareIntent(getIntent());
+                        if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+                            handleShareIntent(getIntent());
+                        }
                     }
                 }
             }, 500);

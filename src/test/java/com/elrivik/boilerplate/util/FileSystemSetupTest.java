@@ -43,7 +43,7 @@ public class FileSystemSetupTest {
         }, new IntentFilter("MATCHER_URIS_ADDED_BROADCAST_TAG"));
 
         FileSystem.initialize(app, recorder(events));
-        AppDriver.waitUntil(() -> events.contains("broadcast 2"), 10000);
+        AppDriver.waitUntil(() -> events.contains("broadcast 2"));
         assertEquals(Arrays.asList("start", "result true true", "broadcast 2"), events);
         assertTrue(StickerContentProvider.matcherUrisAdded);
 

@@ -59,11 +59,7 @@ public class ServerWebpConversionTest {
     public void exportedStickerIsConvertedByTheServerWhenTheNativeEncoderIsNotAllowed() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit()
                 .putInt("minSdkIntForLibWebPEncoding2", Build.VERSION.SDK_INT + 1).commit();
-        Activity first = AppDriver.openFirstScreen();
-        first.findViewById(R.id.btn_start).performClick();
-        MainActivity main = (MainActivity) AppDriver.follow(AppDriver.nextStarted());
-        AppDriver.waitUntil(() -> main.getCurrentFragment() != null, 10000);
-        AppDriver.idle(600);
+        MainActivity main = AppDriver.openPacksScreen();
         main.getCurrentFragment().getView().findViewById(R.id.btnCreateNewSticker).performClick();
         AppDriver.idle(0);
         ((AlertDialog) AppDriver.showingDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -86,7 +82,7 @@ public class ServerWebpConversionTest {
         shadowOf(main).receiveResult(editor.intent, Activity.RESULT_OK,
                 new Intent().putExtra("EXPORTED_EDITOR_IMAGE_ID", work.getId()));
 
-        AppDriver.waitUntil(() -> main.getCurrentFragment().getStickerPack().getStickers().size() == stickers + 1, 20000);
+        AppDriver.waitUntil(() -> main.getCurrentFragment().getStickerPack().getStickers().size() == stickers + 1);
         byte[] saved = Files.readAllBytes(work.getWebpFile().toPath());
         try (InputStream converted = new URL(server.getUrl() + StoreServer.CONVERTED_PATH + pack.getId() + "/" + work.getId() + ".webp").openStream()) {
             assertArrayEquals(converted.readAllBytes(), saved);

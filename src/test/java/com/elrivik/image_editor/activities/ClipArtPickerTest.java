@@ -30,7 +30,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +44,7 @@ public class ClipArtPickerTest {
 
     @Test
     public void withoutCategoriesThePickerOpensEmptyAndBackClosesIt() {
-        EditorActivity editor = ClipArtSteps.openEditor();
+        EditorActivity editor = EditorSteps.openEditor();
         ClipArtManager.getInstance(editor).getClipArts().clear();
         View picker = ClipArtSteps.openClipArtPicker(editor);
         assertEquals(0, ((ListView) picker.findViewById(R.id.lvClipArtCategories)).getCount());
@@ -61,7 +60,7 @@ public class ClipArtPickerTest {
     public void searchPickDownloadAndAddAClipArtLayer() throws Exception {
         StoreServer server = AppDriver.startStoreServer();
         try {
-            EditorActivity editor = ClipArtSteps.openEditor();
+            EditorActivity editor = EditorSteps.openEditor();
             View picker = ClipArtSteps.openClipArtPicker(editor);
             ListView categories = picker.findViewById(R.id.lvClipArtCategories);
             assertEquals(3, categories.getCount());
@@ -72,27 +71,27 @@ public class ClipArtPickerTest {
             assertEquals(3, categories.getAdapter().getCount());
             AppDriver.idle(500);
 
-            ClipArtSteps.clickRow(categories, 1);
+            AppDriver.clickItem(categories, 1);
             GridView grid = picker.findViewById(R.id.gvClipArts);
             assertEquals("Gems", text(picker, R.id.tvHeaderDisplayName));
             assertEquals(3, grid.getCount());
             assertEquals(View.GONE, picker.findViewById(R.id.llDownloadClipArtCategory).getVisibility());
-            ClipArtSteps.clickCell(grid, 2);
-            AppDriver.waitUntil(() -> ((ImageView) picker.findViewById(R.id.imgLocalZoomablePreviewCustomIcon)).getDrawable() != null, 5000);
+            AppDriver.clickItem(grid, 2);
+            AppDriver.waitUntil(() -> ((ImageView) picker.findViewById(R.id.imgLocalZoomablePreviewCustomIcon)).getDrawable() != null);
             assertEquals(View.VISIBLE, picker.findViewById(R.id.llConfirmImageContainer).getVisibility());
             picker.findViewById(R.id.imgBackButton).performClick();
             assertEquals(View.GONE, picker.findViewById(R.id.llConfirmImageContainer).getVisibility());
 
             ((DrawerLayout) picker.findViewById(R.id.dlMain)).openDrawer(picker.findViewById(R.id.flNavigationDrawer));
             AppDriver.idle(500);
-            ClipArtSteps.clickRow(categories, 2);
+            AppDriver.clickItem(categories, 2);
             View panel = picker.findViewById(R.id.llDownloadClipArtCategory);
             assertEquals(View.VISIBLE, panel.getVisibility());
             assertEquals("5.32 KB", text(panel, R.id.tvSizeOfArchiveFile));
             assertEquals("3 Items ", text(panel, R.id.tvNumberOfItemsInArchiveFile));
             panel.findViewById(R.id.llDownloadArchiveFileButton).performClick();
             ProgressDialog progress = (ProgressDialog) AppDriver.showingDialog();
-            AppDriver.waitUntil(() -> !progress.isShowing(), 10000);
+            AppDriver.waitUntil(() -> !progress.isShowing());
             assertEquals(100, progress.getProgress());
             assertEquals(View.GONE, panel.getVisibility());
             assertEquals("Badges", text(picker, R.id.tvHeaderDisplayName));
@@ -103,12 +102,10 @@ public class ClipArtPickerTest {
             }
             assertEquals(3, names.size());
 
-            ClipArtSteps.clickCell(grid, 0);
+            AppDriver.clickItem(grid, 0);
             ClipArtItem chosen = (ClipArtItem) grid.getItemAtPosition(0);
-            picker.findViewById(R.id.llConfirmImageButton).performClick();
-            AppDriver.idle(1000);
+            ClipArtLayer layer = (ClipArtLayer) ImageToolsScreen.confirm(editor, picker);
             assertNull(editor.getSupportFragmentManager().findFragmentByTag("fragment_select_clip_art"));
-            ClipArtLayer layer = (ClipArtLayer) editor.layerManager.getSelectedLayer();
             Bitmap shown = ((BitmapDrawable) ((ImageView) layer.getContentView()).getDrawable()).getBitmap();
             assertTrue(shown.sameAs(BitmapFactory.decodeFile(chosen.getFile().getAbsolutePath())));
         } finally {

@@ -1,17 +1,15 @@
 package com.elrivik.image_editor.activities;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.elrivik.image_editor.layer.LayerEditor;
-import com.elrivik.image_editor.layer.TextLayer;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
 import com.elrivik.wasticker.activities.MainActivity;
@@ -25,14 +23,9 @@ public final class EditorSteps {
     private EditorSteps() {
     }
 
-    /** Launcher, first screen, Start: the packs screen once its first pack shows. */
-    public static MainActivity openPacks() {
-        Activity first = AppDriver.openFirstScreen();
-        first.findViewById(R.id.btn_start).performClick();
-        AppDriver.idle(500);
-        final MainActivity main = (MainActivity) AppDriver.follow(AppDriver.nextStarted());
-        AppDriver.waitUntil(() -> main.getCurrentFragment() != null && main.getCurrentFragment().getView() != null, 60000);
-        return main;
+    /** Launcher, first screen, Start, Create new sticker on the first pack: the editor as the packs screen opens it. */
+    public static EditorActivity openEditor() {
+        return createSticker(AppDriver.openPacksScreen());
     }
 
     /** Create new sticker on the shown pack, accepting the note: the editor MainActivity starts. */
@@ -44,13 +37,20 @@ public final class EditorSteps {
             note.findViewById(android.R.id.button1).performClick();
             AppDriver.idle(500);
         }
-        return (EditorActivity) AppDriver.follow(AppDriver.nextStarted());
+        return started();
+    }
+
+    /** The editor the packs screen has started, once it has built its layer editor. */
+    public static EditorActivity started() {
+        EditorActivity editor = (EditorActivity) AppDriver.follow(AppDriver.nextStarted());
+        AppDriver.waitUntil(() -> editor.layerManager != null);
+        AppDriver.idle(1000);
+        return editor;
     }
 
     /** The packs screen, then a new sticker with its first-run tutorial dismissed. */
     public static EditorActivity newSticker(MainActivity main) {
         EditorActivity editor = createSticker(main);
-        AppDriver.idle(1000);
         for (int i = 0; i < 2; i++) {
             editor.findViewById(R.id.showcase_button).performClick();
             AppDriver.idle(1000);
@@ -60,19 +60,6 @@ public final class EditorSteps {
 
     public static LayerEditor layers(EditorActivity editor) {
         return editor.layerManager;
-    }
-
-    /** Drawer, Add text, type, Insert: the new text layer. */
-    public static TextLayer addText(EditorActivity editor, String text) {
-        editor.drawerLayout.openDrawer(editor.mainMenuDrawer);
-        AppDriver.idle(300);
-        editor.findViewById(R.id.llAddText).performClick();
-        AppDriver.idle(300);
-        ((EditText) editor.findViewById(R.id.etTextContent)).setText(text);
-        editor.findViewById(R.id.llInsertButton).performClick();
-        AppDriver.idle(1000);
-        LayerEditor layers = editor.layerManager;
-        return (TextLayer) layers.getLayers().get(layers.getLayers().size() - 1);
     }
 
     /** A tap beside the canvas (the selection goes, Save shows), Save, "Save sticker?" Save: waits until the editor finishes. */
@@ -86,13 +73,13 @@ public final class EditorSteps {
         save.performClick();
         AppDriver.idle(300);
         AppDriver.showingDialog().findViewById(android.R.id.button1).performClick();
-        AppDriver.waitUntil(editor::isFinishing, 20000);
+        AppDriver.waitUntil(editor::isFinishing);
     }
 
     /** The editor's result reaches the packs screen, which converts and saves the sticker. */
     public static long returnResult(EditorActivity editor, MainActivity main) {
         shadowOf(main).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        AppDriver.waitUntil(() -> AppDriver.showingDialog() == null, 20000);
+        AppDriver.waitUntil(() -> AppDriver.showingDialog() == null);
         AppDriver.idle(500);
         return shadowOf(editor).getResultIntent().getLongExtra("EXPORTED_EDITOR_IMAGE_ID", -1);
     }
@@ -103,8 +90,13 @@ public final class EditorSteps {
 
     /** A touch at the view's centre, released at once. */
     public static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
-        touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger put down and lifted at (x, y) of the view. */
+    public static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
         AppDriver.idle(200);
     }
 
@@ -130,6 +122,14 @@ public final class EditorSteps {
         event.recycle();
     }
 
+    /** What the view shows, drawn into a bitmap. */
+    public static Bitmap draw(View view) {
+        AppDriver.idle(100);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The sticker as the export renders it: the layers, drawn without a selection. */
     public static Bitmap drawn(EditorActivity editor) {
         editor.layerManager.deselectLayer();
@@ -139,9 +139,8 @@ public final class EditorSteps {
     /** The thumb pressed and released at a fraction of the bar's width. */
     public static void slide(SeekBar bar, float fraction) {
         float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
-        touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
-        AppDriver.idle(300);
+        tap(bar, x, bar.getHeight() / 2f);
+        AppDriver.idle(100);
     }
 
     /** The bounds of the inked pixels. */

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrivik.image_editor.font.FontFile;
-import com.elrivik.image_editor.fragments.EditorScreen;
 import com.elrivik.image_editor.fragments.RecentImagesFragment;
 import com.elrivik.image_editor.layer.ImageLayer;
 import com.elrivik.testsupport.AppDriver;
@@ -50,7 +49,7 @@ public class ImagePickerTest {
         for (int i = 0; i < TRIPS.length; i++) {
             image("Pictures/Trips", "t" + i + ".png", solid(TRIPS[i]), added(3, i), "Trips");
         }
-        EditorActivity editor = ImageToolsScreen.openEditor();
+        EditorActivity editor = EditorSteps.openEditor();
         SelectImageFragment picker = ImageToolsScreen.openPicker(editor);
 
         assertEquals(Arrays.asList(day(0) + " 2", Color.RED, Color.BLUE, day(2) + " 1", Color.GREEN, day(3) + " 5",
@@ -70,17 +69,14 @@ public class ImagePickerTest {
         assertEquals("5 Items", ((TextView) contents.findViewById(R.id.tvItemTypeFolderContentsNoOfFiles)).getText().toString());
         ImageView cell = thumbnails(contents.findViewById(R.id.rvItemTypeFilesInFolder), 5).get(2);
         int picked = ImageToolsScreen.shown(cell).getPixel(1, 1);
-        ImageToolsScreen.tap(cell);
+        AppDriver.tap(cell);
         assertEquals(View.VISIBLE, picker.getView().findViewById(R.id.llConfirmImageContainer).getVisibility());
         ImageView preview = picker.getView().findViewById(R.id.imgLocalZoomablePreviewCustomIcon);
-        AppDriver.waitUntil(() -> ImageToolsScreen.shown(preview) != null, ImageToolsScreen.WAIT);
+        AppDriver.waitUntil(() -> ImageToolsScreen.shown(preview) != null);
         assertEquals(picked, ImageToolsScreen.shown(preview).getPixel(1, 1));
 
-        picker.getView().findViewById(R.id.llConfirmImageButton).performClick();
-        AppDriver.waitUntil(() -> editor.layerManager.getSelectedLayer() instanceof ImageLayer
-                && ImageToolsScreen.shown((ImageLayer) editor.layerManager.getSelectedLayer()) != null, ImageToolsScreen.WAIT);
+        ImageLayer layer = ImageToolsScreen.confirm(editor, picker.getView());
         assertFalse(picker.isAdded());
-        ImageLayer layer = (ImageLayer) editor.layerManager.getSelectedLayer();
         assertEquals(picked, ImageToolsScreen.shown(layer).getPixel(30, 20));
         assertEquals(60, ImageToolsScreen.shown(layer).getWidth());
     }
@@ -92,7 +88,7 @@ public class ImagePickerTest {
         for (int i = 0; i < TRIPS.length; i++) {
             image("Pictures/Trips", "t" + i + ".png", solid(TRIPS[i]), added(3, i), "Trips");
         }
-        EditorActivity editor = ImageToolsScreen.openEditor();
+        EditorActivity editor = EditorSteps.openEditor();
         SelectImageFragment picker = ImageToolsScreen.openPicker(editor);
         tab(picker, "FOLDERS");
         View page = picker.pagerAdapter.allImagesFragment.getView();
@@ -105,7 +101,7 @@ public class ImagePickerTest {
         folder(page, "Few").performClick();
         AppDriver.idle(1000);
         assertEquals(0, contents.getChildCount());
-        ImageToolsScreen.tap(thumbnails(folder(page, "Few"), 1).get(0));
+        AppDriver.tap(thumbnails(folder(page, "Few"), 1).get(0));
         assertEquals(View.VISIBLE, confirm.getVisibility());
         ImageToolsScreen.touch(confirm, 5, 5, 5, 5);
         assertEquals(View.GONE, confirm.getVisibility());
@@ -113,7 +109,7 @@ public class ImagePickerTest {
         folder(page, "Trips").performClick();
         AppDriver.idle(1000);
         View folder = contents.getChildAt(0);
-        ImageToolsScreen.tap(thumbnails(folder, 5).get(0));
+        AppDriver.tap(thumbnails(folder, 5).get(0));
         assertEquals(View.VISIBLE, confirm.getVisibility());
 
         picker.getDialog().onBackPressed();
@@ -148,7 +144,7 @@ public class ImagePickerTest {
     }
 
     private static void tab(SelectImageFragment picker, String title) {
-        EditorScreen.withText(picker.getView().findViewById(R.id.tlMain), title).performClick();
+        AppDriver.withText(picker.getView().findViewById(R.id.tlMain), title).performClick();
         AppDriver.idle(300);
     }
 
@@ -168,7 +164,7 @@ public class ImagePickerTest {
 
     private static List<String> folders(View page, int count) {
         ViewGroup list = page.findViewById(R.id.rvItemTypeFolders);
-        AppDriver.waitUntil(() -> list.getChildCount() == count, ImageToolsScreen.WAIT);
+        AppDriver.waitUntil(() -> list.getChildCount() == count);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvItemTypeFolderListItemFolderName)).getText().toString());
@@ -180,7 +176,7 @@ public class ImagePickerTest {
     private static View folder(View page, String name) {
         ViewGroup list = page.findViewById(R.id.rvItemTypeFolders);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (EditorScreen.withText(list.getChildAt(i), name) != null) {
+            if (AppDriver.withText(list.getChildAt(i), name) != null) {
                 return list.getChildAt(i);
             }
         }

@@ -1,6 +1,5 @@
 package com.elrivik.image_editor.activities;
 
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,7 +18,6 @@ import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,9 +28,6 @@ import java.util.List;
 
 /** The image picker and the image layer's tools as a user reaches them in the editor. */
 public final class ImageToolsScreen {
-
-    /** Longest wait for background work, on a busy machine. */
-    public static final long WAIT = 30000;
 
     private ImageToolsScreen() {
     }
@@ -76,13 +71,6 @@ public final class ImageToolsScreen {
         return bitmap;
     }
 
-    /** The editor as the packs screen opens it, once it has built its layer editor. */
-    public static EditorActivity openEditor() {
-        EditorActivity editor = ClipArtSteps.openEditor();
-        AppDriver.waitUntil(() -> editor.layerManager != null, WAIT);
-        return editor;
-    }
-
     /** Drawer, Add image: the picker. */
     public static SelectImageFragment openPicker(EditorActivity editor) {
         EditorScreen.fromDrawer(editor, R.id.llAddImage);
@@ -96,7 +84,7 @@ public final class ImageToolsScreen {
             found.clear();
             collect(view, found);
             return found.size() >= count && found.stream().allMatch(thumbnail -> shown(thumbnail) != null);
-        }, WAIT);
+        });
         return found;
     }
 
@@ -111,24 +99,19 @@ public final class ImageToolsScreen {
         }
     }
 
-    /** A tap: the nearest clickable view holding the view handles it. */
-    public static void tap(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppDriver.idle(300);
-    }
-
     /** Picker, the newest image in Recents, Use this image: the new image layer. */
     public static ImageLayer addImageLayer(EditorActivity editor) {
         SelectImageFragment picker = openPicker(editor);
-        tap(thumbnails(picker.getView().findViewById(R.id.rvImageInfos), 1).get(0));
-        picker.getView().findViewById(R.id.llConfirmImageButton).performClick();
-        AppDriver.waitUntil(() -> editor.layerManager.getSelectedLayer() != null, WAIT);
-        ImageLayer layer = (ImageLayer) editor.layerManager.getSelectedLayer();
-        AppDriver.waitUntil(() -> shown(layer) != null, WAIT);
-        return layer;
+        AppDriver.tap(thumbnails(picker.getView().findViewById(R.id.rvImageInfos), 1).get(0));
+        return confirm(editor, picker.getView());
+    }
+
+    /** "Use this image" (or clip art) in the picker: the new layer, once its image shows. */
+    public static ImageLayer confirm(EditorActivity editor, View picker) {
+        picker.findViewById(R.id.llConfirmImageButton).performClick();
+        AppDriver.waitUntil(() -> editor.layerManager.getSelectedLayer() instanceof ImageLayer
+                && shown((ImageLayer) editor.layerManager.getSelectedLayer()) != null);
+        return (ImageLayer) editor.layerManager.getSelectedLayer();
     }
 
     public static Bitmap shown(ImageView view) {
@@ -141,23 +124,10 @@ public final class ImageToolsScreen {
 
     /** Taps one of the selected layer's option buttons, then the item of its popup. */
     public static void option(EditorActivity editor, int buttonId, String item) {
-        editor.findViewById(buttonId).performClick();
-        AppDriver.idle(300);
+        EditorScreen.option(editor, buttonId);
         if (item != null) {
-            inDialogs(item).performClick();
-            AppDriver.idle(300);
+            AppDriver.tap(AppDriver.inDialogs(item));
         }
-    }
-
-    /** The view showing the text in a showing dialog. */
-    public static View inDialogs(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            View view = dialog.isShowing() ? EditorScreen.withText(dialog.getWindow().getDecorView(), text) : null;
-            if (view != null) {
-                return view;
-            }
-        }
-        return null;
     }
 
     public static Fragment tool(EditorActivity editor, String tag) {
@@ -167,7 +137,7 @@ public final class ImageToolsScreen {
     /** The erase or brush-blur screen's editing view, once the image is imported. */
     public static ImageEditView editView(Fragment tool) {
         ViewGroup main = tool.getView().findViewById(R.id.main_rel);
-        AppDriver.waitUntil(() -> main.getChildCount() == 2, WAIT);
+        AppDriver.waitUntil(() -> main.getChildCount() == 2);
         return (ImageEditView) main.getChildAt(1);
     }
 

@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Set;
 
 import static com.elrivik.image_editor.activities.ImageToolsScreen.editView;
-import static com.elrivik.image_editor.activities.ImageToolsScreen.inDialogs;
 import static com.elrivik.image_editor.activities.ImageToolsScreen.option;
 import static com.elrivik.image_editor.activities.ImageToolsScreen.shown;
 import static com.elrivik.image_editor.activities.ImageToolsScreen.tool;
@@ -75,9 +74,9 @@ public class ImageToolsTest {
         EditorActivity editor = editorWith(quadrants(), second);
         ImageLayer layer = ImageToolsScreen.addImageLayer(editor);
         option(editor, R.id.llLayerInlineCenteredButton_cropImage, "Crop with aspect ratio");
-        inDialogs("1:1").performClick();
-        inDialogs("Done").performClick();
-        AppDriver.waitUntil(() -> shown(layer).getWidth() == 100, ImageToolsScreen.WAIT);
+        AppDriver.inDialogs("1:1").performClick();
+        AppDriver.inDialogs("Done").performClick();
+        AppDriver.waitUntil(() -> shown(layer).getWidth() == 100);
 
         Bitmap file = BitmapFactory.decodeFile(ImageLayer.getCroppedFile(editor).getPath());
         assertEquals(100, file.getHeight());
@@ -87,12 +86,12 @@ public class ImageToolsTest {
         // Change image: the newly picked image is cropped before it goes into the layer.
         option(editor, R.id.llLayerInlineCenteredButton_changeImage, null);
         SelectImageFragment picker = (SelectImageFragment) tool(editor, "fragment_select_image");
-        ImageToolsScreen.tap(ImageToolsScreen.thumbnails(picker.getView().findViewById(R.id.rvImageInfos), 2).get(1));
+        AppDriver.tap(ImageToolsScreen.thumbnails(picker.getView().findViewById(R.id.rvImageInfos), 2).get(1));
         picker.getView().findViewById(R.id.llConfirmImageButton).performClick();
         AppDriver.idle(300);
-        inDialogs("1:1").performClick();
-        inDialogs("Done").performClick();
-        AppDriver.waitUntil(() -> shown(layer).getWidth() == 40, ImageToolsScreen.WAIT);
+        AppDriver.inDialogs("1:1").performClick();
+        AppDriver.inDialogs("Done").performClick();
+        AppDriver.waitUntil(() -> shown(layer).getWidth() == 40);
         assertEquals(40, shown(layer).getHeight());
         assertEquals(Arrays.asList(Color.CYAN, Color.CYAN, Color.MAGENTA, Color.MAGENTA), corners(shown(layer)));
     }
@@ -107,12 +106,12 @@ public class ImageToolsTest {
         float w = view.getWidth(), h = view.getHeight(), offset = view.getOffset();
         // Auto is chosen after the import: a tap on the red half takes all of it.
         touch(view, 0.3f * w, h / 2 + offset, 0.3f * w, h / 2 + offset);
-        AppDriver.waitUntil(() -> view.progressDialog == null, ImageToolsScreen.WAIT);
+        AppDriver.waitUntil(() -> view.progressDialog == null);
         assertEquals(0, Color.alpha(view.getFinalBitmap().getPixel((int) (0.3f * w), (int) (h / 2))));
         click(eraser, R.id.btn_undo);
-        AppDriver.waitUntil(() -> view.getFinalBitmap().getPixel((int) (0.3f * w), (int) (h / 2)) == Color.RED, ImageToolsScreen.WAIT);
+        AppDriver.waitUntil(() -> view.getFinalBitmap().getPixel((int) (0.3f * w), (int) (h / 2)) == Color.RED);
         click(eraser, R.id.btn_redo);
-        AppDriver.waitUntil(() -> view.getFinalBitmap().getPixel((int) (0.3f * w), (int) (h / 2)) == 0, ImageToolsScreen.WAIT);
+        AppDriver.waitUntil(() -> view.getFinalBitmap().getPixel((int) (0.3f * w), (int) (h / 2)) == 0);
         click(eraser, R.id.save_image_btn);
 
         Bitmap erased = shown(layer);
@@ -138,11 +137,11 @@ public class ImageToolsTest {
 
         ((android.support.v4.app.DialogFragment) again).getDialog().onBackPressed();
         AppDriver.idle(300);
-        inDialogs("No").performClick();
+        AppDriver.inDialogs("No").performClick();
         AppDriver.idle(300);
         assertTrue(again.isAdded());
         click(again, R.id.btn_back);
-        inDialogs("Yes").performClick();
+        AppDriver.inDialogs("Yes").performClick();
         AppDriver.idle(300);
         assertFalse(again.isAdded());
         assertSame(erased, shown(layer));
@@ -173,7 +172,7 @@ public class ImageToolsTest {
         touch(radius, 5, 5, 0.1f * radius.getWidth(), 5, 0.1f * radius.getWidth(), 5);
         int r = radius.getProgress();
         ImageView preview = dialog.findViewById(R.id.imageView);
-        AppDriver.waitUntil(() -> shown(preview) != painted, ImageToolsScreen.WAIT);
+        AppDriver.waitUntil(() -> shown(preview) != painted);
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle(300);
 
@@ -205,7 +204,7 @@ public class ImageToolsTest {
         assertEquals(17, previews.size());
 
         ImageView preview = effects.getView().findViewById(R.id.imgEffectOfImagePreview);
-        row.performItemClick(row.getChildAt(8), 8, 0);
+        AppDriver.clickItem(row, 8);
         assertNotEquals(Arrays.hashCode(pixels(original)), Arrays.hashCode(pixels(shown(preview))));
         effects.getView().findViewById(R.id.llCancelButton).performClick();
         AppDriver.idle(300);
@@ -215,7 +214,7 @@ public class ImageToolsTest {
         option(editor, R.id.llLayerInlineCenteredButton_showImageFilters, null);
         Fragment again = tool(editor, "fragment_choose_effect_of_image");
         GridView filters = again.getView().findViewById(R.id.gvEffectOfImageTypes);
-        filters.performItemClick(filters.getChildAt(6), 6, 0);
+        AppDriver.clickItem(filters, 6);
         again.getView().findViewById(R.id.llOkButton).performClick();
         AppDriver.idle(300);
         assertArrayEquals(pixels(PhotoFilter.CLARENDON.apply(editor, original.copy(Bitmap.Config.ARGB_8888, true))), pixels(shown(layer)));
@@ -228,7 +227,7 @@ public class ImageToolsTest {
         for (int i = 0; i < images.length; i++) {
             ImageToolsScreen.image("DCIM/Camera", "i" + i + ".png", images[i], ImageToolsScreen.added(0, i), "Camera");
         }
-        return ImageToolsScreen.openEditor();
+        return EditorSteps.openEditor();
     }
 
     private static void click(Fragment tool, int id) {

@@ -8,15 +8,18 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
+import android.view.View;
 
 import com.elrivik.boilerplate.util.Utils;
 import com.elrivik.image_editor.cache.ExportedImageManager;
+import com.elrivik.image_editor.font.FontLanguage;
+import com.elrivik.image_editor.fragments.EditorScreen;
 import com.elrivik.image_editor.layer.TextLayer;
 import com.elrivik.image_editor.pattern.ExportedEditorImage;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
 import com.elrivik.wasticker.activities.MainActivity;
+import com.elrivik.wasticker.activities.PacksScreen;
 import com.elrivik.wasticker.fragments.ManageStickerPackFragment;
 import com.elrivik.wasticker.overseas.StickerContentProvider;
 import com.elrivik.wasticker.overseas.StickerPack;
@@ -27,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,11 +57,8 @@ public class SaveStickerToPackTest {
         while (fragment.getStickerPack().getStickers().get(position).getId() != stickerId) {
             position++;
         }
-        RecyclerView grid = fragment.getView().findViewById(R.id.rvStickerPackItems);
-        grid.getChildAt(position).findViewById(R.id.imgStickerPackItemContextMenu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        AppDriver.idle(300);
+        View cell = PacksScreen.grid(main).getChildAt(position);
+        PacksScreen.pick(PacksScreen.tap(cell.findViewById(R.id.imgStickerPackItemContextMenu)), item);
     }
 
     private static List<String> providerStickers(StickerPack pack) {
@@ -79,13 +78,13 @@ public class SaveStickerToPackTest {
 
     @Test
     public void savedStickerIsStoredConvertedToWebPAndShownInItsPack() throws Exception {
-        MainActivity main = openPacks();
+        MainActivity main = AppDriver.openPacksScreen();
         StickerPack pack = pack(main).getStickerPack();
         long expectedId = pack.getSessionId();
         int stickers = gridSize(pack(main));
 
         EditorActivity editor = newSticker(main);
-        addText(editor, "Saved");
+        EditorScreen.addText(editor, FontLanguage.ENGLISH, "Saved");
         export(editor);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         long id = returnResult(editor, main);
@@ -116,7 +115,7 @@ public class SaveStickerToPackTest {
 
     @Test
     public void editedStickerOpensWithItsLayersAndSavesUnderItsId() throws Exception {
-        MainActivity main = openPacks();
+        MainActivity main = AppDriver.openPacksScreen();
         StickerPack pack = pack(main).getStickerPack();
         long id = pack.getId() + 1;
         int stickers = gridSize(pack(main));
@@ -124,14 +123,13 @@ public class SaveStickerToPackTest {
         Bitmap first = decode(webp);
 
         stickerMenu(main, id, R.id.menuItemSingleSticker_Edit);
-        EditorActivity again = (EditorActivity) AppDriver.follow(AppDriver.nextStarted());
-        AppDriver.idle(1000);
+        EditorActivity again = started();
         assertEquals(1, layers(again).getLayers().size());
         assertEquals("Hi", ((TextLayer) layers(again).getLayers().get(0)).getTextContent());
         Bitmap opened = drawn(again);
         assertEquals(ink(first) / 512.0 / 512, ink(opened) / (double) opened.getWidth() / opened.getHeight(), 0.05);
 
-        addText(again, "Two");
+        EditorScreen.addText(again, FontLanguage.ENGLISH, "Two");
         export(again);
         assertEquals(id, returnResult(again, main));
         assertEquals(stickers, gridSize(pack(main)));
@@ -142,7 +140,7 @@ public class SaveStickerToPackTest {
 
     @Test
     public void copiedStickerJoinsTheOtherPack() throws Exception {
-        MainActivity main = openPacks();
+        MainActivity main = AppDriver.openPacksScreen();
         long id = pack(main).getStickerPack().getId() + 1;
         StickerPack target = StickerContentProvider.getInstance().getStickerPacks().get(1);
         long copyId = target.getSessionId();
@@ -151,9 +149,9 @@ public class SaveStickerToPackTest {
         stickerMenu(main, id, R.id.menuItemSingleSticker_Copy);
         ListView packs = ((AlertDialog) AppDriver.showingDialog()).getListView();
         assertEquals(target.getName(), packs.getAdapter().getItem(1));
-        packs.performItemClick(packs.getChildAt(1), 1, 1);
+        AppDriver.clickItem(packs, 1);
         ManageStickerPackFragment targetFragment = main.findFragmentByPackId(target.getId());
-        AppDriver.waitUntil(() -> gridSize(targetFragment) == targetStickers + 1, 10000);
+        AppDriver.waitUntil(() -> gridSize(targetFragment) == targetStickers + 1);
 
         assertEquals(copyId, targetFragment.getStickerPack().getStickers().get(0).getId());
         ExportedEditorImage copy = ExportedImageManager.getInstance(AppDriver.app()).getExportedImage(copyId);

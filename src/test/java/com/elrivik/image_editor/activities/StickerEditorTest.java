@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.elrivik.boilerplate.util.Size;
+import com.elrivik.image_editor.font.FontLanguage;
+import com.elrivik.image_editor.fragments.EditorScreen;
 import com.elrivik.image_editor.layer.TextLayer;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
@@ -54,9 +56,8 @@ public class StickerEditorTest {
 
     @Test
     public void newStickerOpensSquareCanvasAndTutorialOnce() {
-        MainActivity main = openPacks();
+        MainActivity main = AppDriver.openPacksScreen();
         EditorActivity editor = createSticker(main);
-        AppDriver.idle(1000);
 
         assertEquals("Editor", editor.toolbar.getTitle());
         Size canvas = layers(editor).getEditorSize();
@@ -77,14 +78,13 @@ public class StickerEditorTest {
         editor.onBackPressed();
         AppDriver.showingDialog().findViewById(android.R.id.button1).performClick();
         EditorActivity again = createSticker(main);
-        AppDriver.idle(1000);
         assertNull(shownShowcase(again.getWindow().getDecorView()));
         assertTrue(again.drawerLayout.isDrawerOpen(again.mainMenuDrawer));
     }
 
     @Test
     public void textIsAddedThenEditedAndEmptyTextIsRefused() {
-        EditorActivity editor = newSticker(openPacks());
+        EditorActivity editor = newSticker(AppDriver.openPacksScreen());
 
         editor.findViewById(R.id.llAddText).performClick();
         AppDriver.idle(300);
@@ -94,7 +94,7 @@ public class StickerEditorTest {
         assertTrue(layers(editor).getLayers().isEmpty());
         editor.onBackPressed();
 
-        TextLayer layer = addText(editor, "  Hello ");
+        TextLayer layer = EditorScreen.addText(editor, FontLanguage.ENGLISH, "  Hello ");
         assertEquals("Hello", layer.getTextContent());
         assertSame(layer, layers(editor).getSelectedLayer());
         int helloInk = ink(drawn(editor));
@@ -115,8 +115,8 @@ public class StickerEditorTest {
 
     @Test
     public void backClosesDrawerThenTextPanelThenSelectionThenAsksToExit() {
-        EditorActivity editor = newSticker(openPacks());
-        TextLayer layer = addText(editor, "Hi");
+        EditorActivity editor = newSticker(AppDriver.openPacksScreen());
+        TextLayer layer = EditorScreen.addText(editor, FontLanguage.ENGLISH, "Hi");
 
         editor.drawerLayout.openDrawer(editor.mainMenuDrawer);
         AppDriver.idle(300);

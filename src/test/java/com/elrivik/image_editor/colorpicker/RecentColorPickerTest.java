@@ -10,8 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elrivik.image_editor.activities.EditorActivity;
+import com.elrivik.image_editor.activities.EditorSteps;
 import com.elrivik.image_editor.activities.ClipArtSteps;
 import com.elrivik.image_editor.fragments.ColorPickerDialog;
+import com.elrivik.image_editor.fragments.EditorScreen;
 import com.elrivik.image_editor.layer.Layer;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
@@ -34,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class RecentColorPickerTest {
 
     private static AlertDialog openBackgroundColour() {
-        ClipArtSteps.clickInDialog("Background colour");
+        AppDriver.tap(AppDriver.inDialogs("Background colour"));
         return (AlertDialog) AppDriver.showingDialog();
     }
 
@@ -48,21 +50,20 @@ public class RecentColorPickerTest {
     }
 
     private static int backgroundPixel(Layer layer) {
-        return ClipArtSteps.draw(layer.getContainer()).getPixel(layer.getContainer().getWidth() / 2, 2);
+        return EditorSteps.draw(layer.getContainer()).getPixel(layer.getContainer().getWidth() / 2, 2);
     }
 
     @Test
     public void pickedColoursFillTheLayerBackgroundAndBecomeRecent() {
-        EditorActivity editor = ClipArtSteps.openEditor();
+        EditorActivity editor = EditorSteps.openEditor();
         Layer layer = ClipArtSteps.addClipArtLayer(editor);
 
-        editor.findViewById(R.id.llLayerInlineCenteredButton_showBackgroundOptions).performClick();
-        AppDriver.idle(500);
+        EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_showBackgroundOptions);
         AlertDialog picker = openBackgroundColour();
         int[] before = recentColours(picker);
         assertTrue(before.length > 0);
         View square = picker.findViewById(R.id.ambilwarna_viewSatBri);
-        ClipArtSteps.touch(square, square.getWidth() * 0.7f, square.getHeight() * 0.3f);
+        EditorSteps.tap(square, square.getWidth() * 0.7f, square.getHeight() * 0.3f);
         Matcher rgba = Pattern.compile("rgba\\( (\\d+), (\\d+), (\\d+), (\\d+) \\)")
                 .matcher(((TextView) picker.findViewById(R.id.tvSelectedColor)).getText());
         assertTrue(rgba.matches());
@@ -83,7 +84,7 @@ public class RecentColorPickerTest {
                 .findFragmentByTag("fragment_pick_color_from_image");
         AlertDialog imageDialog = (AlertDialog) fromImage.getDialog();
         ImageView image = imageDialog.findViewById(R.id.imageView);
-        Bitmap shown = ClipArtSteps.draw(image);
+        Bitmap shown = EditorSteps.draw(image);
         int x = -1, y = -1;
         for (int i = 0; i < shown.getWidth() * shown.getHeight() && x < 0; i += 7) {
             int c = shown.getPixel(i % shown.getWidth(), i / shown.getWidth());
@@ -93,7 +94,7 @@ public class RecentColorPickerTest {
             }
         }
         int touched = shown.getPixel(x, y);
-        ClipArtSteps.touch(image, x, y);
+        EditorSteps.tap(image, x, y);
         imageDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(500);
         assertNotEquals(chosen, touched);

@@ -6,6 +6,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.elrivik.image_editor.activities.EditorActivity;
+import com.elrivik.image_editor.activities.EditorSteps;
 import com.elrivik.image_editor.fragments.EditorScreen;
 import com.elrivik.image_editor.layer.TextLayer;
 import com.elrivik.testsupport.AppDriver;
@@ -40,7 +41,7 @@ public class TransliterationTest {
         // Words missing from words.json would be posted here, to a closed local port, not the internet.
         PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit()
                 .putString("TRANSLITERATION_URL", "http://127.0.0.1:9/request").commit();
-        editor = EditorScreen.open();
+        editor = EditorSteps.openEditor();
         EditorScreen.fromDrawer(editor, R.id.llAddText);
         text = editor.findViewById(R.id.etTextContent);
     }
@@ -90,7 +91,7 @@ public class TransliterationTest {
         editor.findViewById(R.id.llChooseFontFamily).performClick();
         AppDriver.idle(300);
         GridView inbuilt = AppDriver.showingDialog().findViewById(R.id.gvInbuiltFonts);
-        inbuilt.performItemClick(inbuilt.getChildAt(0), 0, 0);
+        AppDriver.clickItem(inbuilt, 0);
         EditorScreen.type(text, "anbu ");
         editor.findViewById(R.id.llInsertButton).performClick();
         AppDriver.idle(1000);

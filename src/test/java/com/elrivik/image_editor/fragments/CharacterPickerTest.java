@@ -7,6 +7,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elrivik.image_editor.activities.EditorActivity;
+import com.elrivik.image_editor.activities.EditorSteps;
 import com.elrivik.image_editor.font.FontLanguage;
 import com.elrivik.image_editor.layer.CharacterLayer;
 import com.elrivik.image_editor.layer.TextLayer;
@@ -49,39 +50,34 @@ public class CharacterPickerTest {
         return characters.toString();
     }
 
-    private static void pick(GridView grid, int position) {
-        grid.performItemClick(grid.getChildAt(position), position, 0);
-        AppDriver.idle(1000);
-    }
-
     @Test
     public void pickAddsCharacterLayerAndEditReopensOnItsCategoryAndChangesIt() {
-        EditorActivity editor = EditorScreen.open();
+        EditorActivity editor = EditorSteps.openEditor();
         EditorScreen.fromDrawer(editor, R.id.llAddCharacter);
         Dialog picker = AppDriver.showingDialog();
         assertEquals("EMOTICON [MEME] VALENTINE ANIMAL ARROW BUBBLE GENERAL HUMAN SIGN", tabs(picker));
         GridView grid = picker.findViewById(R.id.gvItems);
         assertEquals("☠☹☻⚡✔✘", characters(grid));
-        pick(grid, 1);
+        AppDriver.clickItem(grid, 1);
 
         assertNull(AppDriver.showingDialog());
         TextLayer layer = EditorScreen.lastTextLayer(editor);
         assertTrue(layer instanceof CharacterLayer);
         assertEquals("☹", layer.getTextView().getText().toString());
         assertEquals(FontLanguage.MEME, layer.getFontFamily().getLanguage());
-        Bitmap before = EditorScreen.drawn(layer);
+        Bitmap before = EditorSteps.draw(layer.getTextView());
 
         picker = EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_changeCharacter);
         assertEquals("EMOTICON [MEME] VALENTINE ANIMAL ARROW BUBBLE GENERAL HUMAN SIGN", tabs(picker));
-        EditorScreen.withText(picker.getWindow().getDecorView(), "ANIMAL").performClick();
+        AppDriver.withText(picker.getWindow().getDecorView(), "ANIMAL").performClick();
         grid = picker.findViewById(R.id.gvItems);
         assertEquals("♞♘♈♉♋♌♏♑♓", characters(grid));
         AppDriver.idle(300);
-        pick(grid, 1);
+        AppDriver.clickItem(grid, 1);
 
         assertEquals("♘", layer.getTextView().getText().toString());
         assertEquals(FontLanguage.ANIMAL, layer.getFontFamily().getLanguage());
-        assertFalse(before.sameAs(EditorScreen.drawn(layer)));
+        assertFalse(before.sameAs(EditorSteps.draw(layer.getTextView())));
         picker = EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_changeCharacter);
         assertEquals("EMOTICON MEME VALENTINE [ANIMAL] ARROW BUBBLE GENERAL HUMAN SIGN", tabs(picker));
         picker.dismiss();
@@ -89,13 +85,13 @@ public class CharacterPickerTest {
 
     @Test
     public void copyOfCharacterLayerReopensThePickerOnItsCategory() {
-        EditorActivity editor = EditorScreen.open();
+        EditorActivity editor = EditorSteps.openEditor();
         EditorScreen.fromDrawer(editor, R.id.llAddCharacter);
         Dialog picker = AppDriver.showingDialog();
-        EditorScreen.withText(picker.getWindow().getDecorView(), "ARROW").performClick();
-        pick((GridView) picker.findViewById(R.id.gvItems), 0);
+        AppDriver.withText(picker.getWindow().getDecorView(), "ARROW").performClick();
+        AppDriver.clickItem((GridView) picker.findViewById(R.id.gvItems), 0);
 
-        EditorScreen.withText(editor.getWindow().getDecorView(), "Copy").performClick();
+        AppDriver.withText(editor.getWindow().getDecorView(), "Copy").performClick();
         AppDriver.idle(500);
         assertEquals("←", EditorScreen.lastTextLayer(editor).getTextView().getText().toString());
         picker = EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_changeCharacter);

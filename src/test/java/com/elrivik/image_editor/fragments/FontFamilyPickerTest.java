@@ -6,6 +6,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elrivik.image_editor.activities.EditorActivity;
+import com.elrivik.image_editor.activities.EditorSteps;
 import com.elrivik.image_editor.font.FontLanguage;
 import com.elrivik.image_editor.layer.TextLayer;
 import com.elrivik.testsupport.AppDriver;
@@ -41,34 +42,32 @@ public class FontFamilyPickerTest {
 
     @Test
     public void inbuiltPickRedrawsTheLayerInThatFontAndPutsItFirstInRecent() {
-        EditorActivity editor = EditorScreen.open();
+        EditorActivity editor = EditorSteps.openEditor();
         TextLayer layer = EditorScreen.addText(editor, FontLanguage.ENGLISH, "Hello");
-        Bitmap before = EditorScreen.drawn(layer);
+        Bitmap before = EditorSteps.draw(layer.getTextView());
 
         Dialog picker = EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_changeFontFamily);
         assertEquals(Arrays.asList("DejaVu Serif"), fontNames((GridView) picker.findViewById(R.id.gvRecentlyUsedFonts)));
-        EditorScreen.withText(picker.getWindow().getDecorView(), "In-built").performClick();
+        AppDriver.withText(picker.getWindow().getDecorView(), "In-built").performClick();
         AppDriver.idle(300);
         GridView inbuilt = picker.findViewById(R.id.gvInbuiltFonts);
         assertEquals(Arrays.asList("DejaVu Serif", "DejaVu Sans Mono"), fontNames(inbuilt));
-        inbuilt.performItemClick(inbuilt.getChildAt(1), 1, 0);
-        AppDriver.idle(300);
+        AppDriver.clickItem(inbuilt, 1);
 
         assertNull(AppDriver.showingDialog());
         assertEquals("DejaVu Sans Mono", layer.getFontFamily().getFontFamily());
-        assertFalse(before.sameAs(EditorScreen.drawn(layer)));
+        assertFalse(before.sameAs(EditorSteps.draw(layer.getTextView())));
         picker = EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_changeFontFamily);
         assertEquals("DejaVu Sans Mono", fontNames((GridView) picker.findViewById(R.id.gvRecentlyUsedFonts)).get(0));
     }
 
     @Test
     public void fontPickedForTamilLayerIsNotUsedForEnglishText() {
-        EditorActivity editor = EditorScreen.open();
+        EditorActivity editor = EditorSteps.openEditor();
         EditorScreen.addText(editor, FontLanguage.TAMIL, "anbu ");
         Dialog picker = EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_changeFontFamily);
         GridView recent = picker.findViewById(R.id.gvRecentlyUsedFonts);
-        recent.performItemClick(recent.getChildAt(0), 0, 0);
-        AppDriver.idle(300);
+        AppDriver.clickItem(recent, 0);
 
         TextLayer english = EditorScreen.addText(editor, FontLanguage.ENGLISH, "Hi");
         assertEquals(FontLanguage.ENGLISH, english.getFontFamily().getLanguage());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elrivik.image_editor.activities.ClipArtSteps;
 import com.elrivik.image_editor.activities.EditorActivity;
+import com.elrivik.image_editor.activities.EditorSteps;
 import com.elrivik.image_editor.layer.ImageLayer;
 import com.elrivik.image_editor.pattern.PatternItem;
 import com.elrivik.testsupport.AppDriver;
@@ -31,7 +32,7 @@ import static org.junit.Assert.assertNull;
 public class PatternPickerTest {
 
     private static View openPatterns(EditorActivity editor) {
-        ClipArtSteps.clickInDialog("Background pattern");
+        AppDriver.tap(AppDriver.inDialogs("Background pattern"));
         return ((PatternDialog) editor.getSupportFragmentManager().findFragmentByTag("fragment_select_pattern"))
                 .getDialog().getWindow().getDecorView();
     }
@@ -46,10 +47,9 @@ public class PatternPickerTest {
 
     @Test
     public void categoriesAndPatternsFromTheAssetAPickFillsTheLayerBackground() {
-        EditorActivity editor = ClipArtSteps.openEditor();
-        ImageLayer layer = (ImageLayer) ClipArtSteps.addClipArtLayer(editor);
-        editor.findViewById(R.id.llLayerInlineCenteredButton_showBackgroundOptions).performClick();
-        AppDriver.idle(500);
+        EditorActivity editor = EditorSteps.openEditor();
+        ImageLayer layer = ClipArtSteps.addClipArtLayer(editor);
+        EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_showBackgroundOptions);
         View dialog = openPatterns(editor);
 
         Spinner categories = dialog.findViewById(R.id.spSelectedPatternCategory);
@@ -67,13 +67,13 @@ public class PatternPickerTest {
         AppDriver.idle(500);
         assertEquals(3, grid.getCount());
         assertEquals(201, patternId(grid, 0));
-        AppDriver.waitUntil(() -> ((ImageView) grid.getChildAt(1).findViewById(R.id.imageView)).getDrawable() != null, 10000);
+        AppDriver.waitUntil(() -> ((ImageView) grid.getChildAt(1).findViewById(R.id.imageView)).getDrawable() != null);
         PatternItem picked = (PatternItem) grid.getItemAtPosition(1);
-        ClipArtSteps.clickCell(grid, 1);
+        AppDriver.clickItem(grid, 1);
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("fragment_select_pattern"));
 
         Bitmap tile = BitmapFactory.decodeFile(picked.getOriginalImageFile().getAbsolutePath());
-        Bitmap background = ClipArtSteps.draw(layer.getContentView());
+        Bitmap background = EditorSteps.draw(layer.getContentView());
         assertEquals(tile.getPixel(0, 0), background.getPixel(0, 0));
         assertFalse(background.getPixel(0, 0) == 0);
 

@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 
 import com.elrivik.image_editor.activities.EditorActivity;
+import com.elrivik.image_editor.activities.EditorSteps;
 import com.elrivik.image_editor.activities.ClipArtSteps;
 import com.elrivik.image_editor.layer.ImageLayer;
 import com.elrivik.image_editor.pattern.ShapeType;
@@ -36,7 +37,7 @@ public class ShapeOfLayerTest {
     private Bitmap drawn;
 
     private Bitmap outline() {
-        return ClipArtSteps.draw(layer.getShapeView() != null ? layer.getShapeView() : layer.getContentView());
+        return EditorSteps.draw(layer.getShapeView() != null ? layer.getShapeView() : layer.getContentView());
     }
 
     /** The step changes the layer as drawn. */
@@ -48,14 +49,14 @@ public class ShapeOfLayerTest {
     }
 
     private void openShapeDialog(EditorActivity editor) {
-        EditorScreen.withText(editor.getWindow().getDecorView(), "Shape").performClick();
+        AppDriver.withText(editor.getWindow().getDecorView(), "Shape").performClick();
         AppDriver.idle(500);
         dialog = ((ShapeOfLayerFragment) editor.getSupportFragmentManager().findFragmentByTag("fragment_choose_shape_of_layer"))
                 .getDialog().getWindow().getDecorView();
     }
 
     private void pickShape(int position) {
-        ClipArtSteps.clickCell((GridView) dialog.findViewById(R.id.gvShapeOfLayerTypes), position);
+        AppDriver.clickItem((GridView) dialog.findViewById(R.id.gvShapeOfLayerTypes), position);
     }
 
     private void drag(int seekBarId, int progress) {
@@ -65,17 +66,18 @@ public class ShapeOfLayerTest {
     }
 
     private void chooseColour() {
+        AppDriver.idle(100);
         AlertDialog picker = (AlertDialog) AppDriver.showingDialog();
         View square = picker.findViewById(R.id.ambilwarna_viewSatBri);
-        ClipArtSteps.touch(square, square.getWidth() * 0.8f, square.getHeight() * 0.2f);
+        EditorSteps.tap(square, square.getWidth() * 0.8f, square.getHeight() * 0.2f);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(100);
     }
 
     @Test
     public void shapesAndOptionsChangeTheOutlineDoneKeepsBackRestores() {
-        EditorActivity editor = ClipArtSteps.openEditor();
-        layer = (ImageLayer) ClipArtSteps.addClipArtLayer(editor);
+        EditorActivity editor = EditorSteps.openEditor();
+        layer = ClipArtSteps.addClipArtLayer(editor);
         openShapeDialog(editor);
         drawn = outline();
         changes(() -> { dialog.findViewById(R.id.llBackgroundOptions_Color).performClick(); chooseColour(); });

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elrivik.image_editor.activities.EditorActivity;
+import com.elrivik.image_editor.font.FontLanguage;
+import com.elrivik.image_editor.fragments.EditorScreen;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
 
@@ -32,8 +34,8 @@ public class LayerHandlingTest {
 
     @Test
     public void tapSelectsDragMovesHandleResizesCopyAndDelete() {
-        EditorActivity editor = newSticker(openPacks());
-        TextLayer layer = addText(editor, "Move");
+        EditorActivity editor = newSticker(AppDriver.openPacksScreen());
+        TextLayer layer = EditorScreen.addText(editor, FontLanguage.ENGLISH, "Move");
         LayerEditor layers = layers(editor);
         View overlay = editor.findViewById(R.id.llEditorLayerFloatingOverlayButtonPanel);
 
@@ -86,8 +88,8 @@ public class LayerHandlingTest {
 
     @Test
     public void rotationPositionBorderAndBackgroundOptionsChangeTheDrawing() {
-        EditorActivity editor = newSticker(openPacks());
-        TextLayer layer = addText(editor, "Wide");
+        EditorActivity editor = newSticker(AppDriver.openPacksScreen());
+        TextLayer layer = EditorScreen.addText(editor, FontLanguage.ENGLISH, "Wide");
         Rect plain = box(drawn(editor));
         assertTrue(plain.width() > plain.height());
 
@@ -130,8 +132,7 @@ public class LayerHandlingTest {
         AppDriver.showingDialog().dismiss();
 
         tap(layer.getContainer());
-        editor.findViewById(R.id.llLayerInlineCenteredButton_showBackgroundOptions).performClick();
-        AppDriver.idle(500);
+        EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_showBackgroundOptions);
         layer.backgroundOptionsLayout.getChildAt(0).performClick();
         AppDriver.idle(500);
         Dialog picker = AppDriver.showingDialog();

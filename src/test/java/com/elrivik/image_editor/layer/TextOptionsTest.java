@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 
 import com.elrivik.image_editor.activities.EditorActivity;
+import com.elrivik.image_editor.activities.EditorSteps;
 import com.elrivik.image_editor.font.FontLanguage;
 import com.elrivik.image_editor.fragments.EditorScreen;
 import com.elrivik.testsupport.AppDriver;
@@ -35,7 +36,7 @@ public class TextOptionsTest {
     private void changesText(String option, Runnable step) {
         step.run();
         AppDriver.idle(300);
-        Bitmap now = EditorScreen.drawn(layer);
+        Bitmap now = EditorSteps.draw(layer.getTextView());
         assertFalse(option + " left the text as drawn", now.sameAs(drawn));
         drawn = now;
     }
@@ -55,9 +56,9 @@ public class TextOptionsTest {
 
     @Test
     public void everyOptionPopupChangesTheTextAsDrawn() {
-        final EditorActivity editor = EditorScreen.open();
+        final EditorActivity editor = EditorSteps.openEditor();
         layer = EditorScreen.addText(editor, FontLanguage.ENGLISH, "Hi\nyou");
-        drawn = EditorScreen.drawn(layer);
+        drawn = EditorSteps.draw(layer.getTextView());
 
         changesText("colour", () -> EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_changeFontColor)
                 .findViewById(R.id.llRecentlySelectedColors).findViewWithTag(0xff0482c3).performClick());
@@ -68,14 +69,14 @@ public class TextOptionsTest {
         final Dialog textOptions = EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_showChangeTextOptions);
         changesText("outline width", () -> plus(textOptions, R.id.sbOutlineWidth));
         changesText("outline colour", () -> {
-            EditorScreen.withText(textOptions.getWindow().getDecorView(), "Outline colour").performClick();
+            AppDriver.withText(textOptions.getWindow().getDecorView(), "Outline colour").performClick();
             recentColors().getChildAt(3).performClick();
         });
         changesText("pattern", () -> {
             ((View) textOptions.findViewById(R.id.tvRemoveSelectedTextPatternButton).getParent()).performClick();
             AppDriver.idle(1000);
             GridView patterns = AppDriver.showingDialog().findViewById(R.id.gvItems);
-            patterns.performItemClick(patterns.getChildAt(0), 0, 0);
+            AppDriver.clickItem(patterns, 0);
         });
         textOptions.dismiss();
 

@@ -4,10 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
@@ -58,9 +55,9 @@ public class LaunchTest {
         intro.findViewById(R.id.btn_grant_permission).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(intro).getLastRequestedPermission().requestedPermissions[0]);
         AppDriver.nextStarted();
-        Button next = findButton(intro.getWindow().getDecorView(), "NEXT");
+        Button next = (Button) AppDriver.withText(intro.getWindow().getDecorView(), "NEXT");
         next.performClick();
-        assertTrue(hasShownText(intro.getWindow().getDecorView(), "Grant permission to move further"));
+        assertTrue(AppDriver.withText(intro.getWindow().getDecorView(), "Grant permission to move further").isShown());
         assertEquals("NEXT", next.getText().toString());
 
         AppDriver.grantPermissions(true);
@@ -78,35 +75,4 @@ public class LaunchTest {
         assertNull(AppDriver.nextStarted());
     }
 
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static boolean hasShownText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasShownText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 }

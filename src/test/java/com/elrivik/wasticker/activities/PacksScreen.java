@@ -6,10 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
@@ -24,24 +22,18 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Gets to the sticker packs screen as a user does (first screen, then Start), and taps on it.
- * Not a test: shared by the packs screen's tests.
+ * The sticker packs screen (AppDriver.openPacksScreen) with more stickers in its first pack, and
+ * taps on it. Not a test: shared by the packs screen's tests.
  */
 public final class PacksScreen {
 
     private PacksScreen() {
     }
 
-    /** The packs screen just started from the first screen's Start button, before its set-up ran. */
-    public static MainActivity start(Activity first) {
-        first.findViewById(R.id.btn_start).performClick();
-        return (MainActivity) AppDriver.follow(AppDriver.nextStarted());
-    }
-
     /** The packs screen with its pages shown; the first pack holds at least the given number of stickers. */
     public static MainActivity open(int stickersInFirstPack) throws Exception {
         Activity first = AppDriver.openFirstScreen();
-        MainActivity main = shown(start(first));
+        MainActivity main = AppDriver.packsScreenShown(AppDriver.startPacksScreen(first));
         StickerPack pack = main.getCurrentFragment().getStickerPack();
         int have = pack.getStickers().size();
         if (have >= stickersInFirstPack) {
@@ -57,15 +49,7 @@ public final class PacksScreen {
         }
         main.getRepository().updateStickerList(pack);
         main.finish();
-        return shown(start(first));
-    }
-
-    /** Waits for the file system set-up, the pages and the pack loader. */
-    public static MainActivity shown(MainActivity main) {
-        AppDriver.waitUntil(() -> main.getCurrentFragment() != null, 10000);
-        AppDriver.idle(600);
-        AppDriver.waitUntil(() -> grid(main).getChildCount() == 0 || thumbnail(grid(main).getChildAt(0)) != null, 10000);
-        return main;
+        return AppDriver.packsScreenShown(AppDriver.startPacksScreen(first));
     }
 
     public static RecyclerView grid(MainActivity main) {
@@ -100,30 +84,5 @@ public final class PacksScreen {
 
     public static AlertDialog dialog() {
         return (AlertDialog) AppDriver.showingDialog();
-    }
-
-    /** Taps the row (the nearest clickable parent) of the text shown under root. */
-    public static void tapText(View root, String text) {
-        View view = find(root, text);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppDriver.idle(0);
-    }
-
-    public static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

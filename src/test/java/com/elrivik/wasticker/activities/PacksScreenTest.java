@@ -3,6 +3,7 @@ package com.elrivik.wasticker.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,9 +13,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.elrivik.image_editor.activities.EditorActivity;
@@ -39,7 +38,6 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,13 +56,13 @@ public class PacksScreenTest {
         Activity first = AppDriver.openFirstScreen();
         PausedExecutorService setUp = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(setUp);
-        MainActivity main = PacksScreen.start(first);
+        MainActivity main = AppDriver.startPacksScreen(first);
         View loading = main.findViewById(R.id.flCustomLoadingScreenBasic);
         assertEquals(View.VISIBLE, loading.getVisibility());
 
         ShadowPausedAsyncTask.overrideExecutor(null);
         setUp.runAll();
-        PacksScreen.shown(main);
+        AppDriver.packsScreenShown(main);
         assertEquals(View.GONE, loading.getVisibility());
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tlMain);
         assertEquals(2, tabs.getTabCount());
@@ -75,7 +73,7 @@ public class PacksScreenTest {
         AppDriver.idle(500);
         assertGridOfThumbnails(main, "Cool Colours");
 
-        openDrawer(main);
+        AppDriver.openDrawer(main);
         assertTrue(drawer(main).isDrawerOpen(GravityCompat.START));
     }
 
@@ -86,7 +84,7 @@ public class PacksScreenTest {
         AppDriver.markIntroSeen();
         AppDriver.launchApp();
         AppDriver.idle(1000);
-        MainActivity main = PacksScreen.start(AppDriver.follow(AppDriver.nextStarted()));
+        MainActivity main = AppDriver.startPacksScreen(AppDriver.follow(AppDriver.nextStarted()));
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(84, asked.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
@@ -103,7 +101,7 @@ public class PacksScreenTest {
         AppDriver.grantPermissions(true);
         int granted = PackageManager.PERMISSION_GRANTED;
         main.onRequestPermissionsResult(84, asked.requestedPermissions, new int[]{granted, granted});
-        PacksScreen.shown(main);
+        AppDriver.packsScreenShown(main);
         assertEquals(2, ((TabLayout) main.findViewById(R.id.tlMain)).getTabCount());
     }
 
@@ -111,18 +109,18 @@ public class PacksScreenTest {
     public void drawerMenuOpensPrivacyPolicyRateUsAndShareApp() throws Exception {
         MainActivity main = PacksScreen.open(3);
         View menu = main.findViewById(R.id.nvMain);
-        openDrawer(main);
-        PacksScreen.tapText(menu, "Privacy Policy");
+        AppDriver.openDrawer(main);
+        AppDriver.tap(AppDriver.withText(menu, "Privacy Policy"));
         assertEquals(BPrivacyPolicyActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
         AppDriver.idle(500);
         assertFalse(drawer(main).isDrawerOpen(GravityCompat.START));
 
-        PacksScreen.tapText(menu, "Rate Us on Google Play");
+        AppDriver.tap(AppDriver.withText(menu, "Rate Us on Google Play"));
         Intent rate = AppDriver.nextStarted();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.elrivik.wasticker", rate.getDataString());
 
-        PacksScreen.tapText(menu, "Share App");
+        AppDriver.tap(AppDriver.withText(menu, "Share App"));
         Intent chooser = AppDriver.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -209,9 +207,10 @@ public class PacksScreenTest {
 
     @Test
     public void imageSharedIntoTheAppOpensTheEditorWithItsPath() throws Exception {
-        MainActivity main = PacksScreen.open(3);
-        Intent share = shareImage(main);
-        ShadowActivity.IntentForResult editor = PacksScreen.sentForResult(main, () -> main.onNewIntent(share));
+        AppDriver.openFirstScreen();
+        Intent share = shareImage(AppDriver.app());
+        MainActivity main = AppDriver.launch(MainActivity.class, share);
+        ShadowActivity.IntentForResult editor = PacksScreen.sentForResult(main, () -> AppDriver.packsScreenShown(main));
         assertEditor(editor);
         assertEquals(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath(), editor.intent.getStringExtra("IMAGE_LAYER_TO_ADD_FILE_PATH"));
     }
@@ -232,7 +231,7 @@ public class PacksScreenTest {
     @Test
     public void backClosesTheDrawerFirstThenExitsOnASecondPressWithin2s() throws Exception {
         MainActivity main = PacksScreen.open(3);
-        openDrawer(main);
+        AppDriver.openDrawer(main);
         main.onBackPressed();
         AppDriver.idle(500);
         assertFalse(drawer(main).isDrawerOpen(GravityCompat.START));
@@ -240,28 +239,18 @@ public class PacksScreenTest {
 
         main.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        AppDriver.idle(2000);
+        main.onBackPressed();
         assertFalse(main.isFinishing());
         AppDriver.idle(1900);
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
 
-    @Test
-    public void backPressesMoreThan2sApartDoNotExit() throws Exception {
-        MainActivity main = PacksScreen.open(3);
-        main.onBackPressed();
-        AppDriver.idle(2000);
-        main.onBackPressed();
-        assertFalse(main.isFinishing());
-    }
-
     private static void assertGridOfThumbnails(MainActivity main, String packName) {
         assertEquals(packName, label(main));
-        AppDriver.waitUntil(() -> PacksScreen.thumbnail(PacksScreen.grid(main).getChildAt(2)) != null, 10000);
-        assertEquals(3, PacksScreen.grid(main).getChildCount());
-        for (int i = 0; i < 3; i++) {
-            assertNotNull(PacksScreen.thumbnail(PacksScreen.grid(main).getChildAt(i)));
-        }
+        AppDriver.waitUntil(() -> PacksScreen.grid(main).getChildCount() == 3 && PacksScreen.thumbnail(PacksScreen.grid(main).getChildAt(0)) != null
+                && PacksScreen.thumbnail(PacksScreen.grid(main).getChildAt(1)) != null && PacksScreen.thumbnail(PacksScreen.grid(main).getChildAt(2)) != null);
     }
 
     private static void assertEditor(ShadowActivity.IntentForResult editor) {
@@ -288,23 +277,13 @@ public class PacksScreenTest {
         return (DrawerLayout) main.findViewById(R.id.dlMain);
     }
 
-    /** Taps the toolbar's menu button. */
-    private static void openDrawer(MainActivity main) {
-        ViewGroup toolbar = (ViewGroup) main.findViewById(R.id.tMain);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        AppDriver.idle(500);
-    }
-
-    /** What a gallery sends: ACTION_SEND with the image's URI. */
-    private static Intent shareImage(Activity activity) throws Exception {
-        File image = new File(activity.getCacheDir(), "shared.png");
+    /** What a gallery sends: ACTION_SEND with the image's URI, to the packs screen. */
+    private static Intent shareImage(Context context) throws Exception {
+        File image = new File(context.getCacheDir(), "shared.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+        return new Intent(Intent.ACTION_SEND).setClass(context, MainActivity.class).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
     }
 }

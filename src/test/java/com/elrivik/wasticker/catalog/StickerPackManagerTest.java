@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +29,7 @@ public class StickerPackManagerTest {
 
     @Test
     public void packsLoadRenameAndTakeTheirStickerListFromTheFolder() throws Exception {
-        setUpFileSystem();
+        AppDriver.setUpFileSystem();
         StickerPackManager manager = StickerPackManager.getInstance(AppDriver.app());
         assertEquals(2, manager.getPackCount());
         StickerPack pack = manager.getPack(1000);
@@ -58,23 +57,6 @@ public class StickerPackManagerTest {
         assertEquals("1004.webp", manager.getPack(1000).getStickers().get(0).getStickerFile().getName());
         assertTrue(opens("stickers_asset/1000/1004.webp"));
         assertFalse(opens("stickers_asset/1000/1002.webp"));
-    }
-
-    private static void setUpFileSystem() {
-        AppDriver.startProcess();
-        AppDriver.grantPermissions(true);
-        final AtomicBoolean done = new AtomicBoolean();
-        FileSystem.initialize(AppDriver.app(), new FileSystem.InitCallback() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onResult(boolean justInitialized, boolean success) {
-                done.set(true);
-            }
-        });
-        AppDriver.waitUntil(done::get, 10000);
     }
 
     private static JSONObject packJson(int index) throws Exception {

@@ -59,9 +59,8 @@ public class StickerMenuTest {
 
         PacksScreen.pick(PacksScreen.tap(grid.getChildAt(0)), R.id.menuItemSingleSticker_Delete);
         PacksScreen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(100);
+        AppDriver.waitUntil(() -> grid.getChildCount() == 3);
         assertFalse(sticker.getStickerFile().exists());
-        assertEquals(3, grid.getChildCount());
         assertFalse(page.getStickerPack().getStickers().contains(sticker));
         JSONArray stored = StickerContentProvider.getInstance().getPackJsonById(main, 1000).getJSONArray("stickers");
         assertEquals(3, stored.length());
@@ -80,9 +79,9 @@ public class StickerMenuTest {
         View menuButton = PacksScreen.grid(main).getChildAt(1).findViewById(R.id.imgStickerPackItemContextMenu);
         PacksScreen.pick(PacksScreen.tap(menuButton), R.id.menuItemSingleSticker_Share);
         View sheet = AppDriver.showingDialog().getWindow().getDecorView();
-        assertNotNull(PacksScreen.find(sheet, "Other Apps"));
-        assertNull(PacksScreen.find(sheet, "Messenger"));
-        PacksScreen.tapText(sheet, "WhatsApp");
+        assertNotNull(AppDriver.withText(sheet, "Other Apps"));
+        assertNull(AppDriver.withText(sheet, "Messenger"));
+        AppDriver.tap(AppDriver.withText(sheet, "WhatsApp"));
 
         Intent sent = AppDriver.nextStarted();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -92,7 +91,7 @@ public class StickerMenuTest {
         assertIsTheSticker(main, sent, sticker);
 
         PacksScreen.pick(PacksScreen.tap(menuButton), R.id.menuItemSingleSticker_Share);
-        PacksScreen.tapText(AppDriver.showingDialog().getWindow().getDecorView(), "Other Apps");
+        AppDriver.tap(AppDriver.inDialogs("Other Apps"));
         Intent chooser = AppDriver.nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertIsTheSticker(main, (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT), sticker);

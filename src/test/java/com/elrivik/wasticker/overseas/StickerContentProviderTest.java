@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -109,20 +108,7 @@ public class StickerContentProviderTest {
 
     /** First run of the app: the file system is set up from the assets and the provider is ready. */
     private static ContentResolver setUp() {
-        AppDriver.startProcess();
-        AppDriver.grantPermissions(true);
-        final AtomicBoolean done = new AtomicBoolean();
-        FileSystem.initialize(AppDriver.app(), new FileSystem.InitCallback() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onResult(boolean justInitialized, boolean success) {
-                done.set(true);
-            }
-        });
-        AppDriver.waitUntil(done::get, 10000);
+        AppDriver.setUpFileSystem();
         return AppDriver.app().getContentResolver();
     }
 

@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,20 +49,7 @@ public class StickerPackParserTest {
 
     @Test
     public void providerServesNoPacksFromABrokenContentsFile() throws Exception {
-        AppDriver.startProcess();
-        AppDriver.grantPermissions(true);
-        final AtomicBoolean done = new AtomicBoolean();
-        FileSystem.initialize(AppDriver.app(), new FileSystem.InitCallback() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onResult(boolean justInitialized, boolean success) {
-                done.set(true);
-            }
-        });
-        AppDriver.waitUntil(done::get, 10000);
+        AppDriver.setUpFileSystem();
         File contents = new File(FileSystem.getStickerPacksDirectory(), "contents.json");
         Utils.writeStringToFile(contents.getAbsolutePath(), Utils.readFileToString(contents).replace("\"Warm Colours\",", "\"Warm Colours\""));
 
