@@ -716,8 +716,8 @@ public class Utils {
 	public static boolean isAlwaysFinishActivitiesEnabled( Context pContext ) {
 		int aOptionValue = 0;
 		try {
-			aOptionValue = Build.VERSION.SDK_INT >= 17 ? Settings.Global.getInt( pContext.getContentResolver(), "always_finish_activities", 0 )
-					: Settings.System.getInt( pContext.getContentResolver(), "always_finish_activities", 0 );
+			aOptionValue = Settings.System.getInt( Build.VERSION.SDK_INT >= 17 ? pContext.getContentResolver() : pContext.getContentResolver(), "always_finish_activities",
+					0 );
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();

@@ -62,12 +62,12 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
 
     @Override
     public void show() {
-        // The base method runs first so the picker views exist in the shown dialog before they
-        // are looked up and resized.
+        // The base method runs first so the picker views exist before they are looked up and
+        // resized.
         super.show();
         try{
             Context context = getDialog().getContext();
-            // The recent row is added on every show, whatever the alpha flag, before the early
+            // The recent row is added on every call, whatever the alpha flag, before the early
             // return below.
             showRecentColors();
             // resize the picker views only when the alpha flag is set

@@ -416,10 +416,11 @@ public class StickerContentProvider extends ContentProvider {
 
     /**
      * Order matters: reload the packs first, then reset the flag and matcher, then register again,
-     * so patterns for removed files disappear.
+     * so patterns for removed files disappear. The packs must have been loaded before, or the
+     * clear() call throws.
      */
     public void reloadPacks() {
-        clearStickerPacks();
+        stickerPacks.clear();
         loadStickerPacks(getContext());
         matcherUrisAdded = false;
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);

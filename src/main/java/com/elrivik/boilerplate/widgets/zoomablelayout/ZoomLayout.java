@@ -138,8 +138,8 @@ public class ZoomLayout extends FrameLayout implements
 		if (lastScaleFactor == 0
 				|| (Math.signum(scaleFactor) == Math.signum(lastScaleFactor))) {
 			scale *= scaleFactor;
-			// Clamps to the range 1..4, so the content zooms in up to four times.
-			scale = Math.max(1, Math.min(scale, 4));
+			// Clamps to the range 1..1, so scale always ends at 1.
+			scale = Math.max(1, Math.min(scale, 1));
 			lastScaleFactor = scaleFactor;
 		} else {
 			lastScaleFactor = 0;
