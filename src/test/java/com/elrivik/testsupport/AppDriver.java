@@ -142,7 +142,8 @@ public final class AppDriver {
 
     /**
      * Starts the stand-in server of the sticker store (stubs/server) on a free port and points the
-     * app's server settings at it: the SOAP service, the store's files and FbbApi's base URLs.
+     * app's server settings at it: the SOAP service, the store's files, FbbApi's base URLs and the
+     * transliteration service's preference.
      */
     public static StoreServer startStoreServer() throws IOException {
         StoreServer server = StoreServer.start(StoreServer.defaultStoreDir());
@@ -150,6 +151,8 @@ public final class AppDriver {
         AppConstants.baseUrl = server.getUrl() + StoreServer.FILES_PATH;
         FbbApi.baseUrl = server.getUrl();
         FbbApi.fallbackBaseUrl = server.getUrl();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("TRANSLITERATION_URL", server.getUrl() + StoreServer.TRANSLITERATE_PATH).commit();
         return server;
     }
 

@@ -287,11 +287,9 @@ public class FileSystem {
                 @Override protected Object doInBackground(Object... params) {
                     try{
                         // Sticker packs are extracted before my works, and exported images are
-                        // listed only after the extractions.
+                        // listed only after both extractions.
                         extractStickerPacksFromAssets(context);
                         extractMyWorksFromAssets(context);
-                        extractBackgroundPatternsFromAssets(context);
-                        extractClipArtsFromAssets(context);
                         ExportedImageManager.getInstance(context).getAllExportedImages();
                     }
                     catch (Exception e){

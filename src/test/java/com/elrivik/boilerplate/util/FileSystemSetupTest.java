@@ -53,8 +53,7 @@ public class FileSystemSetupTest {
             assertTrue(file, new File(root, "STICKER_PACKS/" + file).isFile());
         }
         assertTrue(new File(root, "My_Works/.nomedia").isFile());
-        assertEquals(6, new File(root, "Editor_Assets/Background_Patterns").list().length);
-        assertTrue(new File(root, "Editor_Assets/Clip_Arts/Gems/icon.png").isFile());
+        assertTrue(new File(root, "My_Works").list().length > 1);
 
         File sticker = new File(root, "STICKER_PACKS/1000/1001.webp");
         assertTrue(sticker.delete());

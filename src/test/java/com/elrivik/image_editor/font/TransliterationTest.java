@@ -9,6 +9,7 @@ import com.elrivik.image_editor.activities.EditorActivity;
 import com.elrivik.image_editor.activities.EditorSteps;
 import com.elrivik.image_editor.fragments.EditorScreen;
 import com.elrivik.image_editor.layer.TextLayer;
+import com.elrivik.stubs.server.StoreServer;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
 
@@ -72,6 +73,19 @@ public class TransliterationTest {
         assertEquals("வனக்கம்", layer.getTextContent());
         assertSame(tamilDefault, layer.getFontFamily());
         assertSame(tamilDefault.getTypeface(editor), layer.getTextView().getTypeface());
+    }
+
+    @Test
+    public void wordMissingFromTheWordsListsIsTransliteratedByTheService() throws Exception {
+        StoreServer server = AppDriver.startStoreServer();
+        try {
+            EditorScreen.chooseLanguage(editor, FontLanguage.RUSSIAN);
+            EditorScreen.type(text, "zvezda ");
+            AppDriver.waitUntil(() -> text.getText().toString().equals("звезда "));
+            assertEquals(Arrays.asList("звезда", "zvezda", "zvezda"), suggestions());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
