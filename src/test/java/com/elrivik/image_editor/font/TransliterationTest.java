@@ -82,7 +82,7 @@ public class TransliterationTest {
             EditorScreen.chooseLanguage(editor, FontLanguage.RUSSIAN);
             EditorScreen.type(text, "zvezda ");
             AppDriver.waitUntil(() -> text.getText().toString().equals("звезда "));
-            assertEquals(Arrays.asList("звезда", "zvezda", "zvezda"), suggestions());
+            assertEquals(Arrays.asList("звезда", "zvezda"), suggestions());
         } finally {
             server.stop();
         }
