@@ -3,6 +3,8 @@ package com.elrivik.image_editor.font;
 import android.content.Context;
 import android.graphics.Typeface;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -58,7 +60,7 @@ public class CustomFont {
         if (typeface == null){
             try {
                 typeface = Typeface.createFromAsset(context.getAssets(),
-                        "fonts/"+language.toString().toLowerCase()+"/" +
+                        "fonts/"+language.toString().toLowerCase(Locale.ENGLISH)+"/" +
                                 this.fileName);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public enum FontLanguage {
     ENGLISH,
@@ -32,7 +33,7 @@ public enum FontLanguage {
      * Unknown names fall back to GUJARATI, not to getDefault().
      */
     public static FontLanguage fromName(String name) {
-        switch (name.toUpperCase()) {
+        switch (name.toUpperCase(Locale.ENGLISH)) {
             case "GUJARATI" : return GUJARATI;
             case "ENGLISH" : return ENGLISH;
             case "HINDI" : return HINDI;
@@ -115,11 +116,11 @@ public enum FontLanguage {
     }
 
     public String getConfigPath() {
-        return "fonts/"+this.toString().toLowerCase()+"/configuration.json";
+        return "fonts/"+this.toString().toLowerCase(Locale.ENGLISH)+"/configuration.json";
     }
 
     public String getWordsPath() {
-        return "transliteration/"+this.toString().toLowerCase()+"/words.json";
+        return "transliteration/"+this.toString().toLowerCase(Locale.ENGLISH)+"/words.json";
     }
 
     /**

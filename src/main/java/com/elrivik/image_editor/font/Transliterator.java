@@ -223,8 +223,8 @@ public class Transliterator {
                     // same word can hold different results per language.
                     String cacheKey = language.name() + "_" + word;
                     cachedWords.put(cacheKey, TextUtils.join(",", alts));
-                    // newWords keeps only entries not yet persisted; saveCachedWords writes them
-                    // out and the save task clears them.
+                    // newWords keeps only entries not yet persisted; saveCachedWords hands them to
+                    // the save task and clears them.
                     newWords.put(cacheKey, TextUtils.join(",", alts));
                 }
                 // The cache is filled even when nobody is listening, so a later lookup of the same
@@ -412,12 +412,12 @@ public class Transliterator {
         String selectedString = "" + view.getTag();
         String lastTranslatedWord = "" + suggestionsContainer.getTag();
         String tempString = editText.getText().toString();
-        // The match is tested without case but replace is case-sensitive, so a word differing only
-        // in case is checked but left unchanged.
-        if (tempString.toLowerCase().contains(lastTranslatedWord.toLowerCase())) {
-            // Every occurrence of the last chosen word in the text is replaced, not only the one
-            // just typed.
-            tempString = tempString.replace(lastTranslatedWord, selectedString);
+        // Only whole words match; a word that merely contains the last chosen word is left alone.
+        Matcher lastWord = Pattern.compile("(?<![\\p{L}\\p{M}\\p{N}_])" + Pattern.quote(lastTranslatedWord) + "(?![\\p{L}\\p{M}\\p{N}_])").matcher(tempString);
+        if (lastWord.find()) {
+            // Every whole-word occurrence of the last chosen word in the text is replaced, not only
+            // the one just typed.
+            tempString = lastWord.replaceAll(Matcher.quoteReplacement(selectedString));
             editText.setText(tempString);
             suggestionsContainer.setTag(selectedString);
             try {
@@ -465,10 +465,12 @@ public class Transliterator {
      */
     private void replaceWord(String word, String newWord, ArrayList<String> alts) {
         String tempString = editText.getText().toString();
-        if (tempString.toLowerCase().contains(word.toLowerCase())) {
-            // All occurrences are swapped; the cursor then shifts by the length change, e.g. a
-            // 7-letter word becoming 5 chars moves a cursor at 10 to 8.
-            tempString = tempString.replace(word, newWord);
+        Matcher wholeWord = Pattern.compile("(?<![\\p{L}\\p{M}\\p{N}_])" + Pattern.quote(word) + "(?![\\p{L}\\p{M}\\p{N}_])").matcher(tempString);
+        if (wholeWord.find()) {
+            // All whole-word occurrences are swapped, not parts of longer words; the cursor then
+            // shifts by the length change, e.g. a 7-letter word becoming 5 chars moves a cursor at
+            // 10 to 8.
+            tempString = wholeWord.replaceAll(Matcher.quoteReplacement(newWord));
             int startingSelection = editText.getSelectionStart();
             // setText runs the text watcher again, which rescans the text; words already replaced
             // are non-ASCII and are skipped.
@@ -553,8 +555,8 @@ public class Transliterator {
                     root.put(cKey, words.get(cKey));
                 }
                 Utils.setStringPreference(context, WORDS_CACHE_KEY, root.toString());
-                // The map passed in is the live newWords map, so clearing it here also clears the
-                // instance's pending saves.
+                // The map passed in is a copy taken by saveCachedWords, so words added to newWords
+                // meanwhile stay there for the next save.
                 words.clear();
                 Utils.logDebug("Saving SaveCurrentCachedWordsToSharedPrefsAsyncTaskV2 Finished");
             } catch (Exception ex) {
@@ -627,7 +629,8 @@ public class Transliterator {
         if (newWords == null || newWords.isEmpty()) {
             return;
         }
-        SaveWordsTask saveWordsTask = new SaveWordsTask(context, newWords);
+        SaveWordsTask saveWordsTask = new SaveWordsTask(context, new HashMap<>(newWords));
+        newWords.clear();
         saveWordsTask.executeTask(new String[0]);
     }
 

@@ -39,6 +39,7 @@ public enum ImageFormat {
         switch (this) {
             case BASIC_IMAGE_SQUARE:
             case FACEBOOK_PROFILE_PICTURE:
+            case FACEBOOK_POST_SQUARE:
                 r = "1:1";
                 break;
             case BASIC_IMAGE_PORTRAIT:
@@ -50,7 +51,7 @@ public enum ImageFormat {
             case FACEBOOK_POST_LANDSCAPE:
                 r = "4:3";
                 break;
-            // Post - Square gets no ratio, so the editor's current ratio stays.
+            // Every constant has a ratio above; this branch is not reached.
             default:
                 return;
         }

@@ -71,11 +71,12 @@ public class ImageLayer extends Layer {
         super(editor, LayerType.IMAGE, configuration, savedConfiguration, listener);
         this.bitmap = bitmap;
         resizeAfterCrop = true;
+        elementSize = new Size(Utils.dpToPx(context, 150.0f), Utils.dpToPx(context, 150.0f));
         init();
     }
 
     public ImageLayer(LayerEditor editor, String imagePath, Bitmap bitmap, LayerListener listener) {
-        super(editor, LayerType.TEXT, listener);
+        super(editor, LayerType.IMAGE, listener);
         // Setting this static size affects every image layer. createContent reads it as the
         // initial view size, and later code uses it to tell whether a layer has been resized.
         elementSize = new Size(Utils.dpToPx(context, 150.0f), Utils.dpToPx(context, 150.0f));
@@ -93,7 +94,7 @@ public class ImageLayer extends Layer {
     }
 
     public ImageLayer(LayerEditor editor, String imagePath, LayerListener listener) {
-        super(editor, LayerType.TEXT, listener);
+        super(editor, LayerType.IMAGE, listener);
         elementSize = new Size(Utils.dpToPx(context, 150.0f), Utils.dpToPx(context, 150.0f));
         this.imagePath = imagePath;
         this.bitmap = null;

@@ -962,10 +962,10 @@ public class TextLayer extends Layer {
 				
 				int progress = textSizeSeekBar.getProgress();
 				
-				// The minus button works only above 14, so one step from 15 can land on 13.
-				// SeekBar does not clamp that.
+				// The minus button works only above 14, and a step from just above it stops at
+				// 14, as SeekBar does not clamp to the minimum.
 				if(progress > getMinTextSize()) {
-					int newProgress = progress - textSizeSeekBar.getKeyProgressIncrement();
+					int newProgress = Math.max(progress - textSizeSeekBar.getKeyProgressIncrement(), getMinTextSize());
 					textSizeSeekBar.setProgress(newProgress);
 					setTextSize( newProgress);
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dpToPx(context, newProgress));
@@ -978,7 +978,7 @@ public class TextLayer extends Layer {
 				int progress = textSizeSeekBar.getProgress();
 				
 				if(progress != textSizeSeekBar.getMax()) {
-					int newProgress = progress + textSizeSeekBar.getKeyProgressIncrement();
+					int newProgress = Math.min(progress + textSizeSeekBar.getKeyProgressIncrement(), textSizeSeekBar.getMax());
 					textSizeSeekBar.setProgress(newProgress);
 					setTextSize( newProgress);
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.dpToPx(context, newProgress));

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -219,6 +220,26 @@ public class ImageToolsTest {
         AppDriver.idle(300);
         assertArrayEquals(pixels(PhotoFilter.CLARENDON.apply(editor, original.copy(Bitmap.Config.ARGB_8888, true))), pixels(shown(layer)));
         assertFalse(Arrays.equals(pixels(original), pixels(shown(layer))));
+    }
+
+    @Test
+    public void contrastMinusButtonLowersTheContrastOfTheShownImage() throws Exception {
+        EditorActivity editor = editorWith(halves());
+        ImageLayer layer = ImageToolsScreen.addImageLayer(editor);
+        option(editor, R.id.llLayerInlineCenteredButton_showImageManualOptions, null);
+        // The rows are brightness, contrast, saturation and hue, each with minus, bar and plus.
+        ViewGroup rows = (ViewGroup) AppDriver.showingDialog().findViewById(R.id.sbColorFilter).getParent().getParent().getParent();
+        SeekBar contrast = rows.getChildAt(1).findViewById(R.id.sbColorFilter);
+        for (int i = 0; i < 4; i++) {
+            ((ViewGroup) contrast.getParent()).getChildAt(0).performClick();
+        }
+        assertEquals(30, contrast.getProgress());
+
+        Bitmap drawn = EditorSteps.draw(layer.getImageView());
+        int red = drawn.getPixel(drawn.getWidth() / 4, drawn.getHeight() / 2);
+        // Contrast -20 scales each channel by 0.8 about the middle grey: 255 becomes 217, 0 becomes 13.
+        assertEquals(217, Color.red(red), 2);
+        assertEquals(13, Color.green(red), 2);
     }
 
     /** The editor as the packs screen opens it, with the images in the Camera folder, newest first. */

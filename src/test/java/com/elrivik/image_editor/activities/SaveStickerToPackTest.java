@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -111,6 +112,22 @@ public class SaveStickerToPackTest {
 
         assertEquals(stickers + 1, gridSize(pack(main)));
         assertTrue(providerStickers(pack).contains(id + ".webp"));
+    }
+
+    @Test
+    public void pickedImageIsSavedAsAnImageLayer() throws Exception {
+        ImageToolsScreen.mediaStore();
+        ImageToolsScreen.image("DCIM/Camera", "c.png", ImageToolsScreen.solid(Color.RED), ImageToolsScreen.added(0, 0), "Camera");
+        MainActivity main = AppDriver.openPacksScreen();
+        EditorActivity editor = newSticker(main);
+        ImageToolsScreen.addImageLayer(editor);
+        export(editor);
+        long id = returnResult(editor, main);
+
+        ExportedEditorImage image = ExportedImageManager.getInstance(AppDriver.app()).getExportedImage(id);
+        JSONObject layer = new JSONObject(Utils.readFileToString(new File(image.getFolder(), "config.dat"))).getJSONArray("layers").getJSONObject(0);
+        assertEquals("ImageLayer", layer.getString("className"));
+        assertEquals("IMAGE", layer.getString("layerType"));
     }
 
     @Test

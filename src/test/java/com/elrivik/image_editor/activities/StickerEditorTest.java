@@ -2,6 +2,7 @@ package com.elrivik.image_editor.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -9,6 +10,9 @@ import android.widget.EditText;
 import com.elrivik.boilerplate.util.Size;
 import com.elrivik.image_editor.font.FontLanguage;
 import com.elrivik.image_editor.fragments.EditorScreen;
+import com.elrivik.image_editor.layer.ImageFormat;
+import com.elrivik.image_editor.layer.Layer;
+import com.elrivik.image_editor.layer.LayerEditor;
 import com.elrivik.image_editor.layer.TextLayer;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
@@ -80,6 +84,22 @@ public class StickerEditorTest {
         EditorActivity again = createSticker(main);
         assertNull(shownShowcase(again.getWindow().getDecorView()));
         assertTrue(again.drawerLayout.isDrawerOpen(again.mainMenuDrawer));
+    }
+
+    @Test
+    public void postSquareFormatSplitInTwoOpensASquareCanvasOfTwoImageLayers() {
+        MainActivity main = AppDriver.openPacksScreen();
+        Intent intent = EditorActivity.newIntent(main, ImageFormat.FACEBOOK_POST_SQUARE, pack(main).getStickerPack())
+                .putExtra(LayerEditor.LayoutType.class.getName(), LayerEditor.LayoutType.P_1X_1X.name());
+        main.startActivity(intent);
+        EditorActivity editor = started();
+
+        Size canvas = layers(editor).getEditorSize();
+        assertEquals(canvas.getWidth(), canvas.getHeight());
+        assertEquals(2, layers(editor).getLayers().size());
+        for (Layer layer : layers(editor).getLayers()) {
+            assertEquals(Layer.LayerType.IMAGE, layer.getLayerType());
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 /** Issue 6, job 1: text in another language with transliteration from the bundled words lists. */
@@ -97,6 +98,39 @@ public class TransliterationTest {
         assertEquals("दोस्त नमस्ते khu", text.getText().toString());
         assertEquals(text.length(), text.getSelectionStart());
         assertEquals("namaste", suggestions().get(3));
+    }
+
+    @Test
+    public void wordsThatOnlyContainTheReplacedWordAreLeftAsTheyAre() {
+        EditorScreen.chooseLanguage(editor, FontLanguage.HINDI);
+        EditorScreen.type(text, "dosti");
+        text.setSelection(0);
+        EditorScreen.type(text, "dost ");
+        assertEquals("दोस्त dosti", text.getText().toString());
+
+        LinearLayout chips = editor.findViewById(R.id.llTransliterationSuggestions);
+        chips.getChildAt(1).performClick();
+        assertEquals("दोस्ती dosti", text.getText().toString());
+        EditorScreen.type(text, "dost ");
+        assertEquals("दोस्ती दोस्त dosti", text.getText().toString());
+        chips.getChildAt(2).performClick();
+        assertEquals("दोस्ती दस्त dosti", text.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "tr-rTR-w360dp-h640dp-xhdpi")
+    public void hindiTextOnATurkishDeviceIsTransliteratedAndInsertedInTheHindiDefaultFont() {
+        EditorScreen.chooseLanguage(editor, FontLanguage.HINDI);
+        EditorScreen.type(text, "namaste ");
+        assertEquals("नमस्ते ", text.getText().toString());
+
+        editor.findViewById(R.id.llInsertButton).performClick();
+        AppDriver.idle(1000);
+        TextLayer layer = EditorScreen.lastTextLayer(editor);
+        CustomFont hindiDefault = FontManager.getInstance(editor, FontLanguage.HINDI).getDefaultFont();
+        assertSame(hindiDefault, layer.getFontFamily());
+        assertNotNull(hindiDefault.getTypeface(editor));
+        assertSame(hindiDefault.getTypeface(editor), layer.getTextView().getTypeface());
     }
 
     @Test
