@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.elrivik.boilerplate.util.Utils;
+import com.elrivik.wasticker.overseas.OverseasSticker;
 import com.elrivik.wasticker.overseas.StickerContentProvider;
 import com.elrivik.wasticker.overseas.StickerPack;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,10 +89,22 @@ public class StickerPackManager {
 			return;
 		}
 
-		Arrays.sort(files_);
+		// Files the pack lists come first, in reverse pack order, then new files by name; walked
+		// backwards, new stickers are listed first in descending name order and the pack's own
+		// stickers follow in the pack's order (which a drag may have changed).
+		final List<File> listed = new ArrayList<>();
+		for (OverseasSticker sticker : p_.getStickers()) {
+			listed.add(sticker.getStickerFile());
+		}
+		Arrays.sort(files_, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				int ia = listed.indexOf(a), ib = listed.indexOf(b);
+				return ia < 0 && ib < 0 ? a.compareTo(b) : ib - ia;
+			}
+		});
 		JSONArray imageDataArray = new JSONArray();
-		// Files are sorted by name and walked backwards, so stickers are listed in descending name
-		// order; only .webp files are kept.
+		// Only .webp files are kept.
 		for (int i = files_.length - 1; i>=0; i--) {
 			File f=files_[i];
 			if ( Utils.getFileExtension(f).equalsIgnoreCase("webp")

@@ -111,10 +111,16 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         @Override
         public boolean onMove(RecyclerView r, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             logMessage("onMove");
-            // The local list is moved alongside the adapter so positions shown match the stored
-            // order. The pack itself is not reordered here; reloadStickerPack replaces this list
-            // from the repository.
+            // The local list and the pack's own list are moved alongside the adapter, and the
+            // pack's new order is stored, so reloadStickerPack gets this order back from the
+            // repository.
             stickers.add(target.getAdapterPosition(), stickers.remove(source.getAdapterPosition()));
+            stickerPack.getStickers().add(target.getAdapterPosition(), stickerPack.getStickers().remove(source.getAdapterPosition()));
+            try {
+                listener.getRepository().updateStickerList(stickerPack);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }

@@ -1,5 +1,6 @@
 package com.elrivik.wasticker.adapters;
 
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -10,7 +11,9 @@ import com.elrivik.wasticker.R;
 import com.elrivik.wasticker.activities.MainActivity;
 import com.elrivik.wasticker.activities.PacksScreen;
 import com.elrivik.wasticker.overseas.OverseasSticker;
+import com.elrivik.wasticker.overseas.StickerContentProvider;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,14 +26,14 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 4, job 5: dragging a sticker by its handle reorders the pack's grid. */
+/** Issue 4, job 5: dragging a sticker by its handle reorders the pack's grid and the pack. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StickerGridDragTest {
 
     @Test
-    public void draggingAStickerDownARowMovesItThereAndTheGridKeepsItsStickers() throws Exception {
+    public void draggingAStickerDownARowMovesItThereAndThePackStoresAndKeepsThatOrder() throws Exception {
         MainActivity main = PacksScreen.open(5);
         RecyclerView grid = PacksScreen.grid(main);
         List<OverseasSticker> before = shown(grid);
@@ -55,6 +58,42 @@ public class StickerGridDragTest {
         for (int position = 0; position < 5; position++) {
             assertEquals(adapter.getStickerPack(position), shown(grid).get(position));
         }
+        assertEquals(names(shown(grid)), stored(main));
+
+        // Deleting another sticker saves and reloads the pack, which keeps the dragged order.
+        PacksScreen.pick(PacksScreen.tap(cell(grid, 0)), R.id.menuItemSingleSticker_Delete);
+        PacksScreen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil(() -> grid.getChildCount() == 4);
+        AppDriver.idle(0);
+        assertEquals(Arrays.asList(before.get(2), before.get(3), before.get(4), before.get(1)), shown(grid));
+        assertEquals(names(shown(grid)), stored(main));
+    }
+
+    /** The cell that shows the adapter's position. */
+    private static View cell(RecyclerView grid, int position) {
+        int i = 0;
+        while (grid.getChildViewHolder(grid.getChildAt(i)).getAdapterPosition() != position) {
+            i++;
+        }
+        return grid.getChildAt(i);
+    }
+
+    private static List<String> names(List<OverseasSticker> stickers) {
+        List<String> names = new ArrayList<>();
+        for (OverseasSticker sticker : stickers) {
+            names.add(sticker.getStickerFile().getName());
+        }
+        return names;
+    }
+
+    /** The first pack's sticker files in the order contents.json lists them. */
+    private static List<String> stored(MainActivity main) throws Exception {
+        JSONArray stickers = StickerContentProvider.getInstance().getPackJsonById(main, 1000).getJSONArray("stickers");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < stickers.length(); i++) {
+            names.add(stickers.getJSONObject(i).getString("image_file"));
+        }
+        return names;
     }
 
     /** The sticker each cell shows, in grid order. */

@@ -46,13 +46,14 @@ public class StickerPackManagerTest {
         assertEquals("Sunny Days", manager.getPack(1000).getName());
         assertEquals("Sunny Days", providerName("1000"));
 
-        // A sticker saved into the folder and one deleted from it, then the list is saved.
+        // A sticker saved into the folder and one deleted from it, then the list is saved: the new
+        // sticker first, the others in the pack's order.
         File folder = manager.getPack(1000).getFolder();
         Files.copy(new File(folder, "1001.webp").toPath(), new File(folder, "1004.webp").toPath());
         assertTrue(new File(folder, "1002.webp").delete());
         manager.updateStickerList(manager.getPack(1000));
         JSONArray stickers = packJson(0).getJSONArray("stickers");
-        assertEquals("[{\"image_file\":\"1004.webp\"},{\"image_file\":\"1003.webp\"},{\"image_file\":\"1001.webp\"}]", stickers.toString());
+        assertEquals("[{\"image_file\":\"1004.webp\"},{\"image_file\":\"1001.webp\"},{\"image_file\":\"1003.webp\"}]", stickers.toString());
         assertEquals(3, manager.getPack(1000).getStickers().size());
         assertEquals("1004.webp", manager.getPack(1000).getStickers().get(0).getStickerFile().getName());
         assertTrue(opens("stickers_asset/1000/1004.webp"));
