@@ -31,6 +31,7 @@ public class OnlineStickerAdapter extends BaseAdapter implements Filterable {
     public OnlineStickerAdapter(Context c, ArrayList<StickerItem> list) {
         context = c;
         items = list;
+        allItems = list;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -39,8 +40,8 @@ public class OnlineStickerAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * The filter reads allItems, so filtering before this is called fails on the null list; both
-     * fields then point at the same list.
+     * Replaces the list the constructor was given; both fields then point at the same list, which
+     * the filter searches.
      */
     public void setItems(ArrayList<StickerItem> items) {
         this.items = items;

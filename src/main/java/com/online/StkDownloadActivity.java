@@ -142,7 +142,9 @@ public class StkDownloadActivity extends Activity {
 				input.close();
 				if (!cancelled) {
 					File sourceFile = new File(fname);
-					extractZip(folder + "/", sourceFile.getName() + ".zip");
+					if (!extractZip(folder + "/", sourceFile.getName() + ".zip")) {
+						return false;
+					}
 				}
 			} catch (Exception e) {
 				return false;
@@ -279,7 +281,9 @@ public class StkDownloadActivity extends Activity {
 				input.close();
 				if (!cancelled) {
 					File sourceFile = new File(fname);
-					extractZip(folder + "/", sourceFile.getName() + ".zip");
+					if (!extractZip(folder + "/", sourceFile.getName() + ".zip")) {
+						return false;
+					}
 				}
 			} catch (Exception e) {
 				return false;

@@ -38,6 +38,12 @@ public class OnlineStickerAdapterTest {
         AppDriver.waitUntil(() -> adapter.getCount() == 0);
         adapter.getFilter().filter("");
         AppDriver.waitUntil(() -> adapter.getCount() == 2);
+
+        // The list given to the constructor is searched too.
+        OnlineStickerAdapter built = new OnlineStickerAdapter(AppDriver.app(), items);
+        built.getFilter().filter("d");
+        AppDriver.waitUntil(() -> built.getCount() == 1);
+        assertEquals(Arrays.asList("Dogs"), titles(built));
     }
 
     private static List<String> titles(OnlineStickerAdapter adapter) {

@@ -38,9 +38,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,6 +185,39 @@ public class StickerStoreTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
         assertEquals(before, Utils.readFileToString(contents));
         assertFalse(new File(AppConfig.stickerPath, "4000").exists());
+    }
+
+    @Test
+    public void aCorruptPackArchiveStopsThereWithoutWorksMergeOrResult() throws Exception {
+        // The store served from a copy whose Birds pack archive is cut off half way.
+        Path from = StoreServer.defaultStoreDir().toPath();
+        Path copy = Files.createTempDirectory("store");
+        Path archive = copy.resolve("com.elrivik.wasticker/ZipData/4000.zip");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path to = copy.resolve(from.relativize(file).toString());
+                if (Files.isRegularFile(file) && !to.startsWith(archive)) {
+                    Files.createDirectories(to.getParent());
+                    Files.copy(file, to);
+                }
+            }
+        }
+        byte[] zip = new URL(server.getUrl() + "/com.elrivik.wasticker/ZipData/4000.zip").openStream().readAllBytes();
+        Files.write(archive, Arrays.copyOf(zip, zip.length / 2));
+        server.stop();
+        System.setProperty("store.dir", copy.toString());
+        server = AppDriver.startStoreServer();
+        System.clearProperty("store.dir");
+
+        StkDownloadActivity page = openPack(openStore(), 1);
+        File contents = new File(AppConfig.stickerPath, "contents.json");
+        String before = Utils.readFileToString(contents);
+        page.findViewById(R.id.ivdownload).performClick();
+        AppDriver.waitUntil(() -> page.findViewById(R.id.rlprogress).getVisibility() == View.GONE);
+        AppDriver.idle(500);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+        assertEquals(before, Utils.readFileToString(contents));
+        assertFalse(new File(AppConfig.myWorksPath, "s_4000_4001.png").exists());
     }
 
     private MainActivity openPacksScreen() {

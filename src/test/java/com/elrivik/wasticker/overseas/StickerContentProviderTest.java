@@ -4,9 +4,11 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.elrivik.boilerplate.util.FileSystem;
 import com.elrivik.testsupport.AppDriver;
+import com.elrivik.wasticker.catalog.StickerPackManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,19 @@ public class StickerContentProviderTest {
         Files.copy(new File(folder, "1001.webp").toPath(), new File(folder, "1009.webp").toPath());
         assertNull(resolver.openInputStream(uri("stickers_asset/1000/1009.webp")));
         assertNull(resolver.openInputStream(uri("stickers_asset/2000/1001.webp")));
+    }
+
+    @Test
+    public void aSavedPackTakesItsPublisherEmailFromTheCustomAttributesSetting() throws Exception {
+        ContentResolver resolver = setUp();
+        PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit().putString("CUSTOM_JSON_OBJECT_ATTRIBUTES_TO_SET",
+                "{\"publisher_email\": \"packs@example.org\", \"publisher_website\": \"https://example.org\"}").commit();
+        StickerPackManager manager = StickerPackManager.getInstance(AppDriver.app());
+        manager.updateStickerList(manager.getPack(1000));
+        try (Cursor pack = resolver.query(uri("metadata/1000"), null, null, null, null)) {
+            pack.moveToFirst();
+            assertEquals("packs@example.org", pack.getString(pack.getColumnIndex("sticker_pack_publisher_email")));
+        }
     }
 
     /** First run of the app: the file system is set up from the assets and the provider is ready. */
