@@ -92,7 +92,9 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
         @Override
         public void onReceive(Context context, Intent intent) {
             logMessage("matcherUriChangedBroadcastReceiver onReceive : " + intent.getExtras());
-            if (StickerContentProvider.matcherUrisAdded) {
+            // Before initUi has bound the tab layout the pager is left to initUi, which builds it
+            // once the provider is ready.
+            if (StickerContentProvider.matcherUrisAdded && tabLayout != null) {
                 onRestoreHook();
             }
         }
@@ -343,8 +345,12 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
             @Override
             public void onSuccess() {
                 logMessage("onExportedEditorImageCopySuccessful : " + String.valueOf(sticker_Arg));
-                // findFragmentByPackId returns null when no page has that pack id.
-                findFragmentByPackId(pack.getId()).onStickerDeleted(sticker_Arg);
+                // findFragmentByPackId returns null when no page has that pack id; otherwise that
+                // page saves and reloads its pack, which now holds the copy.
+                ManageStickerPackFragment target = findFragmentByPackId(pack.getId());
+                if (target != null) {
+                    target.onStickerDeleted(sticker_Arg);
+                }
             }
         });
     }
@@ -596,12 +602,14 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
                     }
 
                     // If the current fragment was missing or did not accept the image, the add is
-                    // retried once after 1.5 s on whatever page is current then.
+                    // retried once after 1.5 s on whatever page is current then, if there is one.
                     if (!updateSucessful) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getCurrentFragment().onStickerImageExported(exportedEditorImage);
+                                if (getCurrentFragment() != null) {
+                                    getCurrentFragment().onStickerImageExported(exportedEditorImage);
+                                }
                             }
                         }, 1500);
                     }
