@@ -46,7 +46,8 @@ public class DotsProgressBar extends View{
                 }
             }
             invalidate();
-            // The task reposts itself, so it runs until its callbacks are removed.
+            // The task reposts itself, so it runs until its callbacks are removed (when the view
+            // leaves its window).
             handler.postDelayed(this, 300);
         }
     };
@@ -85,13 +86,26 @@ public class DotsProgressBar extends View{
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAnimation();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The self-reposting task would otherwise keep running and hold this view.
+        handler.removeCallbacks(animationTask);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         // Example with the defaults: 6 dots of 16px plus 5 gaps of 7px is 131px, centered in the
         // view width.
         float totalDotsWidth = (dotCount) * dotRadius * 2 + ((dotCount - 1) * dotSpacing);
-        float startX = (viewWidth - totalDotsWidth) / 2;
+        float startX = (viewWidth - totalDotsWidth) / 2 + dotRadius;
         float startY = viewHeight / 2;
 
         for (int i = 0; i < dotCount; i++) {

@@ -27,8 +27,8 @@ public class TimerAppIntroActivity extends MaterialIntroActivity {
             super.onCreate(savedInstanceState);
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
             editor = preferences.edit();
-            // The static field keeps a reference to this activity after finish(), until another
-            // instance replaces it.
+            // The static field refers to this activity until it is destroyed or another instance
+            // replaces it.
             activeInstance=this;
 
             // The permission slide is only added on API 23 and up, so on older versions the intro
@@ -38,5 +38,13 @@ public class TimerAppIntroActivity extends MaterialIntroActivity {
             }
             addSlide(new SecondSlideFragment());
             addSlide(new ThirdSlideFragment());
+        }
+
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            if (activeInstance == this) {
+                activeInstance = null;
+            }
         }
 }

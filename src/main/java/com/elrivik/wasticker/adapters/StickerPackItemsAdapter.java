@@ -147,6 +147,9 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
 
 
         class ThumbnailLoadListener implements FileIconLoader.IconCallback {
+            // The sticker this load is for; the holder may be rebound before it finishes.
+            final OverseasSticker sticker = stickerPack;
+
             @Override
             public void onFailure() {
                 logDebug("onFileIconLoadingError : " + stickerPack.getStickerFile().getAbsolutePath());
@@ -154,7 +157,9 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onSuccess(Bitmap bitmap) {
-                previewImage.setImageBitmap(bitmap);
+                if (sticker.equals(stickerPack)) {
+                    previewImage.setImageBitmap(bitmap);
+                }
             }
         }
 

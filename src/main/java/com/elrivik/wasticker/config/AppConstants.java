@@ -18,6 +18,11 @@ public class AppConstants {
     }
 
     @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    @Override
     public String toString() {
         if (file != null) {
             return file.getAbsolutePath();

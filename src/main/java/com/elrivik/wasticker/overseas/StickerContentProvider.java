@@ -132,7 +132,8 @@ public class StickerContentProvider extends ContentProvider {
                     // missing permission.
                     return;
                 } catch (Throwable th) {
-                    // parse and close failures are ignored
+                    // parse and close failures are ignored, and the stream is closed here too
+                    contentsInputStream.close();
                 }
                 return;
             } catch (Exception e) {
