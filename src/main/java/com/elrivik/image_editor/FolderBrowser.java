@@ -93,7 +93,7 @@ public class FolderBrowser {
 			filterByExtension();
 		} else {
 			listingPending = true;
-			topItemsAdapter = new FolderTopItemsAdapter(context,files,listener);
+			topItemsAdapter = new FolderTopItemsAdapter(context,this.files,listener);
 
 		}
 		recyclerView = null;
@@ -197,6 +197,9 @@ public class FolderBrowser {
 			// Lists the folder only if nothing was listed yet; the names argument is not used.
 			if (listingPending&&this.names==null) {
 				this.names = folder.list();
+				// An unreadable or missing folder lists as null, kept as no names.
+				if (this.names == null)
+					this.names = new String[0];
 				filterByExtension();
 			}
 			adapter = new ImageFilesAdapter(context,
@@ -220,7 +223,7 @@ public class FolderBrowser {
 		if(this.names==null)
 		{
 			listingPending = false;
-			this.names = names;
+			this.names = names != null ? names : new String[0];
 			filterByExtension();
 		}
 	}

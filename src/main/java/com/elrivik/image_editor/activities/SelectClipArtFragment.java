@@ -450,8 +450,8 @@ public class SelectClipArtFragment extends BaseFragment {
             int index = ClipArtManager.getInstance(getActivity().getApplicationContext()).getClipArts().indexOf(initialCategory);
             logMessage("defaultSelectedClipArtCategory index : " + index + " , " + clipArts.size());
             if (index != -1) {
-                // This branch also starts the download after 300 ms, so its progress dialog
-                // appears once the dialog is on screen.
+                // This branch also starts the download of a category not yet downloaded after
+                // 300 ms, so its progress dialog appears once the dialog is on screen.
                 selectCategory(categoryAdapter.getCategory(index));
 
                 // Wait for some time to show downloading
@@ -610,8 +610,7 @@ public class SelectClipArtFragment extends BaseFragment {
     class CategoryItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            // The old category's row is reset before the new one is highlighted; both rows must
-            // already be built, or the lookup finds no view.
+            // The old category's row, if built, is reset before the new one is highlighted.
             categoryAdapter.setSelectedCategory(categoryAdapter.getCategory(i), selectedCategory);
             selectCategory(categoryAdapter.getCategory(i));
             drawerLayout.closeDrawers();
@@ -626,12 +625,14 @@ public class SelectClipArtFragment extends BaseFragment {
     }
 
     /**
-     * Used only for the initial category, to start its download after the delay.
+     * Used only for the initial category, to start its download after the delay unless it is
+     * already downloaded.
      */
     class DefaultCategoryRunnable implements Runnable {
         @Override
         public void run() {
-            startDownload();
+            if (!selectedCategory.isDownloaded())
+                startDownload();
         }
     }
 
@@ -666,7 +667,9 @@ public class SelectClipArtFragment extends BaseFragment {
         }
 
         public void setSelectedCategory(ClipArtCategory category, ClipArtCategory oldCategory) {
-            if (oldCategory != null) {
+            // The old category's row may never have been built, e.g. an initial category below the
+            // rows shown; it then has no highlight to reset.
+            if (oldCategory != null && views.containsKey(oldCategory.getName())) {
                 views.get(oldCategory.getName()).setBackgroundResource(R.drawable.bg_card_material_selector);
             }
 

@@ -396,11 +396,13 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 	}
 
 	class ImageLoadCallback implements FileIconLoader.IconCallback {
+		final File file = selectedFile;
+
 		@Override
 		public void onFailure() {
-			// Load callbacks can arrive after the selection is cleared or the activity is gone;
-			// both cases drop the result instead of touching the preview.
-			if (selectedFile == null || isActivityGone()) {
+			// Load callbacks can arrive after the selection is cleared or changed or the activity
+			// is gone; these cases drop the result instead of touching the preview.
+			if (selectedFile != file || isActivityGone()) {
 				return;
 			}
 			Bitmap bitmap = FileIconLoader.getDefaultIcon(getActivity(),
@@ -413,7 +415,7 @@ public class SelectImageFragment extends BaseFragment implements ExportCallback 
 
 		@Override
 		public void onSuccess(Bitmap bitmap) {
-			if (selectedFile == null || isActivityGone()) {
+			if (selectedFile != file || isActivityGone()) {
 				return;
 			}
 

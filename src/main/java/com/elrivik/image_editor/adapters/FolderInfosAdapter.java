@@ -72,11 +72,11 @@ public class FolderInfosAdapter extends RecyclerView.Adapter<FolderBrowser.Folde
         holder.nameText.setText(info.folderName);
         holder.pathText.setText(PathUtils.shortenPath(info.getPath()));
 
-        // A null topItemsAdapter leaves the holder's previous strip in place, because nothing is
-        // cleared here.
+        // A null topItemsAdapter clears the holder's previous strip.
         if(info.topItemsAdapter != null) {
             holder.setTopItemsAdapter(info.topItemsAdapter);
         } else {
+            holder.setTopItemsAdapter(null);
             Utils.logDebug("===== This line should not be reached After real loading:- " + info.folderName);
         }
     }

@@ -55,11 +55,14 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter<FolderBrowser.To
             holder.label.setText(Utils.shortenFileName(holder.file.getName()));
         }
 
-        // A new loader is started on every bind, and nothing cancels it on rebind. After the
-        // holder is recycled, a late callback can still write a stale file's icon into it.
+        // A new loader is started on every bind, and nothing cancels it on rebind. A late callback
+        // for a file the holder no longer shows is dropped.
+        final File file = holder.file;
         FileIconLoader iconLoader = new FileIconLoader(context, holder.file, new FileIconLoader.IconCallback() {
             @Override
             public void onFailure() {
+                if (holder.file != file)
+                    return;
                 // On failure the holder falls back to the default icon for the file, so the slot
                 // never stays empty.
                 holder.bitmap = FileIconLoader.getDefaultIcon(FolderTopItemsAdapter.this.context, holder.file);
@@ -68,6 +71,8 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter<FolderBrowser.To
 
             @Override
             public void onSuccess(Bitmap bitmapIcon) {
+                if (holder.file != file)
+                    return;
                 // Errors while setting the bitmap are printed and dropped, so a failed display
                 // leaves the previous image.
                 try {

@@ -168,8 +168,9 @@ public class ImageInfoAdapter extends RecyclerView.Adapter<ImageInfoAdapter.Item
         }
 
         /**
-         * Requires a GridLayoutManager on adapter.recyclerView. Both bounds are strict and widened
-         * by cacheSize. For example, with visible 10..20 and cacheSize 4, positions 7..23 pass.
+         * Requires a GridLayoutManager on adapter.recyclerView. Both bounds are inclusive and
+         * widened by cacheSize. For example, with visible 10..20 and cacheSize 4, positions 6..24
+         * pass.
          */
         private boolean isVisible() {
             GridLayoutManager layoutManager = (GridLayoutManager) adapter.recyclerView.getLayoutManager();
@@ -178,8 +179,8 @@ public class ImageInfoAdapter extends RecyclerView.Adapter<ImageInfoAdapter.Item
             // getAdapterPosition is NO_POSITION (-1) when the holder is detached from data. That
             // usually fails the check unless the first visible position is small enough.
             int pos = getAdapterPosition();
-            return pos > layoutManager.findFirstVisibleItemPosition() - offset
-                    && pos < layoutManager.findLastVisibleItemPosition() + offset;
+            return pos >= layoutManager.findFirstVisibleItemPosition() - offset
+                    && pos <= layoutManager.findLastVisibleItemPosition() + offset;
         }
 
         private void loadThumbnail() {
@@ -232,6 +233,7 @@ public class ImageInfoAdapter extends RecyclerView.Adapter<ImageInfoAdapter.Item
         }
 
         class ThumbnailCallback implements FileIconLoader.IconCallback {
+            final FontFile loaded = item;
 
             @Override
             public void onFailure() {
@@ -239,9 +241,9 @@ public class ImageInfoAdapter extends RecyclerView.Adapter<ImageInfoAdapter.Item
 
             @Override
             public void onSuccess(Bitmap bitmapIcon) {
-                // Checked again on arrival, because the row may have scrolled away while loading.
-                // A recycled but still visible holder can receive an older file's bitmap.
-                if (!isVisible())
+                // Checked again on arrival, because the row may have scrolled away or been rebound
+                // to another file while loading.
+                if (loaded != item || !isVisible())
                     return;
 
                 Animation ani = AnimationUtils.loadAnimation(adapter.activity, android.R.anim.fade_in);

@@ -192,11 +192,10 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
             class EditorPickListener implements ColorPickerDialog.ColorPickListener{
                 @Override
                 public void onColorPicked(int color) {
-                    // The picker closes on any result; a color of -1 is taken as no pick and never
-                    // reaches the listener.
+                    // The picker closes on any result; every color, white (-1) too, reaches the
+                    // listener.
                     getDialog().dismiss();
-                    if (color != -1)
-                        pickListener.onOk(RecentColorPickerDialog.this, color);
+                    pickListener.onOk(RecentColorPickerDialog.this, color);
                 }
             }
         });

@@ -152,8 +152,10 @@ public class AddOrEditTextFragment extends BaseViewFragment {
     private void doCancel() {
         logMessage("doCancel");
 
-        // Cached transliteration words are saved even on cancel, before the callback fires.
+        // Cached transliteration words are saved even on cancel, before the callback fires. A
+        // font picked for the cancelled edit is dropped.
         Transliterator.getInstance(getActivity()).saveCachedWords();
+        pendingFont = null;
         callback.onEditCancelled();
         callback.onEditFinished();
         mode = EditMode.NONE;
@@ -217,8 +219,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
             logMessage("Trimming text Content on Update");
         }
 
-        // The non-English branch returns early and skips saveCachedWords. Only the English path
-        // saves cached words on update.
+        // The non-English branch returns early, so it saves the cached words itself.
         if (selectedLanguage != FontLanguage.ENGLISH) {
             editedText.setTextContent(content, content);
             if (pendingFont != null && pendingFont.getLanguage() == selectedLanguage) {
@@ -231,6 +232,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
 
             pendingFont = null;
 
+            Transliterator.getInstance(getActivity()).saveCachedWords();
             callback.onTextUpdated(editedText);
             callback.onEditFinished();
             mode = EditMode.NONE;

@@ -315,14 +315,15 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 	}
 	private void loadFolders()
 	{
-		// The adapter is built once; later loads reuse it and only the backing list is cleared.
+		// The adapter is built once; later loads reuse it and only the backing list is cleared. It
+		// is set on the list each time, since a re-created view brings a new list.
 		if(folderItems==null)
 		{
 			folderItems = new ArrayList<>();
 			folderAdapter = new FolderInfosAdapter(getActivity(), folderItems,
 					new FolderItemClickListener());
-			folderList.setAdapter(folderAdapter);
 		}
+		folderList.setAdapter(folderAdapter);
 
 
 		// Any unfinished earlier load is cancelled first so two tasks never fill folderItems.

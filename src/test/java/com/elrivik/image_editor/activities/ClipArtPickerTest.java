@@ -1,5 +1,6 @@
 package com.elrivik.image_editor.activities;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +58,37 @@ public class ClipArtPickerTest {
         picker.findViewById(R.id.imgBackButton).performClick();
         AppDriver.idle(500);
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("fragment_select_clip_art"));
+    }
+
+    @Test
+    public void aDownloadedFirstCategoryOpensWithoutDownloadAndAnotherCanBeChosenBeforeItsRowShows() throws Exception {
+        StoreServer server = AppDriver.startStoreServer();
+        try {
+            EditorActivity editor = EditorSteps.openEditor();
+            ArrayList<ClipArtCategory> all = ClipArtManager.getInstance(editor).getClipArts();
+            ClipArtCategory gems = all.get(1);
+            for (int i = 0; i < 20; i++) {
+                all.add(0, new ClipArtCategory(100 + i, "More " + i, 3, 0, "/clipArts/thumbnails/3.png", "/clipArts/archives/3.zip", 5448));
+            }
+            int shown = ShadowDialog.getShownDialogs().size();
+            editor.openClipArtPicker(gems);
+            AppDriver.idle(1000);
+            View picker = ((SelectClipArtFragment) editor.getSupportFragmentManager().findFragmentByTag("fragment_select_clip_art"))
+                    .getDialog().getWindow().getDecorView();
+            assertEquals("Gems", text(picker, R.id.tvHeaderDisplayName));
+            assertEquals(3, ((GridView) picker.findViewById(R.id.gvClipArts)).getCount());
+            for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+                assertFalse(dialog instanceof ProgressDialog);
+            }
+
+            ListView categories = picker.findViewById(R.id.lvClipArtCategories);
+            assertTrue(categories.getLastVisiblePosition() < all.indexOf(gems));
+            AppDriver.clickItem(categories, 0);
+            assertEquals("More 19", text(picker, R.id.tvHeaderDisplayName));
+            assertEquals(View.VISIBLE, picker.findViewById(R.id.llDownloadClipArtCategory).getVisibility());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

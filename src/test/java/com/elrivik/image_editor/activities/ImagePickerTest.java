@@ -1,11 +1,19 @@
 package com.elrivik.image_editor.activities;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elrivik.image_editor.FolderBrowser;
+import com.elrivik.image_editor.adapters.FolderTopItemsAdapter;
+import com.elrivik.image_editor.adapters.ImageInfoAdapter;
 import com.elrivik.image_editor.font.FontFile;
 import com.elrivik.image_editor.fragments.RecentImagesFragment;
 import com.elrivik.image_editor.layer.ImageLayer;
@@ -16,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,6 +147,108 @@ public class ImagePickerTest {
         assertEquals("/sdcard/x2.jpg", recents.get(1).path);
         assertEquals("/sdcard/x303.jpg", recents.get(299).path);
         assertEquals(1000000_000L, recents.get(0).expiryMillis);
+    }
+
+    @Test
+    public void aRowReboundToAnotherImageKeepsItWhenTheEarlierThumbnailArrivesLast() throws Exception {
+        ImageToolsScreen.mediaStore();
+        for (int i = 0; i < TRIPS.length; i++) {
+            image("Pictures/Trips", "t" + i + ".png", solid(TRIPS[i]), added(3, i), "Trips");
+        }
+        EditorActivity editor = EditorSteps.openEditor();
+        SelectImageFragment picker = ImageToolsScreen.openPicker(editor);
+        RecyclerView recents = picker.pagerAdapter.recentsFragment.getView().findViewById(R.id.rvImageInfos);
+        thumbnails(recents, 5);
+        // The Recents row of the newest image, rebound to the next two images.
+        ImageInfoAdapter.ItemViewHolder row = (ImageInfoAdapter.ItemViewHolder) recents.getChildViewHolder(recents.getChildAt(1));
+        rebindTwice((ImageInfoAdapter) recents.getAdapter(), row, 2, 3);
+        assertEquals(TRIPS[2], ImageToolsScreen.shown((ImageView) row.itemView.findViewById(R.id.imageView)).getPixel(1, 1));
+
+        tab(picker, "FOLDERS");
+        View page = picker.pagerAdapter.allImagesFragment.getView();
+        folders(page, 1);
+        RecyclerView strip = folder(page, "Trips").findViewById(R.id.rvTopItemsInFolder);
+        thumbnails(strip, 5);
+        // The first cell of the folder's strip, rebound to the second and third files.
+        FolderBrowser.TopItemViewHolder cell = (FolderBrowser.TopItemViewHolder) strip.getChildViewHolder(strip.getChildAt(0));
+        int third = ImageToolsScreen.shown((ImageView) strip.getChildAt(2).findViewById(R.id.imgItemTypeFolderTopItemListItemIcon)).getPixel(1, 1);
+        rebindTwice((FolderTopItemsAdapter) strip.getAdapter(), cell, 1, 2);
+        assertEquals(third, ImageToolsScreen.shown(cell.iconView).getPixel(1, 1));
+    }
+
+    @Test
+    public void withTheDefaultViewCacheEveryShownImageGetsItsThumbnail() throws Exception {
+        ImageToolsScreen.mediaStore();
+        ArrayList<Object> items = new ArrayList<>();
+        for (int i = 0; i < TRIPS.length; i++) {
+            File file = image("Pictures/Trips", "t" + i + ".png", solid(TRIPS[i]), added(3, i), "Trips");
+            items.add(new FontFile(file.getAbsolutePath(), "0"));
+        }
+        EditorActivity editor = EditorSteps.openEditor();
+        // The images' grid with RecyclerView's default view cache (-1), all of it on screen.
+        RecyclerView grid = new RecyclerView(editor);
+        grid.setLayoutManager(new GridLayoutManager(editor, 3));
+        grid.setAdapter(new ImageInfoAdapter(editor, items, grid, -1, null));
+        editor.addContentView(grid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppDriver.idle(300);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        AppDriver.idle(300);
+        assertEquals(TRIPS.length, grid.getChildCount());
+        for (int i = 0; i < TRIPS.length; i++) {
+            Bitmap shown = ImageToolsScreen.shown((ImageView) grid.getChildAt(i).findViewById(R.id.imageView));
+            assertEquals(TRIPS[i], shown == null ? 0 : shown.getPixel(1, 1));
+        }
+    }
+
+    @Test
+    public void aFolderThatCannotBeListedOpensEmpty() {
+        File gone = new File(Environment.getExternalStorageDirectory(), "Pictures/Gone");
+        FolderBrowser folder = new FolderBrowser(AppDriver.app(), gone.getAbsolutePath(), null, null, null, null);
+        assertEquals(0, folder.topItemsAdapter.getItemCount());
+        folder.loadFiles();
+        assertEquals(0, folder.names.length);
+        assertEquals(0, folder.itemCount);
+        assertEquals(0, folder.topItemsAdapter.getItemCount());
+    }
+
+    @Test
+    public void theFolderListShowsItsFoldersAgainWhenItsViewIsMadeAgain() throws Exception {
+        ImageToolsScreen.mediaStore();
+        image("Pictures/Few", "f.png", solid(Color.BLUE), added(1, 0), "Few");
+        image("Pictures/Trips", "t.png", solid(Color.RED), added(1, 1), "Trips");
+        EditorActivity editor = EditorSteps.openEditor();
+        SelectImageFragment picker = ImageToolsScreen.openPicker(editor);
+        tab(picker, "FOLDERS");
+        Fragment page = picker.pagerAdapter.allImagesFragment;
+        assertEquals(Arrays.asList("Few", "Trips"), folders(page.getView(), 2));
+
+        // The page's view goes while the fragment stays, then a new view is made for it.
+        picker.getChildFragmentManager().beginTransaction().detach(page).commitNow();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        picker.getChildFragmentManager().beginTransaction().attach(page).commitNow();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        AppDriver.idle(500);
+        ViewGroup list = page.getView().findViewById(R.id.rvItemTypeFolders);
+        assertEquals(2, list.getChildCount());
+    }
+
+    /**
+     * Binds the holder to one item, then to another, and lets the second thumbnail load finish
+     * before the first one.
+     */
+    private static <H extends RecyclerView.ViewHolder> void rebindTwice(RecyclerView.Adapter<H> adapter, H holder, int first, int second) {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        adapter.onBindViewHolder(holder, first);
+        adapter.onBindViewHolder(holder, second);
+        AppDriver.idle(300);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(2, loads.size());
+        loads.get(1).run();
+        AppDriver.idle(0);
+        loads.get(0).run();
+        AppDriver.idle(300);
     }
 
     private static String day(int daysAgo) {

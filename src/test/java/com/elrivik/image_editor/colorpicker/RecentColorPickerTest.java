@@ -12,8 +12,10 @@ import android.widget.TextView;
 import com.elrivik.image_editor.activities.EditorActivity;
 import com.elrivik.image_editor.activities.EditorSteps;
 import com.elrivik.image_editor.activities.ClipArtSteps;
+import com.elrivik.image_editor.activities.ImageToolsScreen;
 import com.elrivik.image_editor.fragments.ColorPickerDialog;
 import com.elrivik.image_editor.fragments.EditorScreen;
+import com.elrivik.image_editor.layer.ClipArtLayer;
 import com.elrivik.image_editor.layer.Layer;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
@@ -99,5 +101,34 @@ public class RecentColorPickerTest {
         AppDriver.idle(500);
         assertNotEquals(chosen, touched);
         assertEquals(touched, backgroundPixel(layer));
+    }
+
+    @Test
+    public void whitePickedFromTheEditorImageFillsTheLayerBackground() throws Exception {
+        ImageToolsScreen.mediaStore();
+        ImageToolsScreen.image("DCIM/Camera", "white.png", ImageToolsScreen.solid(Color.WHITE), ImageToolsScreen.added(0, 0), "Camera");
+        EditorActivity editor = EditorSteps.openEditor();
+        ImageToolsScreen.addImageLayer(editor);
+        ClipArtSteps.addClipArtLayer(editor);
+        AppDriver.waitUntil(() -> EditorSteps.layers(editor).getSelectedLayer() instanceof ClipArtLayer);
+        Layer layer = EditorSteps.layers(editor).getSelectedLayer();
+        EditorScreen.option(editor, R.id.llLayerInlineCenteredButton_showBackgroundOptions);
+        openBackgroundColour().findViewById(R.id.btnPickColorFromEditor).performClick();
+        AppDriver.idle(500);
+        AlertDialog imageDialog = (AlertDialog) ((ColorPickerDialog) editor.getSupportFragmentManager()
+                .findFragmentByTag("fragment_pick_color_from_image")).getDialog();
+        ImageView image = imageDialog.findViewById(R.id.imageView);
+        Bitmap shown = EditorSteps.draw(image);
+        int white = -1;
+        for (int i = 0; i < shown.getWidth() * shown.getHeight() && white < 0; i += 7) {
+            if (shown.getPixel(i % shown.getWidth(), i / shown.getWidth()) == Color.WHITE) {
+                white = i;
+            }
+        }
+        assertTrue(white >= 0);
+        EditorSteps.tap(image, white % shown.getWidth(), white / shown.getWidth());
+        imageDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(500);
+        assertEquals(Color.WHITE, backgroundPixel(layer));
     }
 }
