@@ -13,7 +13,8 @@ public class WebP {
 
 	/**
 	 * Returns null on success, or a message describing the failure. The first pass encodes at
-	 * quality 95. Further passes lower the quality until the file is at most 100 KB.
+	 * quality 95. Further passes lower the quality until the file is at most 100 KB; a file still
+	 * above that after the pass at quality 0 is reported as a failure.
 	 */
 	public static String compressToWebP(Bitmap bitmap, File extFile)
 			throws FileNotFoundException
@@ -69,7 +70,7 @@ public class WebP {
 		}
 
 		// Each pass rewrites the file from scratch, because a new FileOutputStream truncates it.
-		while (extraFileSize > 0) {
+		while (extraFileSize > 0 && quality >= 0) {
 			outFile = new FileOutputStream(extFile);
 
 			log("Compressing loop : (extraFileSize : " + extraFileSize
@@ -85,14 +86,20 @@ public class WebP {
 
 			extraFileSize = extFile.length() - 102400L;
 
-			// Truncating the cast drops the quality step by step, for example 65, 52, 41, 32.
-			quality = (int) (quality * 0.8);
+			// Truncating the cast drops the quality step by step, for example 65, 52, 41, 32. After
+			// the pass at quality 0 it becomes -1, which ends the loop.
+			quality = quality > 0 ? (int) (quality * 0.8) : -1;
 
 			try {
 				outFile.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+
+		if (extraFileSize > 0) {
+			return "Converted file size is too large "
+					+ Utils.formatFileSize(extFile.length());
 		}
 
 		// if less than 1kb then it is an error

@@ -14,6 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -42,6 +45,25 @@ public class WebPTest {
         Bitmap decoded = BitmapFactory.decodeFile(webp.getAbsolutePath());
         assertEquals(512, decoded.getWidth());
         assertEquals(512, decoded.getHeight());
+    }
+
+    @Test
+    public void stickerStillOver100KbAtQuality0IsReportedAfterThatPass() throws Exception {
+        // 1536 px of noise: about 160 KB even at quality 0
+        Bitmap noise = Bitmap.createBitmap(1536, 1536, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        int[] pixels = new int[1536 * 1536];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256));
+        }
+        noise.setPixels(pixels, 0, 1536, 0, 0, 1536, 1536);
+        File webp = folder.newFile("1004.webp");
+
+        // on a thread of its own, so that endless passes fail the test instead of hanging it
+        Future<String> result = Executors.newSingleThreadExecutor().submit(() -> WebP.compressToWebP(noise, webp));
+        String error = result.get(3, TimeUnit.MINUTES);
+        assertTrue(error, error.startsWith("Converted file size is too large "));
+        assertTrue(webp.length() > 100 * 1024);
     }
 
     @Test

@@ -47,7 +47,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -326,6 +328,22 @@ public final class AppDriver {
             canvas.restore();
         }
         return bitmap;
+    }
+
+    /** The files in the folder (or below it) that this process holds open: Linux's /proc/self/fd. */
+    public static List<String> openFiles(File folder) throws IOException {
+        List<String> open = new ArrayList<>();
+        String prefix = folder.getCanonicalPath() + File.separator;
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            try {
+                String path = Files.readSymbolicLink(descriptor.toPath()).toString();
+                if (path.startsWith(prefix)) {
+                    open.add(path);
+                }
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
     }
 
     public static File saveScreenshot(Activity activity, File file) throws IOException {

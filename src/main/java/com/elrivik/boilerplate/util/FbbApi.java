@@ -430,7 +430,7 @@ public class FbbApi {
         }
 
         private String downloadFile(String... args) {
-            OutputStream output;
+            OutputStream output = null;
             int totalExpectedSize;
             try {
 
@@ -468,10 +468,9 @@ public class FbbApi {
                 totalExpectedSize = fileLength >= 0 ? fileLength : listener.getExpectedLength();
                 String destinationPath = listener.getDestinationPath();
 
-                // The body is read from a second request opened by url.openStream(). The headers
-                // added to connection above are not sent on this stream, and connection is only
-                // used for the length.
-                inputStream = new BufferedInputStream(url.openStream());
+                // The body is read from the same connection, so it is fetched with the headers
+                // added above.
+                inputStream = new BufferedInputStream(connection.getInputStream());
                 output = new FileOutputStream(destinationPath);
 
                 byte data[] = new byte[4096];
@@ -501,6 +500,11 @@ public class FbbApi {
                 e.printStackTrace();
                 log(" Exp in download file " + e.getMessage());
                 e.printStackTrace();
+                try {
+                    if (output != null) output.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception ignore) {
+                }
                 return " {\"error\" : true, \"errorMessage\" : " + JSONObject.quote(e.toString()) + " } ";
             }
             return "{\"success\" : true}";

@@ -51,8 +51,8 @@ public class FileSystem {
         // rename and index refresh run. If extraction later fails, the flag is cleared so this
         // path is skipped on the next start.
         if(Utils.getBooleanPreference(context, "FILE_SYSTEM_INITIALIZED", false)){
-            // With permissions granted, this branch calls onResult twice: first (false, false),
-            // then (false, true) below. Without permissions only the (false, true) call happens.
+            // Both with and without permissions, this branch calls onResult once, with
+            // (false, true).
             if(FbbApplication.checkStoragePermissions(context)){
                 // if old my works directory exist, should change to new my work directory
                 if(getOldMyWorksDirectory().exists()){
@@ -62,7 +62,6 @@ public class FileSystem {
                     log("rename gifFile status : "+ isSuccessRenamed);
                 }
                 stickerContentProvider.addMatcherUris();
-                callback.onResult(false, false);
             }
             callback.onResult(false, true);
             return;
@@ -288,14 +287,15 @@ public class FileSystem {
                     try{
                         // Sticker packs are extracted before my works, and exported images are
                         // listed only after both extractions.
-                        extractStickerPacksFromAssets(context);
-                        extractMyWorksFromAssets(context);
+                        if(!extractStickerPacksFromAssets(context) || !extractMyWorksFromAssets(context))
+                            throw new IOException("Extracting from assets failed");
                         ExportedImageManager.getInstance(context).getAllExportedImages();
                     }
                     catch (Exception e){
                         e.printStackTrace();
                         ExceptionReporter.logException(context, e, "During initialize stickers Extracting from assets ");
                         Utils.setBooleanPreference(context, "FILE_SYSTEM_INITIALIZED", false);
+                        return e;
                     }
                     return null;
                 }
@@ -309,9 +309,9 @@ public class FileSystem {
                     if(stickerContentProvider != null){
                         stickerContentProvider.addMatcherUris();
                     }
-                    // Callers always receive (true, true) here. A failed extraction only shows up
-                    // in the cleared FILE_SYSTEM_INITIALIZED preference.
-                    callback.onResult(true, true);
+                    // A failed extraction is reported as (true, false), and the
+                    // FILE_SYSTEM_INITIALIZED preference is cleared.
+                    callback.onResult(true, o == null);
                 }
             }.execute();
             return true;

@@ -125,12 +125,14 @@ public class UserRegistrationManager {
                 // The response carries the device secret, so its content is not logged
                 log("registerUser onApiRequestDone");
                 try {
-                    // A JSONException here is only printed, and onSuccess still runs even though
+                    // A response without the details it needs is reported as an error, since
                     // nothing was stored.
                     saveUserDetails(result);
                 } catch(JSONException e)
                 {
                     e.printStackTrace();
+                    callback.onError(e.toString());
+                    return;
                 }
 
                 callback.onSuccess();

@@ -35,7 +35,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
@@ -235,8 +234,11 @@ public class Utils {
 				}
 				else if ( isDownloadsDocument( pUri ) ) {
 					String id = DocumentsContract.getDocumentId( pUri );
-					Uri contentUri = ContentUris.withAppendedId( Uri.parse( "content://downloads/public_downloads" ), Long.valueOf( id ) );
-					returnFilePath = getDataColumn( pContext, contentUri, null, null );
+					// Ids such as "msf:42" or "raw:/storage/..." are no row numbers; the copy below serves them
+					if ( TextUtils.isDigitsOnly( id ) ) {
+						Uri contentUri = ContentUris.withAppendedId( Uri.parse( "content://downloads/public_downloads" ), Long.valueOf( id ) );
+						returnFilePath = getDataColumn( pContext, contentUri, null, null );
+					}
 				}
 				else if ( isMediaDocument( pUri ) ) {
 					String docId = DocumentsContract.getDocumentId( pUri );
@@ -467,10 +469,11 @@ public class Utils {
 		}
 	}
 
-	public static void saveBitmap( File pFile, Bitmap pBitmap, Bitmap.CompressFormat pCompressionFormat, int pQuality ) throws FileNotFoundException {
+	public static void saveBitmap( File pFile, Bitmap pBitmap, Bitmap.CompressFormat pCompressionFormat, int pQuality ) throws IOException {
 		FileOutputStream aFileOutputStream = null;
 		aFileOutputStream = new FileOutputStream( pFile );
 		pBitmap.compress( pCompressionFormat, pQuality, aFileOutputStream );
+		aFileOutputStream.close();
 	}
 
 	/**

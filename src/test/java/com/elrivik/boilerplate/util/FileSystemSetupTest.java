@@ -60,9 +60,25 @@ public class FileSystemSetupTest {
         events.clear();
         FileSystem.initialize(app, recorder(events));
         AppDriver.idle(0);
-        assertFalse(events.contains("start"));
-        assertTrue(events.contains("result false true"));
+        assertEquals(Arrays.asList("result false true"), events);
         assertFalse(sticker.exists());
+    }
+
+    @Test
+    public void firstRunThatCannotWriteTheAssetsReportsFailure() throws Exception {
+        AppDriver.startProcess();
+        AppDriver.grantPermissions(true);
+        Application app = AppDriver.app();
+        // a file where the app's data folder goes, as when storage refuses the folder
+        File data = new File(Environment.getExternalStorageDirectory(), "Android/data/com.elrivik.wasticker");
+        data.getParentFile().mkdirs();
+        assertTrue(data.createNewFile());
+        final List<String> events = new ArrayList<>();
+
+        FileSystem.initialize(app, recorder(events));
+        AppDriver.waitUntil(() -> events.size() == 2);
+        assertEquals(Arrays.asList("start", "result true false"), events);
+        assertFalse(Utils.getBooleanPreference(app, "FILE_SYSTEM_INITIALIZED", true));
     }
 
     @Test

@@ -115,6 +115,41 @@ public final class EditorSteps {
         AppDriver.idle(200);
     }
 
+    /** Two fingers put down on either side of the view's centre, spread from one span to another, lifted. */
+    public static void pinch(View view, float fromSpan, float toSpan) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(view, down, down, MotionEvent.ACTION_DOWN, 1, x, y, fromSpan);
+        touch(view, down, down, MotionEvent.ACTION_POINTER_DOWN | second, 2, x, y, fromSpan);
+        for (int step = 1; step <= 10; step++) {
+            touch(view, down, down + step * 20, MotionEvent.ACTION_MOVE, 2, x, y, fromSpan + (toSpan - fromSpan) * step / 10);
+        }
+        touch(view, down, down + 220, MotionEvent.ACTION_POINTER_UP | second, 2, x, y, toSpan);
+        touch(view, down, down + 240, MotionEvent.ACTION_UP, 1, x, y, toSpan);
+        AppDriver.idle(200);
+    }
+
+    /** The first finger left of (x, y) by half the span; the second, if down, right of it. */
+    private static void touch(View view, long down, long time, int action, int fingers, float x, float y, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x - span / 2 : x + span / 2;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, time, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     public static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);

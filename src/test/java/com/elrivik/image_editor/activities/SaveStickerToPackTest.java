@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.elrivik.image_editor.activities.EditorSteps.*;
@@ -128,6 +129,21 @@ public class SaveStickerToPackTest {
         JSONObject layer = new JSONObject(Utils.readFileToString(new File(image.getFolder(), "config.dat"))).getJSONArray("layers").getJSONObject(0);
         assertEquals("ImageLayer", layer.getString("className"));
         assertEquals("IMAGE", layer.getString("layerType"));
+    }
+
+    @Test
+    public void clipArtStickerIsSavedWithItsLayersImageAndLeavesNoFileOpen() throws Exception {
+        MainActivity main = AppDriver.openPacksScreen();
+        EditorActivity editor = newSticker(main);
+        ClipArtSteps.addClipArtLayer(editor);
+        export(editor);
+        long id = returnResult(editor, main);
+
+        ExportedEditorImage image = ExportedImageManager.getInstance(AppDriver.app()).getExportedImage(id);
+        JSONObject config = new JSONObject(Utils.readFileToString(new File(image.getFolder(), "config.dat")));
+        assertEquals("ClipArtLayer", config.getJSONArray("layers").getJSONObject(0).getString("className"));
+        assertTrue(new File(image.getFolder(), editor.layerManager.getLayers().get(0).getId() + ".png.mtmi").isFile());
+        assertEquals(Collections.emptyList(), AppDriver.openFiles(image.getFolder()));
     }
 
     @Test

@@ -103,6 +103,17 @@ public class StickerEditorTest {
     }
 
     @Test
+    public void pinchOnTheCanvasZoomsItIn() {
+        EditorActivity editor = newSticker(AppDriver.openPacksScreen());
+        View canvas = editor.zoomLayout.getChildAt(0);
+        assertEquals(1f, canvas.getScaleX(), 0);
+
+        pinch(editor.zoomLayout, 400, 700);
+        assertTrue(String.valueOf(canvas.getScaleX()), canvas.getScaleX() > 1.4f);
+        assertEquals(canvas.getScaleX(), canvas.getScaleY(), 0);
+    }
+
+    @Test
     public void textIsAddedThenEditedAndEmptyTextIsRefused() {
         EditorActivity editor = newSticker(AppDriver.openPacksScreen());
 

@@ -3,12 +3,16 @@ package com.elrivik.wasticker.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -32,8 +36,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -213,6 +220,30 @@ public class PacksScreenTest {
         ShadowActivity.IntentForResult editor = PacksScreen.sentForResult(main, () -> AppDriver.packsScreenShown(main));
         assertEditor(editor);
         assertEquals(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath(), editor.intent.getStringExtra("IMAGE_LAYER_TO_ADD_FILE_PATH"));
+    }
+
+    @Test
+    public void imageSharedFromDownloadsIsCopiedAndOpensTheEditorWithTheCopy() throws Exception {
+        AppDriver.openFirstScreen();
+        // the Downloads app's documents, whose ids read like "msf:42"
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "com.android.providers.downloads.DownloadStorageProvider";
+        shadowOf(AppDriver.app().getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(AppDriver.app().getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(downloads.packageName, downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri uri = DocumentsContract.buildDocumentUri(downloads.authority, "msf:42");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(AppDriver.app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+
+        MainActivity main = AppDriver.launch(MainActivity.class, new Intent(Intent.ACTION_SEND)
+                .setClass(AppDriver.app(), MainActivity.class).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
+        ShadowActivity.IntentForResult editor = PacksScreen.sentForResult(main, () -> AppDriver.packsScreenShown(main));
+        assertEditor(editor);
+        File copy = new File(editor.intent.getStringExtra("IMAGE_LAYER_TO_ADD_FILE_PATH"));
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(copy.toPath()));
     }
 
     @Test

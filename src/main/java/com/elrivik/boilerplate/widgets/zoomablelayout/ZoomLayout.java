@@ -138,8 +138,8 @@ public class ZoomLayout extends FrameLayout implements
 		if (lastScaleFactor == 0
 				|| (Math.signum(scaleFactor) == Math.signum(lastScaleFactor))) {
 			scale *= scaleFactor;
-			// Clamps to the range 1..1, so scale always ends at 1.
-			scale = Math.max(1, Math.min(scale, 1));
+			// Clamps to the range 1..4: no smaller than the content's own size, at most 4 times it.
+			scale = Math.max(1, Math.min(scale, 4));
 			lastScaleFactor = scaleFactor;
 		} else {
 			lastScaleFactor = 0;

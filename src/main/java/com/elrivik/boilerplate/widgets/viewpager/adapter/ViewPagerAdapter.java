@@ -78,7 +78,7 @@ abstract public class ViewPagerAdapter extends FragmentPagerAdapter {
 	public void stopFragment(int index) {
 		BaseViewFragment fragment = getFragment(index);
 		if (fragment != null) {
-			fragment.onVisibleHook();
+			fragment.onHiddenHook();
 		}
 	}
 
