@@ -113,19 +113,17 @@ public class ClipArtManager {
 	}
 
 	/**
-	 * The listener fires only when skipCheck is false and a check happened within the last 24
-	 * hours; otherwise nothing is called.
+	 * The listener gets the loaded clip arts, whether or not a check happened within the last 24
+	 * hours and whatever skipCheck is.
 	 */
 	public void getLatestClipArts(boolean skipCheck, ClipArtsListener listener) {
 
 		if (!skipCheck) {
-			if (!isClipArtsCheckedRecently()) {
-				return;
+			if (isClipArtsCheckedRecently()) {
+				logMessage("getLatestClipArtDataFromServer: Checked already true");
 			}
-			logMessage("getLatestClipArtDataFromServer: Checked already true");
-
-			listener.onClipArtsLoaded(clipArts);
 		}
+		listener.onClipArtsLoaded(clipArts);
 	}
 
 	/**

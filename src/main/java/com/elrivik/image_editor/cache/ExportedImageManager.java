@@ -206,10 +206,6 @@ public class ExportedImageManager {
 		} else {
 			if (importExistingImages() <= 0)
 				return exportedEditorImages;
-			else {
-				if (exportedEditorImages.size() != 0)
-					return exportedEditorImages;
-			}
 		}
 		exportedEditorImages = database.getAll();
 
@@ -391,14 +387,13 @@ public class ExportedImageManager {
 		} catch (IOException ioExp) {
 			ioExp.printStackTrace();
 			logMessage("Failed to copy ioExp EEI => " + ioExp.toString());
-			// Copy failures still return true, so the CopyCallback reports success even when files
-			// are partly copied.
-			return true;
+			// Copy failures return false, so the CopyCallback reports the failure.
+			return false;
 
 		} catch (JSONException jExp) {
 			jExp.printStackTrace();
 			logMessage("Failed to copy jExp EEI => " + jExp.toString());
-			return true;
+			return false;
 		}
 
 		return true;

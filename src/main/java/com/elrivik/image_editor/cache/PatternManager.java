@@ -105,19 +105,17 @@ public class PatternManager {
 	}
 
 	/**
-	 * As with clip arts, the listener gets the cached patterns only when skipCheck is false and a
-	 * check was recorded within 24 hours.
+	 * As with clip arts, the listener gets the loaded patterns, whether or not a check was recorded
+	 * within 24 hours and whatever skipCheck is.
 	 */
 	public void getLatestPatterns(boolean skipCheck,
 								  final PatternsListener listener) {
 		if (!skipCheck) {
-			if (!isPatternsCheckedRecently()) {
-				return;
+			if (isPatternsCheckedRecently()) {
+				logMessage("getLatestPatternCategoriesFromServerIfRequired : Checked already true");
 			}
-			logMessage("getLatestPatternCategoriesFromServerIfRequired : Checked already true");
-
-			listener.onPatternsLoaded(patterns);
 		}
+		listener.onPatternsLoaded(patterns);
 	}
 
 	// Read and parse config at loading time

@@ -101,7 +101,7 @@ public class ExportedImageDataSource {
     /**
      * Never reports a JSONException from the size: the row is still inserted without image_size,
      * which the not-null column rejects, and insert reports that by returning -1 rather than
-     * throwing, so true is returned anyway.
+     * throwing, so false is returned, as for an existing id.
      */
     public boolean insertImage(String eegFilepathInfo, Size imageSize, int pid, long id) {
         try {
@@ -118,8 +118,7 @@ public class ExportedImageDataSource {
                 e.printStackTrace();
             }
             values.put(Columns.IS_SHARED_AS_TRENDING, 0);
-            database.insert(Columns.TABLE_NAME, null, values);
-            return true;
+            return database.insert(Columns.TABLE_NAME, null, values) != -1;
         } catch (Exception e) {
             return false;
         }
@@ -139,8 +138,9 @@ public class ExportedImageDataSource {
             e.printStackTrace();
         }
         values.put(Columns.IS_SHARED_AS_TRENDING, 0);
-        // insert returns the new row id, or -1 on failure; the read-back then finds no row and img
-        // stays null.
+        // insert returns the new row id, or -1 on failure; the read-back then finds no row and
+        // fromCursor throws, which the callers take as an existing id. The cursor is closed either
+        // way.
         id = database.insert(Columns.TABLE_NAME, null, values);
 
         Cursor c = database.query(
@@ -154,8 +154,9 @@ public class ExportedImageDataSource {
             img = ExportedEditorImage.fromCursor(c);
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            c.close();
         }
-        c.close();
 
         logDebug("ExportedEditorImage added with id: " + id);
 

@@ -163,8 +163,10 @@ public class ClipArtCategory {
             public void onSuccess() {
 
                 logDebug("onDownloadSuccessful : ");
-                extractArchive();
-                listener.onSuccess();
+                if (extractArchive())
+                    listener.onSuccess();
+                else
+                    listener.onFailure("Failed to extract the downloaded clip arts");
             }
         });
     }

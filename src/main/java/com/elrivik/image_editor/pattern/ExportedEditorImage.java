@@ -178,15 +178,17 @@ public class ExportedEditorImage {
 
             @Override
             public RequestBody getRequestBuilder() {
-                // The whole file is read into memory; a read failure is only logged and uploads a
-                // zero-filled buffer of the file's length.
+                // The whole file is read into memory; a read failure fails the request instead of
+                // uploading a zero-filled buffer.
                 byte[] bytes = new byte[(int) getFile().length()];
 
                 try {
                     DataInputStream distStream = new DataInputStream(new BufferedInputStream(new FileInputStream(getFile())));
                     distStream.readFully(bytes);
+                    distStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new IllegalStateException("Failed to read " + getFile().getName(), e);
                 }
 
                 String deviceUniqueId = UserRegistrationManager.getInstance(context).getUniqueId();

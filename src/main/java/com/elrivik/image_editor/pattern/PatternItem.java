@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
@@ -129,8 +128,10 @@ public class PatternItem {
                 getPatternDirectory().mkdirs();
 
             // The file name ends in ".jpg" while the content is PNG.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(getOriginalImageFile().getAbsolutePath()));
-        }catch (FileNotFoundException e){
+            FileOutputStream outputStream = new FileOutputStream(getOriginalImageFile().getAbsolutePath());
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            outputStream.close();
+        }catch (IOException e){
             e.printStackTrace();
         }
     }
@@ -168,6 +169,11 @@ public class PatternItem {
     public boolean equals(Object obj) {
         if (obj instanceof PatternItem)return (patternId == ((PatternItem) obj).getPatternId());
         return toString().equals(obj.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
     }
 
     public QuoteCategory getGroup() {

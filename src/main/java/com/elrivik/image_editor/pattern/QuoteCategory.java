@@ -81,6 +81,11 @@ public class QuoteCategory {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString() {
         return id + " --- " + name + " ,, " + getItemCount();
     }

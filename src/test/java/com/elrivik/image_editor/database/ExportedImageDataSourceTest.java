@@ -46,6 +46,8 @@ public class ExportedImageDataSourceTest {
             fail();
         } catch (RuntimeException expected) {
         }
+        assertFalse(database.insertImage("s_1000_1004_again", new Size(1, 1), 1000, 1004));
+        assertTrue(database.insertImage("s_3000_3001", new Size(1, 1), 3000, 3001));
         assertEquals("s_1000_1004", database.getById(1004).getBaseName());
 
         database.deleteById(1004);
