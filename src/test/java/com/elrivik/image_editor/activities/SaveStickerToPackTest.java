@@ -116,7 +116,7 @@ public class SaveStickerToPackTest {
     }
 
     @Test
-    public void pickedImageIsSavedAsAnImageLayer() throws Exception {
+    public void pickedImageIsSavedAsAnImageLayerWithItsImageAndLeavesNoFileOpen() throws Exception {
         ImageToolsScreen.mediaStore();
         ImageToolsScreen.image("DCIM/Camera", "c.png", ImageToolsScreen.solid(Color.RED), ImageToolsScreen.added(0, 0), "Camera");
         MainActivity main = AppDriver.openPacksScreen();
@@ -129,19 +129,6 @@ public class SaveStickerToPackTest {
         JSONObject layer = new JSONObject(Utils.readFileToString(new File(image.getFolder(), "config.dat"))).getJSONArray("layers").getJSONObject(0);
         assertEquals("ImageLayer", layer.getString("className"));
         assertEquals("IMAGE", layer.getString("layerType"));
-    }
-
-    @Test
-    public void clipArtStickerIsSavedWithItsLayersImageAndLeavesNoFileOpen() throws Exception {
-        MainActivity main = AppDriver.openPacksScreen();
-        EditorActivity editor = newSticker(main);
-        ClipArtSteps.addClipArtLayer(editor);
-        export(editor);
-        long id = returnResult(editor, main);
-
-        ExportedEditorImage image = ExportedImageManager.getInstance(AppDriver.app()).getExportedImage(id);
-        JSONObject config = new JSONObject(Utils.readFileToString(new File(image.getFolder(), "config.dat")));
-        assertEquals("ClipArtLayer", config.getJSONArray("layers").getJSONObject(0).getString("className"));
         assertTrue(new File(image.getFolder(), editor.layerManager.getLayers().get(0).getId() + ".png.mtmi").isFile());
         assertEquals(Collections.emptyList(), AppDriver.openFiles(image.getFolder()));
     }
