@@ -54,7 +54,7 @@ public class FbbApplication extends Application {
 		return appConfig;
 	}
 
-	public static DisplayMetrics getDisplayMetrics2() {
+	public static DisplayMetrics getDisplayMetrics() {
 		return appContext.getResources().getDisplayMetrics();
 	}
 

@@ -76,7 +76,7 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
             AmbilWarnaSquare hsvView = (AmbilWarnaSquare) getDialog().findViewById(R.id.ambilwarna_viewSatBri);
             RelativeLayout.LayoutParams hsvLp = (RelativeLayout.LayoutParams) hsvView.getLayoutParams();
             //screen width minus 140dp, clamped between 190dp and 230dp
-            hsvLp.width = FbbApplication.getDisplayMetrics2().widthPixels - Utils.dpToPx(context, 140.0F);
+            hsvLp.width = FbbApplication.getDisplayMetrics().widthPixels - Utils.dpToPx(context, 140.0F);
             // Example: a 360dp wide screen gives 220dp, which is kept; a 400dp screen gives 260dp,
             // clamped to 230dp.
             if (hsvLp.width > Utils.dpToPx(context, 230.0F))

@@ -971,7 +971,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
         // after bindViews, because the tutorial setup below needs the bound views.
         showTutorial = prefs.getBoolean("needForTut", false);
 
-        DisplayMetrics dm = FbbApplication.getDisplayMetrics2();
+        DisplayMetrics dm = FbbApplication.getDisplayMetrics();
         // Leaves 120 dp of the screen height free for the toolbars. The image is fitted to the
         // remaining height.
         availableHeight = dm.heightPixels - BitmapUtils.dpToPx(getActivity(), 120);

@@ -1003,7 +1003,7 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
         // Read from prefs, replacing the false set above; default is no tutorial.
         needTutorial = prefs.getBoolean("needForTut", false);
 
-        DisplayMetrics dp = FbbApplication.getDisplayMetrics2();
+        DisplayMetrics dp = FbbApplication.getDisplayMetrics();
         int height = dp.heightPixels;
         screenWidth = dp.widthPixels;
         // Leaves 120 dp of the screen height for the toolbars; the image is fitted into what

@@ -253,7 +253,7 @@ public class ImageLayer extends Layer {
             // The popup goes below the image when there is more than 150 dp under it and above it
             // when there is that much room on top. Otherwise it is anchored to the crop button in
             // the overlay.
-            if (FbbApplication.getDisplayMetrics2().heightPixels - globalRect.bottom > Utils.dpToPx(getActivity(), 150.0f)) {
+            if (FbbApplication.getDisplayMetrics().heightPixels - globalRect.bottom > Utils.dpToPx(getActivity(), 150.0f)) {
                 imageView = getImageView();
                 position = 1;
             } else if (globalRect.top > Utils.dpToPx(getActivity(), 150.0f)) {
@@ -987,7 +987,7 @@ public class ImageLayer extends Layer {
 
             // The same placement rule is used here, with 180 dp of room needed for the taller
             // filter options popup.
-            if (FbbApplication.getDisplayMetrics2().heightPixels - globalRect.bottom > Utils.dpToPx(getActivity(), 180.0f)) {
+            if (FbbApplication.getDisplayMetrics().heightPixels - globalRect.bottom > Utils.dpToPx(getActivity(), 180.0f)) {
                 imageView = getImageView();
                 position = 1;
             } else if (globalRect.top > Utils.dpToPx(getActivity(), 180.0f)) {

@@ -583,7 +583,7 @@ public abstract class Layer
 		// Space below the layer is tried first, then above; if neither fits the needed height, the
 		// popup is placed at an explicit offset derived from the layer's x margin and the handle
 		// size.
-		if (FbbApplication.getDisplayMetrics2().heightPixels - r3.bottom > neededSpace)
+		if (FbbApplication.getDisplayMetrics().heightPixels - r3.bottom > neededSpace)
 		{
 			popup.setPosition(1);
 		} else if (r3.top > neededSpace)
@@ -1316,7 +1316,7 @@ public abstract class Layer
 			Rect r3 = getGlobalRect();
 			// Same placement rule as positionPopup with 150 dp: below, then above, else anchored
 			// to the overlay's background button.
-			if ((FbbApplication.getDisplayMetrics2().heightPixels - r3.bottom > Utils.dpToPx(getActivity(), 150)))
+			if ((FbbApplication.getDisplayMetrics().heightPixels - r3.bottom > Utils.dpToPx(getActivity(), 150)))
 			{
 				direction = 1;
 				attachView = getContentView();

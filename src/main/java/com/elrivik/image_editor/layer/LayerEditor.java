@@ -923,8 +923,8 @@ public class LayerEditor {
             Rect layerLocationRect = new Rect();
             selectedLayer.getContentView().getGlobalVisibleRect(layerLocationRect);
             int viewTop = layerLocationRect.top;
-            int viewRight = FbbApplication.getDisplayMetrics2().widthPixels - (selectedLayer.getPosition().x + selectedLayer.getSize().width);
-            int viewBottom = FbbApplication.getDisplayMetrics2().heightPixels - (selectedLayer.getSize().height + viewTop);
+            int viewRight = FbbApplication.getDisplayMetrics().widthPixels - (selectedLayer.getPosition().x + selectedLayer.getSize().width);
+            int viewBottom = FbbApplication.getDisplayMetrics().heightPixels - (selectedLayer.getSize().height + viewTop);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) overlayPanel.getLayoutParams();
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             int requiredTopSpace = selectedLayer instanceof TextLayer ? Utils.dpToPx(getContext(), 310) : Utils.dpToPx(getContext(), 300);
@@ -938,7 +938,7 @@ public class LayerEditor {
                 layoutParams.topMargin = 5;
                 int requiredTopOptionsSpace = Utils.dpToPx(getContext(), 120);
                 if (viewRight > requiredTopOptionsSpace) {
-                    layoutParams.leftMargin = FbbApplication.getDisplayMetrics2().widthPixels - (requiredTopOptionsSpace) - 20;
+                    layoutParams.leftMargin = FbbApplication.getDisplayMetrics().widthPixels - (requiredTopOptionsSpace) - 20;
                 } else {
                     layoutParams.leftMargin = 0;
 

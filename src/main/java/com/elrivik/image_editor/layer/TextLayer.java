@@ -1004,7 +1004,7 @@ public class TextLayer extends Layer {
 			// position 1 opens the popup below the anchor, 0 above it
 			View anchor = null;
 			int position = -1;
-			if ((FbbApplication.getDisplayMetrics2().heightPixels - (viewRect.bottom)) > Utils.dpToPx(getActivity(), 180.0f)) {
+			if ((FbbApplication.getDisplayMetrics().heightPixels - (viewRect.bottom)) > Utils.dpToPx(getActivity(), 180.0f)) {
 				anchor = getTextView();
 				position = 1;
 			} else if (viewRect.top > Utils.dpToPx(getActivity(), 180.0f)) {
@@ -1517,7 +1517,7 @@ public class TextLayer extends Layer {
 			// position 1 opens the popup below the anchor, 0 above it
 			View anchor = null;
 			int position = -1;
-			if ((FbbApplication.getDisplayMetrics2().heightPixels - (viewRect.bottom)) > Utils.dpToPx(getActivity(), 180.0f)) {
+			if ((FbbApplication.getDisplayMetrics().heightPixels - (viewRect.bottom)) > Utils.dpToPx(getActivity(), 180.0f)) {
 				anchor = getTextView();
 				position = 1;
 			} else if (viewRect.top > Utils.dpToPx(getActivity(), 180.0f)) {
@@ -1558,7 +1558,7 @@ public class TextLayer extends Layer {
 			// position 1 opens the popup below the anchor, 0 above it
 			View anchor = null;
 			int position = -1;
-			if ((FbbApplication.getDisplayMetrics2().heightPixels - (viewRect.bottom)) > Utils.dpToPx(getActivity(), 260.0f)) {
+			if ((FbbApplication.getDisplayMetrics().heightPixels - (viewRect.bottom)) > Utils.dpToPx(getActivity(), 260.0f)) {
 				anchor = getTextView();
 				position = 1;
 			} else if (viewRect.top > Utils.dpToPx(getActivity(), 260.0f)) {

@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
     private void adjustViewPagerHeight() {
         // The pager height is the screen height minus 130 dp. For example, on a 1920 px screen at
         // density 3, that is 1920 - 390 = 1530 px.
-        int maxHeight = FbbApplication.getDisplayMetrics2().heightPixels - Utils.dpToPx(this, 130);
+        int maxHeight = FbbApplication.getDisplayMetrics().heightPixels - Utils.dpToPx(this, 130);
         logMessage(maxHeight + " ==  max Height :   -- no ads ");
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) viewPager.getLayoutParams();

@@ -506,7 +506,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         // Column count is the screen width divided by 100 dp, rounded down; e.g. 1080 px at 3 px
         // per dp gives 1080 / 300 = 3.6, so 3 columns. A screen narrower than 100 dp would give 0
         // columns.
-        stickersRecycler.setLayoutManager(new GridLayoutManager(getActivity(), (int) Math.floor(FbbApplication.getDisplayMetrics2().widthPixels / Utils.dpToPx(getActivity(), 100))));
+        stickersRecycler.setLayoutManager(new GridLayoutManager(getActivity(), (int) Math.floor(FbbApplication.getDisplayMetrics().widthPixels / Utils.dpToPx(getActivity(), 100))));
         // The adapter shares this list instance, so reloadStickerPack clears and refills it in
         // place instead of assigning a new list.
         adapter = new StickerPackItemsAdapter(getActivity(), stickers, stickersRecycler, 100, new AdapterListener());
