@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3, job 1: the app folder set up from the assets, as MainActivity starts it. */
+/** The app folder set up from the assets, as MainActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSystemSetupTest {
 
