@@ -443,8 +443,8 @@ public class FileSystem {
         String externalStorageStr = System.getenv("SECONDARY_STORAGE");
         if(!TextUtils.isEmpty(externalStorageStr)){
             String[] externalStorageStrs = externalStorageStr.split(":");
-            for(String str : externalStorageStrs){
-                File file = new File(str);
+            for(String storagePath : externalStorageStrs){
+                File file = new File(storagePath);
                 if(file.isDirectory()){
                     externalSdRootPath = file.getAbsolutePath();
                     break;

@@ -55,7 +55,7 @@ public class FbbViewPager extends ViewPager {
 		int lastPosition = -1;
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
