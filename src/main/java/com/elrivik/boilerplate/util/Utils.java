@@ -479,11 +479,11 @@ public class Utils {
 	/**
 	 * trim string if length is long
 	 * 
-	 * @param pMidlet
+	 * @param pFileName
 	 * @return
 	 */
-	public static String shortenFileName( String pMidlet ) {
-		return ellipsizeFileName( pMidlet, 21 );
+	public static String shortenFileName( String pFileName ) {
+		return ellipsizeFileName( pFileName, 21 );
 	}
 
 	/**
