@@ -527,13 +527,13 @@ public class Utils {
 		showToast( pContext, pText, Toast.LENGTH_LONG );
 	}
 
-	public static void showToast( Context pContext, String pMessage, int pDelay ) {
+	public static void showToast( Context pContext, String pMessage, int pDuration ) {
 
 		Context aContext = pContext == null ? FbbApplication.getAppContext() : pContext;
 
 		try {
 			logEvent( "Showing_Toast", pMessage );
-			Toast.makeText( aContext, pMessage, pDelay ).show();
+			Toast.makeText( aContext, pMessage, pDuration ).show();
 		}
 		catch ( Exception pE ) {
 			pE.printStackTrace();
