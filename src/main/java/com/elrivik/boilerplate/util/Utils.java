@@ -719,7 +719,7 @@ public class Utils {
 	public static boolean isAlwaysFinishActivitiesEnabled( Context pContext ) {
 		int aOptionValue = 0;
 		try {
-			aOptionValue = Settings.System.getInt( Build.VERSION.SDK_INT >= 17 ? pContext.getContentResolver() : pContext.getContentResolver(), "always_finish_activities",
+			aOptionValue = Settings.System.getInt( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? pContext.getContentResolver() : pContext.getContentResolver(), "always_finish_activities",
 					0 );
 		}
 		catch ( Exception e ) {
