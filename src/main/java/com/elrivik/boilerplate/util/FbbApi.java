@@ -177,7 +177,7 @@ public class FbbApi {
                 statusCode = connection.getResponseCode();
                 // Any status other than 200, including other 2xx codes, becomes an error JSON with
                 // no "success" key, which handleResponse routes to onError.
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     return "{ \"error\": true, \"errorMessage\" : " + JSONObject.quote("Error code : " + statusCode) + " }";
                 }
                 is = connection.getInputStream();
