@@ -62,7 +62,7 @@ public class FbbApi {
     private interface ApiRequest {
         JSONObject getParams() throws JSONException;
 
-        void onResponse(String params);
+        void onResponse(String response);
 
         void onError(String errorMessage);
 
@@ -72,7 +72,7 @@ public class FbbApi {
     private interface MultipartRequest {
         RequestBody getRequestBuilder();
 
-        void onResponse(String params);
+        void onResponse(String response);
 
         void onError(String errorMessage);
 
