@@ -70,7 +70,7 @@ public class FbbApi {
     }
 
     private interface MultipartRequest {
-        RequestBody getRequestBuilder();
+        RequestBody getRequestBody();
 
         void onResponse(String response);
 
@@ -268,7 +268,7 @@ public class FbbApi {
 
         private String executeRequest(String... params) {
             try {
-                Request httpRequest = new Request.Builder().url(request.getEndpoint().toString()).post(request.getRequestBuilder()).build();
+                Request httpRequest = new Request.Builder().url(request.getEndpoint().toString()).post(request.getRequestBody()).build();
                 activeCall = httpClient.newCall(httpRequest);
                 Response response = activeCall.execute();
                 if (response.isSuccessful()) {

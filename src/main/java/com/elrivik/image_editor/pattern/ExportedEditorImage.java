@@ -177,7 +177,7 @@ public class ExportedEditorImage {
             }
 
             @Override
-            public RequestBody getRequestBuilder() {
+            public RequestBody getRequestBody() {
                 // The whole file is read into memory; a read failure fails the request instead of
                 // uploading a zero-filled buffer.
                 byte[] bytes = new byte[(int) getFile().length()];
