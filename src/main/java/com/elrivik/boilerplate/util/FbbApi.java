@@ -160,13 +160,13 @@ public class FbbApi {
                 // The body is always sent as one form field, source={"config":{...}}. When
                 // getParams() fails or returns null, the config key is left out and the payload is
                 // source={}.
-                JSONObject configStr = new JSONObject();
+                JSONObject sourceJson = new JSONObject();
                 if (requestParams != null) {
-                    configStr.put("config", requestParams);
+                    sourceJson.put("config", requestParams);
                 }
 
                 String data = URLEncoder.encode("source", "UTF-8")
-                        + "=" + URLEncoder.encode(configStr.toString(), "UTF-8");
+                        + "=" + URLEncoder.encode(sourceJson.toString(), "UTF-8");
 
                 writer.write(data);
                 writer.flush();
