@@ -9,7 +9,7 @@ import com.elrivik.boilerplate.util.Utils;
 
 /**
  * Fragment base for pages and panels. A subclass inflates rootView in createView() and, from its
- * onCreateView(), calls onFailure(), which is the set-up entry where it runs loadData() and the
+ * onCreateView(), calls setUp(), which is the set-up entry where it runs loadData() and the
  * other set-up hooks it needs. The *Hook() methods with public access are called by
  * ViewPagerAdapter when the pager's selection moves.
  */
@@ -21,7 +21,7 @@ public abstract class BaseViewFragment extends Fragment {
 
 	protected abstract void loadData();
 
-	protected void onFailure() {
+	protected void setUp() {
 	}
 
 	protected void onPreUpdate() {

@@ -310,18 +310,18 @@ public class AddOrEditTextFragment extends BaseViewFragment {
     }
 
     /**
-     * This inflates the layout and then routes through onFailure, which just calls loadData to
+     * This inflates the layout and then routes through setUp, which just calls loadData to
      * wire up views.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = createView(inflater, container);
-        onFailure();
+        setUp();
         return rootView;
     }
 
     @Override
-    protected void onFailure() {
+    protected void setUp() {
         loadData();
     }
 

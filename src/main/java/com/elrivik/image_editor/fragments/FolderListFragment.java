@@ -460,15 +460,15 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 			Bundle savedInstanceState)
 	{
 		createView(inflater, container);
-		// onFailure here only binds the views, which loadFolders needs before it touches
+		// setUp here only binds the views, which loadFolders needs before it touches
 		// folderList.
-		onFailure();
+		setUp();
 		loadFolders();
 		return rootView;
 	}
 
 	@Override
-	protected void onFailure()
+	protected void setUp()
 	{
 		loadData();
 	}

@@ -58,16 +58,16 @@ public class InbuiltFontFragment extends BaseViewFragment {
     }
 
     @Override
-    protected void onFailure() {
+    protected void setUp() {
         loadData();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         createView(inflater, container);
-        // onFailure just reruns loadData, so this call builds the grid the first time as well as
+        // setUp just runs loadData, so this call builds the grid the first time as well as
         // on a retry.
-        onFailure();
+        setUp();
         return rootView;
     }
 

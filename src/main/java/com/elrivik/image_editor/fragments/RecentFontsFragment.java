@@ -159,14 +159,14 @@ public class RecentFontsFragment extends BaseViewFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         createView(inflater, container);
-        // Building the grid goes through onFailure, which calls loadData, which calls
+        // Building the grid goes through setUp, which calls loadData, which calls
         // setupFontGrid.
-        onFailure();
+        setUp();
         return rootView;
     }
 
     @Override
-    protected void onFailure() {
+    protected void setUp() {
         loadData();
     }
 

@@ -225,12 +225,12 @@ public class RecentImagesFragment extends BaseViewFragment
 			Bundle savedInstanceState)
 	{
 		createView(inflater, container);
-		onFailure();
+		setUp();
 		return rootView;
 	}
 
 	@Override
-	protected void onFailure()
+	protected void setUp()
 	{
 		loadData();
 		// The grid and adapter must exist before startLoad, because onPreExecute clears items.

@@ -330,7 +330,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         createView(inflater, container);
         // Setup runs right after inflation, so all view fields are set before onCreateView
         // returns.
-        onFailure();
+        setUp();
 
         return rootView;
 
@@ -473,7 +473,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
     }
 
     @Override
-    protected void onFailure() {
+    protected void setUp() {
         loadData();
         onCleanupHook();
         onRefreshHook();
