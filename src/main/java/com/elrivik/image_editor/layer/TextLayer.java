@@ -187,9 +187,9 @@ public class TextLayer extends Layer {
 		// With zero outline width, a 0.1 outline in the text colour is drawn, so the outline
 		// blends into the glyphs.
 		if (outlineWidth == 0) {
-			textView.setShadow(0.1f, textColor);
+			textView.setOutline(0.1f, textColor);
 		} else {
-			textView.setShadow(outlineWidth, outlineColor);
+			textView.setOutline(outlineWidth, outlineColor);
 		}
 
 		textView.setTextColor(textColor);

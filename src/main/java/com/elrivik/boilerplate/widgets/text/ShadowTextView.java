@@ -18,7 +18,7 @@ import com.elrivik.image_editor.layer.TextLayer;
 
 /**
  * The text view of a TextLayer. Besides the inherited shadow layer it draws an outline stroke
- * around the glyphs (setShadow), fills the glyphs with a tiled pattern (setForegroundDrawable) and
+ * around the glyphs (setOutline), fills the glyphs with a tiled pattern (setForegroundDrawable) and
  * can bend the text along an arc (setCurvingAngle, in degrees, -360..360; positive bends the
  * middle upwards).
  */
@@ -53,7 +53,7 @@ public class ShadowTextView extends TextView {
 	/**
 	 * The outline stroke drawn around the glyphs: its width in pixels and its colour.
 	 */
-	public void setShadow(float width, int color) {
+	public void setOutline(float width, int color) {
 		strokeWidth = width;
 		strokeColor = color;
 		requestLayout();
