@@ -30,8 +30,8 @@ public class FirstActivity extends AppCompatActivity {
     SharedPreferences preferences;
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Shown again on return, since the online screen may have changed this flag.
         if (AppConfig.preferences.getBoolean("first", false)) {
             onlineButton.setVisibility(View.VISIBLE);
@@ -40,7 +40,7 @@ public class FirstActivity extends AppCompatActivity {
         }
         // A successful return from the online screen (-1 is RESULT_OK) marks the file system for a
         // rebuild and asks for a pack download.
-        if (i == 1000 && i2 == -1) {
+        if (requestCode == 1000 && resultCode == -1) {
             Utils.setBooleanPreference(this, "FILE_SYSTEM_INITIALIZED", Boolean.valueOf(false));
             Utils.setBooleanPreference(this, "Download_pack", Boolean.valueOf(true));
         }
