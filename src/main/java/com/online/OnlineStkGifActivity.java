@@ -84,7 +84,7 @@ public class OnlineStkGifActivity extends Activity {
 		busy = false;
 
 		prefs = OnlineStkGifActivity.this.getSharedPreferences(
-				AppConfig.prefsName, 0);
+				AppConfig.prefsName, MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		tokenId = prefs.getString("tokenid", "");
 

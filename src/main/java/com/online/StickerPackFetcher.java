@@ -34,7 +34,7 @@ public class StickerPackFetcher {
         ArrayList<StickerItem> stickerPacks = new ArrayList<StickerItem>();
         // Allows all operations on the calling thread, so the blocking network call below can run
         // from wherever this is called.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();

@@ -617,7 +617,7 @@ public class StkDownloadActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = new ProgressDialog(StkDownloadActivity.this, 5);
+			progressDialog = new ProgressDialog(StkDownloadActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			progressDialog.setTitle("Loading");
 			progressDialog.setMessage("Please Wait...");
 			progressDialog.setIndeterminate(true);

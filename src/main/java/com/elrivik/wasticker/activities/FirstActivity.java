@@ -38,9 +38,9 @@ public class FirstActivity extends AppCompatActivity {
         } else {
             onlineButton.setVisibility(View.GONE);
         }
-        // A successful return from the online screen (-1 is RESULT_OK) marks the file system for a
+        // A successful return from the online screen marks the file system for a
         // rebuild and asks for a pack download.
-        if (requestCode == 1000 && resultCode == -1) {
+        if (requestCode == 1000 && resultCode == RESULT_OK) {
             Utils.setBooleanPreference(this, "FILE_SYSTEM_INITIALIZED", Boolean.valueOf(false));
             Utils.setBooleanPreference(this, "Download_pack", Boolean.valueOf(true));
         }
@@ -57,7 +57,7 @@ public class FirstActivity extends AppCompatActivity {
         SharedPreferences.Editor edit = AppConfig.preferences.edit();
         edit.putString("tokenid", getResources().getString(R.string.mydata) + StickerPackManager.tag + AppConstants.fileRefCode + AppConfig.secondCode);
         // apply() only exists from API 11; older devices fall back to commit().
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             edit.apply();
         } else {
             edit.commit();

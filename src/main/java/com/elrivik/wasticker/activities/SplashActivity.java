@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         // Other screens read AppConfig.preferences, so it has to be set before navigation is
         // scheduled.
-        AppConfig.preferences =  getSharedPreferences(AppConfig.prefsName, 0);
+        AppConfig.preferences =  getSharedPreferences(AppConfig.prefsName, MODE_PRIVATE);
         scheduleNavigation();
     }
 }

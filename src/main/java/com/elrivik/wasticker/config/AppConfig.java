@@ -83,8 +83,8 @@ public class AppConfig {
 
         // checkSelfPermission exists only from API 23, which is why lint is suppressed; older
         // devices skip the check.
-        if (Build.VERSION.SDK_INT < 23 ||
-                Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && (FbbApplication.appContext.checkSelfPermission(Manifest.permission.INTERNET)
                         == PackageManager.PERMISSION_GRANTED)) {
 
