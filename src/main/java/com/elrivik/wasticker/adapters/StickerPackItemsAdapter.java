@@ -20,7 +20,7 @@ import com.elrivik.wasticker.overseas.OverseasSticker;
 import java.util.List;
 
 /**
- * Adapter for a single view type, 1, showing each sticker pack with a thumbnail, a drag handle and
+ * Adapter for a single view type, 1, showing each sticker with a thumbnail, a drag handle and
  * a menu button.
  */
 public class StickerPackItemsAdapter extends RecyclerView.Adapter {
@@ -28,14 +28,14 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
         Utils.logEvent("StickerPackItemsRecyclerAdapter", new String[]{text});
     }
 
-    private List<OverseasSticker> stickerPacks;
+    private List<OverseasSticker> stickers;
     Activity activity;
     FbbRecyclerView recyclerView;
     private LayoutInflater inflater;
     private StickerPackItemListener listener;
 
-    public StickerPackItemsAdapter(Activity activity, List<OverseasSticker> stickerPacks, FbbRecyclerView recyclerView, int itemViewCacheSize, StickerPackItemListener listener) {
-        this.stickerPacks = stickerPacks;
+    public StickerPackItemsAdapter(Activity activity, List<OverseasSticker> stickers, FbbRecyclerView recyclerView, int itemViewCacheSize, StickerPackItemListener listener) {
+        this.stickers = stickers;
         this.activity = activity;
         this.recyclerView = recyclerView;
         this.inflater = LayoutInflater.from(activity);
@@ -48,7 +48,7 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return stickerPacks.size();
+        return stickers.size();
     }
     @Override
     public int getItemViewType(int position) {
@@ -68,8 +68,8 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
         return new StickerPackItemViewHolder(this, inflater.inflate(R.layout.item_sticker_pack_item, parent, false), listener);
     }
 
-    public OverseasSticker getStickerPack(int position) {
-        return stickerPacks.get(position);
+    public OverseasSticker getSticker(int position) {
+        return stickers.get(position);
     }
 
 
@@ -81,14 +81,14 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(StickerPackItemViewHolderBase holder, int position) {
         // Holders of other subclasses are left unbound.
         if (holder instanceof StickerPackItemViewHolder) {
-            ((StickerPackItemViewHolder) holder).bindStickerPack(getStickerPack(position));
+            ((StickerPackItemViewHolder) holder).bindSticker(getSticker(position));
         }
     }
 
     public interface StickerPackItemListener {
-        public void onStickerPackAction(OverseasSticker stickerPack, StickerPackItemViewHolder viewHolder);
+        public void onStickerAction(OverseasSticker sticker, StickerPackItemViewHolder viewHolder);
 
-        public void onStartDrag(OverseasSticker stickerPack, RecyclerView.ViewHolder viewHolder);
+        public void onStartDrag(OverseasSticker sticker, RecyclerView.ViewHolder viewHolder);
     }
 
     public static class StickerPackItemViewHolder extends StickerPackItemViewHolderBase {
@@ -96,7 +96,7 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
         public View dragHandle;
         public View contextMenuButton;
         ImageView previewImage;
-        OverseasSticker stickerPack;
+        OverseasSticker sticker;
 
         public StickerPackItemViewHolder(StickerPackItemsAdapter adapter, View v, StickerPackItemListener listener) {
             super(adapter, v, listener);
@@ -123,41 +123,41 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
 
         public void loadThumbnail() {
             logDebug("imgStickerPackItemPreview. Need to update Thumbnail here");
-            // The thumbnail loads again even when the same pack is rebound, so a recycled view
+            // The thumbnail loads again even when the same sticker is rebound, so a recycled view
             // still shows its image.
-            stickerPack.loadIcon(adapter.activity, new ThumbnailLoadListener());
+            sticker.loadIcon(adapter.activity, new ThumbnailLoadListener());
         }
 
-        public void bindStickerPack(OverseasSticker stickerPack) {
-            // Both branches reload the thumbnail; the same pack only skips reassigning the field.
-            if (this.stickerPack != null && this.stickerPack.equals(stickerPack)) {
+        public void bindSticker(OverseasSticker sticker) {
+            // Both branches reload the thumbnail; the same sticker only skips reassigning the field.
+            if (this.sticker != null && this.sticker.equals(sticker)) {
                 loadThumbnail();
                 return;
             }
-            this.stickerPack = stickerPack;
+            this.sticker = sticker;
             loadThumbnail();
         }
 
         class ContextMenuClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                listener.onStickerPackAction(stickerPack, StickerPackItemViewHolder.this);
+                listener.onStickerAction(sticker, StickerPackItemViewHolder.this);
             }
         }
 
 
         class ThumbnailLoadListener implements FileIconLoader.IconCallback {
             // The sticker this load is for; the holder may be rebound before it finishes.
-            final OverseasSticker sticker = stickerPack;
+            final OverseasSticker requestedSticker = sticker;
 
             @Override
             public void onFailure() {
-                logDebug("onFileIconLoadingError : " + stickerPack.getStickerFile().getAbsolutePath());
+                logDebug("onFileIconLoadingError : " + sticker.getStickerFile().getAbsolutePath());
             }
 
             @Override
             public void onSuccess(Bitmap bitmap) {
-                if (sticker.equals(stickerPack)) {
+                if (requestedSticker.equals(sticker)) {
                     previewImage.setImageBitmap(bitmap);
                 }
             }
@@ -166,7 +166,7 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
         class ItemClickListener implements View.OnClickListener {
             @Override
             public void onClick(View v) {
-                listener.onStickerPackAction(stickerPack, StickerPackItemViewHolder.this);
+                listener.onStickerAction(sticker, StickerPackItemViewHolder.this);
             }
         }
 
@@ -177,7 +177,7 @@ public class StickerPackItemsAdapter extends RecyclerView.Adapter {
                 // The drag starts on touch down only; returning false leaves the event to other
                 // handlers.
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    listener.onStartDrag(stickerPack, StickerPackItemViewHolder.this);
+                    listener.onStartDrag(sticker, StickerPackItemViewHolder.this);
                 }
                 return false;
             }

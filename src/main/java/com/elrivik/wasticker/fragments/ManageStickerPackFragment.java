@@ -572,7 +572,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         }
 
         @Override
-        public void onStickerPackAction(OverseasSticker sticker, StickerPackItemsAdapter.StickerPackItemViewHolder holder) {
+        public void onStickerAction(OverseasSticker sticker, StickerPackItemsAdapter.StickerPackItemViewHolder holder) {
             logMessage("onStickerSelected : " + sticker);
             showStickerMenu(sticker, holder);
         }

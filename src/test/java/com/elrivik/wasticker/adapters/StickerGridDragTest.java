@@ -56,7 +56,7 @@ public class StickerGridDragTest {
         assertEquals(Arrays.asList(before.get(0), before.get(2), before.get(3), before.get(4), before.get(1)), shown(grid));
         StickerPackItemsAdapter adapter = (StickerPackItemsAdapter) grid.getAdapter();
         for (int position = 0; position < 5; position++) {
-            assertEquals(adapter.getStickerPack(position), shown(grid).get(position));
+            assertEquals(adapter.getSticker(position), shown(grid).get(position));
         }
         assertEquals(names(shown(grid)), stored(main));
 
@@ -102,7 +102,7 @@ public class StickerGridDragTest {
         for (int i = 0; i < grid.getChildCount(); i++) {
             StickerPackItemsAdapter.StickerPackItemViewHolder holder =
                     (StickerPackItemsAdapter.StickerPackItemViewHolder) grid.getChildViewHolder(grid.getChildAt(i));
-            cells[holder.getAdapterPosition()] = holder.stickerPack;
+            cells[holder.getAdapterPosition()] = holder.sticker;
         }
         return new ArrayList<>(Arrays.asList(cells));
     }
