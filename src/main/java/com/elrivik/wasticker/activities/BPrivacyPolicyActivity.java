@@ -57,8 +57,8 @@ public class BPrivacyPolicyActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String str, String str2) {
-                Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                Toast.makeText(activity, description, Toast.LENGTH_SHORT).show();
             }
         });
         // With a connection the online policy is loaded; without one the bundled copy in the
@@ -74,7 +74,7 @@ public class BPrivacyPolicyActivity extends AppCompatActivity {
             this.loadingDialog.show();
             try {
                 webView.loadUrl("file:///android_asset/Privacypolicy.html");
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 this.loadingDialog.dismiss();
             }
 

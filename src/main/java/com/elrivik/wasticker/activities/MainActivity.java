@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
         }
     }
 
-    public void showPastePicker(final OverseasSticker sticker_Arg) {
+    public void showPastePicker(final OverseasSticker sticker) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         builder.setTitle("Paste To :-");
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice);
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
 
         builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
@@ -327,29 +327,29 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
             public void onClick(DialogInterface dialog, int which) {
                 // `which` is an index into the names added above. It assumes getPacks() keeps the
                 // same order and size while the dialog is open.
-                StickerPack sticker_pack = packManager.getPacks().get(which);
+                StickerPack pack = packManager.getPacks().get(which);
                 dialog.dismiss();
-                copyStickerToPack(sticker_Arg, sticker_pack);
+                copyStickerToPack(sticker, pack);
             }
         });
         builder.show();
     }
 
-    public void copyStickerToPack(final OverseasSticker sticker_Arg, final StickerPack pack) {
-        ExportedImageManager.getInstance(getApplicationContext()).copyExportedImageAsync(sticker_Arg, pack, new ExportedImageManager.CopyCallback() {
+    public void copyStickerToPack(final OverseasSticker sticker, final StickerPack pack) {
+        ExportedImageManager.getInstance(getApplicationContext()).copyExportedImageAsync(sticker, pack, new ExportedImageManager.CopyCallback() {
             @Override
             public void onFailure() {
-                logMessage("onExportedEditorImageCopyError : " + String.valueOf(sticker_Arg));
+                logMessage("onExportedEditorImageCopyError : " + String.valueOf(sticker));
             }
 
             @Override
             public void onSuccess() {
-                logMessage("onExportedEditorImageCopySuccessful : " + String.valueOf(sticker_Arg));
+                logMessage("onExportedEditorImageCopySuccessful : " + String.valueOf(sticker));
                 // findFragmentByPackId returns null when no page has that pack id; otherwise that
                 // page saves and reloads its pack, which now holds the copy.
                 ManageStickerPackFragment target = findFragmentByPackId(pack.getId());
                 if (target != null) {
-                    target.onStickerDeleted(sticker_Arg);
+                    target.onStickerDeleted(sticker);
                 }
             }
         });
@@ -372,12 +372,12 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
         openEditorWithTemplate(ImageFormat.BASIC_IMAGE_SQUARE, pack, data);
     }
 
-    public void updateAllPackFragments(List<StickerPack> daos) {
+    public void updateAllPackFragments(List<StickerPack> packs) {
         // Logs the first pack's summary, so the list is expected to be non-empty.
-        logMessage("updateAllMangeSingleStickerPackFragments : " + daos.get(0).getSummary());
+        logMessage("updateAllMangeSingleStickerPackFragments : " + packs.get(0).getSummary());
         // Kept in a static field, so the loaded list is shared with any later instance of this
         // activity.
-        stickerPacks = daos;
+        stickerPacks = packs;
         updateFragments();
     }
 
@@ -402,28 +402,28 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
     }
 
     @Override
-    public void onEditPackName(StickerPack sticker_pack) {
-        logMessage("onEditStickerPackDisplayNameClicked : " + sticker_pack);
+    public void onEditPackName(StickerPack pack) {
+        logMessage("onEditStickerPackDisplayNameClicked : " + pack);
         try {
-            showRenamePackDialog(sticker_pack);
+            showRenamePackDialog(pack);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onCopySticker(StickerPack sticker_pack, OverseasSticker data) {
+    public void onCopySticker(StickerPack pack, OverseasSticker data) {
         showPastePicker(data);
     }
 
     /**
      * Linear search by pack id. Returns null when no fragment matches.
      */
-    public ManageStickerPackFragment findFragmentByPackId(int pack_id) {
+    public ManageStickerPackFragment findFragmentByPackId(int packId) {
         int position = -1;
         for (ManageStickerPackFragment fragment : packFragments) {
             position++;
-            if (fragment.getStickerPackId() == pack_id) {
+            if (fragment.getStickerPackId() == packId) {
                 return packFragments.get(position);
             }
         }
@@ -446,7 +446,7 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
         }
     }
 
-    public void showRenamePackDialog(final StickerPack sticker_pack) {
+    public void showRenamePackDialog(final StickerPack pack) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Change Name");
         builder.setTitle("Enter new display name : ");
@@ -456,23 +456,23 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
         builder.setView(dialogView);
 
         final EditText nameInput = (EditText) dialogView.findViewById(R.id.etStickerPackDisplayName);
-        nameInput.setText(sticker_pack.getName());
+        nameInput.setText(pack.getName());
 
         builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                final CharSequence name_Arg = nameInput.getText().toString();
+                final CharSequence newName = nameInput.getText().toString();
                 // Names shorter than 4 or longer than 20 characters are rejected. The dialog is
                 // reopened after 300 ms with the original name, since a positive click always
                 // closes the dialog.
-                if (name_Arg.length() < 4 || name_Arg.length() > 20) {
+                if (newName.length() < 4 || newName.length() > 20) {
                     Utils.showShortToast(getApplicationContext(), "Display Name should be between 4 - 20 Characters");
-                    new Handler().postDelayed(new RetryRenameTask(sticker_pack), 300);
+                    new Handler().postDelayed(new RetryRenameTask(pack), 300);
                 } else {
-                    // Renames the pack of the page currently shown, not necessarily sticker_pack.
+                    // Renames the pack of the page currently shown, not necessarily the given pack.
                     // The tab title changes only when the rename reports success.
-                    boolean success = getCurrentFragment().renamePack(name_Arg + "");
-                    if (success) tabLayout.getTabAt(viewPager.getCurrentItem()).setText(name_Arg);
+                    boolean success = getCurrentFragment().renamePack(newName + "");
+                    if (success) tabLayout.getTabAt(viewPager.getCurrentItem()).setText(newName);
                 }
             }
         });
@@ -948,17 +948,17 @@ public class MainActivity extends BaseActivity implements ManageStickerPackFragm
 
         @SuppressWarnings("Duplicates")
         @SafeVarargs
-        protected final List<StickerPack> loadPacks(List<StickerPack>... daos) {
+        protected final List<StickerPack> loadPacks(List<StickerPack>... params) {
             try {
                 // Resolves each pack's sticker files on the background thread and fills them into
                 // the manager's own pack objects. Any exception yields null, and nothing is
                 // delivered.
-                List<StickerPack> daosN = activity.packManager.getPacks();
+                List<StickerPack> packs = activity.packManager.getPacks();
 
-                for (StickerPack dao : daosN) {
-                    dao.setFiles(StickerFiles.findFiles(activity, dao.getIdentifier()));
+                for (StickerPack pack : packs) {
+                    pack.setFiles(StickerFiles.findFiles(activity, pack.getIdentifier()));
                 }
-                return daosN;
+                return packs;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

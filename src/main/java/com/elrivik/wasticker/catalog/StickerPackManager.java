@@ -27,21 +27,21 @@ public class StickerPackManager {
 	
 	ArrayList<StickerPack> packs;
 	
-	private StickerPackManager(Context c_) {
+	private StickerPackManager(Context context) {
 		// An Activity is swapped for its application context so the long-lived singleton does not
 		// hold the activity.
-		context = (c_ instanceof Activity) ? c_.getApplicationContext() : c_;
+		this.context = (context instanceof Activity) ? context.getApplicationContext() : context;
 	}
 
 	/**
 	 * The context is only used on the first call; later calls return the existing instance and
 	 * ignore their argument.
 	 */
-	public static StickerPackManager getInstance(Context c_) {
+	public static StickerPackManager getInstance(Context context) {
 		if (instance != null) {
 			return instance;
 		}
-		instance = new StickerPackManager(c_);
+		instance = new StickerPackManager(context);
 		return instance;
 	}
 	
@@ -61,11 +61,11 @@ public class StickerPackManager {
 		return null;
 	}
 
-	public void updatePackName(StickerPack p_) throws JSONException {
-		JSONObject packData = StickerContentProvider.getInstance().getPackJsonById(getContext(), p_.getId() );
-		packData.put("name", p_.getName());
+	public void updatePackName(StickerPack pack) throws JSONException {
+		JSONObject packData = StickerContentProvider.getInstance().getPackJsonById(getContext(), pack.getId() );
+		packData.put("name", pack.getName());
 		//set the packName, then write.
-		log("updateContentsJsonFileBasedOnCurrentData : "+StickerContentProvider.getInstance().updatePack(getContext(), p_.getId()
+		log("updateContentsJsonFileBasedOnCurrentData : "+StickerContentProvider.getInstance().updatePack(getContext(), pack.getId()
 				, packData, true) );
 	}
 	
@@ -79,13 +79,13 @@ public class StickerPackManager {
 		return getPacks().size();
 	}
 
-	public void updateStickerList(StickerPack p_) throws JSONException {
+	public void updateStickerList(StickerPack pack) throws JSONException {
 
-		JSONObject packData = StickerContentProvider.getInstance().getPackJsonById(getContext(), p_.getId());
-		File[] files_ = p_.getFolder().listFiles();
+		JSONObject packData = StickerContentProvider.getInstance().getPackJsonById(getContext(), pack.getId());
+		File[] files = pack.getFolder().listFiles();
 
 		// A missing or empty folder leaves the stored contents untouched.
-		if (files_ == null || files_.length == 0) {
+		if (files == null || files.length == 0) {
 			return;
 		}
 
@@ -93,10 +93,10 @@ public class StickerPackManager {
 		// backwards, new stickers are listed first in descending name order and the pack's own
 		// stickers follow in the pack's order (which a drag may have changed).
 		final List<File> listed = new ArrayList<>();
-		for (OverseasSticker sticker : p_.getStickers()) {
+		for (OverseasSticker sticker : pack.getStickers()) {
 			listed.add(sticker.getStickerFile());
 		}
-		Arrays.sort(files_, new Comparator<File>() {
+		Arrays.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File a, File b) {
 				int ia = listed.indexOf(a), ib = listed.indexOf(b);
@@ -105,8 +105,8 @@ public class StickerPackManager {
 		});
 		JSONArray imageDataArray = new JSONArray();
 		// Only .webp files are kept.
-		for (int i = files_.length - 1; i>=0; i--) {
-			File f=files_[i];
+		for (int i = files.length - 1; i>=0; i--) {
+			File f=files[i];
 			if ( Utils.getFileExtension(f).equalsIgnoreCase("webp")
 			) {
 				JSONObject imageData = new JSONObject();
@@ -118,7 +118,7 @@ public class StickerPackManager {
 		// The whole sticker list is replaced, so entries for deleted files disappear.
 		packData.remove("stickers");
 		packData.put("stickers", imageDataArray);
-		boolean isSuccess = StickerContentProvider.getInstance().updatePack(getContext(), p_.getId(), packData, false);
+		boolean isSuccess = StickerContentProvider.getInstance().updatePack(getContext(), pack.getId(), packData, false);
 		log("updateContentsJsonFileBasedOnCurrentData : "+isSuccess);
 		
 		// Clearing and reloading the cache only after a successful write keeps the cache in step

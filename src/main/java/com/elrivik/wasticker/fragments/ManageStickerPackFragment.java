@@ -86,7 +86,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
 
     class StickerTouchCallback extends ItemTouchHelper.Callback {
         @Override
-        public int getMovementFlags(RecyclerView r, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Only vertical drags are allowed, and swipe directions are 0, so items cannot be
             // swiped away.
             return makeMovementFlags(ItemTouchHelper.DOWN | ItemTouchHelper.UP, 0);
@@ -104,12 +104,12 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             logMessage("Swiped");
         }
 
         @Override
-        public boolean onMove(RecyclerView r, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             logMessage("onMove");
             // The local list and the pack's own list are moved alongside the adapter, and the
             // pack's new order is stored, so reloadStickerPack gets this order back from the
@@ -126,8 +126,8 @@ public class ManageStickerPackFragment extends BaseViewFragment {
         }
 
         @Override
-        public void onMoved(RecyclerView rv, RecyclerView.ViewHolder viewHolder, int fp, RecyclerView.ViewHolder t, int tp, int dx, int dy) {
-            super.onMoved(rv, viewHolder, fp, t, tp, dx, dy);
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+            super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
             logMessage("Moved");
         }
 
@@ -178,7 +178,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
     }
 
     private static void showShareSheet(final Activity activity, final OverseasSticker sticker) {
-        final BottomSheet showThumb = new BottomSheet.Builder(activity)
+        final BottomSheet shareSheet = new BottomSheet.Builder(activity)
                 .sheet(R.menu.empty_menu)
                 .listener(new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -189,10 +189,10 @@ public class ManageStickerPackFragment extends BaseViewFragment {
                             Utils.logDebug("onMenuItemClick : " + item.getItemId() + ",," + item.getTitle() + " --- " + sticker);
                             final StickerShareHelper.ShareTarget shareProvider = StickerShareHelper.findTarget(item.getItemId());
                             if (shareProvider != null) {
-                                // Concatenating with an empty string turns a null tag into the
+                                // Concatenating with an empty string turns a null message into the
                                 // text "null" rather than passing null on.
-                                final String tag = "" + StickerShareHelper.getShareMessageToAppend(FbbApplication.getAppContext());
-                                shareProvider.share(activity, sticker.getStickerFile().getAbsolutePath(), tag, true);
+                                final String shareMessage = "" + StickerShareHelper.getShareMessageToAppend(FbbApplication.getAppContext());
+                                shareProvider.share(activity, sticker.getStickerFile().getAbsolutePath(), shareMessage, true);
 
                                 return true;
                             }
@@ -203,8 +203,8 @@ public class ManageStickerPackFragment extends BaseViewFragment {
 
         // The sheet starts from an empty menu; share targets are added after build and before
         // show.
-        StickerShareHelper.addShareMenuItems(activity, showThumb.getMenu());
-        showThumb.show();
+        StickerShareHelper.addShareMenuItems(activity, shareSheet.getMenu());
+        shareSheet.show();
     }
 
     /**
@@ -566,9 +566,9 @@ public class ManageStickerPackFragment extends BaseViewFragment {
 
     class AdapterListener implements StickerPackItemsAdapter.StickerPackItemListener {
         @Override
-        public void onStartDrag(OverseasSticker sticker, RecyclerView.ViewHolder ref) {
+        public void onStartDrag(OverseasSticker sticker, RecyclerView.ViewHolder viewHolder) {
             logMessage("doStartDrag : " + sticker);
-            itemTouchHelper.startDrag(ref);
+            itemTouchHelper.startDrag(viewHolder);
         }
 
         @Override
@@ -581,7 +581,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
     class IconSelectedListener implements AdapterView.OnItemSelectedListener {
 
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             logMessage("Icon to use changed : " + iconSpinner);
         }
 

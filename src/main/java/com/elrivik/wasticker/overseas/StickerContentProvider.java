@@ -368,26 +368,26 @@ public class StickerContentProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         final int matchCode = uriMatcher.match(uri);
         if (matchCode == STICKERS_ASSET || matchCode == STICKER_PACK_TRAY_ICON) {
-            List<String> stickerFiles = uri.getPathSegments();
-            if (stickerFiles.size() != 3) {
+            List<String> pathSegments = uri.getPathSegments();
+            if (pathSegments.size() != 3) {
                 throw new IllegalArgumentException("path segments should be 3, uri is: " + uri);
             }
-            String fileName = stickerFiles.get(stickerFiles.size() - 1);
-            String identifier = stickerFiles.get(stickerFiles.size() - 2);
+            String fileName = pathSegments.get(pathSegments.size() - 1);
+            String identifier = pathSegments.get(pathSegments.size() - 2);
             if (TextUtils.isEmpty(identifier)) {
                 throw new IllegalArgumentException("identifier is empty, uri: " + uri);
             }
             if (TextUtils.isEmpty(fileName)) {
                 throw new IllegalArgumentException("file name is empty, uri: " + uri);
             }
-            for (StickerPack sticker : getStickerPacks()) {
-                if (identifier.equals(sticker.identifier)) {
-                    if (fileName.equals(sticker.trayImageFile)) {
+            for (StickerPack stickerPack : getStickerPacks()) {
+                if (identifier.equals(stickerPack.identifier)) {
+                    if (fileName.equals(stickerPack.trayImageFile)) {
                         File f = new File(FileSystem.getStickerPacksDirectory().getAbsolutePath() + File.separator + identifier + File.separator + fileName);
                         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
                     }
-                    for (OverseasSticker sticker1 : sticker.getStickers()) {
-                        if (fileName.equals(sticker1.imageFileName)) {
+                    for (OverseasSticker sticker : stickerPack.getStickers()) {
+                        if (fileName.equals(sticker.imageFileName)) {
                             File f = new File(FileSystem.getStickerPacksDirectory().getAbsolutePath() + File.separator + identifier + File.separator + fileName);
                             return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
                         }
