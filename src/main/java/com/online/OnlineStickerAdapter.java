@@ -35,8 +35,8 @@ public class OnlineStickerAdapter extends BaseAdapter implements Filterable {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public StickerItem getItemAt(int i) {
-        return items.get(i);
+    public StickerItem getItemAt(int position) {
+        return items.get(position);
     }
 
     /**
@@ -68,8 +68,8 @@ public class OnlineStickerAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int i) {
-        return getItemAt(i);
+    public Object getItem(int position) {
+        return getItemAt(position);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class OnlineStickerAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         PackViewHolder holder;
         if (view == null) {
             holder = new PackViewHolder();
@@ -92,7 +92,7 @@ public class OnlineStickerAdapter extends BaseAdapter implements Filterable {
         // Re-reads the holder from the tag on both paths, so the value set in either branch is
         // replaced by the same object.
         holder = (PackViewHolder) view.getTag();
-        StickerItem sticker = items.get(i);
+        StickerItem sticker = items.get(position);
         // The display name is the part of the file name between the last '_' and the extension.
         String name = sticker.imageUrl.substring(sticker.imageUrl.lastIndexOf("_") + 1, sticker.imageUrl.lastIndexOf("."));
         // Starts an image load into the thumbnail with load_icon as the placeholder while it runs.
@@ -118,8 +118,8 @@ public class OnlineStickerAdapter extends BaseAdapter implements Filterable {
                 for (int i = 0; i < allItems.size(); i++) {
                     // Takes the same '_'-to-extension slice as getView, so a URL without '.' makes
                     // lastIndexOf return -1 and substring throw.
-                    String recipeName = allItems.get(i).imageUrl.substring(allItems.get(i).imageUrl.lastIndexOf("_") + 1, allItems.get(i).imageUrl.lastIndexOf("."));
-                    if (recipeName.toLowerCase().startsWith(constraint + "")) {
+                    String packName = allItems.get(i).imageUrl.substring(allItems.get(i).imageUrl.lastIndexOf("_") + 1, allItems.get(i).imageUrl.lastIndexOf("."));
+                    if (packName.toLowerCase().startsWith(constraint + "")) {
                         try
                         {
                             filterList.add(allItems.get(i));

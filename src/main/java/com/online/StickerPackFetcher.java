@@ -27,7 +27,7 @@ public class StickerPackFetcher {
     Activity activity;
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    public ArrayList<StickerItem> fetchPacks(Activity context, String siteID,String siteIDZip,String siteIDStkData,String siteIDThumbnail,String siteMyWorks) {
+    public ArrayList<StickerItem> fetchPacks(Activity context, String siteID,String zipFolder,String thumbFolder,String contentFolder,String workFolder) {
 
         packageManager = context.getPackageManager();
         activity = context;
@@ -65,7 +65,7 @@ public class StickerPackFetcher {
         Request.addProperty(pi3);
         PropertyInfo pi4 = new PropertyInfo();
         pi4.setName("FolderName");
-        pi4.setValue((Object) siteIDStkData);
+        pi4.setValue((Object) thumbFolder);
         Request.addProperty(pi4);
 
         PropertyInfo pi5 = new PropertyInfo();
@@ -100,26 +100,26 @@ public class StickerPackFetcher {
         try {
             try {
                 SoapObject response = (SoapObject) envelope.getResponse();
-                String[] ds = new String[response.getPropertyCount()];
-                // Builds the sticker, zip, thumbnail and my-works URLs for each file name returned by the service.
+                String[] fileNames = new String[response.getPropertyCount()];
+                // Builds the image, zip, preview and my-works URLs for each file name returned by the service.
                 for (int i = 0; i < response.getPropertyCount(); i++) {
-                    ds[i] = response.getProperty(i).toString();
-                    ds[i].substring(ds[i].lastIndexOf("/") + 1, ds[i].lastIndexOf("."));
-                    ds[i] = response.getProperty(i).toString();
-                    String title = AppConstants.baseUrl + AppConstants.packagePath + siteID + "/" + siteIDStkData + "/" + ds[i];
+                    fileNames[i] = response.getProperty(i).toString();
+                    fileNames[i].substring(fileNames[i].lastIndexOf("/") + 1, fileNames[i].lastIndexOf("."));
+                    fileNames[i] = response.getProperty(i).toString();
+                    String imageUrl = AppConstants.baseUrl + AppConstants.packagePath + siteID + "/" + thumbFolder + "/" + fileNames[i];
                     // Each file name must contain '_', or lastIndexOf gives -1 and substring
                     // throws, making the whole result empty. For "pack_cat.png" the pack base is
                     // "pack", the zip "pack.zip" and the my-works file "pack_myworks.zip".
-                    String zipFileName = ds[i].substring(0, ds[i].lastIndexOf("_")) + ".zip";
-                    String zipUrl = AppConstants.baseUrl + AppConstants.packagePath + siteID + "/" + siteIDZip + "/" + zipFileName;
-                    String zipFileNameTemp = ds[i].substring(0, ds[i].lastIndexOf("_"));
-                    // The thumbnail URL ends in the pack base with no extension.
-                    String thumbnail = AppConstants.baseUrl + AppConstants.packagePath + siteID + "/" + siteIDThumbnail + "/" + zipFileNameTemp;
+                    String zipFileName = fileNames[i].substring(0, fileNames[i].lastIndexOf("_")) + ".zip";
+                    String zipUrl = AppConstants.baseUrl + AppConstants.packagePath + siteID + "/" + zipFolder + "/" + zipFileName;
+                    String folderName = fileNames[i].substring(0, fileNames[i].lastIndexOf("_"));
+                    // The preview URL ends in the pack base with no extension.
+                    String previewUrl = AppConstants.baseUrl + AppConstants.packagePath + siteID + "/" + contentFolder + "/" + folderName;
 
-                    String zipMyWorks = ds[i].substring(0, ds[i].lastIndexOf("_")) + "_myworks.zip";
-                    String myWorks = AppConstants.baseUrl + AppConstants.packagePath + siteID + "/" + siteMyWorks + "/" + zipMyWorks;
+                    String zipMyWorks = fileNames[i].substring(0, fileNames[i].lastIndexOf("_")) + "_myworks.zip";
+                    String myWorks = AppConstants.baseUrl + AppConstants.packagePath + siteID + "/" + workFolder + "/" + zipMyWorks;
 
-                    StickerItem stickerItem = new StickerItem(title, zipUrl, thumbnail, zipFileNameTemp, myWorks);
+                    StickerItem stickerItem = new StickerItem(imageUrl, zipUrl, previewUrl, folderName, myWorks);
                     stickerPacks.add(stickerItem);
                 }
 
@@ -128,8 +128,8 @@ public class StickerPackFetcher {
                 // returned.
                 stickerPacks = new ArrayList<StickerItem>();
             }
-        } catch (NullPointerException e1) {
-            Log.e("main", "null pointer " + e1);
+        } catch (NullPointerException e) {
+            Log.e("main", "null pointer " + e);
             return new ArrayList<StickerItem>();
         } catch (Exception e) {
             return new ArrayList<StickerItem>();

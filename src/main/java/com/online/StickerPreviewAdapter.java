@@ -26,8 +26,8 @@ public class StickerPreviewAdapter extends BaseAdapter {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public String getItemAt(int i) {
-        return items.get(i);
+    public String getItemAt(int position) {
+        return items.get(position);
     }
 
     class StickerViewHolder {
@@ -40,8 +40,8 @@ public class StickerPreviewAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return getItemAt(i);
+    public Object getItem(int position) {
+        return getItemAt(position);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class StickerPreviewAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         StickerViewHolder holder;
         if (view == null) {
             holder = new StickerViewHolder();
@@ -63,7 +63,7 @@ public class StickerPreviewAdapter extends BaseAdapter {
         // Reads the holder from the tag again on both paths; the tag set on a newly inflated view
         // is the same holder.
         holder = (StickerViewHolder) view.getTag();
-        String sticker = items.get(i);
+        String sticker = items.get(position);
         // Loads the image at the URL into the view, showing load_icon as the placeholder until the
         // load finishes.
         Glide.with(context).load(sticker).placeholder(R.drawable.load_icon).into(holder.thumbnail);

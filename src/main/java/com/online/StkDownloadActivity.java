@@ -435,10 +435,10 @@ public class StkDownloadActivity extends Activity {
 		}
 
 		String tofind = folderName; // we're gonna find this.
-		String[] myarray = check.list();
+		String[] fileNames = check.list();
 		boolean foundit = false;
 
-		for (String n : myarray) {
+		for (String n : fileNames) {
 			if (n.equals(tofind)) {
 				foundit = true;
 			}
@@ -450,16 +450,16 @@ public class StkDownloadActivity extends Activity {
 		try {
 			List<String> holdList = new ArrayList<String>();
 			// Sticker folder path
-			File sdCard = new File(AppConfig.stickerPath);
+			File stickerFolder = new File(AppConfig.stickerPath);
 			// Text File path
-			File newtxt = new File(sdCard + "/" + "contents.json");
+			File contentsFile = new File(stickerFolder + "/" + "contents.json");
 			File icon = new File(AppConfig.stickerPath + "/" + folder,
 					"icon.txt");
 			BufferedReader br = null;
 			BufferedReader br1 = null;
 			BufferedWriter bw = null;
 			try {
-				br = new BufferedReader(new FileReader(newtxt));
+				br = new BufferedReader(new FileReader(contentsFile));
 
 				br1 = new BufferedReader(new FileReader(icon));
 
@@ -486,7 +486,7 @@ public class StkDownloadActivity extends Activity {
 				}
 				br1.close();
 				// write into file from arraylist
-				bw = new BufferedWriter(new FileWriter(newtxt));
+				bw = new BufferedWriter(new FileWriter(contentsFile));
 
 				for (int j = 0; j < holdList.size(); j++) {
 					bw.write(holdList.get(j) + "\r\n");

@@ -38,7 +38,7 @@ public class AppConfig {
      * same sub-path layout. Only stickerPath is persisted, under "stkpath"; myWorksPath lives only
      * in memory.
      */
-    public static void setupPaths(Context context, String extStorageState, SharedPreferences sBinderPrefs) {
+    public static void setupPaths(Context context, String extStorageState, SharedPreferences prefs) {
 
         context.getSharedPreferences(themePrefsName,
                 Context.MODE_PRIVATE);
@@ -62,7 +62,7 @@ public class AppConfig {
                     + FbbApplication.getAppFolderName() + File.separator
                     + "My_Works";
         }
-        SharedPreferences.Editor editor = sBinderPrefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("stkpath", stickerPath);
 
