@@ -53,29 +53,29 @@ public class StickerPackFetcher {
         // FolderName, CallActionName and TokenId.
         PropertyInfo pi1 = new PropertyInfo();
         pi1.setName("UserId");
-        pi1.setValue((Object) AppConstants.supportEmail);
+        pi1.setValue(AppConstants.supportEmail);
         Request.addProperty(pi1);
         PropertyInfo pi2 = new PropertyInfo();
         pi2.setName("Password");
-        pi2.setValue((Object) AppConstants.supportPassword);
+        pi2.setValue(AppConstants.supportPassword);
         Request.addProperty(pi2);
         PropertyInfo pi3 = new PropertyInfo();
         pi3.setName("PackageId");
-        pi3.setValue((Object) AppConstants.packageName);
+        pi3.setValue(AppConstants.packageName);
         Request.addProperty(pi3);
         PropertyInfo pi4 = new PropertyInfo();
         pi4.setName("FolderName");
-        pi4.setValue((Object) thumbFolder);
+        pi4.setValue(thumbFolder);
         Request.addProperty(pi4);
 
         PropertyInfo pi5 = new PropertyInfo();
         pi5.setName("CallActionName");
-        pi5.setValue((Object) dataToGive);
+        pi5.setValue(dataToGive);
         Request.addProperty(pi5);
 
         PropertyInfo pi6 = new PropertyInfo();
         pi6.setName("TokenId");
-        pi6.setValue((Object) siteID);
+        pi6.setValue(siteID);
         Request.addProperty(pi6);
 
 

@@ -41,8 +41,8 @@ public class FirstActivity extends AppCompatActivity {
         // A successful return from the online screen marks the file system for a
         // rebuild and asks for a pack download.
         if (requestCode == 1000 && resultCode == RESULT_OK) {
-            Utils.setBooleanPreference(this, "FILE_SYSTEM_INITIALIZED", Boolean.valueOf(false));
-            Utils.setBooleanPreference(this, "Download_pack", Boolean.valueOf(true));
+            Utils.setBooleanPreference(this, "FILE_SYSTEM_INITIALIZED", false);
+            Utils.setBooleanPreference(this, "Download_pack", true);
         }
     }
 

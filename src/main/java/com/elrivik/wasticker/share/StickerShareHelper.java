@@ -34,7 +34,7 @@ public class StickerShareHelper {
      * the default message followed by the app's package name.
      */
     public static String getShareMessageToAppend(Context context) {
-        String msg = Utils.getStringPreference(context, "SHARE_MESSAGE_TO_APPEND", (String) null);
+        String msg = Utils.getStringPreference(context, "SHARE_MESSAGE_TO_APPEND", null);
         if (TextUtils.isEmpty(msg)) {
             msg = context.getString(R.string.defaultShareMessageToAppend) + context.getPackageName();
         }
