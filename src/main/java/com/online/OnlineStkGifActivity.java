@@ -45,11 +45,9 @@ public class OnlineStkGifActivity extends Activity {
 	int selectedPosition = 0;
 
 	public ArrayList<StickerItem> fetchStickers() {
-		ArrayList<StickerItem> result;
 		StickerPackFetcher packFetcher = new StickerPackFetcher();
-		result = packFetcher.fetchPacks(OnlineStkGifActivity.this, tokenId,
+		return packFetcher.fetchPacks(OnlineStkGifActivity.this, tokenId,
 				zipFolder, thumbFolder, contentFolder, workFolder);
-		return result;
 	}
 
 	@Override

@@ -42,7 +42,6 @@ public class StickerPackFetcher {
 
         }
 
-        String NAMESPACE = AppConstants.serviceUrl;
         String METHOD_NAME = "GetAppsData";
         String SOAP_ACTION = "GetAppsData/GetAppsData";
         String dataToGive ="name";
@@ -82,7 +81,7 @@ public class StickerPackFetcher {
         envelope.setOutputSoapObject(Request);
         envelope.dotNet = true;
 
-        HttpTransportSE httpTransport = new HttpTransportSE(NAMESPACE);
+        HttpTransportSE httpTransport = new HttpTransportSE(AppConstants.serviceUrl);
         // Transport errors are only printed; the code goes on to read the envelope, and if no
         // response was set that read fails and the method returns an empty list.
         try {

@@ -377,8 +377,7 @@ public class StkDownloadActivity extends Activity {
 				}
 
 				if (ze.isDirectory()) {
-					File dFile = entryFile;
-					dFile.mkdirs();
+					entryFile.mkdirs();
 				} else {
 
 					FileOutputStream fout = new FileOutputStream(entryFile);
@@ -434,12 +433,11 @@ public class StkDownloadActivity extends Activity {
 			check.mkdirs();
 		}
 
-		String tofind = folderName; // we're gonna find this.
 		String[] fileNames = check.list();
 		boolean foundit = false;
 
 		for (String n : fileNames) {
-			if (n.equals(tofind)) {
+			if (n.equals(folderName)) {
 				foundit = true;
 			}
 		}

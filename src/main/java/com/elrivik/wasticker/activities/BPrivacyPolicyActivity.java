@@ -47,7 +47,6 @@ public class BPrivacyPolicyActivity extends AppCompatActivity {
         });
 
         webView.getSettings().setJavaScriptEnabled(true);
-        final  BPrivacyPolicyActivity  activity = this;
         // The dialog is closed when a page finishes loading; a load error only shows its message.
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -58,7 +57,7 @@ public class BPrivacyPolicyActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(activity, description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BPrivacyPolicyActivity.this, description, Toast.LENGTH_SHORT).show();
             }
         });
         // With a connection the online policy is loaded; without one the bundled copy in the

@@ -206,8 +206,7 @@ public class StickerShareHelper {
          */
         public void share(Context context, String path, String extraText, boolean openNewTask) {
             if (inGroup) {
-                String packName = this.packageName;
-                if (packName.equals("com.whatstools.showOtherApps")) {
+                if (packageName.equals("com.whatstools.showOtherApps")) {
                     Utils.shareImage(context, path, "Share Image", openNewTask, false);
                 }
             } else {
