@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2, jobs 3 and 4: the first screen's More menu, Start and Online buttons. */
+/** The first screen's More menu, Start and Online buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreenTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2, jobs 1 and 2: splash to first screen, and the first run's intro. */
+/** Splash to first screen, and the first run's intro. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 4, job 5: dragging a sticker by its handle reorders the pack's grid and the pack. */
+/** Dragging a sticker by its handle reorders the pack's grid and the pack. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

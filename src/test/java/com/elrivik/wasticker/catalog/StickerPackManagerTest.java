@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3, job 3: the packs repository as the packs screen uses it. */
+/** The packs repository as the packs screen uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerPackManagerTest {
 

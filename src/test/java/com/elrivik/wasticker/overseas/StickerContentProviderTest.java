@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-/** Issue 3, job 2: the sticker provider queried through a ContentResolver, as WhatsApp does. */
+/** The sticker provider queried through a ContentResolver, as WhatsApp does. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerContentProviderTest {
 

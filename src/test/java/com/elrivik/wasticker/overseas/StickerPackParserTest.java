@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: contents.json as the provider reads it, when it is bad or incomplete. */
+/** contents.json as the provider reads it, when it is bad or incomplete. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerPackParserTest {
 
