@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8, job 4: the clip-art picker from the editor's drawer, with a category downloaded from the store. */
+/** The clip-art picker from the editor's drawer, with a category downloaded from the store. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClipArtPickerTest {

@@ -9,7 +9,7 @@ import com.elrivik.image_editor.layer.ImageLayer;
 import com.elrivik.testsupport.AppDriver;
 import com.elrivik.wasticker.R;
 
-/** Issue 8's steps in the editor: the clip-art picker and a clip-art layer. */
+/** Steps in the editor: the clip-art picker and a clip-art layer. */
 public final class ClipArtSteps {
 
     private ClipArtSteps() {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8, job 1: the layer background's colour picker (recent colours, full picker, pick from the editor image). */
+/** The layer background's colour picker (recent colours, full picker, pick from the editor image). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecentColorPickerTest {

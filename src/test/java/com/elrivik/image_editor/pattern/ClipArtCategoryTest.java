@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: the rules a clip-art category's download rests on (category 3, "Badges", as the asset lists it). */
+/** The rules a clip-art category's download rests on (category 3, "Badges", as the asset lists it). */
 @RunWith(RobolectricTestRunner.class)
 public class ClipArtCategoryTest {
 

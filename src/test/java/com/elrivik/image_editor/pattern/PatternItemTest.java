@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: a saved pattern name (layer background, text pattern) leads back to its pattern. */
+/** A saved pattern name (layer background, text pattern) leads back to its pattern. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternItemTest {
 
