@@ -368,9 +368,9 @@ public class FolderBrowser {
 		FileIconLoader iconTask;
 		boolean iconLoaded = false;
 		boolean iconLoading = false;
-		ImageFilesAdapter.ThumbnailLoadListener clickListener;
+		ImageFilesAdapter.FileClickListener clickListener;
 
-		public FileViewHolder(View itemView, ImageFilesAdapter adapter, ImageFilesAdapter.ThumbnailLoadListener clickListener) {
+		public FileViewHolder(View itemView, ImageFilesAdapter adapter, ImageFilesAdapter.FileClickListener clickListener) {
 			super(itemView);
 
 			this.adapter = adapter;
@@ -484,7 +484,7 @@ public class FolderBrowser {
 			@Override
 			public void onClick(View v) {
 				if (file != null) {	
-					clickListener.onImageLoaded(file, iconView.getDrawable());
+					clickListener.onFileClicked(file, iconView.getDrawable());
 				} else {
 					Utils.logDebug("=========== This should not happen file is null in onClick");
 				}
@@ -521,10 +521,10 @@ public class FolderBrowser {
 		
 	}
 	
-	class FileSelectBridge implements ImageFilesAdapter.ThumbnailLoadListener {
+	class FileSelectBridge implements ImageFilesAdapter.FileClickListener {
 
 		@Override
-		public void onImageLoaded(File file, Drawable drawable) {
+		public void onFileClicked(File file, Drawable drawable) {
 			listener.onFileSelected(file, drawable);
 			
 		}

@@ -25,10 +25,10 @@ public class ImageFilesAdapter extends RecyclerView.Adapter<FolderBrowser.FileVi
     public FolderBrowser folders;
     public RecyclerView recyclerView;
     private LayoutInflater inflater;
-    private ThumbnailLoadListener loadListener;
+    private FileClickListener clickListener;
 
     public ImageFilesAdapter(Context context, RecyclerView.LayoutManager layoutManager, RecyclerView recyclerView,
-                      String[] paths, FolderBrowser folder, ThumbnailLoadListener listener) {
+                      String[] paths, FolderBrowser folder, FileClickListener listener) {
         this.layoutManager = layoutManager;
         this.recyclerView = recyclerView;
         this.context = context;
@@ -36,7 +36,7 @@ public class ImageFilesAdapter extends RecyclerView.Adapter<FolderBrowser.FileVi
         this.inflater = LayoutInflater.from(context);
         this.folders = folder;
 
-        loadListener = listener;
+        clickListener = listener;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ImageFilesAdapter extends RecyclerView.Adapter<FolderBrowser.FileVi
     @Override
     public FolderBrowser.FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_rv_files_in_folder_big, parent, false);
-        return new FolderBrowser.FileViewHolder(view, this, loadListener);
+        return new FolderBrowser.FileViewHolder(view, this, clickListener);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ImageFilesAdapter extends RecyclerView.Adapter<FolderBrowser.FileVi
         item.bind(folders.getFile(position));
     }
 
-    public interface ThumbnailLoadListener {
-        void onImageLoaded(File file, Drawable drawable);
+    public interface FileClickListener {
+        void onFileClicked(File file, Drawable drawable);
     }
 }
