@@ -15,33 +15,33 @@ import com.elrivik.wasticker.R;
 import java.io.File;
 
 /**
- * Grid adapter for the files of one folder. Row count comes from paths, but each row is bound from
- * folders.getFile(position), so both must describe the same files in the same order.
+ * Grid adapter for the files of one folder. Row count comes from fileNames, but each row is bound
+ * from folder.getFile(position), so both must describe the same files in the same order.
  */
 public class ImageFilesAdapter extends RecyclerView.Adapter<FolderBrowser.FileViewHolder> {
     public Context context;
-    public String[] paths;
+    public String[] fileNames;
     public RecyclerView.LayoutManager layoutManager;
-    public FolderBrowser folders;
+    public FolderBrowser folder;
     public RecyclerView recyclerView;
     private LayoutInflater inflater;
     private FileClickListener clickListener;
 
     public ImageFilesAdapter(Context context, RecyclerView.LayoutManager layoutManager, RecyclerView recyclerView,
-                      String[] paths, FolderBrowser folder, FileClickListener listener) {
+                      String[] fileNames, FolderBrowser folder, FileClickListener listener) {
         this.layoutManager = layoutManager;
         this.recyclerView = recyclerView;
         this.context = context;
-        this.paths = paths;
+        this.fileNames = fileNames;
         this.inflater = LayoutInflater.from(context);
-        this.folders = folder;
+        this.folder = folder;
 
         clickListener = listener;
     }
 
     @Override
     public int getItemCount() {
-        return paths.length;
+        return fileNames.length;
     }
 
     @Override
@@ -90,8 +90,8 @@ public class ImageFilesAdapter extends RecyclerView.Adapter<FolderBrowser.FileVi
 
     @Override
     public void onBindViewHolder(FolderBrowser.FileViewHolder item, int position) {
-        // Binding takes the file from the FolderBrowser, not from paths.
-        item.bind(folders.getFile(position));
+        // Binding takes the file from the FolderBrowser, not from fileNames.
+        item.bind(folder.getFile(position));
     }
 
     public interface FileClickListener {
