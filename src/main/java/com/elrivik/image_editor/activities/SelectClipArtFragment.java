@@ -500,7 +500,7 @@ public class SelectClipArtFragment extends BaseFragment {
     }
 
     public interface OnClipArtSelectedListener {
-        void onItemSelected(ClipArtCategory packNumber, ClipArtItem clipArt);
+        void onItemSelected(ClipArtCategory category, ClipArtItem clipArt);
 
         void onClose();
     }
@@ -536,8 +536,8 @@ public class SelectClipArtFragment extends BaseFragment {
     class ClipArtItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            selectClipArt(clipArtAdapter.getClipArt(i));
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            selectClipArt(clipArtAdapter.getClipArt(position));
         }
     }
 
@@ -568,25 +568,25 @@ public class SelectClipArtFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return getClipArt(i);
+        public Object getItem(int position) {
+            return getClipArt(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // All rows share id 0, so positions, not ids, identify items.
             return 0;
         }
 
         @Override
-        public View getView(final int i, View publicLayout, ViewGroup parent) {
-            ClipArtItem clipArt = getClipArt(i);
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            ClipArtItem clipArt = getClipArt(position);
             File file = clipArt.getFile();
             if (views.containsKey(file.getAbsolutePath())) {
                 return views.get(file.getAbsolutePath());
             }
-            publicLayout = inflater.inflate(R.layout.item_ll_clip_art, parent, false);
-            final View itemView = publicLayout;
+            convertView = inflater.inflate(R.layout.item_ll_clip_art, parent, false);
+            final View itemView = convertView;
 
             // The bitmap arrives later and is set on the cached view, so it appears even if the
             // grid has moved on.
@@ -609,10 +609,10 @@ public class SelectClipArtFragment extends BaseFragment {
 
     class CategoryItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The old category's row, if built, is reset before the new one is highlighted.
-            categoryAdapter.setSelectedCategory(categoryAdapter.getCategory(i), selectedCategory);
-            selectCategory(categoryAdapter.getCategory(i));
+            categoryAdapter.setSelectedCategory(categoryAdapter.getCategory(position), selectedCategory);
+            selectCategory(categoryAdapter.getCategory(position));
             drawerLayout.closeDrawers();
         }
     }
@@ -682,24 +682,24 @@ public class SelectClipArtFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return getCategory(i);
+        public Object getItem(int position) {
+            return getCategory(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(final int i, View publicLayout, ViewGroup parent) {
-            ClipArtCategory category = getCategory(i);
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            ClipArtCategory category = getCategory(position);
             if (views.containsKey(category.getName())) {
                 return views.get(category.getName());
             }
-            publicLayout = inflater.inflate(R.layout.item_ll_clip_art_category, parent, false);
+            convertView = inflater.inflate(R.layout.item_ll_clip_art_category, parent, false);
 
-            final View itemView = publicLayout;
+            final View itemView = convertView;
 
             TextView name = (TextView) itemView.findViewById(R.id.tvDisplayName);
             name.setText(category.getName());
@@ -737,11 +737,11 @@ public class SelectClipArtFragment extends BaseFragment {
 
     class SearchTextWatcher implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
             // Filters on each keystroke; an emptied box shows all categories again.
             filterCategories(sequence.toString());
         }
