@@ -103,13 +103,13 @@ public class ExportedImageDataSource {
      * which the not-null column rejects, and insert reports that by returning -1 rather than
      * throwing, so false is returned, as for an existing id.
      */
-    public boolean insertImage(String eegFilepathInfo, Size imageSize, int pid, long id) {
+    public boolean insertImage(String uniqueId, Size imageSize, int packId, long id) {
         try {
             ContentValues values = new ContentValues();
             // The caller's id is stored as the primary key; an existing id makes the insert fail.
             values.put(Columns.ID, id);
-            values.put(Columns.UNIQUE_ID, eegFilepathInfo);
-            values.put(Columns.STICKER_PACK_ID, pid);
+            values.put(Columns.UNIQUE_ID, uniqueId);
+            values.put(Columns.STICKER_PACK_ID, packId);
             values.put(Columns.ORDER_BY_INDEX, 0);
 
             try {
@@ -125,11 +125,11 @@ public class ExportedImageDataSource {
 
     }
 
-    public ExportedEditorImage insertAndGet(String eegFilepathInfo, Size imageSize, int pid, long id) {
+    public ExportedEditorImage insertAndGet(String uniqueId, Size imageSize, int packId, long id) {
         ContentValues values = new ContentValues();
         values.put(Columns.ID, id);
-        values.put(Columns.UNIQUE_ID, eegFilepathInfo);
-        values.put(Columns.STICKER_PACK_ID, pid);
+        values.put(Columns.UNIQUE_ID, uniqueId);
+        values.put(Columns.STICKER_PACK_ID, packId);
         values.put(Columns.ORDER_BY_INDEX, 0);
 
         try {
@@ -168,8 +168,8 @@ public class ExportedImageDataSource {
         return queryByPack(-1);
     }
 
-    public ArrayList<ExportedEditorImage> getByPack(int pid) {
-        return queryByPack(pid);
+    public ArrayList<ExportedEditorImage> getByPack(int packId) {
+        return queryByPack(packId);
     }
 
     /**
@@ -201,9 +201,9 @@ public class ExportedImageDataSource {
     /**
      * Deleting an id with no row is a no-op.
      */
-    public void deleteById(long eegtempId) {
-        logDebug("ExportedEditorImage deleted with id: " + eegtempId);
-        database.delete(Columns.TABLE_NAME, Columns.ID + " = " + eegtempId, null);
+    public void deleteById(long id) {
+        logDebug("ExportedEditorImage deleted with id: " + id);
+        database.delete(Columns.TABLE_NAME, Columns.ID + " = " + id, null);
     }
 
     public static final class Columns {
