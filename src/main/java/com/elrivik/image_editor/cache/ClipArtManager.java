@@ -59,7 +59,7 @@ public class ClipArtManager {
 	 * An entry that fails to parse is skipped, so the result can be shorter than the JSON array.
 	 */
 	private ArrayList<ClipArtCategory> parseClipArts(JSONArray jsonArray) {
-		ArrayList<ClipArtCategory> patternCategories = new ArrayList<>();
+		ArrayList<ClipArtCategory> clipArtCategories = new ArrayList<>();
 
 		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
@@ -67,12 +67,12 @@ public class ClipArtManager {
 				ClipArtCategory category =
 						ClipArtCategory.fromJson(clipArtJson);
 
-				patternCategories.add(category);
+				clipArtCategories.add(category);
 			} catch (JSONException jExp) {
 				jExp.printStackTrace();
 			}
 		}
-		return patternCategories;
+		return clipArtCategories;
 	}
 
 	private ArrayList<ClipArtCategory> loadConfiguration() {

@@ -73,8 +73,8 @@ public class ExportedImageManager {
 			return count;
 		} else {
 
-			HashMap<String, Integer> value2id = new HashMap<>();
-			ArrayList<File> folderLessLarge = new ArrayList<>();
+			HashMap<String, Integer> uniqueIdToId = new HashMap<>();
+			ArrayList<File> foldersWithoutUniqueId = new ArrayList<>();
 			for (File folder : savedFolders) {
 				// folder can be .nomedia or any other file
 				if (folder == null || !folder.isDirectory()) {
@@ -85,10 +85,10 @@ public class ExportedImageManager {
 				if (uniqueIdFile.exists()) {
 					logMessage("adding to knownIdMap : " +
 							Utils.readFileToString(uniqueIdFile) + " | " + folder.getName());
-					value2id.put(Utils.readFileToString(uniqueIdFile),
+					uniqueIdToId.put(Utils.readFileToString(uniqueIdFile),
 								 Integer.parseInt(folder.getName()));
 				} else {
-					folderLessLarge.add(folder);
+					foldersWithoutUniqueId.add(folder);
 				}
 
 			}
@@ -101,7 +101,7 @@ public class ExportedImageManager {
 
 				Size size = FileIconLoader.getImageSize(file);
 
-				Integer id = value2id.get(uniqueId);
+				Integer id = uniqueIdToId.get(uniqueId);
 
 				// Files without a matching folder have no known id
 				if (id == null) {

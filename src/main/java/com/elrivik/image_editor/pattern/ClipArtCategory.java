@@ -376,8 +376,8 @@ public class ClipArtCategory {
     class ClipArtFileFilter implements FilenameFilter {
 
         @Override
-        public boolean accept(File file, String s) {
-            return s != null && s.contains(".mtmi");
+        public boolean accept(File dir, String name) {
+            return name != null && name.contains(".mtmi");
         }
     }
 }

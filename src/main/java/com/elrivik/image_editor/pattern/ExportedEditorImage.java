@@ -238,7 +238,7 @@ public class ExportedEditorImage {
         });
     }
 
-    public void saveBitmap(Bitmap bitmap, Context context, String gifFileName) {
+    public void saveBitmap(Bitmap bitmap, Context context, String fileName) {
         try {
             getSaveDir().mkdirs();
             FileOutputStream stream = new FileOutputStream(getFile().getAbsolutePath());

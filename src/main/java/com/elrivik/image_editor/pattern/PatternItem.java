@@ -43,12 +43,12 @@ public class PatternItem {
     public static PatternItem fromFileName(Context context, String fileName) {
         try {
             if (!fileName.contains("_"))return null;
-            String replace = Utils.removeExtension(Utils.removeExtension(fileName));
-            String[] split = replace.split("_");
-            QuoteCategory patternById = PatternManager.getInstance(context).getPatternById(Long.parseLong(split[0]));
-            if (patternById == null)return null;
+            String baseName = Utils.removeExtension(Utils.removeExtension(fileName));
+            String[] parts = baseName.split("_");
+            QuoteCategory group = PatternManager.getInstance(context).getPatternById(Long.parseLong(parts[0]));
+            if (group == null)return null;
             // The rebuilt item has only an id, so its URL falls back to the "png" extension.
-            return new PatternItem(new JSONObject().put("id", Long.parseLong(split[1])), patternById);
+            return new PatternItem(new JSONObject().put("id", Long.parseLong(parts[1])), group);
         }catch (Exception ex){
             Utils.logDebug("Error @ fromFIleName pattern Item : "+ex);
             ex.printStackTrace();
