@@ -162,7 +162,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
                     Size layerEditorSize = new Size(zoomLayout.getWidth(), zoomLayout.getHeight());
 
                     LayerEditor.SizeType defaultType = LayerEditor.SizeType.PORTRAIT;
-                    LayerEditor.LayoutType defaultStickLayerEditor = LayerEditor.LayoutType.P;
+                    LayerEditor.LayoutType defaultLayoutType = LayerEditor.LayoutType.P;
 
                     ImageFormat destImageFormat = null;
 
@@ -174,7 +174,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
                         Config specified earlier...
                          */
                         defaultType = LayerEditor.SizeType.PORTRAIT;
-                        defaultStickLayerEditor = LayerEditor.LayoutType.P;
+                        defaultLayoutType = LayerEditor.LayoutType.P;
 
                     } else {
 
@@ -183,7 +183,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
                         }
 
                         if (getIntent().hasExtra(LayerEditor.LayoutType.class.getName())) {
-                            defaultStickLayerEditor = LayerEditor.LayoutType.fromName(getIntent().getStringExtra(LayerEditor.LayoutType.class.getName()));
+                            defaultLayoutType = LayerEditor.LayoutType.fromName(getIntent().getStringExtra(LayerEditor.LayoutType.class.getName()));
                         }
 
                         if (getIntent().hasExtra(ImageFormat.class.getName())) {
@@ -225,7 +225,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
 
                     }
 
-                    layerManager = new LayerEditor(EditorActivity.this, zoomLayout, editorConfig, defaultType, defaultStickLayerEditor, destImageFormat, stickerPackIdToUse, stickerToUseAsTemplateId, editorButtonPanel, layerOverlayPanel, layerEditorSize, new LayerManagerCallbacks());
+                    layerManager = new LayerEditor(EditorActivity.this, zoomLayout, editorConfig, defaultType, defaultLayoutType, destImageFormat, stickerPackIdToUse, stickerToUseAsTemplateId, editorButtonPanel, layerOverlayPanel, layerEditorSize, new LayerManagerCallbacks());
 
                     if (getIntent() != null) {
 
@@ -826,7 +826,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
 
         builder.setPositiveButton(primaryButtonText, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 // If the configured link cannot be opened, the app's Play Store listing is opened
                 // instead.

@@ -177,10 +177,10 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
                 try {
                     // Exported at half scale to keep the bitmap small; Error is caught as well, so
                     // out of memory is swallowed here.
-                    Bitmap rv = editor.exportScaled(0.5f);
+                    Bitmap bitmap = editor.exportScaled(0.5f);
                     if (selectedLayer != null)
                         editor.selectLayer(selectedLayer);
-                    ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(rv, new EditorPickListener());
+                    ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(bitmap, new EditorPickListener());
                     colorPickerDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
                     colorPickerDialog.show(editor.getActivity().getSupportFragmentManager(), "fragment_pick_color_from_image");
                 } catch (Error e) {
