@@ -257,7 +257,7 @@ public class SelectClipArtFragment extends BaseFragment {
             displayedCategories.clear();
             displayedCategories.addAll(allCategories);
         } else {
-            query = query.toString().toLowerCase();
+            query = query.toLowerCase();
             displayedCategories.clear();
             for (ClipArtCategory category : allCategories) {
                 if (category.getName().toLowerCase().contains(query)) {

@@ -126,7 +126,7 @@ public class ExportedImageManager {
 
 				try {
 					if (!database.exists(id)) {
-						database.insertImage(fileName, size, (int) packId, (int) categoryId);
+						database.insertImage(fileName, size, (int) packId, categoryId);
 					}
 
 				} catch (Exception e) {

@@ -397,7 +397,7 @@ public class ExportedEditorImage {
      * Rounds down to the nearest thousand, e.g. item 12345 belongs to pack 12000.
      */
     public int getStickerPackId() {
-        return (int) (getStickerItemId() / 1000) * 1000;
+        return (getStickerItemId() / 1000) * 1000;
     }
 
     public File getPackDir() {
