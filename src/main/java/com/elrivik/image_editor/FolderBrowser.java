@@ -121,9 +121,8 @@ public class FolderBrowser {
 	private void filterByExtension()
 	{
 		if(extensions!=null){
-			String[] files = names;
 			List<String> finalFileNames = new ArrayList<String>();
-			for (String file : files) {
+			for (String file : names) {
 				// Names without a dot are dropped; the extension is compared case-sensitively
 				// without the dot.
 				int extensionIndex = file.lastIndexOf('.');
@@ -181,8 +180,7 @@ public class FolderBrowser {
 	
 	
 	public File getFile(int index) {
-		File file = new File(getPath() + File.separator + names[index]);
-		return file;
+		return new File(getPath() + File.separator + names[index]);
 	}
 
 	public void loadFiles() {

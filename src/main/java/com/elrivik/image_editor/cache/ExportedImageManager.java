@@ -113,20 +113,19 @@ public class ExportedImageManager {
 					continue;
 				}
 
-				String fileName = uniqueId;
 				int categoryId = id;
 				// Integer division rounds the id down to a multiple of 1000, e.g. id 2047 gives
 				// pack id 2000.
 				long packId = (categoryId / 1000) * 1000;
 
 				logMessage("For inserting ( " + id + " ) : " +
-						fileName + " | " +
+						uniqueId + " | " +
 						size + " | " +
 						packId);
 
 				try {
 					if (!database.exists(id)) {
-						database.insertImage(fileName, size, (int) packId, categoryId);
+						database.insertImage(uniqueId, size, (int) packId, categoryId);
 					}
 
 				} catch (Exception e) {

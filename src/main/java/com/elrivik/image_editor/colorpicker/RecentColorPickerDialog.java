@@ -87,11 +87,9 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
             }
             hsvView.setLayoutParams(hsvLp);
            
-            int hue_width = Utils.dpToPx(context, 30.0F);
-            
             View hueView = getDialog().findViewById(R.id.ambilwarna_viewHue);
             RelativeLayout.LayoutParams hueLp = (RelativeLayout.LayoutParams) hueView.getLayoutParams();
-            hueLp.width = hue_width;
+            hueLp.width = Utils.dpToPx(context, 30.0F);
             hueView.setLayoutParams(hueLp);
             
             ImageView alphaCheckered = getDialog().findViewById(R.id.ambilwarna_alphaCheckered);

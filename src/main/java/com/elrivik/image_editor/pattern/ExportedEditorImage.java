@@ -139,8 +139,7 @@ public class ExportedEditorImage {
                 // callback instead of crashing the worker.
                 try {
                     Bitmap bitmap = loadThumbnail(context, FileIconLoader.IconSizes.fullSize);
-                    String err = WebP.compressToWebP(bitmap, getWebpFile());
-                    return err;
+                    return WebP.compressToWebP(bitmap, getWebpFile());
                 } catch (Exception e) {
                     e.printStackTrace();
                     return e.toString();

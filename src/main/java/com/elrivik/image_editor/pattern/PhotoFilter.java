@@ -69,9 +69,7 @@ public enum PhotoFilter {
      */
     public Bitmap apply(Context context, Bitmap sourceBitmap) {
         com.zomato.photofilters.imageprocessors.Filter filter = createProcessor(context);
-        Bitmap bitmap = filter.processFilter(sourceBitmap);
-
-        return bitmap;
+        return filter.processFilter(sourceBitmap);
     }
 
     /**
@@ -79,8 +77,7 @@ public enum PhotoFilter {
      */
     public String getDisplayName() {
         String name = name().toUpperCase();
-        String disPlayName = name.replace("_"," ");
-        return disPlayName;
+        return name.replace("_"," ");
     }
 
     @Override
