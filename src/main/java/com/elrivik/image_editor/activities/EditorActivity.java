@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -799,7 +800,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
      */
     private void showUpdateDialog(final JSONObject appConfig) throws JSONException {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(appConfig.getString("title"));
 
         TextView dialogMessage = new TextView(this);
@@ -1044,7 +1045,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
         });
 
         selectImageFragment.setCancelable(false);
-        selectImageFragment.setStyle(0, R.style.Theme_FbbApp);
+        selectImageFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
         selectImageFragment.show(getSupportFragmentManager(), "fragment_select_image");
     }
 
@@ -1077,7 +1078,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
         });
 
         selectClipArtFragment.setCancelable(false);
-        selectClipArtFragment.setStyle(0, R.style.Theme_FbbApp);
+        selectClipArtFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
         selectClipArtFragment.show(getSupportFragmentManager(), "fragment_select_clip_art");
 
     }

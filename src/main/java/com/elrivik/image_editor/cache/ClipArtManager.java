@@ -2,6 +2,7 @@ package com.elrivik.image_editor.cache;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.elrivik.boilerplate.util.FileSystem;
 import com.elrivik.boilerplate.util.Utils;
@@ -146,8 +147,8 @@ public class ClipArtManager {
 		long timeStamp = Utils.getLongPreference(context,
 				"LATEST_CLIP_ARTS_VERSION_LAST_CHECKED_AT",
 				0L);
-		// 86400000 ms is 24 hours; a stored 0 means the check never happened.
-		return timeStamp != 0 && new Date().getTime() - timeStamp <= 86400000L;
+		// A stored 0 means the check never happened.
+		return timeStamp != 0 && new Date().getTime() - timeStamp <= DateUtils.DAY_IN_MILLIS;
 	}
 
 	public interface ClipArtsListener {

@@ -2,6 +2,7 @@ package com.elrivik.image_editor.cache;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.elrivik.boilerplate.util.FileSystem;
 import com.elrivik.boilerplate.util.Utils;
@@ -145,9 +146,9 @@ public class PatternManager {
 	public boolean isPatternsCheckedRecently() {
 		long timeStamp = Utils.getLongPreference(context,
 				"LATEST_PATTERNS_VERSION_LAST_CHECKED_AT_1", 0L);
-		// 86400000 ms is 24 hours; the "_1" key is separate from any other patterns timestamp, and
+		// The "_1" key is separate from any other patterns timestamp, and
 		// 0 means never checked.
-		return timeStamp != 0 && new Date().getTime() - timeStamp <= 86400000L;
+		return timeStamp != 0 && new Date().getTime() - timeStamp <= DateUtils.DAY_IN_MILLIS;
 	}
 
 	public interface PatternsListener {

@@ -2,6 +2,7 @@ package com.elrivik.image_editor.colorpicker;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
@@ -117,7 +118,7 @@ public class RecentColorPickerDialog  extends AmbilWarnaDialog {
         // dialogs.
         if(recentColors.size() == 0){
             // default colors shown while there are no recent colors yet
-            recentColors.add(-16777216);
+            recentColors.add(Color.BLACK);
             recentColors.add(-2145902814);
             recentColors.add(-16481597);
             recentColors.add(-3667189);
