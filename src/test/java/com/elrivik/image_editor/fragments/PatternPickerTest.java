@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Issue 8, job 3: the pattern picker from the layer's background options (the text pattern: TextOptionsTest). */
+/** The pattern picker from the layer's background options (the text pattern: TextOptionsTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PatternPickerTest {
