@@ -423,15 +423,15 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
     }
 
     class ThresholdListener implements SeekBar.OnSeekBarChangeListener {
-        public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+        public void onProgressChanged(SeekBar seekBar, int newProgress, boolean fromUser) {
         }
 
-        public void onStartTrackingTouch(SeekBar p1) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
-        public void onStopTrackingTouch(SeekBar p1) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
             if (editView != null) {
-                int progress = p1.getProgress();
+                int progress = seekBar.getProgress();
                 // Progress 0 maps to threshold 10, so the threshold never goes below 10; it is
                 // applied only when the user lets go of the bar.
                 editView.setThreshold(progress + 10);
@@ -441,26 +441,26 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
     }
 
     class RadiusListener implements SeekBar.OnSeekBarChangeListener {
-        public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+        public void onProgressChanged(SeekBar seekBar, int newProgress, boolean fromUser) {
             if (editView != null) {
-                int progress = p1.getProgress();
+                int progress = seekBar.getProgress();
                 // Progress 0 maps to radius 2, so the brush never shrinks below 2.
                 editView.setRadius(progress + 2);
                 editView.invalidate();
             }
         }
 
-        public void onStartTrackingTouch(SeekBar p1) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
-        public void onStopTrackingTouch(SeekBar p1) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
     }
 
     class OffsetListener implements SeekBar.OnSeekBarChangeListener {
-        public void onProgressChanged(SeekBar p1, int p2, boolean p3) {
+        public void onProgressChanged(SeekBar seekBar, int newProgress, boolean fromUser) {
             if (editView != null) {
-                int progress = p1.getProgress();
+                int progress = seekBar.getProgress();
                 // Progress is centred at 150: progress 150 gives offset 0, 0 gives -150, and the
                 // 225 set in setupEditor gives +75.
                 editView.setOffset(progress - 150);
@@ -468,10 +468,10 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
             }
         }
 
-        public void onStartTrackingTouch(SeekBar p1) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
-        public void onStopTrackingTouch(SeekBar p1) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
     }
 
@@ -496,7 +496,7 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
     class CancelClickListener implements Dialog.OnClickListener {
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             dialogInterface.cancel();
         }
     }
@@ -504,7 +504,7 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
     class ExitConfirmListener implements Dialog.OnClickListener {
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             callback.onCancel();
             dismiss();
         }
