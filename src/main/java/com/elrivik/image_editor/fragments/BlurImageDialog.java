@@ -63,7 +63,7 @@ public class BlurImageDialog extends BaseFragment {
 
     class PositiveClickListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // OK with no blur applied yet reports no result instead of passing the unblurred
             // source.
             if (blurredBitmap == null) {
@@ -77,7 +77,7 @@ public class BlurImageDialog extends BaseFragment {
 
     class NegativeClickListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
         }
     }
@@ -98,7 +98,7 @@ public class BlurImageDialog extends BaseFragment {
 
     class BlurSeekListener implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         }
 

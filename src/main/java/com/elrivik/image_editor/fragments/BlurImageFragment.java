@@ -311,7 +311,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
     class ImportDismissListener implements DialogInterface.OnDismissListener {
 
         @Override
-        public void onDismiss(DialogInterface arg0) {
+        public void onDismiss(DialogInterface dialog) {
             if (importFailed) {
                 Utils.showShortToast(getActivity(), getResources().getString(R.string.import_error));
                 if (drawView != null) {

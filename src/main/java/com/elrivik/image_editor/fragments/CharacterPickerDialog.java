@@ -44,9 +44,9 @@ public class CharacterPickerDialog extends BaseFragment {
      * State is set on fields rather than arguments, so a recreated instance starts with a null
      * listener and null category.
      */
-    public static CharacterPickerDialog newInstance(CharacterLayer.CharacterCategory layerType, Character selectedCharacter, OnCharacterSelectedListener l){
+    public static CharacterPickerDialog newInstance(CharacterLayer.CharacterCategory layerType, Character selectedCharacter, OnCharacterSelectedListener listener){
         CharacterPickerDialog dialog = new CharacterPickerDialog();
-        dialog.listener = l;
+        dialog.listener = listener;
         dialog.layerType = layerType;
         dialog.selectedCharacter = selectedCharacter;
         return dialog;
@@ -73,8 +73,8 @@ public class CharacterPickerDialog extends BaseFragment {
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup collection) {
-        rootView = inflater.inflate(R.layout.fragment_select_character, collection, false);
+    protected View createView(LayoutInflater inflater, ViewGroup container) {
+        rootView = inflater.inflate(R.layout.fragment_select_character, container, false);
         return rootView;
     }
 
@@ -170,15 +170,15 @@ public class CharacterPickerDialog extends BaseFragment {
         Character selectedCharacter;
         CustomFont font = null;
 
-        public CharacterAdapter(Context c, List<Character> characters, Character selectedCharacter){
-            this.context = c;
+        public CharacterAdapter(Context context, List<Character> characters, Character selectedCharacter){
+            this.context = context;
             this.characters = characters;
             this.selectedCharacter = selectedCharacter;
             inflater = LayoutInflater.from(context);
         }
 
-        public void setFont(CustomFont f){
-            this.font = f;
+        public void setFont(CustomFont font){
+            this.font = font;
         }
 
         @Override

@@ -82,9 +82,9 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 	public class FolderLoadTask extends ExecutorAsyncTask
 	{
 		Context context;
-		public FolderLoadTask(Context c)
+		public FolderLoadTask(Context context)
 		{
-			context = c;
+			this.context = context;
 		}
 		/**
 		 * Returns an empty list when the query fails, since any exception is swallowed and the
@@ -259,8 +259,8 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 
 		 
 
-		public void cancelTask(boolean b) {
-			cancel(b);
+		public void cancelTask(boolean mayInterruptIfRunning) {
+			cancel(mayInterruptIfRunning);
 		}
 
 		protected void reportProgress(SimpleEntry<String, String[]>... files)
@@ -268,7 +268,7 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 
 		}
 
-		protected Map<String, ArrayList<String>> loadFolderMap(Object... notFiltered)
+		protected Map<String, ArrayList<String>> loadFolderMap(Object... params)
 		{
 			// A task cancelled before starting returns null, which onFoldersLoaded treats as no
 			// files.
@@ -302,9 +302,9 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			onFoldersLoaded((Map<String, ArrayList<String>>) o);
+			onFoldersLoaded((Map<String, ArrayList<String>>) result);
 		}
 
 		@Override

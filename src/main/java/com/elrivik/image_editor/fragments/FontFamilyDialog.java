@@ -38,9 +38,9 @@ public class FontFamilyDialog extends BaseFragment implements InbuiltFontFragmen
     TabLayout tabLayout;
 
 
-    public static FontFamilyDialog newInstance(FontLanguage language, String unicodeText, String asciiText, FontSelectionListener l){
+    public static FontFamilyDialog newInstance(FontLanguage language, String unicodeText, String asciiText, FontSelectionListener listener){
         FontFamilyDialog dialog = new FontFamilyDialog();
-        dialog.listener = l;
+        dialog.listener = listener;
         dialog.language = language;
         dialog.unicodeText = unicodeText;
         dialog.asciiText = asciiText;
@@ -57,8 +57,8 @@ public class FontFamilyDialog extends BaseFragment implements InbuiltFontFragmen
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup collection) {
-        rootView = inflater.inflate(R.layout.fragment_select_font_family, collection, false);
+    protected View createView(LayoutInflater inflater, ViewGroup container) {
+        rootView = inflater.inflate(R.layout.fragment_select_font_family, container, false);
         return rootView;
     }
 

@@ -30,9 +30,9 @@ public class InbuiltFontFragment extends BaseViewFragment {
     FontLanguage language;
     InbuiltFontSelectionListener listener;
 
-    public static InbuiltFontFragment newInstance(FontLanguage language,  String unicodeText, String asciiText, InbuiltFontSelectionListener l){
+    public static InbuiltFontFragment newInstance(FontLanguage language,  String unicodeText, String asciiText, InbuiltFontSelectionListener listener){
         InbuiltFontFragment fragment = new InbuiltFontFragment();
-        fragment.listener = l;
+        fragment.listener = listener;
         fragment.language = language;
         fragment.unicodeText = unicodeText;
         fragment.asciiText = asciiText;
@@ -52,8 +52,8 @@ public class InbuiltFontFragment extends BaseViewFragment {
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup collection) {
-        rootView = inflater.inflate(R.layout.fragment_select_inbuilt_font, collection, false);
+    protected View createView(LayoutInflater inflater, ViewGroup container) {
+        rootView = inflater.inflate(R.layout.fragment_select_inbuilt_font, container, false);
         return rootView;
     }
 
@@ -94,13 +94,13 @@ public class InbuiltFontFragment extends BaseViewFragment {
         HashMap<String, View> viewCache = new HashMap<>();
 
 
-        public InbuiltFontAdapter(Context c, String unicodeText, String asciiText, FontLanguage language){
-            this.context = c;
+        public InbuiltFontAdapter(Context context, String unicodeText, String asciiText, FontLanguage language){
+            this.context = context;
             this.unicodeText = unicodeText;
             this.asciiText = asciiText;
             this.language = language;
             inflater = LayoutInflater.from(context);
-            fonts = FontManager.getInstance(c, language).getFonts();
+            fonts = FontManager.getInstance(context, language).getFonts();
         }
 
         @Override

@@ -44,9 +44,9 @@ public class PatternDialog extends BaseFragment {
     ArrayAdapter<QuoteCategory> categoryAdapter;
     Spinner categorySpinner;
 
-    public static PatternDialog newInstance(PatternItem selectedPattern, PatternSelectionListener l){
+    public static PatternDialog newInstance(PatternItem selectedPattern, PatternSelectionListener listener){
         PatternDialog dialog = new PatternDialog();
-        dialog.listener = l;
+        dialog.listener = listener;
         dialog.selectedPattern = selectedPattern;
         // With no pattern given, selectedCategory stays null and loadData falls back to the first
         // category.
@@ -65,8 +65,8 @@ public class PatternDialog extends BaseFragment {
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup collection) {
-        rootView = inflater.inflate(R.layout.fragment_select_pattern, collection, false);
+    protected View createView(LayoutInflater inflater, ViewGroup container) {
+        rootView = inflater.inflate(R.layout.fragment_select_pattern, container, false);
         return rootView;
     }
 
@@ -187,8 +187,8 @@ public class PatternDialog extends BaseFragment {
         PatternItem selectedPattern;
         HashMap<Long, View> viewCache = new HashMap<>();
 
-        public PatternAdapter(Context c, PatternItem selectedPattern, ArrayList<PatternItem> patterns){
-            this.context = c;
+        public PatternAdapter(Context context, PatternItem selectedPattern, ArrayList<PatternItem> patterns){
+            this.context = context;
             this.patterns = patterns;
             this.selectedPattern = selectedPattern;
             inflater = LayoutInflater.from(context);

@@ -59,10 +59,10 @@ public class RecentFontsFragment extends BaseViewFragment {
         fontGrid.setAdapter(adapter);
         fontGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The clicked position indexes the adapter's own list, so the font passed on
                 // matches the cell that was drawn.
-                fontSelectListener.onFontSelected((CustomFont) adapter.getItem(i));
+                fontSelectListener.onFontSelected((CustomFont) adapter.getItem(position));
             }
         });
     }

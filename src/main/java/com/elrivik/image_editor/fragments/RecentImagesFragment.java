@@ -74,9 +74,9 @@ public class RecentImagesFragment extends BaseViewFragment
 	{
 
 		@Override
-		public int getSpanSize(int i)
+		public int getSpanSize(int position)
 		{
-			Object item = items.get(i);
+			Object item = items.get(position);
 			if (item instanceof DateLabel)
 			{
 				// Date headers take all 3 spans so each starts a new row; this must match the
@@ -108,13 +108,13 @@ public class RecentImagesFragment extends BaseViewFragment
 			adapter.notifyDataSetChanged();
 		}
 
-		public void cancelLoad(boolean b)
+		public void cancelLoad(boolean mayInterruptIfRunning)
 		{
 			// The argument is ignored and the task is always cancelled with interruption.
 			cancel(true);
 		}
 
-		protected ArrayList<Object> buildItems(Object... fileRuns)
+		protected ArrayList<Object> buildItems(Object... params)
 		{
 
 			ArrayList<Object> amapped = new ArrayList<>();
@@ -186,15 +186,15 @@ public class RecentImagesFragment extends BaseViewFragment
 		}
 
 		@Override
-		protected Object doInBackground(Object[] files)
+		protected Object doInBackground(Object[] params)
 		{
-			return buildItems(files);
+			return buildItems(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			onItemsLoaded((ArrayList<Object>) o);
+			onItemsLoaded((ArrayList<Object>) result);
 		}
 
 		@Override

@@ -476,13 +476,13 @@ public class ShapeOfLayerFragment extends BaseFragment {
         circleBorderSeekBar = (SeekBar) circleOptions.findViewById(R.id.sbCircleBorderWidth);
         circleBorderSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The label's original text is kept in its tag. Each update rebuilds the label as
                 // "original - value" instead of adding to the text already shown.
                 valueLabel.setText(valueLabel.getTag() + " - " + String.valueOf(progress));
                 // Only user drags change the shape. Calls to setProgress from loadControlValues
                 // update just the label.
-                if (b) {
+                if (fromUser) {
                     setBorderWidth(progress);
                 }
             }
@@ -547,11 +547,11 @@ public class ShapeOfLayerFragment extends BaseFragment {
         arcSeekBar = (SeekBar) arcOptions.findViewById(R.id.sbArcHeight);
         arcSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Arc height is the progress plus 25, so the range 0..100 becomes 25..125. The
                 // label shows the height, not the raw progress.
                 valueLabel.setText(valueLabel.getTag() + " - " + String.valueOf(progress + 25));
-                if (b) {
+                if (fromUser) {
                     setArcHeight(progress + 25);
                 }
             }
@@ -631,9 +631,9 @@ public class ShapeOfLayerFragment extends BaseFragment {
         diagonalAngleSeekBar = (SeekBar) diagonalOptions.findViewById(R.id.sbDiagonalAngle);
         diagonalAngleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 valueLabel.setText(valueLabel.getTag() + " - " + String.valueOf(progress));
-                if (b) {
+                if (fromUser) {
                     setDiagonalAngle(progress);
                 }
             }
@@ -658,9 +658,9 @@ public class ShapeOfLayerFragment extends BaseFragment {
         // cleared, as clearCheck does in loadControlValues, and it is ignored.
         positionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i > -1) {
-                    RadioButton checkedView = (RadioButton) radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId > -1) {
+                    RadioButton checkedView = (RadioButton) radioGroup.findViewById(checkedId);
                     if (checkedView != null) {
                         setDiagonalPosition(Integer.parseInt(checkedView.getTag().toString()));
                     }
@@ -675,9 +675,9 @@ public class ShapeOfLayerFragment extends BaseFragment {
         // is ignored.
         directionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i > -1) {
-                    RadioButton checkedView = (RadioButton) radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId > -1) {
+                    RadioButton checkedView = (RadioButton) radioGroup.findViewById(checkedId);
                     if (checkedView != null) {
                         setDiagonalDirection(Integer.parseInt(checkedView.getTag().toString()));
                     }
@@ -847,19 +847,19 @@ public class ShapeOfLayerFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return items.get(i);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
-            ShapeType type = (ShapeType) getItem(i);
+            ShapeType type = (ShapeType) getItem(position);
             if (type == null)
                 type = null;
 
