@@ -24,10 +24,10 @@ import java.util.concurrent.Executor;
  */
 public class BlurImageDialog extends BaseFragment {
 
-    public static BlurImageDialog newInstance(Bitmap blurredMask, BlurCallback callback) {
+    public static BlurImageDialog newInstance(Bitmap sourceBitmap, BlurCallback callback) {
         BlurImageDialog fragment = new BlurImageDialog();
         fragment.callback = callback;
-        fragment.sourceBitmap = blurredMask;
+        fragment.sourceBitmap = sourceBitmap;
         fragment.blurredBitmap = null;
         return fragment;
     }

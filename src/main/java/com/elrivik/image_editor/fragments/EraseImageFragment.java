@@ -83,7 +83,7 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
     private SeekBar offsetSeekBar;
     private SeekBar offsetSeekBar1;
     private SeekBar offsetSeekBar2;
-    private ImageView previeFor1stTimeView;
+    private ImageView previewImage;
     private Animation scaleAnimation;
     private RelativeLayout offsetSeekbarLayout;
     private SeekBar radiusSeekBar;
@@ -119,14 +119,14 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
         public void onCancel();
     }
 
-    public static EraseImageFragment newInstance(Bitmap sourcePath, EraseCallback callback) {
+    public static EraseImageFragment newInstance(Bitmap sourceBitmap, EraseCallback callback) {
         EraseImageFragment frag = new EraseImageFragment();
 
         frag.callback = callback;
 
         // The bitmap is replaced by resized and padded versions during import; the caller's bitmap
         // is not drawn on.
-        frag.sourceBitmap = sourcePath;
+        frag.sourceBitmap = sourceBitmap;
         return frag;
     }
 
@@ -415,9 +415,9 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
                 break;
 
             case R.id.btn_redo:
-                ProgressDialog Progdialog = ProgressDialog.show(getActivity(), "", getString(R.string.redoing) + "...", true);
-                Progdialog.setCancelable(false);
-                new Thread(new RedoTask(Progdialog)).start();
+                ProgressDialog redoProgDialog = ProgressDialog.show(getActivity(), "", getString(R.string.redoing) + "...", true);
+                redoProgDialog.setCancelable(false);
+                new Thread(new RedoTask(redoProgDialog)).start();
                 break;
         }
     }
@@ -653,22 +653,22 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
     }
 
     public void updateButtonAsync(TextView tv, int count, ImageView v, int resId,
-                                  boolean en) {
-        getActivity().runOnUiThread(new ButtonUpdateTask(v, resId, en, tv, count));
+                                  boolean enabled) {
+        getActivity().runOnUiThread(new ButtonUpdateTask(v, resId, enabled, tv, count));
     }
 
     class ButtonUpdateTask implements Runnable {
 
         final ImageView v;
         final int resId;
-        final boolean en;
+        final boolean enabled;
         final TextView tv;
         final int count;
 
-        ButtonUpdateTask(ImageView v, int resId, boolean en, TextView tv, int count) {
+        ButtonUpdateTask(ImageView v, int resId, boolean enabled, TextView tv, int count) {
             this.v = v;
             this.resId = resId;
-            this.en = en;
+            this.enabled = enabled;
             this.tv = tv;
             this.count = count;
         }
@@ -676,7 +676,7 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
         @Override
         public void run() {
             v.setBackgroundResource(resId);
-            v.setEnabled(en);
+            v.setEnabled(enabled);
             tv.setText(String.valueOf(count));
         }
     }
@@ -753,8 +753,8 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
             try {
                 getActivity().runOnUiThread(new ResultRedoTask());
                 Thread.sleep(500);
-            } catch (Exception result) {
-                result.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             pd.dismiss();
         }
@@ -783,8 +783,8 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
             try {
                 getActivity().runOnUiThread(new ResultUndoTask());
                 Thread.sleep(500);
-            } catch (Exception result) {
-                result.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             pd.dismiss();
         }
@@ -871,9 +871,9 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
 
     private void setupEditor() {
         editView = new ImageEditView(getActivity());
-        previeFor1stTimeView = new ImageView(getActivity());
+        previewImage = new ImageView(getActivity());
         editView.setImageBitmap(sourceBitmap);
-        previeFor1stTimeView.setImageBitmap(addBorder(sourceBitmap));
+        previewImage.setImageBitmap(addBorder(sourceBitmap));
         editView.setTouchEnabled(false);
         editView.setMODE(0);
         editView.invalidate();
@@ -885,8 +885,8 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
         radiusSeekBar.setProgress(18);
         thresholdSeekBar.setProgress(20);
 
-        RelativeLayout rellay = (RelativeLayout) rootView.findViewById(R.id.main_rel_parent);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rellay.getLayoutParams();
+        RelativeLayout parentLayout = (RelativeLayout) rootView.findViewById(R.id.main_rel_parent);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) parentLayout.getLayoutParams();
 
         // Clears any earlier editor and resets zoom scale, so a repeated setup starts at scale 1
         // with a single pair of views.
@@ -896,13 +896,13 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
 
         // The preview is added first so editView draws on top; it stays hidden until restore mode
         // shows it.
-        mainLayout.addView(previeFor1stTimeView);
+        mainLayout.addView(previewImage);
         mainLayout.addView(editView);
 
-        rellay.setLayoutParams(params);
+        parentLayout.setLayoutParams(params);
         editView.invalidate();
 
-        previeFor1stTimeView.setVisibility(View.GONE);
+        previewImage.setVisibility(View.GONE);
 
         editView.setUndoRedoListener(new UndoRedoChangeListener());
 
@@ -1085,8 +1085,8 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
 
         for (int i = 0; i < modeViews.length; i++) {
             if (modeViews[i].getId() == id) {
-                int colorId = getActivity().getResources().getColor(R.color.primary_darkest);
-                modeViews[i].setBackgroundColor(colorId);
+                int color = getActivity().getResources().getColor(R.color.primary_darkest);
+                modeViews[i].setBackgroundColor(color);
             } else {
                 modeViews[i].setBackgroundColor(Color.TRANSPARENT);
             }
@@ -1142,9 +1142,9 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
         // The green preview is shown only in restore mode, so the user can see which areas can be
         // brought back.
         if (id == R.id.restore_btn_lay) {
-            previeFor1stTimeView.setVisibility(View.VISIBLE);
+            previewImage.setVisibility(View.VISIBLE);
         } else {
-            previeFor1stTimeView.setVisibility(View.GONE);
+            previewImage.setVisibility(View.GONE);
         }
 
         // Skipped in zoom mode because the scale is still changing; editing modes read the

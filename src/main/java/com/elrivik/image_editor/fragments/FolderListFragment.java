@@ -231,9 +231,9 @@ public class FolderListFragment extends BaseViewFragment implements FolderBrowse
 				ArrayList<String> values = result.get(key);
 				String[] names = new String[values.size()];
 				values.toArray(names);
-				FolderBrowser fbr = new FolderBrowser(getActivity(), key, names, null, FolderListFragment.this, null);
+				FolderBrowser folder = new FolderBrowser(getActivity(), key, names, null, FolderListFragment.this, null);
 
-				folderItems.add(fbr);
+				folderItems.add(folder);
 			}
 			folderAdapter.notifyDataSetChanged();
 

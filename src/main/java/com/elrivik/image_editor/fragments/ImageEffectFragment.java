@@ -105,7 +105,7 @@ public class ImageEffectFragment extends BaseFragment {
     }
 
     public interface OnEffectSelectedListener {
-        void onEffectConfirmed(PhotoFilter effectTypes);
+        void onEffectConfirmed(PhotoFilter effect);
 
         void onCancelled();
     }

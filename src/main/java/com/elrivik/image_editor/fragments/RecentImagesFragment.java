@@ -117,7 +117,7 @@ public class RecentImagesFragment extends BaseViewFragment
 		protected ArrayList<Object> buildItems(Object... params)
 		{
 
-			ArrayList<Object> amapped = new ArrayList<>();
+			ArrayList<Object> listItems = new ArrayList<>();
 			try
 			{
 				// Caps the query at 300 images.
@@ -150,7 +150,7 @@ public class RecentImagesFragment extends BaseViewFragment
 						// The key is parsed back with the same format, so the header date is
 						// midnight of that day.
 						DateLabel header = new DateLabel(dateFormat.parse(key), group.size());
-						amapped.add(header);
+						listItems.add(header);
 
 						int count = group.size();
 
@@ -159,7 +159,7 @@ public class RecentImagesFragment extends BaseViewFragment
 							FontFile item = group.get(i);
 							// Each image keeps a link to its header.
 							item.source = header;
-							amapped.add(item);
+							listItems.add(item);
 						}
 					}
 					catch (ParseException e)
@@ -181,7 +181,7 @@ public class RecentImagesFragment extends BaseViewFragment
 
 			}
 
-			return amapped;
+			return listItems;
 
 		}
 

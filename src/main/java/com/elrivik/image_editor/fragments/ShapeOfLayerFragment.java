@@ -122,26 +122,26 @@ public class ShapeOfLayerFragment extends BaseFragment {
         }
 
         // Shape types with no case here get an empty configuration object.
-        JSONObject obj = new JSONObject();
+        JSONObject configuration = new JSONObject();
         try {
             switch (currentShapeType) {
                 case CIRCLE:
-                    obj.put("circleBorderWidth", borderWidth);
-                    obj.put("circleBorderColor", borderColor);
+                    configuration.put("circleBorderWidth", borderWidth);
+                    configuration.put("circleBorderColor", borderColor);
                     break;
                 case ARC:
-                    obj.put("arcHeight", arcHeight);
+                    configuration.put("arcHeight", arcHeight);
                     break;
                 case DIAGONAL:
-                    obj.put("diagonalAngle", diagonalAngle);
-                    obj.put("diagonalDirection", diagonalDirection);
-                    obj.put("diagonalPosition", diagonalPosition);
+                    configuration.put("diagonalAngle", diagonalAngle);
+                    configuration.put("diagonalDirection", diagonalDirection);
+                    configuration.put("diagonalPosition", diagonalPosition);
                     break;
                 case POLYGON:
-                    obj.put("polygonNumberOfSides", polygonSides);
+                    configuration.put("polygonNumberOfSides", polygonSides);
                     break;
                 case STAR:
-                    obj.put("starNumberOfPoints", starPoints);
+                    configuration.put("starNumberOfPoints", starPoints);
                     break;
 
             }
@@ -152,7 +152,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
 
         // The shape is set before the panels are refreshed. The option panels then match whatever
         // currentShapeType now holds.
-        layerEditor.setShapeOfLayer(currentShapeType, obj);
+        layerEditor.setShapeOfLayer(currentShapeType, configuration);
         updateOptionsVisibility();
 
     }
