@@ -279,8 +279,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
     }
 
     public static AddOrEditTextFragment newInstance() {
-        AddOrEditTextFragment fragment = new AddOrEditTextFragment();
-        return fragment;
+        return new AddOrEditTextFragment();
     }
 
     /**

@@ -171,8 +171,7 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
         zoomButton.setOnClickListener(this);
 
         // buttons click listener
-        View autoBtn = (View) eraseButton.getParent().getParent();
-        autoBtn.setOnClickListener(this);
+        ((View) eraseButton.getParent().getParent()).setOnClickListener(this);
         ((View) zoomButton.getParent().getParent()).setOnClickListener(this);
 
         insideCutLayout.setOnClickListener(this);
@@ -594,7 +593,6 @@ public class BlurImageFragment extends BaseFragment implements View.OnClickListe
 
         @Override
         public void run() {
-            boolean tutorial = showTutorial;
             tbgImage.setImageBitmap(BitmapUtils
                     .loadScaledResource(getActivity(), R.drawable.tbg, screenWidth,
                             availableHeight));

@@ -83,8 +83,7 @@ public class ColorPickerDialog extends BaseFragment
 	 * any scaling and padding.
 	 */
 	public Bitmap captureImage() {
-		Bitmap bitmap;
-		bitmap = Bitmap.createBitmap(imageView.getWidth(),
+		Bitmap bitmap = Bitmap.createBitmap(imageView.getWidth(),
 				imageView.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		imageView.layout(0, 0, imageView.getWidth(), imageView.getHeight());
@@ -162,9 +161,7 @@ public class ColorPickerDialog extends BaseFragment
     	setupViews();
     	setupImageView();
 
-		Bitmap scaledBitmap = null;
-
-		scaledBitmap = FileIconLoader.resizeBitmapToPreferredSize(sourceBitmap, FileIconLoader.IconSizes.largeSize);
+		Bitmap scaledBitmap = FileIconLoader.resizeBitmapToPreferredSize(sourceBitmap, FileIconLoader.IconSizes.largeSize);
 
 		// If resizing returns null the original bitmap is shown.
 		if(scaledBitmap != null) {

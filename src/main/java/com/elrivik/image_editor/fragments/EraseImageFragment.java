@@ -919,8 +919,6 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
 
         // Draws the unpadded working copy, not bgBitmap, which only supplies the pixel config; the
         // canvas is sized from imageWidth and imageHeight, so those must already be set by import.
-        Bitmap temp = workingBitmap;
-
         int b = BitmapUtils.dpToPx(getActivity(), 42);
         Paint borderPaint = new Paint();
         // Translucent green fill over the image area, leaving the b-pixel margin transparent.
@@ -931,7 +929,7 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
         Bitmap bmOverlay = Bitmap.createBitmap(imageWidth + b + b, imageHeight + b + b, bgBitmap.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
         canvas.drawColor(Color.TRANSPARENT);
-        canvas.drawBitmap(temp, b, b, null);
+        canvas.drawBitmap(workingBitmap, b, b, null);
 
         canvas.drawRect(b, b, imageWidth + b, imageHeight + b, borderPaint);
 

@@ -216,7 +216,6 @@ public class ImageEffectFragment extends BaseFragment {
             // Without a listener, taps do not change the preview.
             if (listener != null) {
                 PhotoFilter value = (PhotoFilter) parent.getItemAtPosition(position);
-                value = value == null ? null : value;
 
                 logMessage("effectOfImageType : selected : " + value);
 
@@ -287,7 +286,6 @@ public class ImageEffectFragment extends BaseFragment {
 
             PhotoFilter value = (PhotoFilter) getItem(position);
 
-            value = value == null ? null : value;
             // Filtered cells are cached by filter name, so each filter is applied only once.
             // convertView is never reused. The original cell is rebuilt on every call.
             if (value != null && viewCache.containsKey(value.toString())) {

@@ -1,7 +1,6 @@
 package com.elrivik.image_editor.fragments;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,8 +141,7 @@ public class RecentFontsFragment extends BaseViewFragment {
 
             textView.setText(textToDraw);
 
-            Typeface fontType = font.getTypeface(context);
-            textView.setTypeface(fontType);
+            textView.setTypeface(font.getTypeface(context));
             // Keyed by font id, so two list entries with the same id share one view.
             viewCache.put(font.getFontId(), convertView);
             return convertView;

@@ -303,13 +303,13 @@ public class ShapeOfLayerFragment extends BaseFragment {
                 // The side or point count is found by its string tag in the item row, and the
                 // matching item is scaled up to 1.2 to mark it as selected. A count with no
                 // matching tag makes findViewWithTag return null.
-                polygonSides = Integer.parseInt("" + ((io.github.florent37.shapeofview.shapes.PolygonView) layerEditor.getShapeView()).getNoOfSides());
+                polygonSides = ((io.github.florent37.shapeofview.shapes.PolygonView) layerEditor.getShapeView()).getNoOfSides();
                 View currentPolygonSides = polygonSidesContainer.findViewWithTag(polygonSides + "");
                 currentPolygonSides.setScaleX(1.2f);
                 currentPolygonSides.setScaleY(1.2f);
                 break;
             case STAR:
-                starPoints = Integer.parseInt("" + ((io.github.florent37.shapeofview.shapes.StarView) layerEditor.getShapeView()).getNoOfPoints());
+                starPoints = ((io.github.florent37.shapeofview.shapes.StarView) layerEditor.getShapeView()).getNoOfPoints();
                 View currentPoints = starPointsContainer.findViewWithTag(starPoints + "");
                 currentPoints.setScaleX(1.2f);
                 currentPoints.setScaleY(1.2f);
@@ -338,8 +338,6 @@ public class ShapeOfLayerFragment extends BaseFragment {
 
                 // Position 0 is the null "none" entry, and picking it removes the shape.
                 ShapeType shapeOfLayer = (ShapeType) parent.getItemAtPosition(position);
-                if (shapeOfLayer == null)
-                    shapeOfLayer = null;
 
                 logMessage("shapeOfLayerType : selected : " + shapeOfLayer);
 
@@ -860,8 +858,6 @@ public class ShapeOfLayerFragment extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             ShapeType type = (ShapeType) getItem(position);
-            if (type == null)
-                type = null;
 
             if (type != null && viewCache.containsKey(type.toString())) {
                 return viewCache.get(type.toString());
