@@ -922,7 +922,7 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
         int b = BitmapUtils.dpToPx(getActivity(), 42);
         Paint borderPaint = new Paint();
         // Translucent green fill over the image area, leaving the b-pixel margin transparent.
-        borderPaint.setColor(0xFF00FF00);
+        borderPaint.setColor(Color.GREEN);
 
         borderPaint.setAlpha(80);
 
