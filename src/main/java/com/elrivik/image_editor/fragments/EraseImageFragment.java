@@ -363,19 +363,19 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
                 if (EraseImageFragment.resultBitmap != null) {
                     try {
 
-                        // b is the transparent margin width, in pixels, that ImageLoadTask padded
+                        // padding is the transparent margin, in pixels, that ImageLoadTask added
                         // on every side at import; the same 42 dp must be used here or the crop
                         // below cuts into the image or leaves a border.
-                        int b = BitmapUtils.dpToPx(getActivity(), 42);
+                        int padding = BitmapUtils.dpToPx(getActivity(), 42);
 
                         // Strip the transparent padding that was added around the image on import
-                        resultBitmap = BitmapUtils.resizeBitmap(EraseImageFragment.resultBitmap, EraseImageFragment.imageWidth + b + b, EraseImageFragment.imageHeight + b + b);
+                        resultBitmap = BitmapUtils.resizeBitmap(EraseImageFragment.resultBitmap, EraseImageFragment.imageWidth + padding + padding, EraseImageFragment.imageHeight + padding + padding);
 
-                        // Cuts b pixels from each edge, so the bitmap must be wider and taller
-                        // than 2*b; after the resize above it is exactly imageWidth by
-                        // imageHeight, e.g. 500x400 image with b=126 gives a 752x652 bitmap
+                        // Cuts padding from each edge, so the bitmap must be wider and taller
+                        // than 2*padding; after the resize above it is exactly imageWidth by
+                        // imageHeight, e.g. 500x400 image with padding=126 gives a 752x652 bitmap
                         // cropped back to 500x400.
-                        resultBitmap = Bitmap.createBitmap(resultBitmap, b, b, resultBitmap.getWidth() - (b + b), resultBitmap.getHeight() - (b + b));
+                        resultBitmap = Bitmap.createBitmap(resultBitmap, padding, padding, resultBitmap.getWidth() - (padding + padding), resultBitmap.getHeight() - (padding + padding));
 
                         // Forces the output to the imported image size even if the crop came out
                         // off by a pixel from rounding.
@@ -709,17 +709,17 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
                     // Keeps a mutable, unpadded copy before the border is added; addBorder and the
                     // save path both rely on it being the import-size image.
                     workingBitmap = sourceBitmap.copy(sourceBitmap.getConfig(), true);
-                    int b = BitmapUtils.dpToPx(getActivity(), 42);
+                    int padding = BitmapUtils.dpToPx(getActivity(), 42);
                     // Recorded before padding, so imageWidth and imageHeight are the image's own
-                    // size and exclude the 2*b border.
+                    // size and exclude the 2*padding border.
                     imageWidth = sourceBitmap.getWidth();
                     imageHeight = sourceBitmap.getHeight();
 
-                    // Surround the image with a transparent border of b pixels
-                    Bitmap bmOverlay = Bitmap.createBitmap(sourceBitmap.getWidth() + b + b, sourceBitmap.getHeight() + b + b, sourceBitmap.getConfig());
+                    // Surround the image with a transparent border of padding pixels
+                    Bitmap bmOverlay = Bitmap.createBitmap(sourceBitmap.getWidth() + padding + padding, sourceBitmap.getHeight() + padding + padding, sourceBitmap.getConfig());
                     Canvas canvas = new Canvas(bmOverlay);
                     canvas.drawColor(Color.TRANSPARENT);
-                    canvas.drawBitmap(sourceBitmap, b, b, null);
+                    canvas.drawBitmap(sourceBitmap, padding, padding, null);
                     sourceBitmap = bmOverlay;
 
                     // Same fit rule as above, now applied to the padded bitmap so the border is
@@ -919,19 +919,19 @@ public class EraseImageFragment extends BaseFragment implements View.OnClickList
 
         // Draws the unpadded working copy, not bgBitmap, which only supplies the pixel config; the
         // canvas is sized from imageWidth and imageHeight, so those must already be set by import.
-        int b = BitmapUtils.dpToPx(getActivity(), 42);
+        int padding = BitmapUtils.dpToPx(getActivity(), 42);
         Paint borderPaint = new Paint();
-        // Translucent green fill over the image area, leaving the b-pixel margin transparent.
+        // Translucent green fill over the image area, leaving the padding margin transparent.
         borderPaint.setColor(Color.GREEN);
 
         borderPaint.setAlpha(80);
 
-        Bitmap bmOverlay = Bitmap.createBitmap(imageWidth + b + b, imageHeight + b + b, bgBitmap.getConfig());
+        Bitmap bmOverlay = Bitmap.createBitmap(imageWidth + padding + padding, imageHeight + padding + padding, bgBitmap.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
         canvas.drawColor(Color.TRANSPARENT);
-        canvas.drawBitmap(workingBitmap, b, b, null);
+        canvas.drawBitmap(workingBitmap, padding, padding, null);
 
-        canvas.drawRect(b, b, imageWidth + b, imageHeight + b, borderPaint);
+        canvas.drawRect(padding, padding, imageWidth + padding, imageHeight + padding, borderPaint);
 
         // Resized to the same screen bounds as the editor bitmap so the preview lines up
         // underneath it.
