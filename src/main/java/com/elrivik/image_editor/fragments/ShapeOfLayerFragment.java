@@ -48,7 +48,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  */
 public class ShapeOfLayerFragment extends BaseFragment {
 
-    Layer layerEditor;
+    Layer layer;
     ShapeType currentShapeType;
     SegmentedGroup directionGroup;
     SegmentedGroup positionGroup;
@@ -100,10 +100,10 @@ public class ShapeOfLayerFragment extends BaseFragment {
      * The layer and listener are held only in fields, not in arguments. A fragment that the system
      * recreates would have both null.
      */
-    public static ShapeOfLayerFragment newInstance(Layer layerEditor, ShapeOptionsListener listener) {
+    public static ShapeOfLayerFragment newInstance(Layer layer, ShapeOptionsListener listener) {
         ShapeOfLayerFragment fragment = new ShapeOfLayerFragment();
         fragment.listener = listener;
-        fragment.layerEditor = layerEditor;
+        fragment.layer = layer;
         return fragment;
     }
 
@@ -117,7 +117,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
         currentShapeType = shapeType;
         if (shapeType == null) {
             updateOptionsVisibility();
-            layerEditor.setShapeOfLayer(shapeType);
+            layer.setShapeOfLayer(shapeType);
             return;
         }
 
@@ -152,7 +152,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
 
         // The shape is set before the panels are refreshed. The option panels then match whatever
         // currentShapeType now holds.
-        layerEditor.setShapeOfLayer(currentShapeType, configuration);
+        layer.setShapeOfLayer(currentShapeType, configuration);
         updateOptionsVisibility();
 
     }
@@ -163,8 +163,8 @@ public class ShapeOfLayerFragment extends BaseFragment {
      */
     private void applyCircleStyle() {
         if (currentShapeType == null) return;
-        if (layerEditor == null) return;
-        io.github.florent37.shapeofview.shapes.CircleView circleShape = (io.github.florent37.shapeofview.shapes.CircleView) layerEditor.getShapeView();
+        if (layer == null) return;
+        io.github.florent37.shapeofview.shapes.CircleView circleShape = (io.github.florent37.shapeofview.shapes.CircleView) layer.getShapeView();
         if (circleShape != null) {
             circleShape.setBorderColor(borderColor);
             circleShape.setBorderWidth(borderWidth);
@@ -174,8 +174,8 @@ public class ShapeOfLayerFragment extends BaseFragment {
 
     private void applyArcStyle() {
         if (currentShapeType == null) return;
-        if (layerEditor == null) return;
-        io.github.florent37.shapeofview.shapes.ArcView arcShape = (io.github.florent37.shapeofview.shapes.ArcView) layerEditor.getShapeView();
+        if (layer == null) return;
+        io.github.florent37.shapeofview.shapes.ArcView arcShape = (io.github.florent37.shapeofview.shapes.ArcView) layer.getShapeView();
         if (arcShape != null) {
             arcShape.setArcHeight(arcHeight);
         }
@@ -183,8 +183,8 @@ public class ShapeOfLayerFragment extends BaseFragment {
 
     private void applyPolygonStyle() {
         if (currentShapeType == null) return;
-        if (layerEditor == null) return;
-        io.github.florent37.shapeofview.shapes.PolygonView polygonShape = (io.github.florent37.shapeofview.shapes.PolygonView) layerEditor.getShapeView();
+        if (layer == null) return;
+        io.github.florent37.shapeofview.shapes.PolygonView polygonShape = (io.github.florent37.shapeofview.shapes.PolygonView) layer.getShapeView();
         if (polygonShape != null) {
             polygonShape.setNoOfSides(polygonSides);
         }
@@ -192,8 +192,8 @@ public class ShapeOfLayerFragment extends BaseFragment {
 
     private void applyStarStyle() {
         if (currentShapeType == null) return;
-        if (layerEditor == null) return;
-        io.github.florent37.shapeofview.shapes.StarView starShape = (io.github.florent37.shapeofview.shapes.StarView) layerEditor.getShapeView();
+        if (layer == null) return;
+        io.github.florent37.shapeofview.shapes.StarView starShape = (io.github.florent37.shapeofview.shapes.StarView) layer.getShapeView();
         if (starShape != null) {
             starShape.setNoOfPoints(starPoints);
         }
@@ -202,8 +202,8 @@ public class ShapeOfLayerFragment extends BaseFragment {
     @SuppressLint("WrongConstant")
     private void applyDiagonalStyle() {
         if (currentShapeType == null) return;
-        if (layerEditor == null) return;
-        io.github.florent37.shapeofview.shapes.DiagonalView diagonalShape = (io.github.florent37.shapeofview.shapes.DiagonalView) layerEditor.getShapeView();
+        if (layer == null) return;
+        io.github.florent37.shapeofview.shapes.DiagonalView diagonalShape = (io.github.florent37.shapeofview.shapes.DiagonalView) layer.getShapeView();
         if (diagonalShape != null) {
             diagonalShape.setDiagonalAngle(diagonalAngle);
             diagonalShape.setDiagonalPosition(diagonalPosition);
@@ -252,25 +252,25 @@ public class ShapeOfLayerFragment extends BaseFragment {
      */
     private void loadControlValues() {
 
-        if (layerEditor.getShapeOfLayer() == null) {
+        if (layer.getShapeOfLayer() == null) {
             currentShapeType = null;
             return;
         }
 
         logMessage("setControlsValuesFromLayer : " + savedConfig);
 
-        currentShapeType = layerEditor.getShapeOfLayer();
+        currentShapeType = layer.getShapeOfLayer();
         updateOptionsVisibility();
 
         switch (currentShapeType) {
             case CIRCLE:
-                circleBorderSeekBar.setProgress((int) ((io.github.florent37.shapeofview.shapes.CircleView) layerEditor.getShapeView()).getBorderWidth());
+                circleBorderSeekBar.setProgress((int) ((io.github.florent37.shapeofview.shapes.CircleView) layer.getShapeView()).getBorderWidth());
                 borderWidth = circleBorderSeekBar.getProgress();
-                borderColorView.setBackgroundColor(((io.github.florent37.shapeofview.shapes.CircleView) layerEditor.getShapeView()).getBorderColor());
-                borderColor = ((io.github.florent37.shapeofview.shapes.CircleView) layerEditor.getShapeView()).getBorderColor();
+                borderColorView.setBackgroundColor(((io.github.florent37.shapeofview.shapes.CircleView) layer.getShapeView()).getBorderColor());
+                borderColor = ((io.github.florent37.shapeofview.shapes.CircleView) layer.getShapeView()).getBorderColor();
                 break;
             case ARC:
-                arcHeight = (int) ((io.github.florent37.shapeofview.shapes.ArcView) layerEditor.getShapeView()).getArcHeight();
+                arcHeight = (int) ((io.github.florent37.shapeofview.shapes.ArcView) layer.getShapeView()).getArcHeight();
                 // The arc seek bar shows height minus 25, the reverse of the +25 offset in
                 // bindArcOptions. For example, a height of 40 gives progress 15, and the bar's
                 // maximum of 100 means heights 25 to 125.
@@ -279,10 +279,10 @@ public class ShapeOfLayerFragment extends BaseFragment {
             case DIAGONAL:
                 // The width and angle fields are read back from the seek bar rather than from the
                 // shape. This way they hold the value after the bar clamps it to 0..100.
-                diagonalAngleSeekBar.setProgress((int) Math.abs(((io.github.florent37.shapeofview.shapes.DiagonalView) layerEditor.getShapeView()).getDiagonalAngle()));
+                diagonalAngleSeekBar.setProgress((int) Math.abs(((io.github.florent37.shapeofview.shapes.DiagonalView) layer.getShapeView()).getDiagonalAngle()));
                 diagonalAngle = diagonalAngleSeekBar.getProgress();
-                diagonalPosition = ((io.github.florent37.shapeofview.shapes.DiagonalView) layerEditor.getShapeView()).getDiagonalPosition();
-                diagonalDirection = ((io.github.florent37.shapeofview.shapes.DiagonalView) layerEditor.getShapeView()).getDiagonalDirection();
+                diagonalPosition = ((io.github.florent37.shapeofview.shapes.DiagonalView) layer.getShapeView()).getDiagonalPosition();
+                diagonalDirection = ((io.github.florent37.shapeofview.shapes.DiagonalView) layer.getShapeView()).getDiagonalDirection();
                 try {
                     // The radio buttons are found by tag, and the tag is the numeric value as a
                     // string. If no button carries that tag, the cast call throws, and the catch
@@ -303,13 +303,13 @@ public class ShapeOfLayerFragment extends BaseFragment {
                 // The side or point count is found by its string tag in the item row, and the
                 // matching item is scaled up to 1.2 to mark it as selected. A count with no
                 // matching tag makes findViewWithTag return null.
-                polygonSides = ((io.github.florent37.shapeofview.shapes.PolygonView) layerEditor.getShapeView()).getNoOfSides();
+                polygonSides = ((io.github.florent37.shapeofview.shapes.PolygonView) layer.getShapeView()).getNoOfSides();
                 View currentPolygonSides = polygonSidesContainer.findViewWithTag(polygonSides + "");
                 currentPolygonSides.setScaleX(1.2f);
                 currentPolygonSides.setScaleY(1.2f);
                 break;
             case STAR:
-                starPoints = ((io.github.florent37.shapeofview.shapes.StarView) layerEditor.getShapeView()).getNoOfPoints();
+                starPoints = ((io.github.florent37.shapeofview.shapes.StarView) layer.getShapeView()).getNoOfPoints();
                 View currentPoints = starPointsContainer.findViewWithTag(starPoints + "");
                 currentPoints.setScaleX(1.2f);
                 currentPoints.setScaleY(1.2f);
@@ -363,8 +363,8 @@ public class ShapeOfLayerFragment extends BaseFragment {
         layerContainer.removeView(getLayerView());
         layerParent.addView(getLayerView(), layerIndex);
         getLayerView().setLayoutParams(layerLayoutParams);
-        getLayerEditor().setContainerBackground(true);
-        getLayerEditor().setDraggable(true);
+        getLayer().setContainerBackground(true);
+        getLayer().setDraggable(true);
     }
 
     /**
@@ -377,11 +377,11 @@ public class ShapeOfLayerFragment extends BaseFragment {
         restoreLayerView();
 
         //-- update the layer
-        layerEditor.setShapeOfLayer(savedShapeType, shapeLayer);
+        layer.setShapeOfLayer(savedShapeType, shapeLayer);
         // With no saved shape there is no configuration to apply. The layer just gets a null shape
         // type.
         if (shapeLayer != null && savedConfig != null)
-            layerEditor.applyShapeConfiguration(savedConfig);
+            layer.applyShapeConfiguration(savedConfig);
 
         //-- dismiss
         listener.onDismissed();
@@ -418,11 +418,11 @@ public class ShapeOfLayerFragment extends BaseFragment {
         shapeLayer = null;
         savedConfig = null;
 
-        if (layerEditor.getShapeOfLayer() != null) {
-            savedShapeType = ShapeType.fromName(layerEditor.getShapeOfLayer().toString());
-            shapeLayer = layerEditor.getShapeView();
+        if (layer.getShapeOfLayer() != null) {
+            savedShapeType = ShapeType.fromName(layer.getShapeOfLayer().toString());
+            shapeLayer = layer.getShapeView();
             try {
-                savedConfig = layerEditor.getShapeConfiguration();
+                savedConfig = layer.getShapeConfiguration();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -684,12 +684,12 @@ public class ShapeOfLayerFragment extends BaseFragment {
         });
     }
 
-    protected Layer getLayerEditor() {
-        return layerEditor;
+    protected Layer getLayer() {
+        return layer;
     }
 
     protected FrameLayout getLayerView() {
-        return getLayerEditor().getContainer();
+        return getLayer().getContainer();
     }
 
     /**
@@ -699,13 +699,13 @@ public class ShapeOfLayerFragment extends BaseFragment {
      */
     protected void moveLayerViewToContainer() {
 
-        layerIndex = getLayerEditor().getLayerIndex();
+        layerIndex = getLayer().getLayerIndex();
         layerContainer = (FrameLayout) rootView.findViewById(R.id.flShapeOfLayerViewContainer);
         layerParent = (ViewGroup) getLayerView().getParent();
         layerLayoutParams = (FrameLayout.LayoutParams) getLayerView().getLayoutParams();
         layerParent.removeView(getLayerView());
-        getLayerEditor().setContainerBackground(false);
-        getLayerEditor().setDraggable(false);
+        getLayer().setContainerBackground(false);
+        getLayer().setDraggable(false);
         // A view can have only one parent. It was removed above, so adding it here will not throw.
         getLayerView().setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         layerContainer.addView(getLayerView());
@@ -882,14 +882,14 @@ public class ShapeOfLayerFragment extends BaseFragment {
     class ColorClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            layerEditor.showColorPicker();
+            layer.showColorPicker();
         }
     }
 
     class PatternClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            Layer.showPatternPicker(layerEditor);
+            Layer.showPatternPicker(layer);
         }
     }
 
