@@ -70,9 +70,9 @@ public class ShapeOfLayerFragment extends BaseFragment {
      * Shape view captured when the dialog opens, so commitChanges can put it back on the layer. It
      * stays null when the layer had no shape.
      */
-    io.github.florent37.shapeofview.ShapeOfView shapeLayer;
+    io.github.florent37.shapeofview.ShapeOfView savedShapeView;
     /**
-     * Configuration read from shapeLayer when the dialog opens. commitChanges feeds it back into
+     * Configuration read from savedShapeView when the dialog opens. commitChanges feeds it back into
      * the shape, which undoes any option edits made while the dialog was open.
      */
     JSONObject savedConfig;
@@ -377,10 +377,10 @@ public class ShapeOfLayerFragment extends BaseFragment {
         restoreLayerView();
 
         //-- update the layer
-        layer.setShapeOfLayer(savedShapeType, shapeLayer);
+        layer.setShapeOfLayer(savedShapeType, savedShapeView);
         // With no saved shape there is no configuration to apply. The layer just gets a null shape
         // type.
-        if (shapeLayer != null && savedConfig != null)
+        if (savedShapeView != null && savedConfig != null)
             layer.applyShapeConfiguration(savedConfig);
 
         //-- dismiss
@@ -415,12 +415,12 @@ public class ShapeOfLayerFragment extends BaseFragment {
     protected void setupViews() {
 
         savedShapeType = null;
-        shapeLayer = null;
+        savedShapeView = null;
         savedConfig = null;
 
         if (layer.getShapeOfLayer() != null) {
             savedShapeType = ShapeType.fromName(layer.getShapeOfLayer().toString());
-            shapeLayer = layer.getShapeView();
+            savedShapeView = layer.getShapeView();
             try {
                 savedConfig = layer.getShapeConfiguration();
             } catch (JSONException e) {
