@@ -422,11 +422,11 @@ public abstract class Layer
 		}
 		if (configuration.has("selectedRotationX"))
 		{
-			setRotationX2(configuration.getInt("selectedRotationX"));
+			setRotationX(configuration.getInt("selectedRotationX"));
 		}
 		if (configuration.has("selectedRotationY"))
 		{
-			setRotationY2(configuration.getInt("selectedRotationY"));
+			setRotationY(configuration.getInt("selectedRotationY"));
 		}
 		if (configuration.has("canGoOutsideEditor"))
 		{
@@ -1200,7 +1200,7 @@ public abstract class Layer
 				@Override
 				public void onClick(View v)
 				{
-					setBackgroundColor2(Color.TRANSPARENT);
+					setBackgroundColor(Color.TRANSPARENT);
 				}
 			});
 	}
@@ -2021,7 +2021,7 @@ public abstract class Layer
 					setValueLabel(label, String.valueOf(progress));
 					if (fromUser)
 					{
-						setRotationX2(progress);
+						setRotationX(progress);
 						editor.showResetTutorial();
 					}
 				}
@@ -2036,7 +2036,7 @@ public abstract class Layer
 				public void onClick(View v)
 				{
 					rotationXSeekBar.setProgress(180);
-					setRotationX2(0);
+					setRotationX(0);
 				}
 			});
 
@@ -2052,7 +2052,7 @@ public abstract class Layer
 					}
 					progress -= rotationXSeekBar.getKeyProgressIncrement();
 					rotationXSeekBar.setProgress(progress);
-					setRotationX2(progress - 180);
+					setRotationX(progress - 180);
 				}
 			}, new OnClickListener()
 			{
@@ -2066,7 +2066,7 @@ public abstract class Layer
 					}
 					progress += rotationXSeekBar.getKeyProgressIncrement();
 					rotationXSeekBar.setProgress(progress);
-					setRotationX2(progress - 180);
+					setRotationX(progress - 180);
 				}
 			});
 
@@ -2103,7 +2103,7 @@ public abstract class Layer
 					setValueLabel(label, String.valueOf(progress));
 					if (fromUser)
 					{
-						setRotationY2(progress);
+						setRotationY(progress);
 						editor.showResetTutorial();
 					}
 				}
@@ -2118,7 +2118,7 @@ public abstract class Layer
 				public void onClick(View v)
 				{
 					rotationYSeekBar.setProgress(180);
-					setRotationY2(0);
+					setRotationY(0);
 				}
 			});
 
@@ -2134,7 +2134,7 @@ public abstract class Layer
 					}
 					progress -= rotationYSeekBar.getKeyProgressIncrement();
 					rotationYSeekBar.setProgress(progress);
-					setRotationY2(progress - 180);
+					setRotationY(progress - 180);
 				}
 			}, new OnClickListener()
 			{
@@ -2148,7 +2148,7 @@ public abstract class Layer
 					}
 					progress += rotationYSeekBar.getKeyProgressIncrement();
 					rotationYSeekBar.setProgress(progress);
-					setRotationY2(progress - 180);
+					setRotationY(progress - 180);
 				}
 			});
 
@@ -2213,7 +2213,7 @@ public abstract class Layer
 					if (color != -13724488)
 					{
 						RecentColorPickerDialog.addRecentColor(color);
-						setBackgroundColor2(color);
+						setBackgroundColor(color);
 					}
 				}
 
@@ -2249,14 +2249,14 @@ public abstract class Layer
 		container.setRotation(rotation);
 	}
 
-	protected void setRotationX2(int newProgress)
+	protected void setRotationX(int newProgress)
 	{
 		rotationX = newProgress;
 		logMessage("Setting new newRotationX (" + newProgress + ") : " + rotationX);
 		getContentView().setRotationX(rotationX);
 	}
 
-	protected void setRotationY2(int newProgress)
+	protected void setRotationY(int newProgress)
 	{
 		rotationY = newProgress;
 		logMessage("Setting new newRotationX (" + newProgress + ") : " + rotationY);
@@ -2308,11 +2308,11 @@ public abstract class Layer
 		}
 		if (savedConfiguration.has("selectedRotationX"))
 		{
-			setRotationX2(savedConfiguration.getInt("selectedRotationX"));
+			setRotationX(savedConfiguration.getInt("selectedRotationX"));
 		}
 		if (savedConfiguration.has("selectedRotationY"))
 		{
-			setRotationY2(savedConfiguration.getInt("selectedRotationY"));
+			setRotationY(savedConfiguration.getInt("selectedRotationY"));
 		}
 		if (savedConfiguration.has("canGoOutsideEditor"))
 		{
@@ -2726,7 +2726,7 @@ public abstract class Layer
 	 * Picking a color clears any pattern, since applyBackground would otherwise keep showing the
 	 * pattern.
 	 */
-	protected void setBackgroundColor2(int newProgress)
+	protected void setBackgroundColor(int newProgress)
 	{
 		backgroundColor = newProgress;
 		backgroundPattern = null;
