@@ -708,22 +708,22 @@ public abstract class Layer
 		// The shape view goes in at index 0 so the handles added later stay drawn above it; the
 		// content is then hosted inside the shape view.
 		container.addView(shapeView, 0);
-		FrameLayout.LayoutParams containerLayoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		containerLayoutParams2.gravity = Gravity.TOP | Gravity.LEFT;
+		FrameLayout.LayoutParams shapeLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		shapeLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
-		containerLayoutParams2.leftMargin = getShapePadding();
-		containerLayoutParams2.topMargin = getShapePadding();
-		containerLayoutParams2.rightMargin = getShapePadding();
-		containerLayoutParams2.bottomMargin = getShapePadding();
+		shapeLayoutParams.leftMargin = getShapePadding();
+		shapeLayoutParams.topMargin = getShapePadding();
+		shapeLayoutParams.rightMargin = getShapePadding();
+		shapeLayoutParams.bottomMargin = getShapePadding();
 
-		shapeView.setLayoutParams(containerLayoutParams2);
+		shapeView.setLayoutParams(shapeLayoutParams);
 		shapeView.addView(getContentView());
 	}
 
 	/**
 	 * Same as the single-argument form, but the caller supplies the shape view.
 	 */
-	public void setShapeOfLayer(ShapeType shape, ShapeOfView shapeView2)
+	public void setShapeOfLayer(ShapeType shape, ShapeOfView newShapeView)
 	{
 		shapeType = shape;
 		if (shapeView != null)
@@ -745,17 +745,17 @@ public abstract class Layer
 			shapeType = null;
 			return;
 		}
-		shapeView = shapeView2;
+		shapeView = newShapeView;
 		container.addView(shapeView, 0);
-		FrameLayout.LayoutParams containerLayoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		containerLayoutParams2.gravity = Gravity.TOP | Gravity.LEFT;
+		FrameLayout.LayoutParams shapeLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		shapeLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
-		containerLayoutParams2.leftMargin = getShapePadding();
-		containerLayoutParams2.topMargin = getShapePadding();
-		containerLayoutParams2.rightMargin = getShapePadding();
-		containerLayoutParams2.bottomMargin = getShapePadding();
+		shapeLayoutParams.leftMargin = getShapePadding();
+		shapeLayoutParams.topMargin = getShapePadding();
+		shapeLayoutParams.rightMargin = getShapePadding();
+		shapeLayoutParams.bottomMargin = getShapePadding();
 
-		shapeView.setLayoutParams(containerLayoutParams2);
+		shapeView.setLayoutParams(shapeLayoutParams);
 		if (getContentView().getParent() != null)
 		{
 			((ViewGroup) getContentView().getParent()).removeView(getContentView());
@@ -1644,8 +1644,8 @@ public abstract class Layer
 		// Ids are drawn from 100..10000. A collision with an existing layer gets one redraw only,
 		// so a second collision is not detected.
 		id = Utils.randomInt(100, 10000);
-		Layer tag = editor.findLayerByTag(id);
-		if (tag != null)
+		Layer existingLayer = editor.findLayerByTag(id);
+		if (existingLayer != null)
 		{
 			id = Utils.randomInt(100, 10000);
 		}
@@ -1684,9 +1684,9 @@ public abstract class Layer
 
 	Rect getGlobalRect()
 	{
-		Rect r3 = new Rect();
-		getContentView().getGlobalVisibleRect(r3);
-		return r3;
+		Rect rect = new Rect();
+		getContentView().getGlobalVisibleRect(rect);
+		return rect;
 	}
 
 	protected void addRotateHandle()
@@ -2698,12 +2698,12 @@ public abstract class Layer
 		container.setBackgroundResource(shouldSetBackground ? R.drawable.bg_selection_layer : 0);
 	}
 
-	protected void setBorderColor(int newProgress)
+	protected void setBorderColor(int color)
 	{
-		borderColor = newProgress;
+		borderColor = color;
 		// The chosen border color also becomes the static default, so layers created afterwards
 		// start with it.
-		defaultBorderColor = newProgress;
+		defaultBorderColor = color;
 		applyBackground();
 	}
 
@@ -2726,9 +2726,9 @@ public abstract class Layer
 	 * Picking a color clears any pattern, since applyBackground would otherwise keep showing the
 	 * pattern.
 	 */
-	protected void setBackgroundColor(int newProgress)
+	protected void setBackgroundColor(int color)
 	{
-		backgroundColor = newProgress;
+		backgroundColor = color;
 		backgroundPattern = null;
 		applyBackground();
 	}
