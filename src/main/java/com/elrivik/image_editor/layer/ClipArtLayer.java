@@ -96,10 +96,9 @@ public class ClipArtLayer extends ImageLayer {
         if (super.parseSavedInstanceState()) {
             // Runs only when the base class parsed the saved state; a saved clipArt entry then
             // replaces the current item.
-            JSONObject savedInstanceState = savedConfiguration;
             //override clipArt
-            if (savedInstanceState.has("clipArt")) {
-                JSONObject clipArtJson = savedInstanceState.getJSONObject("clipArt");
+            if (savedConfiguration.has("clipArt")) {
+                JSONObject clipArtJson = savedConfiguration.getJSONObject("clipArt");
                 clipArt = new ClipArtItem(clipArtJson.getString("filename"),
                         ClipArtManager.getInstance(editor.activity).getClipArtById(clipArtJson.getLong("clipArtCategoryId")));
                 imagePath = clipArt.getFile().getAbsolutePath();

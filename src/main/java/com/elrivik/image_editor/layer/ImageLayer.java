@@ -512,7 +512,6 @@ public class ImageLayer extends Layer {
         if (!super.parseConfiguration()) {
             return false;
         }
-        JSONObject configuration = this.configuration;
         // For layers of other classes, the configured file path is used. For plain image layers,
         // it is used only when they come from an instant template.
         if (!configuration.getString("className").equals("ImageLayer") && configuration.has("filePath")) {
@@ -840,7 +839,6 @@ public class ImageLayer extends Layer {
         if (!super.parseSavedInstanceState()) {
             return false;
         }
-        JSONObject savedConfiguration = this.savedConfiguration;
         File file;
         if (savedConfiguration.has("filePath")) {
             imagePath = savedConfiguration.getString("filePath");

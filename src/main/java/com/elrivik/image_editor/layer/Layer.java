@@ -378,8 +378,7 @@ public abstract class Layer
 
 	protected JSONObject getConfiguration() throws JSONException
 	{
-		JSONObject configuration = buildConfiguration();
-		return configuration;
+		return buildConfiguration();
 	}
 
 	/**

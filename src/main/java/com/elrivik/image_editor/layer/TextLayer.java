@@ -1307,10 +1307,9 @@ public class TextLayer extends Layer {
 		if (!super.parseSavedInstanceState()) {
 			return false;
 		}
-		JSONObject obj = this.savedConfiguration;
 
-		setTextContent(obj.getString("textContentInUnicode"), obj.getString("textContentInAscii"));
-		JSONObject fontFamilyJson = obj.getJSONObject("customFont");
+		setTextContent(savedConfiguration.getString("textContentInUnicode"), savedConfiguration.getString("textContentInAscii"));
+		JSONObject fontFamilyJson = savedConfiguration.getJSONObject("customFont");
 		FontLanguage fontLanguage = FontLanguage.fromName(fontFamilyJson.getString("language"));
 
 		CustomFont savedFont = FontManager.getInstance(editor.activity, fontLanguage)
@@ -1321,45 +1320,45 @@ public class TextLayer extends Layer {
 		}
 
 		setFontFamily(savedFont);
-		if (obj.has("textSize")) {
-			setTextSize(obj.getInt("textSize"));
+		if (savedConfiguration.has("textSize")) {
+			setTextSize(savedConfiguration.getInt("textSize"));
 		}
-		if (obj.has("selectedLineSpacing")) {
-			setLineSpacing((float) obj.getDouble("selectedLineSpacing"));
+		if (savedConfiguration.has("selectedLineSpacing")) {
+			setLineSpacing((float) savedConfiguration.getDouble("selectedLineSpacing"));
 		}
-		if (obj.has("selectedLetterSpacing")) {
-			setLetterSpacing((float) obj.getDouble("selectedLetterSpacing"));
+		if (savedConfiguration.has("selectedLetterSpacing")) {
+			setLetterSpacing((float) savedConfiguration.getDouble("selectedLetterSpacing"));
 		}
-		if (obj.has("textColor")) {
-			setTextColor(obj.getInt("textColor"));
+		if (savedConfiguration.has("textColor")) {
+			setTextColor(savedConfiguration.getInt("textColor"));
 		}
 		
-		if (obj.has("outerShadowRadius")) {
+		if (savedConfiguration.has("outerShadowRadius")) {
 			// The four shadow keys are read only as a group, keyed on the radius. A missing X, Y
 			// or colour then throws JSONException.
-			outerShadowRadius = obj.getInt("outerShadowRadius");
-			outerShadowY = obj.getInt("outerShadowY");
-			outerShadowX = obj.getInt("outerShadowX");
-			outerShadowColor = obj.getInt("outerShadowColor");
+			outerShadowRadius = savedConfiguration.getInt("outerShadowRadius");
+			outerShadowY = savedConfiguration.getInt("outerShadowY");
+			outerShadowX = savedConfiguration.getInt("outerShadowX");
+			outerShadowColor = savedConfiguration.getInt("outerShadowColor");
 			refreshOuterShadow();
 		}
-		if (obj.has("outlineColor")) {
-			setOutlineColor(obj.getInt("outlineColor"));
+		if (savedConfiguration.has("outlineColor")) {
+			setOutlineColor(savedConfiguration.getInt("outlineColor"));
 		}
 	
-		if (obj.has("isUnderline")) {
-			setUnderline(obj.getBoolean("isUnderline"));
+		if (savedConfiguration.has("isUnderline")) {
+			setUnderline(savedConfiguration.getBoolean("isUnderline"));
 		}
 
-		if (obj.has("isStrikeThrough")) {
-			setStrikeThrough(obj.getBoolean("isStrikeThrough"));
+		if (savedConfiguration.has("isStrikeThrough")) {
+			setStrikeThrough(savedConfiguration.getBoolean("isStrikeThrough"));
 		}
 
-		if (obj.has("selectedOutlineWidth")) {
+		if (savedConfiguration.has("selectedOutlineWidth")) {
 			// Accepts the named widths "none" (0), "thin" (3) and "thick" (6) as well as plain
 			// integers. Anything else becomes 0, with a log line.
 			int newOutlineWidthParsed = 0;
-			String newOutlineWidth = obj.getString("selectedOutlineWidth");
+			String newOutlineWidth = savedConfiguration.getString("selectedOutlineWidth");
 			switch (newOutlineWidth) {
 			case "none":
 				newOutlineWidthParsed = 0;
@@ -1383,24 +1382,24 @@ public class TextLayer extends Layer {
 			setOutlineWidth(newOutlineWidthParsed);
 		}
 
-		if (obj.has("selectedTextAlignmentHorizontal")) {
-			setHorizontalAlignment(obj.getString("selectedTextAlignmentHorizontal"));
+		if (savedConfiguration.has("selectedTextAlignmentHorizontal")) {
+			setHorizontalAlignment(savedConfiguration.getString("selectedTextAlignmentHorizontal"));
 		}
-		if (obj.has("selectedTextAlignmentVertical")) {
-			setVerticalAlignment(obj.getString("selectedTextAlignmentVertical"));
+		if (savedConfiguration.has("selectedTextAlignmentVertical")) {
+			setVerticalAlignment(savedConfiguration.getString("selectedTextAlignmentVertical"));
 		}
 		// The curve always has a value when restoring; a missing key means 0.
-		setCurvingAngle(obj.optInt("selectedCurvingAngle", 0));
-		if (obj.has("textPattern")) {
-			PatternItem pattern = PatternItem.fromFileName(context, obj.getString("textPattern"));
+		setCurvingAngle(savedConfiguration.optInt("selectedCurvingAngle", 0));
+		if (savedConfiguration.has("textPattern")) {
+			PatternItem pattern = PatternItem.fromFileName(context, savedConfiguration.getString("textPattern"));
 			setTextPattern(pattern);
 		}
-		if (obj.has("isTextPatternAnimationEnabled")) {
-			isTextPatternAnimationEnabled = obj.getBoolean("isTextPatternAnimationEnabled");
+		if (savedConfiguration.has("isTextPatternAnimationEnabled")) {
+			isTextPatternAnimationEnabled = savedConfiguration.getBoolean("isTextPatternAnimationEnabled");
 		}
 		
-		if (obj.has("textPatternAnimationSettings")) {
-			setTextPatternAnimationSettingsFromJson(obj.getJSONArray("textPatternAnimationSettings"));
+		if (savedConfiguration.has("textPatternAnimationSettings")) {
+			setTextPatternAnimationSettingsFromJson(savedConfiguration.getJSONArray("textPatternAnimationSettings"));
 			// Pushes the settings to an existing animation only when animation is enabled.
 			if(isTextPatternAnimationEnabled) {
 				if(animation != null) {
