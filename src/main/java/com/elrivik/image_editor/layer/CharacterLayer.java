@@ -58,10 +58,10 @@ public class CharacterLayer extends TextLayer {
         @Override
         public void onCharacterSelected(CharacterCategory cat, Character ch) {
             category = cat;
-            fontFamily2 = FontManager.getInstance(context, cat.toCategory()).getDefaultFont();
+            customFont = FontManager.getInstance(context, cat.toCategory()).getDefaultFont();
             setTextContent("" + ch, "" + ch);
             textView.setText("" + ch);
-            textView.setTypeface(fontFamily2.getTypeface(context));
+            textView.setTypeface(customFont.getTypeface(context));
         }
     }
 

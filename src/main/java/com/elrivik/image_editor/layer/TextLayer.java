@@ -86,7 +86,7 @@ public class TextLayer extends Layer {
 		this.textSize = textSize;
 		textContentUnicode = textContentInUnicode;
 		textContentAscii = textContentInAscii;
-		this.fontFamily2 = fontFamily;
+		this.customFont = fontFamily;
 		logMessage("TextLayer textSize : " + textSize + " ,, " + textContentInAscii + " ,, " + textContentInUnicode);
 
 		outlineColor = defaultOutlineColor;
@@ -103,8 +103,8 @@ public class TextLayer extends Layer {
 	 * Restores a layer from saved JSON. The values are applied in initialize() through
 	 * parseSavedInstanceState, after the text view exists.
 	 */
-	public TextLayer(LayerEditor _editor, JSONObject configuration, JSONObject transitions, LayerListener _listener) {
-		super(_editor, LayerType.TEXT, configuration, transitions, _listener);
+	public TextLayer(LayerEditor _editor, JSONObject configuration, JSONObject savedConfiguration, LayerListener _listener) {
+		super(_editor, LayerType.TEXT, configuration, savedConfiguration, _listener);
 		initialize();
 	}
 	
@@ -148,8 +148,8 @@ public class TextLayer extends Layer {
 		{
 			// Fonts without Unicode support render textContentAscii. Upper-case-only fonts get the
 			// Unicode text upper-cased with the app locale.
-			if (fontFamily2.isUnicodeSupported()) {
-				if (fontFamily2.getLanguage() == FontLanguage.HINDI) {
+			if (customFont.isUnicodeSupported()) {
+				if (customFont.getLanguage() == FontLanguage.HINDI) {
 					targetView = textView;
 					text = textContentUnicode;
 
@@ -159,7 +159,7 @@ public class TextLayer extends Layer {
 					text = text.replace("\u0d28\u0d4d\u0d31\u0d46", "\u0d28\u0d4d\u200d\u0d31\u0d46");
 					text = text.replace("\u0d28\u0d4d\u200d\u0d31\u0d46", "\u0d28\u0d4d\u0d31\u0d46");
 
-				} else if (fontFamily2.isUpperCaseOnly()) {
+				} else if (customFont.isUpperCaseOnly()) {
 					targetView = textView;
 					text = textContentUnicode.toUpperCase(Utils.getLocale());
 				} else {
@@ -171,7 +171,7 @@ public class TextLayer extends Layer {
 				text = textContentAscii;
 			}
 		}
-		// Text is set on textView in every branch, and the typeface always comes from fontFamily2.
+		// Text is set on textView in every branch, and the typeface always comes from customFont.
 		targetView.setText(text);
 		targetView.setTypeface(getFontFamily().getTypeface(context));
 
@@ -1123,8 +1123,8 @@ public class TextLayer extends Layer {
 		advancedOptionsContainer.addView(horizontalAlignmentView);
 	}
 
-	protected void setHorizontalAlignment(String text) {
-		horizontalAlignment = text;
+	protected void setHorizontalAlignment(String horizontalAlignment) {
+		this.horizontalAlignment = horizontalAlignment;
 		refreshBackground();
 	}
 
@@ -1217,7 +1217,7 @@ public class TextLayer extends Layer {
 	 */
 	protected static void showFontPicker(final TextLayer layer) {
 
-		FontLanguage language = layer.fontFamily2.getLanguage();
+		FontLanguage language = layer.customFont.getLanguage();
 		CharSequence unicodeText = layer.textContentUnicode, asciiText = layer.textContentAscii;
 
 		String uniTxtStr = unicodeText.toString();
@@ -1282,7 +1282,7 @@ public class TextLayer extends Layer {
 
 		layerInfo.put("textContentInUnicode", textContentUnicode);
 		layerInfo.put("textContentInAscii", textContentAscii);
-		layerInfo.put("customFont", fontFamily2.toJson());
+		layerInfo.put("customFont", customFont.toJson());
 		layerInfo.put("selectedCurvingAngle", curvingAngle);
 
 		if (textPatternName != null) {
@@ -1500,11 +1500,11 @@ public class TextLayer extends Layer {
 	}
 
 	public CustomFont getFontFamily() {
-		return (fontFamily2);
+		return (customFont);
 	}
 
 	public void setFontFamily(CustomFont fontFamily) {
-		this.fontFamily2 = fontFamily;
+		this.customFont = fontFamily;
 	}
 
 	/**
@@ -1651,13 +1651,13 @@ public class TextLayer extends Layer {
 	 * Non-integer entries become 0. A null array yields four zeros through the padding.
 	 */
 	public void setTextPatternAnimationSettingsFromJson(JSONArray settings){
-		ArrayList<Integer> newsSettings = new ArrayList<Integer>();
+		ArrayList<Integer> newSettings = new ArrayList<Integer>();
 		if(settings!=null){
 		for (int i = 0; i < settings.length(); i++) {
-			newsSettings.add(settings.optInt(i, 0));
+			newSettings.add(settings.optInt(i, 0));
 		}
 		}
-		setTextPatternAnimationSettings(newsSettings);
+		setTextPatternAnimationSettings(newSettings);
 	}
 	
 	protected void addShadowColorOption() {
@@ -1979,7 +1979,7 @@ public class TextLayer extends Layer {
 	protected int outlineWidth = 0;
 	protected float letterSpacing = 0, lineSpacing = 1;
 	protected String horizontalAlignment = "center", verticalAlignment = "center", textPatternName = null;
-	protected CustomFont fontFamily2;
+	protected CustomFont customFont;
 	protected int textColor, textSize;
 	protected String textContentUnicode, textContentAscii;
 
