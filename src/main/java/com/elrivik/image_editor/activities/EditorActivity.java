@@ -273,11 +273,11 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
             }
 
             // These route the layer editor's add and export requests to the same handlers the main
-            // menu uses. A failure falls back to opening the text editor.
+            // menu uses.
             class LayerManagerCallbacks implements LayerEditor.AddLayerListener {
 
                 @Override
-                public void onFailure() {
+                public void onAddText() {
                     onAddTextSelected();
                 }
 

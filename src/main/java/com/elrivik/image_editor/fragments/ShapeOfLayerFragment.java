@@ -530,7 +530,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
      * swatch view.
      */
     protected void openColorPicker() {
-        RecentColorPickerDialog dialog = new RecentColorPickerDialog(LayerEditor.onFailure(), borderColor, true, new ColorPickerListener());
+        RecentColorPickerDialog dialog = new RecentColorPickerDialog(LayerEditor.getInstance(), borderColor, true, new ColorPickerListener());
         dialog.show();
     }
 

@@ -97,8 +97,8 @@ public class LayerEditor {
                        FrameLayout overlayPanel,
                        Size maxSize,
                        AddLayerListener actionListener) {
-        // The static instance is replaced by every new editor. onFailure returns whichever editor
-        // was constructed last, unless setWorkInProgress has cleared it.
+        // The static instance is replaced by every new editor. getInstance returns whichever
+        // editor was constructed last, unless setWorkInProgress has cleared it.
         instance = this;
         this.activity = (BaseActivity) activity;
         context = activity.getApplicationContext();
@@ -125,7 +125,7 @@ public class LayerEditor {
         return Utils.getFloatPreference(context, "LAYER_CONTAINER_PADDING_PERCENTAGE_TO_USE", 0.05F);
     }
 
-    public static LayerEditor onFailure() {
+    public static LayerEditor getInstance() {
         return instance;
     }
 
@@ -164,8 +164,8 @@ public class LayerEditor {
         } else {
             // Only a fresh session adds the base image layer and the preset layout. A restored
             // session relies on the saved layers instead.
-            onExport();
-            onAddClipArt();
+            addBaseBitmapAsLayerIfRequired();
+            applyLayoutType();
         }
         // Any saved background colour is overwritten with transparent after a restore.
         setBackgroundColor(Color.TRANSPARENT);
@@ -613,8 +613,8 @@ public class LayerEditor {
     }
 
     /**
-     * Marking the editor as work in progress clears the static instance, so onFailure returns null
-     * until another editor is constructed.
+     * Marking the editor as work in progress clears the static instance, so getInstance returns
+     * null until another editor is constructed.
      */
     public void setWorkInProgress(boolean workInProgress, ExportedEditorImage image) {
         this.isWorkInProgress = workInProgress;
@@ -748,7 +748,7 @@ public class LayerEditor {
         this.animationLastFrameDelay = animationLastFrameDelay;
     }
 
-    protected void onAddClipArt() {
+    protected void applyLayoutType() {
         if (layoutType != null) {
             layoutType.layoutInto(this);
         }
@@ -775,7 +775,7 @@ public class LayerEditor {
     /**
      * Only a custom size type gets a base image layer, sized to fill the whole editor.
      */
-    protected void onExport() {
+    protected void addBaseBitmapAsLayerIfRequired() {
         if (sizeType == SizeType.CUSTOM) {
             logDebug("addBaseBitmapAsLayerIfRequired : " + sizeType.label);
             ImageLayer baseBitmapLayer = new ImageLayer(this, sizeType.label, sizeType.backgroundBitmap, (Layer.LayerListener) activity);
@@ -1234,7 +1234,7 @@ public class LayerEditor {
     }
 
     public interface AddLayerListener {
-        void onFailure();
+        void onAddText();
 
         void onAddImage();
 
@@ -1283,7 +1283,7 @@ public class LayerEditor {
     class TextButtonListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            actionListener.onFailure();
+            actionListener.onAddText();
         }
     }
 
