@@ -67,7 +67,7 @@ public class LayerEditor {
     ZoomLayout zoomLayout;
     SizeType sizeType;
     LayoutType layoutType;
-    ImageFormat layoutCallback;
+    ImageFormat imageFormat;
     int canvasLimit;
     long baseId;
     protected LinearLayout addLayerPanel;
@@ -90,7 +90,7 @@ public class LayerEditor {
                        JSONObject savedInstanceStateConfiguration,
                        SizeType sizeType,
                        LayoutType layoutType,
-                       ImageFormat layoutCallback,
+                       ImageFormat imageFormat,
                        int canvasLimit,
                        long baseId,
                        FrameLayout parentContainer,
@@ -106,7 +106,7 @@ public class LayerEditor {
         this.zoomLayout = zoomLayout;
         this.sizeType = sizeType;
         this.layoutType = layoutType;
-        this.layoutCallback = layoutCallback;
+        this.imageFormat = imageFormat;
         this.canvasLimit = canvasLimit;
         this.baseId = baseId;
         this.parentContainer = parentContainer;
@@ -606,10 +606,10 @@ public class LayerEditor {
         if (scaledBitmap == null) {
             scaledBitmap = exportAsBitmap();
         }
-        Bitmap logoAdded = FileIconLoader.scaleTo512(scaledBitmap);
+        Bitmap exportedBitmap = FileIconLoader.scaleTo512(scaledBitmap);
 
-        logDebug("export and resize : " + Size.fromBitmap(scaledBitmap) + " to " + Size.fromBitmap(logoAdded));
-        callback.onSuccess(logoAdded);
+        logDebug("export and resize : " + Size.fromBitmap(scaledBitmap) + " to " + Size.fromBitmap(exportedBitmap));
+        callback.onSuccess(exportedBitmap);
     }
 
     /**
@@ -830,8 +830,8 @@ public class LayerEditor {
         zoomLayout.setClipChildren(true);
         zoomLayout.setClipToPadding(true);
         rootLayoutParams = (FrameLayout.LayoutParams) zoomLayout.getLayoutParams();
-        if (layoutCallback != null) {
-            layoutCallback.applyAspectRatio(this);
+        if (imageFormat != null) {
+            imageFormat.applyAspectRatio(this);
         } else if (sizeType == SizeType.LANDSCAPE) {
             setAspectRatio("4:3");
         } else if (sizeType == SizeType.CUSTOM) {
@@ -1045,17 +1045,17 @@ public class LayerEditor {
      * unchanged.
      */
     public ArrayList<Layer> getLayersSortedByZ() {
-        ArrayList<Layer> reverseArray = new ArrayList<>();
+        ArrayList<Layer> sortedLayers = new ArrayList<>();
         for (Layer l : layers) {
-            reverseArray.add(l);
+            sortedLayers.add(l);
         }
-        Collections.sort(reverseArray, new Comparator<Layer>() {
+        Collections.sort(sortedLayers, new Comparator<Layer>() {
             @Override
             public int compare(Layer o1, Layer o2) {
                 return o1.getAnimationIndex() - o2.getAnimationIndex();
             }
         });
-        return reverseArray;
+        return sortedLayers;
     }
 
     public BaseActivity getActivity() {
