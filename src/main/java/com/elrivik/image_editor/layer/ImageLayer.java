@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,7 +144,7 @@ public class ImageLayer extends Layer {
                 imageView.setImageBitmap(bitmap);
             }
         });
-        newInstance.setStyle(0, R.style.Theme_FbbApp);
+        newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
         newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_simple_image_blur");
     }
 
@@ -174,7 +176,7 @@ public class ImageLayer extends Layer {
                     imageView.setImageBitmap(bitmap);
                 }
             });
-            newInstance.setStyle(0, R.style.Theme_FbbApp);
+            newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
             newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_blur_image");
         }
     }
@@ -310,7 +312,7 @@ public class ImageLayer extends Layer {
                     }
                 }
             });
-            newInstance.setStyle(0, R.style.Theme_FbbApp);
+            newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
             newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_crop_image");
         }
     }
@@ -359,9 +361,9 @@ public class ImageLayer extends Layer {
 
                 @Override
                 public void onCropFinish(UCropFragment.UCropResult result) {
-                    // A result code of 96 is treated as a failed crop. The fragment is closed, and
+                    // UCrop.RESULT_ERROR is treated as a failed crop. The fragment is closed, and
                     // the layer keeps its current bitmap and size.
-                    if (result.mResultCode == 96) {
+                    if (result.mResultCode == UCrop.RESULT_ERROR) {
                         logMessage("onCropFinish Error : " + result);
                         uCropFragment.dismiss();
                         return;
@@ -415,7 +417,7 @@ public class ImageLayer extends Layer {
                     imageView.setImageBitmap(bitmap);
                 }
             });
-            newInstance.setStyle(0, R.style.Theme_FbbApp);
+            newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
             newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_erase_image");
         }
     }
@@ -462,8 +464,7 @@ public class ImageLayer extends Layer {
             addImageIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             addImageIcon.setImageResource(R.drawable.bg_image_black_small);
             android.widget.FrameLayout.LayoutParams changeImageIcon = new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
-            // Gravity 17 centers the placeholder icon in the container.
-            changeImageIcon.gravity = 17;
+            changeImageIcon.gravity = Gravity.CENTER;
             addImageIcon.setLayoutParams(changeImageIcon);
             container.addView(addImageIcon);
         }
@@ -564,10 +565,10 @@ public class ImageLayer extends Layer {
         this.imageView.setAdjustViewBounds(false);
         addImageIconIfEmpty();
         // The view starts at the shared default element size, and updateThumbnail compares against
-        // it. Gravity 51 pins the view to the top-left, inside an equal margin of shape padding on
-        // every side.
+        // it. The view is pinned to the top-left, inside an equal margin of shape padding on every
+        // side.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(elementSize.width, elementSize.height);
-        layoutParams.gravity = 51;
+        layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         layoutParams.leftMargin = getShapePadding();
         layoutParams.topMargin = getShapePadding();
         layoutParams.rightMargin = getShapePadding();
@@ -957,8 +958,7 @@ public class ImageLayer extends Layer {
         this.widthResizeButton = (ImageView) this.editor.activity.getLayoutInflater().inflate(R.layout.partial_layer_inline_resize_width_button, null, false);
         this.container.addView(this.widthResizeButton);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.widthResizeButton.getLayoutParams();
-        // Gravity 21 puts the width handle at the middle of the right edge.
-        layoutParams.gravity = 21;
+        layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         layoutParams.width = this.handleSize;
         layoutParams.height = this.handleSize;
         layoutParams.rightMargin = Utils.dpToPx(this.context, 0.0f);
@@ -967,8 +967,7 @@ public class ImageLayer extends Layer {
         this.heightResizeButton = (ImageView) this.editor.activity.getLayoutInflater().inflate(R.layout.partial_layer_inline_resize_height_button, null, false);
         this.container.addView(this.heightResizeButton);
         layoutParams = (FrameLayout.LayoutParams) this.heightResizeButton.getLayoutParams();
-        // Gravity 81 puts the height handle at the middle of the bottom edge.
-        layoutParams.gravity = 81;
+        layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         layoutParams.width = this.handleSize;
         layoutParams.height = this.handleSize;
         layoutParams.bottomMargin = Utils.dpToPx(this.context, 0.0f);
@@ -1345,15 +1344,15 @@ public class ImageLayer extends Layer {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             switch (motionEvent.getAction()) {
-                // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE. Returning true on
-                // down is what keeps the later move events coming to this listener.
-                case 0:
+                // Returning true on ACTION_DOWN is what keeps the later move events coming to this
+                // listener.
+                case MotionEvent.ACTION_DOWN:
                     this.lastY = motionEvent.getRawY();
                     return true;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     ImageLayer.this.editor.positionOverlay();
                     return true;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Only the change since the last move event is applied, and lastY is then
                     // advanced. The next event therefore adds just its own delta, not the total
                     // since the touch went down.
@@ -1375,13 +1374,13 @@ public class ImageLayer extends Layer {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             switch (motionEvent.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.lastX = motionEvent.getRawX();
                     return true;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     ImageLayer.this.editor.positionOverlay();
                     return true;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // The horizontal delta since the previous event is applied to the width only.
                     // lastX then moves forward so deltas are not counted twice.
                     ImageLayer.this.setDimensions((int) (motionEvent.getRawX() - this.lastX), 0);
