@@ -119,18 +119,18 @@ public class ImageLayer extends Layer {
     }
 
     protected void addSimpleBlurOption() {
-        View inflate = editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_blur_option_simple_blur, null);
-        inflate.setOnClickListener(new View.OnClickListener() {
+        View optionView = editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_blur_option_simple_blur, null);
+        optionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 applySimpleBlur();
             }
         });
-        blurOptionsLayout.addView(inflate);
+        blurOptionsLayout.addView(optionView);
     }
 
     protected void applySimpleBlur() {
-        BlurImageDialog newInstance = BlurImageDialog.newInstance(bitmap, new BlurImageDialog.BlurCallback() {
+        BlurImageDialog dialog = BlurImageDialog.newInstance(bitmap, new BlurImageDialog.BlurCallback() {
 
             @Override
             public void onNoResult() {
@@ -144,25 +144,25 @@ public class ImageLayer extends Layer {
                 imageView.setImageBitmap(bitmap);
             }
         });
-        newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
-        newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_simple_image_blur");
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
+        dialog.show(editor.activity.getSupportFragmentManager(), "fragment_simple_image_blur");
     }
 
     protected void addAdvancedBlurOption() {
-        View inflate = editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_blur_option_advanced_blur, null);
-        inflate.setOnClickListener(new View.OnClickListener() {
+        View optionView = editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_blur_option_advanced_blur, null);
+        optionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 applyAdvancedBlur();
             }
         });
-        blurOptionsLayout.addView(inflate);
+        blurOptionsLayout.addView(optionView);
     }
 
     protected void applyAdvancedBlur() {
         // Without a bitmap there is nothing to blur, so the tap does nothing.
         if (bitmap != null) {
-            BlurImageFragment newInstance = BlurImageFragment.newInstance(bitmap, new BlurImageFragment.Callback() {
+            BlurImageFragment fragment = BlurImageFragment.newInstance(bitmap, new BlurImageFragment.Callback() {
 
                 @Override
                 public void onCancel() {
@@ -176,8 +176,8 @@ public class ImageLayer extends Layer {
                     imageView.setImageBitmap(bitmap);
                 }
             });
-            newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
-            newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_blur_image");
+            fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
+            fragment.show(editor.activity.getSupportFragmentManager(), "fragment_blur_image");
         }
     }
 
@@ -224,9 +224,9 @@ public class ImageLayer extends Layer {
 
 
     protected void addCropperOption() {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.dialog_ll_layer_crop_option_cropper, null);
-        cropOptionsLayout.addView(inflate);
-        inflate.setOnClickListener(new View.OnClickListener() {
+        View optionView = LayoutInflater.from(this.context).inflate(R.layout.dialog_ll_layer_crop_option_cropper, null);
+        cropOptionsLayout.addView(optionView);
+        optionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cropImage();
@@ -235,9 +235,9 @@ public class ImageLayer extends Layer {
     }
 
     protected void addUCropOption() {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.dialog_ll_layer_crop_option_u_crop, null);
-        cropOptionsLayout.addView(inflate);
-        inflate.setOnClickListener(new View.OnClickListener() {
+        View optionView = LayoutInflater.from(this.context).inflate(R.layout.dialog_ll_layer_crop_option_u_crop, null);
+        cropOptionsLayout.addView(optionView);
+        optionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cropWithUCrop();
@@ -248,7 +248,7 @@ public class ImageLayer extends Layer {
     protected void showCropOptionsPopup() {
         if (cropOptionsPopup == null) {
             Rect globalRect = getGlobalRect();
-            View imageView;
+            View anchorView;
             int position;
 
 
@@ -256,16 +256,16 @@ public class ImageLayer extends Layer {
             // when there is that much room on top. Otherwise it is anchored to the crop button in
             // the overlay.
             if (FbbApplication.getDisplayMetrics().heightPixels - globalRect.bottom > Utils.dpToPx(getActivity(), 150.0f)) {
-                imageView = getImageView();
+                anchorView = getImageView();
                 position = 1;
             } else if (globalRect.top > Utils.dpToPx(getActivity(), 150.0f)) {
-                imageView = getImageView();
+                anchorView = getImageView();
                 position = 0;
             } else {
-                imageView = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_cropImage);
+                anchorView = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_cropImage);
                 position = 1;
             }
-            this.cropOptionsPopup = new Popup(editor.activity).setContentView(cropOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(imageView).setPosition(position).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener() {
+            this.cropOptionsPopup = new Popup(editor.activity).setContentView(cropOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(anchorView).setPosition(position).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener() {
 
                 @Override
                 public void onDismiss() {
@@ -295,7 +295,7 @@ public class ImageLayer extends Layer {
 
     protected void cropImage() {
         if (bitmap != null) {
-            CropImageDialog newInstance = CropImageDialog.newInstance(bitmap, new CropImageDialog.CropResultListener() {
+            CropImageDialog dialog = CropImageDialog.newInstance(bitmap, new CropImageDialog.CropResultListener() {
                 @Override
                 public void onCropCancelled() {
                     logMessage("onImageCroppingCancelled");
@@ -312,8 +312,8 @@ public class ImageLayer extends Layer {
                     }
                 }
             });
-            newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
-            newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_crop_image");
+            dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
+            dialog.show(editor.activity.getSupportFragmentManager(), "fragment_crop_image");
         }
     }
 
@@ -384,16 +384,16 @@ public class ImageLayer extends Layer {
         Size size = getSize();
         // The new bitmap is fitted into the layer's current size, and the view is resized to the
         // fitted result. Afterwards the cached size is read back from the view.
-        Size fromBitmap = Size.fromBitmap(this.bitmap);
-        int width = fromBitmap.getWidth();
-        int height = fromBitmap.getHeight();
+        Size bitmapSize = Size.fromBitmap(this.bitmap);
+        int width = bitmapSize.getWidth();
+        int height = bitmapSize.getHeight();
         logMessage("oldLayerSize : " + size);
         logMessage("New : " + width + ", " + height);
         Size scaledSize = FileIconLoader.getScaledSize(this.bitmap, size);
         width = scaledSize.getWidth();
         height = scaledSize.getHeight();
         logMessage("Bigger than current view : " + width + ", " + height);
-        logMessage("scaledSize (" + scaledSize + ") oldLayerSize : " + size + ", newBitmapSize : " + fromBitmap);
+        logMessage("scaledSize (" + scaledSize + ") oldLayerSize : " + size + ", newBitmapSize : " + bitmapSize);
         layoutParams.width = width;
         layoutParams.height = height;
         imageView.setLayoutParams(layoutParams);
@@ -404,7 +404,7 @@ public class ImageLayer extends Layer {
 
     protected void eraseBackground() {
         if (this.bitmap != null) {
-            EraseImageFragment newInstance = EraseImageFragment.newInstance(this.bitmap, new EraseImageFragment.EraseCallback() {
+            EraseImageFragment fragment = EraseImageFragment.newInstance(this.bitmap, new EraseImageFragment.EraseCallback() {
                 @Override
                 public void onCancel() {
                     Utils.logDebug("onBackgroundEraserFragmentCancelled");
@@ -417,8 +417,8 @@ public class ImageLayer extends Layer {
                     imageView.setImageBitmap(bitmap);
                 }
             });
-            newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
-            newInstance.show(editor.activity.getSupportFragmentManager(), "fragment_erase_image");
+            fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
+            fragment.show(editor.activity.getSupportFragmentManager(), "fragment_erase_image");
         }
     }
 
@@ -463,9 +463,9 @@ public class ImageLayer extends Layer {
             addImageIcon = new ImageView(context);
             addImageIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             addImageIcon.setImageResource(R.drawable.bg_image_black_small);
-            android.widget.FrameLayout.LayoutParams changeImageIcon = new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
-            changeImageIcon.gravity = Gravity.CENTER;
-            addImageIcon.setLayoutParams(changeImageIcon);
+            android.widget.FrameLayout.LayoutParams iconLayoutParams = new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
+            iconLayoutParams.gravity = Gravity.CENTER;
+            addImageIcon.setLayoutParams(iconLayoutParams);
             container.addView(addImageIcon);
         }
     }
@@ -905,19 +905,19 @@ public class ImageLayer extends Layer {
 
     @Override
     protected JSONObject buildConfiguration() throws JSONException {
-        JSONObject buildConfiguration = super.buildConfiguration();
-        buildConfiguration.put("filePath", this.imagePath);
+        JSONObject configuration = super.buildConfiguration();
+        configuration.put("filePath", this.imagePath);
         // The original size is stored as given and may be null when it was never read.
-        buildConfiguration.put("imageOriginalSize", this.originalSize);
-        buildConfiguration.put("colorFilterBrightness", this.brightness);
-        buildConfiguration.put("colorFilterContrast", this.contrast);
-        buildConfiguration.put("colorFilterHue", this.hue);
-        buildConfiguration.put("colorFilterSaturation", this.saturation);
+        configuration.put("imageOriginalSize", this.originalSize);
+        configuration.put("colorFilterBrightness", this.brightness);
+        configuration.put("colorFilterContrast", this.contrast);
+        configuration.put("colorFilterHue", this.hue);
+        configuration.put("colorFilterSaturation", this.saturation);
         // The effect entry is written only when a photo filter has been chosen.
         if (this.photoFilter != null) {
-            buildConfiguration.put("effectOfImageType", this.photoFilter);
+            configuration.put("effectOfImageType", this.photoFilter);
         }
-        return buildConfiguration;
+        return configuration;
     }
 
     @Override
@@ -978,23 +978,23 @@ public class ImageLayer extends Layer {
     protected void showImageOptionsPopup() {
         if (this.imageOptionsPopup == null) {
             Rect globalRect = getGlobalRect();
-            View imageView;
+            View anchorView;
             int position;
 
 
             // The same placement rule is used here, with 180 dp of room needed for the taller
             // filter options popup.
             if (FbbApplication.getDisplayMetrics().heightPixels - globalRect.bottom > Utils.dpToPx(getActivity(), 180.0f)) {
-                imageView = getImageView();
+                anchorView = getImageView();
                 position = 1;
             } else if (globalRect.top > Utils.dpToPx(getActivity(), 180.0f)) {
-                imageView = getImageView();
+                anchorView = getImageView();
                 position = 0;
             } else {
-                imageView = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_showImageManualOptions);
+                anchorView = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_showImageManualOptions);
                 position = 1;
             }
-            this.imageOptionsPopup = new Popup(this.editor.activity).setContentView(this.imageOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(imageView).setPosition(position).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnShowListener(new ImageOptionsShowListener()).setOnDismissListener(new ImageOptionsDismissListener()).setMargin(24, 24).setBackgroundColor(this.context.getResources().getColor(R.color.transparent)).show();
+            this.imageOptionsPopup = new Popup(this.editor.activity).setContentView(this.imageOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(anchorView).setPosition(position).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnShowListener(new ImageOptionsShowListener()).setOnDismissListener(new ImageOptionsDismissListener()).setMargin(24, 24).setBackgroundColor(this.context.getResources().getColor(R.color.transparent)).show();
             return;
         }
         logMessage("Ignoring double click on show imageOptionsPopup popup ");
@@ -1018,12 +1018,12 @@ public class ImageLayer extends Layer {
     }
 
     protected void addBrightnessOption() {
-        View inflate = this.editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_image_option_color_filter_brightness, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.tvDisplayNameAndValueLabel);
+        View optionView = this.editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_image_option_color_filter_brightness, null);
+        TextView textView = (TextView) optionView.findViewById(R.id.tvDisplayNameAndValueLabel);
         if (textView != null) {
             textView.setTag(textView.getText());
         }
-        this.brightnessSeekBar = (SeekBar) inflate.findViewById(R.id.sbColorFilter);
+        this.brightnessSeekBar = (SeekBar) optionView.findViewById(R.id.sbColorFilter);
         this.brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1038,20 +1038,20 @@ public class ImageLayer extends Layer {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                dimBackground(imageOptionsPopup, inflate);
+                dimBackground(imageOptionsPopup, optionView);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                undimBackground(imageOptionsPopup, inflate);
+                undimBackground(imageOptionsPopup, optionView);
             }
         });
         this.brightnessSeekBar.setMax(100);
         // This keyboard increment is also the step size for the minus and plus buttons below.
         this.brightnessSeekBar.incrementProgressBy(2);
-        inflate.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new BrightnessResetListener());
+        optionView.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new BrightnessResetListener());
         addSeekBarButtons(this.brightnessSeekBar, new BrightnessDecrementListener(), new BrightnessIncrementListener());
-        this.imageOptionsLayout.addView(inflate);
+        this.imageOptionsLayout.addView(optionView);
     }
 
     class BrightnessDecrementListener implements View.OnClickListener {
@@ -1100,12 +1100,12 @@ public class ImageLayer extends Layer {
     }
 
     protected void addContrastOption() {
-        final View inflate = this.editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_image_option_color_filter_contrast, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.tvDisplayNameAndValueLabel);
+        final View optionView = this.editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_image_option_color_filter_contrast, null);
+        TextView textView = (TextView) optionView.findViewById(R.id.tvDisplayNameAndValueLabel);
         if (textView != null) {
             textView.setTag(textView.getText());
         }
-        this.contrastSeekBar = (SeekBar) inflate.findViewById(R.id.sbColorFilter);
+        this.contrastSeekBar = (SeekBar) optionView.findViewById(R.id.sbColorFilter);
         this.contrastSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1118,17 +1118,17 @@ public class ImageLayer extends Layer {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                dimBackground(imageOptionsPopup, inflate);
+                dimBackground(imageOptionsPopup, optionView);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                undimBackground(imageOptionsPopup, inflate);
+                undimBackground(imageOptionsPopup, optionView);
             }
         });
         this.contrastSeekBar.setMax(100);
         this.contrastSeekBar.incrementProgressBy(2);
-        inflate.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new View.OnClickListener() {
+        optionView.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 applyColorFilter(brightness, 0, saturation, hue);
@@ -1156,16 +1156,16 @@ public class ImageLayer extends Layer {
                 }
             }
         });
-        this.imageOptionsLayout.addView(inflate);
+        this.imageOptionsLayout.addView(optionView);
     }
 
     protected void addSaturationOption() {
-        final View inflate = this.editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_image_option_color_filter_saturation, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.tvDisplayNameAndValueLabel);
+        final View optionView = this.editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_image_option_color_filter_saturation, null);
+        TextView textView = (TextView) optionView.findViewById(R.id.tvDisplayNameAndValueLabel);
         if (textView != null) {
             textView.setTag(textView.getText());
         }
-        this.saturationSeekBar = (SeekBar) inflate.findViewById(R.id.sbColorFilter);
+        this.saturationSeekBar = (SeekBar) optionView.findViewById(R.id.sbColorFilter);
         this.saturationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1178,17 +1178,17 @@ public class ImageLayer extends Layer {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                dimBackground(imageOptionsPopup, inflate);
+                dimBackground(imageOptionsPopup, optionView);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                undimBackground(imageOptionsPopup, inflate);
+                undimBackground(imageOptionsPopup, optionView);
             }
         });
         this.saturationSeekBar.setMax(100);
         this.saturationSeekBar.incrementProgressBy(2);
-        inflate.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new View.OnClickListener() {
+        optionView.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 applyColorFilter(brightness, contrast, 0, hue);
@@ -1216,16 +1216,16 @@ public class ImageLayer extends Layer {
                 }
             }
         });
-        this.imageOptionsLayout.addView(inflate);
+        this.imageOptionsLayout.addView(optionView);
     }
 
     protected void addHueOption() {
-        final View inflate = this.editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_image_option_color_filter_hue, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.tvDisplayNameAndValueLabel);
+        final View optionView = this.editor.activity.getLayoutInflater().inflate(R.layout.dialog_ll_layer_image_option_color_filter_hue, null);
+        TextView textView = (TextView) optionView.findViewById(R.id.tvDisplayNameAndValueLabel);
         if (textView != null) {
             textView.setTag(textView.getText());
         }
-        this.hueSeekBar = (SeekBar) inflate.findViewById(R.id.sbColorFilter);
+        this.hueSeekBar = (SeekBar) optionView.findViewById(R.id.sbColorFilter);
         this.hueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1238,17 +1238,17 @@ public class ImageLayer extends Layer {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                dimBackground(imageOptionsPopup, inflate);
+                dimBackground(imageOptionsPopup, optionView);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                undimBackground(imageOptionsPopup, inflate);
+                undimBackground(imageOptionsPopup, optionView);
             }
         });
         this.hueSeekBar.setMax(100);
         this.hueSeekBar.incrementProgressBy(2);
-        inflate.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new View.OnClickListener() {
+        optionView.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 applyColorFilter(brightness, contrast, saturation, 0);
@@ -1276,7 +1276,7 @@ public class ImageLayer extends Layer {
                 }
             }
         });
-        this.imageOptionsLayout.addView(inflate);
+        this.imageOptionsLayout.addView(optionView);
     }
 
     protected void showBlurOptionsPopup() {
