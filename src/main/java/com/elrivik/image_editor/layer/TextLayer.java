@@ -278,8 +278,8 @@ public class TextLayer extends Layer {
 		textView = new ShadowTextView(context, this);
 		layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.LEFT | Gravity.TOP;
-		((FrameLayout.LayoutParams) layoutParams).setMargins(
+		layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
+		layoutParams.setMargins(
 				getShapePadding(),
 				getShapePadding(),
 				getShapePadding(),
@@ -300,8 +300,8 @@ public class TextLayer extends Layer {
 	@Override
 	protected Size getMaxSize() {
 		if (defaultSize == null) {
-			defaultSize = new Size((int) (editor.getMaxSize().getWidth() - (editor.getLeftPadding() * 2)),
-					(int) (editor.getMaxSize().getHeight() - (editor.getLeftPadding() * 2)));
+			defaultSize = new Size(editor.getMaxSize().getWidth() - (editor.getLeftPadding() * 2),
+					editor.getMaxSize().getHeight() - (editor.getLeftPadding() * 2));
 		}
 		return defaultSize;
 	}
@@ -328,9 +328,9 @@ public class TextLayer extends Layer {
 			newTextSize -= 2;
 		}
 		if (newTextSize < getMinTextSize()) {
-			newTextSize = (int) getMinTextSize();
+			newTextSize = getMinTextSize();
 		} else if (newTextSize > getMaxTextSize()) {
-			newTextSize = (int) getMaxTextSize();
+			newTextSize = getMaxTextSize();
 		}
 		textSize = (int) newTextSize;
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, newTextSize);
@@ -353,8 +353,8 @@ public class TextLayer extends Layer {
 		if (canGoOutsideEditor) {
 			setSize(new Size(newWidth, newHeight));
 		} else {
-			Size maxSize = new Size((int) (editor.getEditorSize().getWidth() - (editor.getLeftPadding() * 2) - getPosition().x),
-					(int) (editor.getEditorSize().getHeight() - (editor.getLeftPadding() * 2) - getPosition().y));
+			Size maxSize = new Size(editor.getEditorSize().getWidth() - (editor.getLeftPadding() * 2) - getPosition().x,
+					editor.getEditorSize().getHeight() - (editor.getLeftPadding() * 2) - getPosition().y);
 			if (newWidth > maxSize.getWidth()) {
 				newWidth = maxSize.getWidth();
 			}
@@ -534,7 +534,7 @@ public class TextLayer extends Layer {
 				if(progress != 0) {
 					int newProgress = progress - outlineWidthSeekBar.getKeyProgressIncrement();
 					outlineWidthSeekBar.setProgress(newProgress);
-					setOutlineWidth( (int)newProgress);
+					setOutlineWidth( newProgress);
 				}
 			}
 		}, new View.OnClickListener() {
@@ -546,7 +546,7 @@ public class TextLayer extends Layer {
 				if(progress != outlineWidthSeekBar.getMax()) {
 					int newProgress = progress + outlineWidthSeekBar.getKeyProgressIncrement();
 					outlineWidthSeekBar.setProgress(newProgress);
-					setOutlineWidth( (int)newProgress);
+					setOutlineWidth( newProgress);
 				}
 			}
 		});
@@ -920,7 +920,7 @@ public class TextLayer extends Layer {
 				setValueLabel(label, (progress));
 				if (fromUser) {
 					if (progress < getMinTextSize()) {
-						textSizeSeekBar.setProgress((int) getMinTextSize());
+						textSizeSeekBar.setProgress(getMinTextSize());
 					} else {
 						int pixelSize = Utils.dpToPx(context, progress);
 						textSize = progress;
@@ -948,8 +948,8 @@ public class TextLayer extends Layer {
 			public void onClick(View view) {
 				// Reset uses the current font's default size: the dp value is stored and the
 				// converted pixel value is applied.
-				int defaultSize = (int) Utils.dpToPx(context, (getFontFamily().getDefaultFontSize()));
-				setTextSize((int) (getFontFamily().getDefaultFontSize()));
+				int defaultSize = Utils.dpToPx(context, (getFontFamily().getDefaultFontSize()));
+				setTextSize(getFontFamily().getDefaultFontSize());
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultSize);
 				textSizeSeekBar.setProgress(textSize);
 			}
@@ -1824,7 +1824,7 @@ public class TextLayer extends Layer {
 				setValueLabel(label, progress - 20);
 				logMessage("sbOuterShadowX onProgressChanged : " + progress + " , " + fromUser);
 				if (fromUser) {
-					setOuterShadowX((int) (progress - 20));
+					setOuterShadowX(progress - 20);
 					editor.showResetTutorial();
 				}
 			}
