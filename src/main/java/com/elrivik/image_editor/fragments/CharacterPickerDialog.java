@@ -101,7 +101,7 @@ public class CharacterPickerDialog extends BaseFragment {
         this.layerType = type;
         // The font is always the category's default; the grid holds exactly the characters that
         // font supports, in the order it returns them.
-        font = FontManager.getInstance(getActivity(), layerType.toCategory()).getDefaultFont();
+        font = FontManager.getInstance(getActivity(), layerType.toFontLanguage()).getDefaultFont();
         characters.clear();
         for(char c : font.getSupportedCharacters()){
             characters.add(c);

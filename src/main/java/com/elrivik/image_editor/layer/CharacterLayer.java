@@ -28,7 +28,7 @@ public class CharacterLayer extends TextLayer {
     public CharacterLayer(LayerEditor editor, String textContent, int textColor, int textSize,
                           CharacterCategory category, LayerListener listener) {
         super(editor, textContent, textContent, textColor, textSize,
-                FontManager.getInstance(editor.context, category.toCategory()).getDefaultFont(), listener);
+                FontManager.getInstance(editor.context, category.toFontLanguage()).getDefaultFont(), listener);
         this.category = category;
     }
 
@@ -58,7 +58,7 @@ public class CharacterLayer extends TextLayer {
         @Override
         public void onCharacterSelected(CharacterCategory cat, Character ch) {
             category = cat;
-            customFont = FontManager.getInstance(context, cat.toCategory()).getDefaultFont();
+            customFont = FontManager.getInstance(context, cat.toFontLanguage()).getDefaultFont();
             setTextContent("" + ch, "" + ch);
             textView.setText("" + ch);
             textView.setTypeface(customFont.getTypeface(context));
@@ -147,12 +147,12 @@ public class CharacterLayer extends TextLayer {
 
     @Override
     protected JSONObject buildConfiguration() throws JSONException {
-        JSONObject extender = super.buildConfiguration();
+        JSONObject configuration = super.buildConfiguration();
 
         // Stores the category enum; on JSON serialization this becomes its name through toString.
-        extender.put("characterLayerType", category);
+        configuration.put("characterLayerType", category);
 
-        return extender;
+        return configuration;
     }
 
     @Override
@@ -214,7 +214,7 @@ public class CharacterLayer extends TextLayer {
         /**
          * Maps each category to the font set used to pick its default font.
          */
-        public FontLanguage toCategory() {
+        public FontLanguage toFontLanguage() {
             switch (this) {
                 case ANIMAL:
                     return FontLanguage.ANIMAL;

@@ -22,10 +22,10 @@ public class ClipArtLayer extends ImageLayer {
     protected ClipArtItem clipArt;
 
 
-    public ClipArtLayer(LayerEditor editor, ClipArtItem ca, LayerListener listener) {
+    public ClipArtLayer(LayerEditor editor, ClipArtItem clipArt, LayerListener listener) {
         // The layer's image path starts as the clip art file's absolute path.
-        super(editor, ca.getFile().getAbsolutePath(), listener);
-        this.clipArt = ca;
+        super(editor, clipArt.getFile().getAbsolutePath(), listener);
+        this.clipArt = clipArt;
     }
 
     public ClipArtLayer(LayerEditor editor, JSONObject configuration, JSONObject savedInstanceState,
@@ -125,10 +125,10 @@ public class ClipArtLayer extends ImageLayer {
 
     @Override
     protected JSONObject buildConfiguration() throws JSONException {
-        JSONObject extender = super.buildConfiguration();
+        JSONObject configuration = super.buildConfiguration();
         // clipArt must be set here; a layer restored without a clipArt entry fails when saving.
-        extender.put("clipArt", clipArt.toJson());
-        return extender;
+        configuration.put("clipArt", clipArt.toJson());
+        return configuration;
     }
 
 
