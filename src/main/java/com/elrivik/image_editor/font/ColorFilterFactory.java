@@ -28,13 +28,13 @@ public class ColorFilterFactory {
      * The adjustments are applied in this order: hue, contrast, brightness, saturation. Each one
      * is composed after the previous, so changing the order changes the result.
      */
-    public static ColorFilter createColorFilter(int brightness, int constrast, int saturaton, int hue){
+    public static ColorFilter createColorFilter(int brightness, int contrast, int saturation, int hue){
         ColorMatrix cm = new ColorMatrix();
 
         applyHueRotation(cm, hue);
-        applyContrast(cm,constrast);
+        applyContrast(cm,contrast);
         applyBrightness(cm,brightness);
-        applySaturation(cm,saturaton);
+        applySaturation(cm,saturation);
         return new ColorMatrixColorFilter(cm);
     }
 

@@ -5,11 +5,11 @@ package com.elrivik.image_editor.font;
  */
 public class TextNormalizer {
 
-    public static String normalizeText(String str){
-        return str;
+    public static String normalizeText(String text){
+        return text;
     }
 
-    public static String normalizeKey(String str){
-        return str;
+    public static String normalizeKey(String key){
+        return key;
     }
 }

@@ -88,19 +88,19 @@ public class Transliterator {
         }
         // Only the text before the cursor is scanned, so words typed after the caret are left
         // alone until the cursor passes them.
-        String t = this.editText.getText().toString().substring(0, this.editText.getSelectionStart());
-        log("doTransliterateRequestIfRequired : " + t);
+        String textBeforeCursor = this.editText.getText().toString().substring(0, this.editText.getSelectionStart());
+        log("doTransliterateRequestIfRequired : " + textBeforeCursor);
         // Nothing is requested until the prefix holds a space or newline, so a word is sent only
         // after it has been finished by a separator.
-        if (!TextUtils.isEmpty(t) && (t.contains(" ") || t.contains("\n"))) {
+        if (!TextUtils.isEmpty(textBeforeCursor) && (textBeforeCursor.contains(" ") || textBeforeCursor.contains("\n"))) {
             Pattern p = Pattern.compile("\\w+");
-            Matcher m = p.matcher(t);
+            Matcher m = p.matcher(textBeforeCursor);
             while (m.find()) {
                 String matchedWord = m.group();
                 log("matchedWord : " + matchedWord);
                 // The word touching the cursor is skipped because it may still be growing; e.g. in
                 // "namaste ka" with the cursor at the end, only "namaste" is requested.
-                if (t.endsWith(matchedWord)) {
+                if (textBeforeCursor.endsWith(matchedWord)) {
                     continue;
                 }
                 // A word already in flight is not requested again; pending entries are keyed by
@@ -375,8 +375,8 @@ public class Transliterator {
             // A cache hit replaces the word and reports suggestions at once, without a task; the
             // value is a comma-separated list whose first entry is the chosen word.
             if (cachedWords.containsKey(cacheKey)) {
-                String word2 = cachedWords.get(cacheKey);
-                String[] strings = word2.split(",");
+                String cachedValue = cachedWords.get(cacheKey);
+                String[] strings = cachedValue.split(",");
                 String translatedWord = strings[0];
                 ArrayList<String> alts = new ArrayList<>();
                 for (String s : strings) {
@@ -401,8 +401,8 @@ public class Transliterator {
     class SuggestionClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View also) {
-            onSuggestionClicked(also);
+        public void onClick(View view) {
+            onSuggestionClicked(view);
         }
 
     }
@@ -636,11 +636,11 @@ public class Transliterator {
 
     class TextChangeListener implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
