@@ -8,8 +8,8 @@ public enum ImageFormat {
     /**
      * Matches exact constant names only; an unknown name gives null, while a null string throws.
      */
-    public static ImageFormat fromName(String s) {
-        switch (s) {
+    public static ImageFormat fromName(String name) {
+        switch (name) {
             case "BASIC_IMAGE_SQUARE":
                 return BASIC_IMAGE_SQUARE;
             case "BASIC_IMAGE_PORTRAIT":
@@ -35,27 +35,27 @@ public enum ImageFormat {
      * Portrait is 3:4 and landscape 4:3 width to height.
      */
     public void applyAspectRatio(LayerEditor editor) {
-        String r;
+        String ratio;
         switch (this) {
             case BASIC_IMAGE_SQUARE:
             case FACEBOOK_PROFILE_PICTURE:
             case FACEBOOK_POST_SQUARE:
-                r = "1:1";
+                ratio = "1:1";
                 break;
             case BASIC_IMAGE_PORTRAIT:
             case FACEBOOK_POST_PORTRAIT:
-                r = "3:4";
+                ratio = "3:4";
                 break;
             case BASIC_IMAGE_LANDSCAPE:
             case FACEBOOK_COVER_IMAGE:
             case FACEBOOK_POST_LANDSCAPE:
-                r = "4:3";
+                ratio = "4:3";
                 break;
             // Every constant has a ratio above; this branch is not reached.
             default:
                 return;
         }
-        editor.setAspectRatio(r);
+        editor.setAspectRatio(ratio);
     }
 
     @Override
