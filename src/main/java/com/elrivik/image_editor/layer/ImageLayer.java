@@ -257,13 +257,13 @@ public class ImageLayer extends Layer {
             // the overlay.
             if (FbbApplication.getDisplayMetrics().heightPixels - globalRect.bottom > Utils.dpToPx(getActivity(), 150.0f)) {
                 anchorView = getImageView();
-                position = 1;
+                position = Popup.BOTTOM;
             } else if (globalRect.top > Utils.dpToPx(getActivity(), 150.0f)) {
                 anchorView = getImageView();
-                position = 0;
+                position = Popup.TOP;
             } else {
                 anchorView = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_cropImage);
-                position = 1;
+                position = Popup.BOTTOM;
             }
             this.cropOptionsPopup = new Popup(editor.activity).setContentView(cropOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(anchorView).setPosition(position).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener() {
 
@@ -986,13 +986,13 @@ public class ImageLayer extends Layer {
             // filter options popup.
             if (FbbApplication.getDisplayMetrics().heightPixels - globalRect.bottom > Utils.dpToPx(getActivity(), 180.0f)) {
                 anchorView = getImageView();
-                position = 1;
+                position = Popup.BOTTOM;
             } else if (globalRect.top > Utils.dpToPx(getActivity(), 180.0f)) {
                 anchorView = getImageView();
-                position = 0;
+                position = Popup.TOP;
             } else {
                 anchorView = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_showImageManualOptions);
-                position = 1;
+                position = Popup.BOTTOM;
             }
             this.imageOptionsPopup = new Popup(this.editor.activity).setContentView(this.imageOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(anchorView).setPosition(position).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnShowListener(new ImageOptionsShowListener()).setOnDismissListener(new ImageOptionsDismissListener()).setMargin(24, 24).setBackgroundColor(this.context.getResources().getColor(R.color.transparent)).show();
             return;
@@ -1281,7 +1281,7 @@ public class ImageLayer extends Layer {
 
     protected void showBlurOptionsPopup() {
         if (this.blurOptionsPopup == null) {
-            this.blurOptionsPopup = new Popup(this.editor.activity).setContentView(this.blurOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_blurImage)).setPosition(1).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnShowListener(new Popup.OnShowListener() {
+            this.blurOptionsPopup = new Popup(this.editor.activity).setContentView(this.blurOptionsLayout).setOverlayColor(this.context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_blurImage)).setPosition(Popup.BOTTOM).setShowAnimation(200, 0.3f, 1.0f).setDismissAnimation(200, 1.0f, 0.0f).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnShowListener(new Popup.OnShowListener() {
 
                 @Override
                 public void onShow() {

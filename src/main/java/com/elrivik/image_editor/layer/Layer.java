@@ -584,14 +584,14 @@ public abstract class Layer
 		// size.
 		if (FbbApplication.getDisplayMetrics().heightPixels - r3.bottom > neededSpace)
 		{
-			popup.setPosition(1);
+			popup.setPosition(Popup.BOTTOM);
 		} else if (r3.top > neededSpace)
 		{
-			popup.setPosition(0);
+			popup.setPosition(Popup.TOP);
 		} else
 		{
 			// not enough room above or below: place the popup at an explicit offset
-			popup.setPosition(1);
+			popup.setPosition(Popup.BOTTOM);
 			int x = getPosition().x;
 			int y = neededSpace;
 			// Example: x margin 50, handle 90 px, needed 600 px gives the point (230, 690).
@@ -1317,16 +1317,16 @@ public abstract class Layer
 			// to the overlay's background button.
 			if ((FbbApplication.getDisplayMetrics().heightPixels - r3.bottom > Utils.dpToPx(getActivity(), 150)))
 			{
-				direction = 1;
+				direction = Popup.BOTTOM;
 				attachView = getContentView();
 			} else if (r3.top > Utils.dpToPx(getActivity(), 150))
 			{
-				direction = 0;
+				direction = Popup.TOP;
 				attachView = getContentView();
 			} else
 			{
 				attachView = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_showBackgroundOptions);
-				direction = 1;
+				direction = Popup.BOTTOM;
 			}
 			backgroundOptionsPopup = new Popup(editor.activity).setContentView(backgroundOptionsLayout).setOverlayColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(attachView).setPosition(direction).setShowAnimation(200, 0.3f, 1).setDismissAnimation(200, 1, 0).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener()
 				{
@@ -1566,7 +1566,7 @@ public abstract class Layer
 	{
 		if (positionOptionsPopup == null)
 		{
-			positionOptionsPopup = new Popup(editor.activity).setContentView(positionOptionsLayout).setOverlayColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(positionOptionsButton).setPosition(0).setShowAnimation(200, 0.3f, 1).setDismissAnimation(200, 1, 0).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener()
+			positionOptionsPopup = new Popup(editor.activity).setContentView(positionOptionsLayout).setOverlayColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(positionOptionsButton).setPosition(Popup.TOP).setShowAnimation(200, 0.3f, 1).setDismissAnimation(200, 1, 0).setDismissOnTouchOutside(true).setDismissOnTouchInside(false).setOnDismissListener(new Popup.OnDismissListener()
 					{
 						@Override
 						public void onDismiss()

@@ -1001,18 +1001,17 @@ public class TextLayer extends Layer {
 	protected void showTextOptionsPopup() {
 		if (textOptionsPopup == null) {
 			Rect viewRect = getGlobalRect();
-			// position 1 opens the popup below the anchor, 0 above it
 			View anchor = null;
 			int position = -1;
 			if ((FbbApplication.getDisplayMetrics().heightPixels - (viewRect.bottom)) > Utils.dpToPx(getActivity(), 180.0f)) {
 				anchor = getTextView();
-				position = 1;
+				position = Popup.BOTTOM;
 			} else if (viewRect.top > Utils.dpToPx(getActivity(), 180.0f)) {
 				anchor = getTextView();
-				position = 0;
+				position = Popup.TOP;
 			} else {
 				anchor = editor.overlayPanel.findViewById(R.id.llLayerInlineCenteredButton_showChangeTextOptions);
-				position = 1;
+				position = Popup.BOTTOM;
 			}
 			textOptionsPopup = new Popup(editor.activity).setContentView(textOptionsContainer)
 					.setOverlayColor(context.getResources().getColor(R.color.blackWithOpacityDarkest)).setAnchorView(anchor).setPosition(position).setShowAnimation(200, 0.3f, 1.0f)
@@ -1513,19 +1512,18 @@ public class TextLayer extends Layer {
 	protected void showOuterShadowOptionsPopup() {
 		if (outerShadowPopup == null) {
 			Rect viewRect = getGlobalRect();
-			// position 1 opens the popup below the anchor, 0 above it
 			View anchor = null;
 			int position = -1;
 			if ((FbbApplication.getDisplayMetrics().heightPixels - (viewRect.bottom)) > Utils.dpToPx(getActivity(), 180.0f)) {
 				anchor = getTextView();
-				position = 1;
+				position = Popup.BOTTOM;
 			} else if (viewRect.top > Utils.dpToPx(getActivity(), 180.0f)) {
 				anchor = getTextView();
-				position = 0;
+				position = Popup.TOP;
 			} else {
 				anchor = editor.overlayPanel
 						.findViewById(R.id.llLayerInlineCenteredButton_showTextOuterShadowOptions);
-				position = 1;
+				position = Popup.BOTTOM;
 			}
 
 			outerShadowPopup = new Popup(editor.activity).setContentView(outerShadowOptionsContainer)
@@ -1554,19 +1552,18 @@ public class TextLayer extends Layer {
 	protected void showAdvancedTextOptionsPopup() {
 		if (advancedOptionsPopup == null) {
 			Rect viewRect = getGlobalRect();
-			// position 1 opens the popup below the anchor, 0 above it
 			View anchor = null;
 			int position = -1;
 			if ((FbbApplication.getDisplayMetrics().heightPixels - (viewRect.bottom)) > Utils.dpToPx(getActivity(), 260.0f)) {
 				anchor = getTextView();
-				position = 1;
+				position = Popup.BOTTOM;
 			} else if (viewRect.top > Utils.dpToPx(getActivity(), 260.0f)) {
 				anchor = getTextView();
-				position = 0;
+				position = Popup.TOP;
 			} else {
 				anchor = editor.overlayPanel
 						.findViewById(R.id.llLayerInlineCenteredButton_showAdvancedTextOptions);
-				position = 1;
+				position = Popup.BOTTOM;
 			}
 
 			advancedOptionsPopup = new Popup(editor.activity).setContentView(advancedOptionsContainer)
