@@ -940,18 +940,18 @@ public class ImageLayer extends Layer {
 
     @Override
     protected Size getMinSize() {
-        if (this.maxSize == null) {
-            this.maxSize = new Size(26, 26);
+        if (this.minSize == null) {
+            this.minSize = new Size(26, 26);
         }
-        return this.maxSize;
+        return this.minSize;
     }
 
     @Override
     protected Size getMaxSize() {
         // The editor size can change, so the maximum size is recomputed on every call. It is the
         // editor size minus the left padding on both sides.
-        this.defaultSize = new Size(editor.getEditorSize().getWidth() - (this.editor.getLeftPadding() * 2), editor.getEditorSize().getHeight() - (this.editor.getLeftPadding() * 2));
-        return this.defaultSize;
+        this.maxSize = new Size(editor.getEditorSize().getWidth() - (this.editor.getLeftPadding() * 2), editor.getEditorSize().getHeight() - (this.editor.getLeftPadding() * 2));
+        return this.maxSize;
     }
 
     protected void addResizeHandles() {

@@ -2518,7 +2518,7 @@ public abstract class Layer
 	protected LinearLayout commonOptionsPopupControls;
 	OnTouchListener dragListener;
 	protected ImageView rotateHandle, commonOptionsHandle, resizeHandle;
-	protected Size defaultSize, maxSize;
+	protected Size maxSize, minSize;
 	View fullSizeOptionsView, rotationXView, rotationYView;
 	LayerEditor editor;
 

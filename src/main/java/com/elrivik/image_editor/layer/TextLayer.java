@@ -299,19 +299,19 @@ public class TextLayer extends Layer {
 
 	@Override
 	protected Size getMaxSize() {
-		if (defaultSize == null) {
-			defaultSize = new Size(editor.getMaxSize().getWidth() - (editor.getLeftPadding() * 2),
+		if (maxSize == null) {
+			maxSize = new Size(editor.getMaxSize().getWidth() - (editor.getLeftPadding() * 2),
 					editor.getMaxSize().getHeight() - (editor.getLeftPadding() * 2));
 		}
-		return defaultSize;
+		return maxSize;
 	}
 
 	@Override
 	protected Size getMinSize() {
-		if (maxSize == null) {
-			maxSize = new Size(40, 40);
+		if (minSize == null) {
+			minSize = new Size(40, 40);
 		}
-		return maxSize;
+		return minSize;
 	}
 
 	// smallest text size the layer accepts
