@@ -151,7 +151,7 @@ public class ExportedImageManager {
 
 	public Object saveExportedImage(LayerEditor editor, Bitmap readBitmap) {
 
-		int packId = editor.getCanvasLimitValue();
+		int packId = editor.getPackId();
 		// The pack's session id is the default category, replaced by the editor's own session id
 		// when that is positive.
 		long categoryId = StickerPackManager.getInstance(context).getPack(packId).getSessionId();

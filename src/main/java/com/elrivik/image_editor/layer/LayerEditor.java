@@ -68,7 +68,7 @@ public class LayerEditor {
     SizeType sizeType;
     LayoutType layoutType;
     ImageFormat imageFormat;
-    int canvasLimit;
+    int packId;
     long baseId;
     protected LinearLayout addLayerPanel;
     FrameLayout layerContainer;
@@ -91,7 +91,7 @@ public class LayerEditor {
                        SizeType sizeType,
                        LayoutType layoutType,
                        ImageFormat imageFormat,
-                       int canvasLimit,
+                       int packId,
                        long baseId,
                        FrameLayout parentContainer,
                        FrameLayout overlayPanel,
@@ -107,7 +107,7 @@ public class LayerEditor {
         this.sizeType = sizeType;
         this.layoutType = layoutType;
         this.imageFormat = imageFormat;
-        this.canvasLimit = canvasLimit;
+        this.packId = packId;
         this.baseId = baseId;
         this.parentContainer = parentContainer;
         this.overlayPanel = overlayPanel;
@@ -720,8 +720,8 @@ public class LayerEditor {
         updateRootSize(size);
     }
 
-    public int getCanvasLimitValue() {
-        return canvasLimit;
+    public int getPackId() {
+        return packId;
     }
 
     public void setAnimationRepeatCount(int animationRepeatCount) {
