@@ -134,7 +134,7 @@ public class OnlineStkGifActivity extends Activity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
 				selectedPosition = position;
-				AppConfig.onlineSession = (StickerItem) parent
+				AppConfig.selectedSticker = (StickerItem) parent
 						.getItemAtPosition(position);
 				Intent download = new Intent(OnlineStkGifActivity.this,
 						StkDownloadActivity.class);

@@ -159,12 +159,12 @@ public class StkDownloadActivity extends Activity {
 				progressLayout.setVisibility(View.GONE);
 				if (!cancelled && result) {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-						new ContentMergeTask(AppConfig.onlineSession.folderName)
+						new ContentMergeTask(AppConfig.selectedSticker.folderName)
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR,
 										(Void[]) null);
 					} else {
-						new ContentMergeTask(AppConfig.onlineSession.folderName)
+						new ContentMergeTask(AppConfig.selectedSticker.folderName)
 								.execute((Void[]) null);
 					}
 				}
@@ -552,7 +552,7 @@ public class StkDownloadActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				StickerItem sticker = AppConfig.onlineSession;
+				StickerItem sticker = AppConfig.selectedSticker;
 				if (!isDownloaded(sticker.folderName)) {
 					if (AppConfig.checkInternet()) {
 						String url = sticker.packUrl;
@@ -585,12 +585,12 @@ public class StkDownloadActivity extends Activity {
 
 		public StickerListTask() {
 			Glide.with(getApplicationContext())
-					.load(AppConfig.onlineSession.iconUrl).placeholder(R.drawable.load_icon)
+					.load(AppConfig.selectedSticker.iconUrl).placeholder(R.drawable.load_icon)
 					.into(iconView);
 
-			String iconFileName = AppConfig.onlineSession.iconUrl.substring(
-					AppConfig.onlineSession.iconUrl.lastIndexOf("_") + 1,
-					AppConfig.onlineSession.iconUrl.lastIndexOf("."));
+			String iconFileName = AppConfig.selectedSticker.iconUrl.substring(
+					AppConfig.selectedSticker.iconUrl.lastIndexOf("_") + 1,
+					AppConfig.selectedSticker.iconUrl.lastIndexOf("."));
 			String iconTitle = iconFileName.substring(0, 1).toUpperCase()
 					+ iconFileName.substring(1);
 			titleText.setText(iconTitle);
@@ -599,7 +599,7 @@ public class StkDownloadActivity extends Activity {
 
 		@SuppressWarnings("unused")
 		protected Void loadFileNames(Void... params) {
-			fileList = buildPreviewPaths(AppConfig.onlineSession);
+			fileList = buildPreviewPaths(AppConfig.selectedSticker);
 			return null;
 		}
 

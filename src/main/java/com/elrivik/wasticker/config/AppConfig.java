@@ -27,7 +27,7 @@ public class AppConfig {
     public static String stickerPath;
 
     public static String themePrefsName = "THEME_PREFS";
-    public static StickerItem onlineSession;
+    public static StickerItem selectedSticker;
     public static SharedPreferences preferences;
     public static String prefsName = "APP_PREFS";
     // The kind of online content being browsed; "sticker" is the only one.
