@@ -43,9 +43,9 @@ public abstract class BaseViewFragment extends Fragment {
 	}
 
 	/**
-	 * True when the fragment covers the whole screen and handles Back itself.
+	 * True when the fragment has handled the Back press itself.
 	 */
-	public boolean isFullScreen() {
+	public boolean handleBackPress() {
 		return false;
 	}
 

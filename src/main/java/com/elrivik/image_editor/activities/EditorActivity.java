@@ -1212,7 +1212,7 @@ public class EditorActivity extends BaseActivity implements Layer.LayerListener 
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(mainMenuDrawer)) {
             drawerLayout.closeDrawers();
-        } else if (textEditFragment != null && textEditFragment.isFullScreen()) {
+        } else if (textEditFragment != null && textEditFragment.handleBackPress()) {
         } else if (layerManager != null && layerManager.consumeBackPress()) {
         } else {
             confirmExit();

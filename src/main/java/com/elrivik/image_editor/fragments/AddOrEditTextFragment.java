@@ -398,7 +398,7 @@ public class AddOrEditTextFragment extends BaseViewFragment {
      * Returns true and cancels the edit when an edit is in progress. While idle it returns false.
      */
     @Override
-    public boolean isFullScreen() {
+    public boolean handleBackPress() {
         if (mode == EditMode.NONE) return false;
         doCancel();
         return true;

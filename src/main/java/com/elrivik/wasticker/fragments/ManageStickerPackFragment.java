@@ -344,7 +344,7 @@ public class ManageStickerPackFragment extends BaseViewFragment {
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean handleBackPress() {
         return false;
     }
 
