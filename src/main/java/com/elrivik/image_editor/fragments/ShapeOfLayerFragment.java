@@ -22,6 +22,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
+import io.github.florent37.shapeofview.ShapeOfView;
+import io.github.florent37.shapeofview.shapes.ArcView;
+import io.github.florent37.shapeofview.shapes.CircleView;
+import io.github.florent37.shapeofview.shapes.DiagonalView;
+import io.github.florent37.shapeofview.shapes.PolygonView;
+import io.github.florent37.shapeofview.shapes.StarView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +76,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
      * Shape view captured when the dialog opens, so commitChanges can put it back on the layer. It
      * stays null when the layer had no shape.
      */
-    io.github.florent37.shapeofview.ShapeOfView savedShapeView;
+    ShapeOfView savedShapeView;
     /**
      * Configuration read from savedShapeView when the dialog opens. commitChanges feeds it back into
      * the shape, which undoes any option edits made while the dialog was open.
@@ -164,7 +170,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
     private void applyCircleStyle() {
         if (currentShapeType == null) return;
         if (layer == null) return;
-        io.github.florent37.shapeofview.shapes.CircleView circleShape = (io.github.florent37.shapeofview.shapes.CircleView) layer.getShapeView();
+        CircleView circleShape = (CircleView) layer.getShapeView();
         if (circleShape != null) {
             circleShape.setBorderColor(borderColor);
             circleShape.setBorderWidth(borderWidth);
@@ -175,7 +181,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
     private void applyArcStyle() {
         if (currentShapeType == null) return;
         if (layer == null) return;
-        io.github.florent37.shapeofview.shapes.ArcView arcShape = (io.github.florent37.shapeofview.shapes.ArcView) layer.getShapeView();
+        ArcView arcShape = (ArcView) layer.getShapeView();
         if (arcShape != null) {
             arcShape.setArcHeight(arcHeight);
         }
@@ -184,7 +190,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
     private void applyPolygonStyle() {
         if (currentShapeType == null) return;
         if (layer == null) return;
-        io.github.florent37.shapeofview.shapes.PolygonView polygonShape = (io.github.florent37.shapeofview.shapes.PolygonView) layer.getShapeView();
+        PolygonView polygonShape = (PolygonView) layer.getShapeView();
         if (polygonShape != null) {
             polygonShape.setNoOfSides(polygonSides);
         }
@@ -193,7 +199,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
     private void applyStarStyle() {
         if (currentShapeType == null) return;
         if (layer == null) return;
-        io.github.florent37.shapeofview.shapes.StarView starShape = (io.github.florent37.shapeofview.shapes.StarView) layer.getShapeView();
+        StarView starShape = (StarView) layer.getShapeView();
         if (starShape != null) {
             starShape.setNoOfPoints(starPoints);
         }
@@ -203,7 +209,7 @@ public class ShapeOfLayerFragment extends BaseFragment {
     private void applyDiagonalStyle() {
         if (currentShapeType == null) return;
         if (layer == null) return;
-        io.github.florent37.shapeofview.shapes.DiagonalView diagonalShape = (io.github.florent37.shapeofview.shapes.DiagonalView) layer.getShapeView();
+        DiagonalView diagonalShape = (DiagonalView) layer.getShapeView();
         if (diagonalShape != null) {
             diagonalShape.setDiagonalAngle(diagonalAngle);
             diagonalShape.setDiagonalPosition(diagonalPosition);
@@ -264,13 +270,13 @@ public class ShapeOfLayerFragment extends BaseFragment {
 
         switch (currentShapeType) {
             case CIRCLE:
-                circleBorderSeekBar.setProgress((int) ((io.github.florent37.shapeofview.shapes.CircleView) layer.getShapeView()).getBorderWidth());
+                circleBorderSeekBar.setProgress((int) ((CircleView) layer.getShapeView()).getBorderWidth());
                 borderWidth = circleBorderSeekBar.getProgress();
-                borderColorView.setBackgroundColor(((io.github.florent37.shapeofview.shapes.CircleView) layer.getShapeView()).getBorderColor());
-                borderColor = ((io.github.florent37.shapeofview.shapes.CircleView) layer.getShapeView()).getBorderColor();
+                borderColorView.setBackgroundColor(((CircleView) layer.getShapeView()).getBorderColor());
+                borderColor = ((CircleView) layer.getShapeView()).getBorderColor();
                 break;
             case ARC:
-                arcHeight = (int) ((io.github.florent37.shapeofview.shapes.ArcView) layer.getShapeView()).getArcHeight();
+                arcHeight = (int) ((ArcView) layer.getShapeView()).getArcHeight();
                 // The arc seek bar shows height minus 25, the reverse of the +25 offset in
                 // bindArcOptions. For example, a height of 40 gives progress 15, and the bar's
                 // maximum of 100 means heights 25 to 125.
@@ -279,10 +285,10 @@ public class ShapeOfLayerFragment extends BaseFragment {
             case DIAGONAL:
                 // The width and angle fields are read back from the seek bar rather than from the
                 // shape. This way they hold the value after the bar clamps it to 0..100.
-                diagonalAngleSeekBar.setProgress((int) Math.abs(((io.github.florent37.shapeofview.shapes.DiagonalView) layer.getShapeView()).getDiagonalAngle()));
+                diagonalAngleSeekBar.setProgress((int) Math.abs(((DiagonalView) layer.getShapeView()).getDiagonalAngle()));
                 diagonalAngle = diagonalAngleSeekBar.getProgress();
-                diagonalPosition = ((io.github.florent37.shapeofview.shapes.DiagonalView) layer.getShapeView()).getDiagonalPosition();
-                diagonalDirection = ((io.github.florent37.shapeofview.shapes.DiagonalView) layer.getShapeView()).getDiagonalDirection();
+                diagonalPosition = ((DiagonalView) layer.getShapeView()).getDiagonalPosition();
+                diagonalDirection = ((DiagonalView) layer.getShapeView()).getDiagonalDirection();
                 try {
                     // The radio buttons are found by tag, and the tag is the numeric value as a
                     // string. If no button carries that tag, the cast call throws, and the catch
@@ -303,13 +309,13 @@ public class ShapeOfLayerFragment extends BaseFragment {
                 // The side or point count is found by its string tag in the item row, and the
                 // matching item is scaled up to 1.2 to mark it as selected. A count with no
                 // matching tag makes findViewWithTag return null.
-                polygonSides = ((io.github.florent37.shapeofview.shapes.PolygonView) layer.getShapeView()).getNoOfSides();
+                polygonSides = ((PolygonView) layer.getShapeView()).getNoOfSides();
                 View currentPolygonSides = polygonSidesContainer.findViewWithTag(polygonSides + "");
                 currentPolygonSides.setScaleX(1.2f);
                 currentPolygonSides.setScaleY(1.2f);
                 break;
             case STAR:
-                starPoints = ((io.github.florent37.shapeofview.shapes.StarView) layer.getShapeView()).getNoOfPoints();
+                starPoints = ((StarView) layer.getShapeView()).getNoOfPoints();
                 View currentPoints = starPointsContainer.findViewWithTag(starPoints + "");
                 currentPoints.setScaleX(1.2f);
                 currentPoints.setScaleY(1.2f);
