@@ -3,6 +3,9 @@ package com.elrivik.image_editor.pattern;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.zomato.photofilters.FilterPack;
+import com.zomato.photofilters.imageprocessors.Filter;
+
 public enum PhotoFilter {
     STAR_LIT,
     BLUE_MESS,
@@ -25,40 +28,40 @@ public enum PhotoFilter {
      * Maps each filter to its processor factory; returns null only for a constant added without a
      * case here.
      */
-    public com.zomato.photofilters.imageprocessors.Filter createProcessor(Context context) {
+    public Filter createProcessor(Context context) {
         switch (this) {
             case AMAZON:
-                return com.zomato.photofilters.FilterPack.getAmazonFilter(context);
+                return FilterPack.getAmazonFilter(context);
             case CRUZ:
-                return com.zomato.photofilters.FilterPack.getCruzFilter(context);
+                return FilterPack.getCruzFilter(context);
             case AUDREY:
-                return com.zomato.photofilters.FilterPack.getAudreyFilter(context);
+                return FilterPack.getAudreyFilter(context);
             case RISE:
-                return com.zomato.photofilters.FilterPack.getRiseFilter(context);
+                return FilterPack.getRiseFilter(context);
             case METROPOLIS:
-                return com.zomato.photofilters.FilterPack.getMetropolis(context);
+                return FilterPack.getMetropolis(context);
             case ADELE:
-                return com.zomato.photofilters.FilterPack.getAdeleFilter(context);
+                return FilterPack.getAdeleFilter(context);
             case APRIL:
-                return com.zomato.photofilters.FilterPack.getAprilFilter(context);
+                return FilterPack.getAprilFilter(context);
             case NIGHT_WHISPER:
-                return com.zomato.photofilters.FilterPack.getNightWhisperFilter(context);
+                return FilterPack.getNightWhisperFilter(context);
             case BLUE_MESS:
-                return com.zomato.photofilters.FilterPack.getBlueMessFilter(context);
+                return FilterPack.getBlueMessFilter(context);
             case AWE_STRUCK_VIBE:
-                return com.zomato.photofilters.FilterPack.getAweStruckVibeFilter(context);
+                return FilterPack.getAweStruckVibeFilter(context);
             case LIME_STUTTER:
-                return com.zomato.photofilters.FilterPack.getLimeStutterFilter(context);
+                return FilterPack.getLimeStutterFilter(context);
             case MARS:
-                return com.zomato.photofilters.FilterPack.getMarsFilter(context);
+                return FilterPack.getMarsFilter(context);
             case HAAN:
-                return com.zomato.photofilters.FilterPack.getHaanFilter(context);
+                return FilterPack.getHaanFilter(context);
             case CLARENDON:
-                return com.zomato.photofilters.FilterPack.getClarendon(context);
+                return FilterPack.getClarendon(context);
             case OLD_MAN:
-                return com.zomato.photofilters.FilterPack.getOldManFilter(context);
+                return FilterPack.getOldManFilter(context);
             case STAR_LIT:
-                return com.zomato.photofilters.FilterPack.getStarLitFilter(context);
+                return FilterPack.getStarLitFilter(context);
             default:
                 return null;
         }
@@ -68,7 +71,7 @@ public enum PhotoFilter {
      * Throws if createProcessor returns null, so every constant needs a case above.
      */
     public Bitmap apply(Context context, Bitmap sourceBitmap) {
-        com.zomato.photofilters.imageprocessors.Filter filter = createProcessor(context);
+        Filter filter = createProcessor(context);
         return filter.processFilter(sourceBitmap);
     }
 
