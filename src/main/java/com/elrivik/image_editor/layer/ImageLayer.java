@@ -35,6 +35,7 @@ import com.elrivik.image_editor.pattern.PhotoFilter;
 import com.elrivik.wasticker.R;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropFragment;
+import com.yalantis.ucrop.UCropFragmentCallback;
 import com.yalantis.ucrop.model.AspectRatio;
 
 import java.io.File;
@@ -352,7 +353,7 @@ public class ImageLayer extends Layer {
             // The order of these presets must match the index values chosen above. Reordering the
             // list silently changes which preset opens first.
             options.setAspectRatioOptions(defaultAspectRatioIndex, new AspectRatio("1:1", 1.0f, 1.0f), new AspectRatio("2:3", 2.0f, 3.0f), new AspectRatio("3:4", 3.0f, 4.0f), new AspectRatio("4:3", 4.0f, 3.0f), new AspectRatio("16:9", 16.0f, 9.0f));
-            this.uCropFragment = UCropFragment.newInstance(UCrop.of(sourceUri, destinationUri).withOptions(options).getFragment().getArguments(), new com.yalantis.ucrop.UCropFragmentCallback() {
+            this.uCropFragment = UCropFragment.newInstance(UCrop.of(sourceUri, destinationUri).withOptions(options).getFragment().getArguments(), new UCropFragmentCallback() {
                 @Override
                 public void onCropCancelled() {
                     ImageLayer.this.logMessage("onCroppingCancelled : ");
@@ -463,7 +464,7 @@ public class ImageLayer extends Layer {
             addImageIcon = new ImageView(context);
             addImageIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             addImageIcon.setImageResource(R.drawable.bg_image_black_small);
-            android.widget.FrameLayout.LayoutParams iconLayoutParams = new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams iconLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             iconLayoutParams.gravity = Gravity.CENTER;
             addImageIcon.setLayoutParams(iconLayoutParams);
             container.addView(addImageIcon);
